@@ -1,0 +1,662 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Note {
+	private int power;
+	private int length;
+	private int lane;
+	private int speed;
+	private int delay;
+	private int kind;
+	private int direction;
+	private int state;
+	private int position;
+	private int hitPosition;
+	private int remaining;
+	private int endPosition;
+	private int spriteId;
+	// Low nibble: animation frame, next nibble: frame row; -1 marks a segment already placed.
+	private short[] segments;
+	private boolean initialized = false;
+	private boolean active = false;
+	private boolean expired = false;
+	public static Vector instances = new Vector(2);
+	private static int current = 0;
+	private static boolean started = false;
+	public static boolean enabled = false;
+	public static boolean updated = false;
+	public static boolean paused = false;
+	public static boolean ready = false;
+	public static int pendingSound = -1;
+	
+	public static final void create(int power, int length, int lane, int speed, int delayOffset, int kind, int direction) {
+		Note note = new Note(power, length, lane, speed, delayOffset, kind, direction);
+		instances.addElement(note);
+	}
+
+	public static final void drawAll(Graphics graphics) {
+		for(int index = 0; index < instances.size(); ++index) {
+			((Note)instances.elementAt(index)).drawSegments(graphics);
+		}
+	}
+
+	public static final void drawAllBackwards(Graphics graphics) {
+		for(int index = instances.size() - 1; index >= 0; --index) {
+			((Note)instances.elementAt(index)).drawIndicator(graphics);
+		}
+	}
+
+	public static final void tick() {
+		if(!enabled) {
+			Level.stage = 0;
+		} else {
+			// Outside mode 102, nothing updates until the controller reports ready. After that the
+			// check is skipped until reset().
+			if(GameCanvas.mode != 102 && !ready) {
+				GameCanvas.getController().show(0);
+				if(!GameCanvas.getController().isReady()) {
+					return;
+				}
+
+				ready = true;
+			}
+
+			updated = false;
+			boolean allDone = true;
+			boolean nonePlaced = true;
+
+			int index;
+			Note note;
+			for(index = 0; index < instances.size(); ++index) {
+				note = (Note)instances.elementAt(index);
+				if(!note.update()) {
+					allDone = false;
+				}
+
+				if(note.state == 1) {
+					nonePlaced = false;
+				}
+			}
+
+			if(allDone) {
+				HG.stopSound(18);
+				HG.stopSound(19);
+				if(GameCanvas.mode != 102) {
+					// A finish flag is only raised when no note was placed this tick and sound is
+					// on.
+					GameCanvas.pendingFinish = nonePlaced && Audio.soundOn;
+					GameCanvas.getController().switchTo(103);
+					return;
+				}
+
+				// In mode 102, the first note's delay is reused as a 3000 timer. At 30 per tick
+				// that is 100 ticks before finish().
+				note = (Note)instances.elementAt(0);
+				if(!started) {
+					started = true;
+					note.delay = 3000;
+				}
+
+				if(note.delay <= 0) {
+					GameCanvas.getController().finish();
+					return;
+				}
+			} else if(pendingSound >= 0) {
+				// Drives the looping sound of the selected note. Sound 19 is for kind 3, and 18 is
+				// for kinds 0 to 2.
+				note = (Note)instances.elementAt(current);
+				if(note.isPastEnd()) {
+					if(HG.getSoundState(18) == 0) {
+						HG.stopSound(18);
+					}
+
+					if(HG.getSoundState(19) == 0) {
+						HG.stopSound(19);
+					}
+
+					return;
+				}
+
+				if(note.state != 1 && note.remaining > 0) {
+					if(note.kind == 3) {
+						if(HG.getSoundState(19) != 0) {
+							HG.playSound(19);
+							return;
+						}
+					} else if((note.kind == 1 || note.kind == 2 || note.kind == 0) && HG.getSoundState(18) != 0) {
+						HG.playSound(18);
+					}
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Clears all notes and the shared static state, ready for the next level.
+	 */
+	public static final void reset() {
+		enabled = false;
+		paused = false;
+		ready = false;
+		started = false;
+		pendingSound = -1;
+		current = 0;
+		instances.removeAllElements();
+	}
+
+	public static final boolean anyInitialized() {
+		for(int index = 0; index < instances.size(); ++index) {
+			if(((Note)instances.elementAt(index)).initialized) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static final void adjustDelays(int amount) {
+		if(!paused) {
+			for(int index = 0; index < instances.size(); ++index) {
+				((Note)instances.elementAt(index)).delay += (amount * 80) / 30;
+			}
+
+		}
+	}
+
+	public static final void prepareAll() {
+		for(int index = 0; index < instances.size(); ++index) {
+			Note note = (Note)instances.elementAt(index);
+			note.setup();
+			note.buildSegments();
+		}
+
+	}
+
+	public static final void followCamera() {
+		Note note = (Note)instances.elementAt(current);
+		int dx;
+		if(note.state == 0) {
+			// Before anything is placed, the camera aims to centre the note's head, kept inside
+			// the camera bounds. After that it aims to centre the hit column.
+			dx = GameCanvas.clamp(note.position / 100 - GameCanvas.viewWidth / 2, GameCanvas.cameraMin, GameCanvas.cameraMax) - GameCanvas.cameraX;
+		} else {
+			dx = note.hitPosition - GameCanvas.viewWidth / 2 - GameCanvas.cameraX;
+		}
+
+		// Moves a twentieth of the distance per call, limited to 2..14 pixels, so far targets
+		// scroll at a steady cap. Gaps of 2 or less are closed in one jump.
+		if(Math.abs(dx) > 2) {
+			if(dx > 0) {
+				dx = dx / 20;
+				dx = GameCanvas.clamp(dx, 2, 14);
+			}
+
+			if(dx < 0) {
+				dx = dx / 20;
+				dx = GameCanvas.clamp(dx, -14, -2);
+			}
+		}
+
+		GameCanvas.cameraX += dx;
+		int targetY = (GameCanvas.scrollRow - Level.laneRows[note.lane]) * 12;
+		// View height rounded down to whole 12-pixel rows, then halved. For example, 100 becomes
+		// 96, then 48.
+		int halfView = GameCanvas.viewHeight / 12 * 12 >> 1;
+		int dy = targetY - halfView;
+		if(Math.abs(dy) > 2) {
+			if(dy > 0) {
+				dy = dy / 20;
+				dy = GameCanvas.clamp(dy, 2, 14);
+			} else if(dy < 0) {
+				dy = dy / 20;
+				dy = GameCanvas.clamp(dy, -14, -2);
+			}
+		}
+
+		GameCanvas.cameraY += dy;
+		GameCanvas.cameraX = GameCanvas.clamp(GameCanvas.cameraX, GameCanvas.cameraMin, GameCanvas.cameraMax);
+		GameCanvas.cameraY = GameCanvas.clamp(GameCanvas.cameraY, GameCanvas.cameraYMin, GameCanvas.cameraYMax);
+	}
+
+	/**
+	 * Picks the next note that is still live, searching forward and then wrapping to the start.
+	 * The looping sounds stop when the choice crosses between kind 3 and the other kinds.
+	 */
+	public static final void selectNext() {
+		// With a single note there is nothing to switch to.
+		if(instances.size() != 1) {
+			Note note;
+			int index;
+			for(index = current + 1; index < instances.size(); ++index) {
+				note = (Note)instances.elementAt(index);
+				if(!note.isPastEnd() && note.remaining > 0) {
+					if(note.kind == 3 && ((Note)instances.elementAt(current)).kind != 3 || note.kind != 3 && ((Note)instances.elementAt(current)).kind == 3) {
+						HG.stopSound(18);
+						HG.stopSound(19);
+					}
+
+					current = index;
+					return;
+				}
+			}
+
+			if(current > 0) {
+				for(index = 0; index < current; ++index) {
+					note = (Note)instances.elementAt(index);
+					if(!note.isPastEnd() && note.remaining > 0) {
+						if(note.kind == 3 && ((Note)instances.elementAt(current)).kind != 3 || note.kind != 3 && ((Note)instances.elementAt(current)).kind == 3) {
+							HG.stopSound(18);
+							HG.stopSound(19);
+						}
+
+						current = index;
+						return;
+					}
+				}
+			}
+
+		}
+	}
+
+	public static final int countActive() {
+		int count = 0;
+
+		for(int index = 0; index < instances.size(); ++index) {
+			Note note = (Note)instances.elementAt(index);
+			if(!note.isPastEnd() && note.remaining > 0) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	private Note(int power, int length, int lane, int speed, int delayOffset, int kind, int direction) {
+		this.power = power;
+		this.length = length;
+		this.lane = lane;
+		this.speed = speed;
+		// Positions are kept in hundredths of a pixel. One movement step is speed*100*80/30/2; for
+		// speed 3 that is 400, i.e. 4 pixels per tick.
+		int step = (this.speed * 100 * 80 / 30 * 1) / 2;
+		// Speed cancels out, so the start delay is about (1500 + delayOffset) * 30 / 80. With
+		// offset 0 that gives 562, which update() counts down by 30 per tick.
+		this.delay = ((1500 + delayOffset) * (this.speed * 100 * 1 / 2)) / step;
+		this.kind = kind;
+		this.direction = direction;
+	}
+
+	/**
+	 * Returns true when the note is finished or has no segments. tick() treats all-true as the end
+	 * of the level.
+	 */
+	private final boolean update() {
+		if(this.segments == null) {
+			return true;
+		} else {
+			int y;
+			if(!this.initialized) {
+				this.initialized = true;
+				this.remaining = this.segments.length;
+				this.active = false;
+				if(GameCanvas.mode != 102) {
+					GameCanvas.bgState = 4;
+				}
+
+				if(GameCanvas.getController().phase == 54) {
+					GameCanvas.getController().phase = 0;
+				}
+			}
+
+			if(!updated) {
+				Audio.startBgm();
+				updated = true;
+			}
+
+			// Lane row in 12-pixel rows, relative to the current scroll row.
+			y = GameCanvas.baseY - GameCanvas.scrollRow * 12 + Level.laneRows[this.lane] * 12;
+			if(this.delay > 0) {
+				this.delay -= 30;
+			}
+
+			if(this.delay < 1000 && GameCanvas.mode != 102) {
+				GameCanvas.bgState = 2;
+				if(!this.active) {
+					if(pendingSound == -1) {
+						HG.playSound(17);
+						if(this.kind == 3) {
+							pendingSound = 19;
+						} else if(this.kind == 1 || this.kind == 2 || this.kind == 0) {
+							pendingSound = 18;
+						}
+					}
+
+					this.active = true;
+					paused = true;
+				}
+			}
+
+			if(this.delay <= 0 && !this.expired) {
+				this.expired = true;
+			}
+
+			this.cycleSegments();
+			if(!this.isPastEnd() && this.remaining > 0) {
+				for(int index = 0; index < this.segments.length; ++index) {
+					if(this.segments[index] != -1) {
+						int offset = index;
+						if(this.direction == 1) {
+							offset = index * -1;
+						}
+
+						// Segment offsets run backwards from the head for direction 0 and forwards
+						// for direction 1. The half-width shift tests the segment's centre against
+						// the 12-pixel slot grid.
+						int centerX = this.position / 100 - offset * HG.spriteData[this.spriteId * 10 + 4] + HG.spriteData[this.spriteId * 10 + 4] / 2;
+						int column = centerX / 12;
+						if(column >= 0 && column < GameCanvas.slots[this.lane].length) {
+							if(GameCanvas.slots[this.lane][column] == null) {
+								if(this.kind != 3 && this.kind != 4) {
+									GameCanvas.spawn(10, this.position / 100 - offset * HG.spriteData[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
+								} else {
+									GameCanvas.spawn(15, this.position / 100 - offset * HG.spriteData[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
+								}
+
+								// Only the first placed segment records hitPosition and bumps the
+								// hit counters. Later segments of the same note do not count
+								// again.
+								if(this.state != 1) {
+									this.state = 1;
+									this.hitPosition = column * 12;
+									if(GameCanvas.mode != 102 && GameCanvas.noBonus == 0) {
+										if(this.kind == 3) {
+											++GameCanvas.rareHits;
+										} else if(this.kind != 1 && this.kind != 2 && this.kind != 0) {
+											if(this.kind == 4) {
+												++GameCanvas.specialHits;
+											}
+										} else {
+											++GameCanvas.normalHits;
+										}
+									}
+								}
+
+								// -1 marks the segment as placed, so it is no longer drawn, moved
+								// or checked. remaining counts down to 0, and then the note is
+								// done.
+								this.segments[index] = -1;
+								--this.remaining;
+								HG.stopSound(18);
+								HG.stopSound(19);
+							} else {
+								// Segments nearer the tail hit harder. With power 60 and 3
+								// segments, index 0 deals 20 and index 2 deals 60.
+								GameCanvas.slots[this.lane][column].hit(this.power / (this.segments.length - index));
+							}
+						}
+					}
+				}
+
+				return false;
+			} else {
+				return true;
+			}
+		}
+	}
+
+	private final void drawIndicator(Graphics graphics) {
+		// Draws an edge arrow only for a note that has started, is under way and is still live but
+		// not visible. It uses sprite 205 for kinds 3 and 4, and the arrow blinks once something
+		// is placed.
+		if(this.expired && this.active && !this.isOnScreen() && !this.isPastEnd()) {
+			int left = GameCanvas.cameraX;
+			int right = GameCanvas.cameraX + GameCanvas.viewWidth;
+			int arrowSprite = 204;
+			if(this.kind == 3 || this.kind == 4) {
+				arrowSprite = 205;
+			}
+
+			int y = GameCanvas.baseY - GameCanvas.scrollRow * 12 + Level.laneRows[this.lane] * 12 + GameCanvas.cameraY;
+			y = GameCanvas.clamp(y, HG.spriteData[arrowSprite * 10 + 5] >> 1, GameCanvas.viewHeight - (HG.spriteData[arrowSprite * 10 + 5] >> 1));
+			if(this.direction == 0) {
+				int blink;
+				int front;
+				int back;
+				if(this.state == 1) {
+					front = this.hitPosition;
+					back = this.hitPosition;
+					blink = GameCanvas.frameCount % 10 > 5?1:0;
+				} else {
+					front = this.position / 100 + HG.spriteData[this.spriteId * 10 + 4];
+					back = this.position / 100 - this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+					blink = 0;
+				}
+
+				// No arrow while the note lies wholly outside the level span.
+				if(front > GameCanvas.cameraMin && back < GameCanvas.levelWidthRows * 12) {
+					if(front < left) {
+						HG.drawSprite(graphics, 0, y, arrowSprite, blink);
+					} else if(back > right) {
+						// Flag 0x10 is combined with the blink bit for the right-hand arrow.
+						HG.drawSprite(graphics, GameCanvas.viewWidth - HG.spriteData[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
+					}
+				}
+			} else if(this.direction == 1) {
+				int blink = 0;
+				int front;
+				int back;
+				if(this.state == 1) {
+					front = this.hitPosition;
+					back = this.hitPosition;
+					blink = GameCanvas.frameCount % 10 > 5?1:0;
+				} else {
+					front = this.position / 100 + this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+					back = this.position / 100;
+				}
+
+				if(front < GameCanvas.levelWidthRows * 12 && back > GameCanvas.cameraMin) {
+					if(front > right) {
+						HG.drawSprite(graphics, GameCanvas.viewWidth - HG.spriteData[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
+					} else if(back < left) {
+						HG.drawSprite(graphics, 0, y, arrowSprite, blink);
+					}
+				}
+			}
+
+		}
+	}
+
+	private final void drawSegments(Graphics graphics) {
+		if(this.segments != null) {
+			int y = GameCanvas.baseY - GameCanvas.scrollRow * 12 + Level.laneRows[this.lane] * 12;
+
+			for(int index = 0; index < this.segments.length; ++index) {
+				if(this.segments[index] != -1) {
+					if(this.direction == 0) {
+						HG.drawSprite(graphics, this.position / 100 - index * HG.spriteData[this.spriteId * 10 + 4], y, this.spriteId, this.segments[index]);
+					} else if(this.direction == 1) {
+						HG.drawSprite(graphics, this.position / 100 + index * HG.spriteData[this.spriteId * 10 + 4], y, this.spriteId, this.segments[index]);
+					}
+				}
+			}
+
+		}
+	}
+
+	private final void setup() {
+		// Kinds 3 and 4 are always one segment long.
+		if((this.kind == 3 || this.kind == 4) && this.length > 0) {
+			this.length = 0;
+		}
+
+		if(this.kind == 3) {
+			this.spriteId = HG.rand(97, 98, true);
+		} else if(this.kind == 1 || this.kind == 2 || this.kind == 0) {
+			if(this.direction == 1) {
+				this.spriteId = 96;
+			} else {
+				this.spriteId = 95;
+			}
+		} else if(this.kind == 4) {
+			this.spriteId = 99;
+		}
+
+		this.state = 0;
+		this.position = -HG.spriteData[this.spriteId * 10 + 4] * 100;
+		// The end is far enough past the level's right edge for the whole tail to leave.
+		this.endPosition = (this.length * HG.spriteData[this.spriteId * 10 + 4] + GameCanvas.levelWidthRows * 12) * 100;
+		this.initialized = false;
+		// Direction 1 enters from the right edge of the level and moves left, so its speed is
+		// negated and its end lies past the left edge.
+		if(this.direction == 1) {
+			this.position = GameCanvas.levelWidthRows * 12 * 100;
+			this.endPosition = (this.length + 1) * -HG.spriteData[this.spriteId * 10 + 4] * 100;
+			this.speed *= -1;
+		}
+
+	}
+
+	private final boolean isOnScreen() {
+		int left = GameCanvas.cameraX;
+		int right = GameCanvas.cameraX + GameCanvas.viewWidth;
+		if(this.direction == 0) {
+			int front;
+			int back;
+			if(this.state == 1) {
+				front = this.hitPosition;
+				back = this.hitPosition;
+			} else {
+				front = this.position / 100 + HG.spriteData[this.spriteId * 10 + 4];
+				back = this.position / 100 - this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+			}
+
+			// Visible if any part of the note's span overlaps the camera window.
+			if(front >= left && back <= right) {
+				return true;
+			}
+
+			return false;
+		} else if(this.direction == 1) {
+			int front;
+			int back;
+			if(this.state == 1) {
+				front = this.hitPosition;
+				back = this.hitPosition;
+			} else {
+				front = this.position / 100 + this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+				back = this.position / 100;
+			}
+
+			if(back <= right && front >= left) {
+				return true;
+			}
+
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	private final boolean isPastEnd() {
+		if(this.direction == 0) {
+			if(this.position > this.endPosition) {
+				return true;
+			}
+
+			return false;
+		} else if(this.direction == 1) {
+			if(this.position < this.endPosition) {
+				return true;
+			}
+
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+	private final void buildSegments() {
+		// One head segment plus length body segments.
+		this.segments = new short[this.length + 1];
+		switch(this.kind) {
+		case 0:
+		case 1:
+		case 2:
+			int count = this.length + 1;
+			// Head segment. Kind 1 bodies all use one fixed value, while kinds 0 and 2 pick a
+			// random frame row (1 to 3 or 2 to 3) with frame 0.
+			this.segments[0] = 16384;
+			switch(this.kind) {
+			case 0:
+				for(int index = 1; index < count; ++index) {
+					int row = HG.rand(1, 3, true);
+					this.segments[index] = (short)(row << 4);
+				}
+				break;
+			case 1:
+				for(int index = 1; index < count; ++index) {
+					this.segments[index] = 16385;
+				}
+				break;
+			case 2:
+				for(int index = 1; index < count; ++index) {
+					int row = HG.rand(2, 3, true);
+					this.segments[index] = (short)(row << 4);
+				}
+				break;
+			default:
+				break;
+			}
+
+			return;
+		case 3:
+			if(this.direction == 0) {
+				// Kind 3 uses row 1 moving right and row 0 moving left.
+				this.segments[0] = 16;
+				return;
+			}
+
+			this.segments[0] = 0;
+			break;
+		case 4:
+			this.segments[0] = 0;
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	private final void cycleSegments() {
+		if(!started) {
+			// Movement starts only after the countdown reaches zero. Before that the note stays
+			// off-screen at its setup position.
+			if(this.delay <= 0) {
+				this.position += (this.speed * 100 * 80 / 30 * 1) / 2;
+			}
+
+			short frameCount;
+			if((frameCount = HG.spriteData[this.spriteId * 10 + 1]) > 1) {
+				for(int index = 0; index < this.segments.length; ++index) {
+					if(this.segments[index] != -1 && this.delay <= 0) {
+						// Advances the frame and wraps it to 0 at the sprite's frame count. For
+						// example, with 4 frames, frame 3 goes back to 0.
+						int frame = (this.segments[index] >> 0 & 15) + 1;
+						int row = this.segments[index] >> 4 & 15;
+						if(frame >= frameCount) {
+							frame = 0;
+						}
+
+						this.segments[index] = (short)(frame << 0 | row << 4);
+						// delay is reused as the animation timer once the note has started moving.
+						// At 30 per tick, 120 gives four ticks before the next frame change.
+						this.delay = 120;
+					}
+				}
+			}
+
+		}
+	}
+}
