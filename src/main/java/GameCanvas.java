@@ -4,6 +4,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import java.io.IOException;
+import javax.microedition.lcdui.Display;
 
 /**
  * Most game state lives in static fields, so only one game exists at a time. Key events only set
@@ -240,6 +243,74 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				1410, 629, 157, 0};
 	}
 
+	// 9 shorts per text item: width, height, flags, font index, state, clip x, clip y, clip width, clip height
+	public static short[]		itemData			= new short[90];
+	// 5 shorts per text item: two scroll steps, current offset, repeat limit, remaining repeats
+	public static short[]		scrollData			= new short[50];
+	public static Vector[]		itemLists			= new Vector[10];
+	private int					messageStage;
+	public static int			extraValue;
+	public int					animState			= 0;
+	public short				stepCounter			= 0;
+	public int[]				stateValues;
+    private boolean flagged = false;
+    public static int[] dataValues;
+    public static int gemCount;
+    public int activeCount = 0;
+    public int hintId = 0;
+    public static int animTick2;
+    public static int animRepeat;
+    public static Image image = null;
+    /**
+     * Parallel arrays indexed by card slot; only the first cardCount entries are valid.
+     */
+    public short[] itemIds = new short[64];
+    public byte[] itemFlags2 = new byte[64];
+    public int cursor = 0;
+    public int columns = 0;
+    public static int bestTime;
+    public int bannerY = 0;
+    public int dragOffset = 0;
+    public boolean exitPending = false;
+	public static int pathCount;
+	private int				moveCounter;
+	public static short keyRepeat;
+    public static boolean enabled = true;
+    public static boolean suspended = false;
+    public static HG app;
+    public static long timestamp = -1L;
+    public static int totalCount;
+    public int hintTextTime = 0;
+    public short focusId2 = 0;
+    public boolean haveFocus = false;
+    private Object[] buttonLabels_unused_guard;
+    public static boolean loopRunning = false;
+    public static int[] totals;
+    public static Image backBuffer = null;
+    public static byte[] byteBuffer = new byte[20];
+    public static int tickDelay;
+    private boolean initialized = false;
+    public short animId = 0;
+    public boolean slotSaved = false;
+    public int elapsedMs = 0;
+    public int bonusMs = 0;
+    public int collectedCoins = 0;
+    public int collectedKeys = 0;
+    public int collectedItems = 0;
+    public int checkpointLevel = 0;
+    public static int offsetX = 0;
+    public short[] bulletX = new short[5];
+    public short[] bulletY = new short[5];
+    public short[] bulletDir = new short[5];
+    public short shieldHp;
+    public short shieldTimer;
+    public short[] enemyX = new short[3];
+    public short[] enemyY = new short[3];
+    public int counterC = 0;
+    public int counterD = 0;
+    public int counterB = 0;
+    public int levelState = 0;
+
 	public final    void    changeScreen(int nextCanvasID)
 	{
 		int    i = 0;
@@ -317,7 +388,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 101:
 				HG.stopSound();
-				prepareLevel();
+				startLevel();
 				canDraw = true; focusIndex = -1;
 
 				if(HG.isSettingOn(1))
@@ -325,7 +396,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					switch(levelType)
 						{
 						case 0:
-							HG.playSound(HG.random(1, 2, false));
+							HG.playSound(HG.randomRange(1, 2, false));
 							break;
 						case 1:
 							HG.playSound(4);
@@ -343,7 +414,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 102:
 				HG.stopSound();
-				backToMenu();
+				enterStage();
 				focusIndex = -1;
 				canDraw = true;
 				return;
@@ -366,7 +437,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						// Otherwise it falls through to break.
 						if(dialogLines != null && dialogLines.length > 1)
 						{
-							runScript(lineWidths, 1); runScript(lineWidths);
+							clearSlots(lineWidths, 1); runScript(lineWidths);
 							return;
 						}
 					} else
@@ -402,7 +473,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						// state is not above the rating, otherwise 293 plus the rating.
 						int    i1 = 2;
 						if(coins <= clearTarget) i1--;
-						if(queryState(0) <= checkpointY) i1--;
+						if(getVariable(0) <= checkpointY) i1--;
 						HG.setHighlight(true);
 						setText(HG.getText(65), 2, k, -1, 1, 0x04A4);
 						setText(HG.getText(169), 0, k, -1, 3, 0x0421);
@@ -411,9 +482,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						else setText(HG.getText(293 + i1), 3, k, -1, 1, 0x04A4);
 						setText(HG.getText(261), 5, k, -1, 3, 0x0421);
 						if(animTimer == 0) setText(HG.getText(283), 6, k, -1, 1, 0x04A4);
-						else if(isAvailable(-1)) setText(HG.getText(282), 6, k, -1, 1, 0x04A4);
+						else if(markUnlocked(-1)) setText(HG.getText(282), 6, k, -1, 1, 0x04A4);
 						setText(HG.getText(5), 7, k, -1, 1, 0x04A4);
-						recordResult(activeIndex, queryState(0), coins, i1, true, true);
+						checkAchievements(activeIndex, getVariable(0), coins, i1, true, true);
 						activeLeft = 0; activeRight = 0;
 					} else
 						{
@@ -531,9 +602,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				updateScroll();
 				// Entities freeze while isFlagSet is true. Sprites and background still update.
 				if(!isFlagSet())
-					updateEntities();
-				updateSprites();
-				updateBackground();
+					updateSounds();
+				updateParticles();
+				advanceElapsed();
 				updateTransition();
 				updateShake();
 
@@ -567,12 +638,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					Note.tick();
 				} else {  animTick -= 80;  animFrame--; }
 				updateScroll();
-				if(flag)  {  updateEntities(); updateSprites();   }
+				if(flag)  {  updateSounds(); updateParticles();   }
 				updateTransition();
 				if(flag)  {  updateShake();   Level.advanceAll();  }
 				if(dirty2)
 				{
-					HG.resumeSound(0x0000 | musicId);
+					HG.setSeed(0x0000 | musicId);
 					Note.enabled = true;
 				}
 				dirty2 = false;
@@ -584,7 +655,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 103:
 				if(messageTarget  == messageIndex)
 				{
-					if(activeIndex == 30 && !canContinue())
+					if(activeIndex == 30 && !checkBonus())
 					{
 						HG.selectLevel(selectedIndex);
 						HG.menuStack.removeAllElements();
@@ -604,7 +675,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				loadState();
 				tickOverlay();
 				updateScroll();
-				updateSprites();
+				updateParticles();
 
 				updateTransition(); updateShake();
 				Level.advanceAll(); dirty2 = false;
@@ -634,7 +705,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						isEnabled = false;
 						gameState = -1;
 						HG.menuStack.removeAllElements();
-						if(recordResult(activeIndex, queryState(0), checkpointX - coins, 4, false, true))
+						if(checkAchievements(activeIndex, getVariable(0), checkpointX - coins, 4, false, true))
 							HG.showMenu(32);
 						else HG.showMenu(28);
 						HG.menuActive = true;
@@ -656,7 +727,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 121:
 			case 122:
 			case 123:
-				updateSprites();
+				updateParticles();
 				updateShake();
 				tickOverlay();
 				return;
@@ -887,4 +958,5906 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		int    i = groupState.length;
 		for(int    j = 0; j < i; j++) groupState[j] = 0;
 	}
+
+	public final void handleInput2()
+	{
+		if (isPlaying)
+		{
+			if (isGroupActive(19))
+			{
+				resume();
+			}
+		}
+		else
+		{
+			if (HG.menuActive)
+			{
+				if (isGroupActive(19))
+				{
+					isPlaying = true;
+					handlePause();
+				}
+
+				if (isGroupActive(13))
+				{
+					HG.scrollUp();
+				}
+
+				if (isGroupActive(12))
+				{
+					HG.scrollDown();
+				}
+				if (isGroupActive(17))
+				{
+					if (HG.leftAction >= 0)
+					{
+						HG.performAction(HG.leftAction);
+					}
+					else
+					{
+						HG.dismiss();
+					}
+				}
+
+				if (isGroupActive(16))
+				{
+					HG.dismiss();
+				}
+				if (isGroupActive(18))
+				{
+					if (HG.rightAction >= 0)
+					{
+						HG.performAction(HG.rightAction);
+					}
+					else
+					{
+						HG.confirm();
+					}
+				}
+				if (HG.dialogType == 13)
+				{
+					if (isGroupActive(14))
+					{
+						HG.previousPage();
+					}
+
+					if (isGroupActive(15))
+					{
+						HG.nextPage();
+					}
+				}
+
+				if (HG.dialogType == 8)
+				{
+					if (keyState[16] == 2)
+					{
+						// Counted each handled frame while keyState[16] is 2; the action fires
+						// only when the count reaches exactly 10.
+						if (++cursorStep == 10)
+							HG.performAction(15);
+					}
+				}
+			}
+			else if (gameState != -2)
+			{
+				if (gameState != 3)
+				{
+					if (isGroupActive(19))
+					{
+						isPlaying = true;
+						handlePause();
+					}
+					// Mode 6 ignores group 11; mode 7 ignores it only in state 110.
+					switch (actionMode)
+					{
+						case 6:
+							break;
+						case 7:
+						{
+							if (gameState != 110 && isGroupActive(11))
+							{
+								paused = true;
+								isEnabled = false;
+								handlePause();
+								// Key state is cleared so the same press does not act again after
+								// pausing.
+								clearGroupState();
+								resetKeys();
+							}
+							break;
+						}
+						default:
+						{
+							if (isGroupActive(11))
+							{
+								paused = true;
+								isEnabled = false;
+								handlePause();
+								clearGroupState();
+								resetKeys();
+							}
+							break;
+						}
+					}
+				}
+
+				// State 3 already skipped the checks above; -2 ignores all input here.
+				switch (gameState)
+				{
+					case 3:
+					{
+						if (isGroupActive(4))
+						{
+							// Back to its initial value.
+							lastFrameTick = Integer.MIN_VALUE;
+						}
+					}
+						break;
+					case 101:
+					case 102:
+					{
+						handleInput();
+					}
+						break;
+					case 103:
+					{
+						if (isGroupActive(10) || isGroupActive(11) || isGroupActive(4))
+						{
+							messageStage = 0;
+							messageIndex = 1;
+						}
+						break;
+					}
+					case 110:
+					{
+						handleInput();
+						if (isGroupActive(10) || isGroupActive(4))
+						{
+							if (allowSave)
+							{
+								// Results are committed only when coins and getVariable(0) equal
+								// the values recorded on the previous press; otherwise the press
+								// just records them at the else branch below.
+								if (activeLeft == coins && activeRight == getVariable(0))
+								{
+									// true when this level is the only one rated 3 or more
+									boolean hiddenMap = false;
+									if (cellStates[activeIndex] >= 3)
+									{
+										hiddenMap = true;
+										for (int index = 0; index < cellStates.length; index++)
+										{
+											if (cellStates[index] >= 3 && index != activeIndex)
+											{
+												hiddenMap = false;
+											}
+										}
+									}
+
+									// Rating is 2, minus one if coins did not beat clearTarget and
+									// minus one if getVariable(0) did not beat checkpointY; for
+									// example coins 12 over target 10 with getVariable(0) 5 under
+									// checkpoint 8 gives 1.
+									int score = 2;
+									if (coins <= clearTarget)
+									{
+										score--;
+									}
+									if (getVariable(0) <= checkpointY)
+									{
+										score--;
+									}
+
+									if (cellStates[activeIndex] > score)
+									{
+										cellStates[activeIndex] = (byte) score;
+									}
+
+									stageValue = activeIndex + 1;
+
+									int currentState = 0;
+									// Clamped to 0..29 so the loop below stays inside the 30
+									// entries of cellStates.
+									loadCount = clampRange(loadCount, 0, 29);
+									for (int index = 0; index <= loadCount; index++)
+									{
+										if (cellStates[index] >= 3)
+										{
+											currentState++;
+										}
+									}
+									// Both checks can pass in one call: with no entry rated 3 or
+									// more, loadCount 5 becomes 7. Each step stays within 29 so it
+									// remains a valid cellStates index.
+									if (currentState == 0 && loadCount < 29)
+									{
+										currentState++;
+										loadCount++;
+									}
+									if (currentState == 1 && loadCount < 29)
+									{
+										loadCount++;
+									}
+
+									markUnlocked(activeIndex);
+
+									// Saved after updateLevel so the stored data includes the new
+									// rating and loadCount.
+									saveData();
+
+									if (hasBonus != 0)
+									{
+										isEnabled = false;
+										HG.menuStack.removeAllElements();
+										if (hiddenMap)
+										{
+											HG.showMenu(29);
+										}
+										else
+										{
+											HG.showMenu(32);
+										}
+										HG.menuActive = true;
+									}
+									else
+									{
+										if (activeIndex < 30)
+										{
+											isEnabled = false;
+											HG.menuStack.removeAllElements();
+											if (hiddenMap)
+											{
+												HG.showMenu(29);
+											}
+											else
+											{
+												HG.showMenu(28);
+											}
+											HG.menuActive = true;
+										}
+										else
+										{
+											startLoader(5);
+										}
+									}
+								}
+								else
+								{
+									activeLeft = coins;
+									activeRight = getVariable(0);
+								}
+							}
+							else
+							{
+								focusIndex = selectedIndex;
+								startLoader(101);
+							}
+						}
+						break;
+					}
+					case 120:
+					case 121:
+					case 122:
+					{
+						handleInput();
+						if (isGroupActive(10) || isGroupActive(4))
+						{
+							// States 120 to 122 step to the next state; 123 ends the sequence.
+							changeScreen((gameState + 1));
+						}
+						break;
+					}
+					case 123:
+					{
+						handleInput();
+						if (isGroupActive(10) || isGroupActive(4))
+						{
+							if (HG.returnToMenu)
+							{
+								HG.menuStack.removeAllElements();
+								HG.menuActive = false;
+								isEnabled = true;
+								startLoader(5);
+							}
+							else
+							{
+								// Starting over resets level, mode and menu selection before
+								// loading.
+								activeIndex = 0;
+								stageValue = 0;
+								gameMode = 0;
+								selectedIndex = 2;
+								startLoader(101);
+							}
+						}
+						break;
+					}
+					case 150:
+					{
+						handleInput();
+						if (isGroupActive(10) || isGroupActive(4))
+						{
+							roundCount++;
+							// After the 7th round progress is saved and the state moves to 102.
+							if (roundCount >= 7)
+							{
+								shopReady = true;
+								saveData();
+								gameState = 102;
+								setState(8);
+							}
+							else
+							{
+								updateScrollItem((266 + roundCount), 203, (roundCount - 1));
+								setState(4);
+							}
+						}
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		}
+		// Runs on every path, including when input was ignored.
+		updateKeyGroups();
+	}
+
+	public static final void drawStyledText(final String text, int x, int y, int cx, int cy, final int index, int color0, int color1,
+			final Graphics g)
+	{
+		final short flags = itemData[(index * 9) + 2];
+		int w = itemData[(index * 9) + 0];
+		int h = itemData[(index * 9) + 1];
+		int old_cx = 0;
+		int old_cy = 0;
+		int old_w = 0;
+		int old_h = 0;
+		// 0x100 clips to the bounds in slots 5 to 8; 0x400 clips to the current Graphics clip and
+		// restores it afterwards.
+		final boolean isButton = (flags & 0x100) == 0x100;
+		final boolean use3rd = (flags & 0x80) == 0x80;
+		final boolean isScrolling = (flags & 0x200) == 0x200;
+		final boolean needResetClip = (flags & 0x400) == 0x400;
+
+		if (isButton || needResetClip)
+		{
+			int needClip_x1 = 0;
+			int needClip_y1 = 0;
+			int needClip_x2 = 0;
+			int needClip_y2 = 0;
+			if (isButton)
+			{
+				needClip_x1 = itemData[(index * 9) + 5];
+				needClip_y1 = itemData[(index * 9) + 6];
+				needClip_x2 = needClip_x1 + itemData[(index * 9) + 7];
+				needClip_y2 = needClip_y1 + itemData[(index * 9) + 8];
+			}
+			else
+			{
+				needClip_x1 = old_cx = g.getClipX();
+				needClip_y1 = old_cy = g.getClipY();
+				needClip_x2 = needClip_x1 + (old_w = g.getClipWidth());
+				needClip_y2 = needClip_y1 + (old_h = g.getClipHeight());
+			}
+			final int text_x2 = cx + w;
+			final int text_y2 = cy + h;
+			if (cx < needClip_x1)
+			{
+				cx = needClip_x1;
+			}
+			if (cy < needClip_y1)
+			{
+				cy = needClip_y1;
+			}
+			if (text_x2 > needClip_x2)
+			{
+				w -= (text_x2 - needClip_x2);
+			}
+			if (text_y2 > needClip_y2)
+			{
+				h -= (text_y2 - needClip_y2);
+			}
+		}
+		// When clipping leaves no area nothing is drawn. Without 0x400 the clip set here stays in
+		// effect after return.
+		if (w > 0 && h > 0)
+		{
+			g.setClip(cx, cy, w, h);
+			int mainColor = color0;
+			int subColor = color1;
+			if (isScrolling)
+			{
+				subColor = colors[15];
+			}
+			if (use3rd)
+			{
+				// outline drawn in the sub color around the main text
+				g.setColor(subColor);
+				// Anchor 20 is TOP | LEFT for every draw.
+				g.drawString(text, x + 1, y + 1, 20);
+				g.drawString(text, x + 1, y, 20);
+				g.drawString(text, x + 1, y - 1, 20);
+				g.drawString(text, x, y + 1, 20);
+				g.drawString(text, x, y - 1, 20);
+				g.drawString(text, x - 1, y + 1, 20);
+				g.drawString(text, x - 1, y, 20);
+				g.drawString(text, x - 1, y - 1, 20);
+				g.setColor(mainColor);
+				g.drawString(text, x, y, 20);
+			}
+			else
+			{
+				if (isScrolling)
+				{
+					g.setColor(mainColor);
+					g.drawString(text, x, y, 20);
+				}
+				else
+				{
+					g.setColor(mainColor);
+					g.drawString(text, x, y, 20);
+				}
+			}
+			if (needResetClip)
+			{
+				g.setClip(old_cx, old_cy, old_w, old_h);
+			}
+		}
+	}
+
+	public static final void setEntryFlag(final int index, final int flags)
+	{
+		itemData[(index * 9) + 4] = (short) flags;
+	}
+
+	public static final void setBounds(final int index, final int x, final int y, final int w, final int h)
+	{
+		itemData[(index * 9) + 5] = (short) x;
+		itemData[(index * 9) + 6] = (short) y;
+		itemData[(index * 9) + 7] = (short) w;
+		itemData[(index * 9) + 8] = (short) h;
+	}
+
+	public static final void setText(final String text, final int index, final int width, final int height, final int fontIndex,
+			final int options)
+	{
+		itemLists[index] = null;
+		itemData[(index * 9) + 0] = (short) width;
+		itemData[(index * 9) + 1] = (short) height;
+		itemData[(index * 9) + 2] = (short) options;
+		itemData[(index * 9) + 3] = (short) fontIndex;
+		if (text != null)
+		{
+			final boolean wrap = (options & 0x20) == 0x20;
+			if (wrap)
+			{
+				itemLists[index] = HG.wrapText(text, fonts[fontIndex], width, null);
+			}
+			else
+			{
+				itemLists[index] = new Vector(1);
+				itemLists[index].addElement(text);
+			}
+			if (height == -1)
+			{
+				// Height -1 means as tall as the lines; 3 lines of a 12 pixel font give 36.
+				final int newHeight = itemLists[index].size() * HG.getFontHeight(fontIndex);
+				itemData[(index * 9) + 1] = (short) newHeight;
+			}
+		}
+		// Only entries in state 1 are drawn by drawScrollingText.
+		setEntryFlag(index, 1);
+	}
+
+	public static final void initScroll(final int index, final int pause, final int speed)
+	{
+		scrollData[(index * 5) + 0] = (short) pause;
+		scrollData[(index * 5) + 1] = (short) speed;
+		scrollData[(index * 5) + 2] = 0;
+	}
+
+	/**
+	 * Limit and remaining count start equal; the remaining count is used up while drawing.
+	 */
+	public static final void setScrollLimit(final int index, final int times)
+	{
+		scrollData[(index * 5) + 3] = (short) times;
+		scrollData[(index * 5) + 4] = (short) times;
+	}
+
+	public static final void drawScrollingText(final int index, final int x, final int y, final int color0, final int color1, final Graphics g)
+	{
+		if (itemData[(index * 9) + 4] == 1)
+		{
+			final Vector lst = itemLists[index];
+			final short fontIndex = itemData[(index * 9) + 3];
+			final short flags = itemData[(index * 9) + 2];
+			final int defX = x;
+			final int defY = y;
+			final short w = itemData[(index * 9) + 0];
+			final short h = itemData[(index * 9) + 1];
+			final Font font = fonts[fontIndex];
+			final int textH = HG.getFontHeight(fontIndex);
+
+			int startY = defY;
+			if ((flags & 8) == 8)
+			{
+				startY += ((h - textH) / 2);
+			}
+
+			final int cx = defX;
+			final int cy = defY;
+			final int lstHeight = lst.size() * textH;
+			final String firstText = (String) lst.elementAt(0);
+			final int firstTextW = HG.getStringWidth(firstText, font);
+			final boolean pLeft = (flags & 1) == 1;
+			final boolean pRight = (flags & 2) == 2;
+			final boolean pCenter = (flags & 4) == 4;
+			final boolean scrollX = (flags & 0x10) == 0x10;
+			final boolean scrollY = (flags & 0x40) == 0x40;
+
+			int _x = 0;
+			int _y = startY;
+			int distance = 0;
+
+			final boolean valid = scrollData[(index * 5) + 0] != 0;
+			short pause = scrollData[(index * 5) + 0];
+			short speed = scrollData[(index * 5) + 1];
+			boolean shouldPause = false;
+			// offset of the repeated copy of the text once it has scrolled far enough
+			int middle = -1;
+			if (scrollY == false)
+			{
+				if (scrollX)
+				{
+					int endThreshold = 0;
+					// Scroll length is the overflow plus a 20 pixel gap; a 150 wide text in a 100
+					// wide box gives 70.
+					distance = firstTextW - w + 20;
+					int scrolled = scrollData[(index * 5) + 2];
+					// The offset can be negative with a negative step; only its size is compared.
+					if (scrolled < 0)
+						scrolled = -scrolled;
+					if (firstTextW > w)
+					{
+						shouldPause = true;
+						// Remaining repeats count down once per frame, stopping at -1, and the
+						// offset only advances once they reach 0, so the limit delays scrolling by
+						// that many frames.
+						if (scrollData[(index * 5) + 3] > 0 && scrollData[(index * 5) + 4] >= 0)
+							--scrollData[(index * 5) + 4];
+						if (scrolled >= distance)
+						{
+							// Once the offset reaches that length, a second copy is drawn one text
+							// width plus the gap to the right.
+							middle = firstTextW + 20;
+						}
+					}
+					else
+					{
+						if (speed == 0)
+							scrollData[(index * 5) + 2] = 0;
+					}
+					if (lstHeight > h)
+					{
+						shouldPause = true;
+
+						if (scrollData[(index * 5) + 3] > 0 && scrollData[(index * 5) + 4] >= 0)
+							--scrollData[(index * 5) + 4];
+						if (lstHeight <= scrolled)
+						{
+							scrollData[(index * 5) + 2] = (short) h;
+						}
+					}
+					else
+					{
+						if (pause == 0)
+							scrollData[(index * 5) + 2] = 0;
+					}
+				}
+			}
+			else
+			{
+				if (scrollX)
+				{
+					if (firstTextW > w)
+					{
+						shouldPause = true;
+					}
+					else
+					{
+						if (speed == 0)
+							scrollData[(index * 5) + 2] = 0;
+					}
+					if (lstHeight > h)
+					{
+						shouldPause = true;
+					}
+					else
+					{
+						if (pause == 0)
+							scrollData[(index * 5) + 2] = 0;
+					}
+				}
+			}
+
+			// Vertical offset stays between h - lstHeight and 0; animFrames2 records 1 at the
+			// bottom limit, 2 at the top and 0 in between.
+			if (scrollY && shouldPause == true)
+			{
+				final int temp = h - lstHeight;
+				final short t = scrollData[(index * 5) + 2];
+				int aniIndex = (index * 1) + 0;
+				animFrames2[aniIndex] = 0;
+
+				if (t < temp)
+				{
+					scrollData[(index * 5) + 2] = (short) temp;
+					animFrames2[aniIndex] = 1;
+				}
+				if (t > 0)
+				{
+					scrollData[(index * 5) + 2] = 0;
+					animFrames2[aniIndex] = 2;
+				}
+			}
+
+			g.setFont(font);
+			for (int index2 = 0; index2 < lst.size(); index2++)
+			{
+				final String text = (String) lst.elementAt(index2);
+
+				final int length = HG.getStringWidth(text, font);
+				if (pLeft)
+				{
+					_x = defX + 1;
+				}
+				else if (pRight)
+				{
+					_x = defX + (w - length);
+				}
+				else if (pCenter)
+				{
+					_x = defX + ((w - length) >> 1);
+					if (_x < cx)
+						_x = cx;
+				}
+				_y = startY;
+
+				// A nonzero first step makes the offset a horizontal shift; when it is zero the
+				// offset moves the text vertically instead.
+				if (valid)
+				{
+					pause = scrollData[(index * 5) + 0];
+					if (pause != 0)
+					{
+						_x -= scrollData[(index * 5) + 2];
+						// When the trailing copy reaches the left edge the offset drops to 0,
+						// which looks the same, so the loop is seamless.
+						if (length > w && (_x + middle <= cx) && middle != -1)
+							scrollData[(index * 5) + 2] = 0;
+					}
+				}
+				else
+				{
+					_y += scrollData[(index * 5) + 2];
+				}
+				_x += 0;
+				_y += 0;
+				drawStyledText(text, _x, _y + (index2 * textH), cx, cy, index, color0, color1, g);
+				if (middle > 0)
+				{
+					drawStyledText(text, _x + middle, _y + (index2 * textH), cx, cy, index, color0, color1, g);
+				}
+			}
+			if (shouldPause == true)
+			{
+				// The offset advances only after all text is drawn, so the new value shows on the
+				// next frame.
+				final int strLen = HG.getStringWidth((String) lst.elementAt(0), font);
+				final int strNum = lst.size();
+				if (scrollY == false && scrollData[(index * 5) + 4] <= 0)
+				{
+					if (pause != 0)
+					{
+						scrollData[(index * 5) + 2] += pause;
+						return;
+					}
+					scrollData[(index * 5) + 2] += speed;
+				}
+			}
+		}
+	}
+
+	/**
+	 * param slots: 0 options, 1 arrow sprite, 2 and 3 box size, 4 and 5 scroll offset, 6 and 7
+	 * offset change per draw, 8 and 9 content size. lst holds lines and dat the params of each
+	 * line.
+	 */
+	public final Object[] createTextBlock(final int width, final int height, final int options, final int iconIndex)
+	{
+		final Object[] result = new Object[3];
+		final int[] param = new int[10];
+		param[0] = options;
+		param[2] = width;
+		param[3] = height;
+		param[1] = iconIndex;
+		final Vector lst = new Vector();
+		final Vector dat = new Vector();
+		result[0] = param;
+		result[1] = lst;
+		result[2] = dat;
+		return result;
+	}
+
+	public final void addTextItem(final Object[] block, final Object src, final int[] params)
+	{
+		// Locked on the block because drawTextBlock reads and updates it under the same lock.
+		synchronized (block)
+		{
+			final int[] param = (int[]) block[0];
+			final Vector lst = (Vector) block[1];
+			final Vector dat = (Vector) block[2];
+			if (src instanceof String)
+			{
+				final int height = HG.getFontHeight(params[3]);
+				int widthHint = 0;
+				if ((param[0] & 1) == 1)
+				{
+					lst.addElement(src);
+					dat.addElement(params);
+					final int width = HG.getStringWidth((String) src, fonts[params[3]]);
+					params[1] = width;
+					params[2] = height;
+
+					// Options 1 and 4 together lay items side by side: widths add and the height
+					// is the tallest. Otherwise items stack.
+					if ((param[0] & 5) == 5)
+					{
+						param[8] += width;
+						param[9] = Math.max(param[9], height);
+					}
+					else
+					{
+						param[8] = Math.max(param[8], width);
+						param[9] += height;
+					}
+				}
+				else
+				{
+					// Wrapped text leaves room for the arrow sprite column at the right edge.
+					final int l = HG.spriteInfo[(param[1] * 10) + 4];
+					int[] hint = null;
+					if (params.length == 10 && params[7] != -1)
+					{
+						// lines beside the icon are shortened by the icon width
+						hint = new int[HG.spriteInfo[(params[7] * 10) + 5] / HG.getFontHeight(params[3]) + 1];
+						for (int index = 0; index < hint.length; index++)
+							hint[index] = (param[2] - l - (HG.spriteInfo[(params[7] * 10) + 4]) - 5);
+					}
+
+					final Vector v = HG.wrapText((String) src, fonts[params[3]], param[2] - l, hint);
+					if (params.length == 10 && params[7] != -1)
+					{
+						if (v.size() > 1)
+						{
+							// Centres the icon against the lines beside it: a 20 high icon with a
+							// 12 high font spans 2 lines, moving it down (24 - 20) / 2 = 2. A
+							// single line gives (12 - 20) / 2 = -4.
+							final int max = 1 + (HG.spriteInfo[(params[7] * 10) + 5] / HG.getFontHeight(params[3]));
+
+							final int result = (max * HG.getFontHeight(params[3])) - HG.spriteInfo[(params[7] * 10) + 5];
+							params[8] += (result >> 1);
+						}
+						else
+						{
+							final int result2 = HG.getFontHeight(params[3]) - HG.spriteInfo[(params[7] * 10) + 5];
+							params[8] += (result2 >> 1);
+						}
+					}
+
+					params[1] = param[2];
+					params[2] = height;
+					for (int index = 0; index < v.size(); index++)
+					{
+						lst.addElement(v.elementAt(index));
+						// All lines of one item share the same params array.
+						dat.addElement(params);
+						param[9] += height;
+					}
+					param[8] = Math.max(param[8], param[2]);
+				}
+			}
+		}
+	}
+
+	public final void drawTextBlock(final Graphics g, final Object[] block, int x, int y, final int anchor)
+	{
+		synchronized (block)
+		{
+			final int[] param = (int[]) block[0];
+			// Empty blocks are skipped, which also keeps the modulo below from dividing by zero.
+			if (param[8] != 0 && param[9] != 0)
+			{
+				final Vector lst = (Vector) block[1];
+				final Vector dat = (Vector) block[2];
+				// Anchor bits match Graphics HCENTER 1, RIGHT 8, VCENTER 2 and BOTTOM 0x20.
+				if (anchor != 0)
+				{
+					if ((anchor & 1) == 1)
+					{
+						x -= param[2] / 2;
+					}
+					else if ((anchor & 8) == 8)
+					{
+						x -= param[2];
+					}
+					if ((anchor & 2) == 2)
+					{
+						y -= param[3] / 2;
+					}
+					else if ((anchor & 0x20) == 0x20)
+					{
+						y -= param[3];
+					}
+				}
+				param[4] += param[6];
+				param[5] += param[7];
+				if ((param[0] & 2) == 2)
+				{
+					// Java's % keeps the sign, so negative offsets are moved back into range.
+					param[4] %= param[8];
+					param[5] %= param[9];
+					if (param[4] < 0)
+						param[4] += param[8];
+					if (param[5] < 0)
+						param[5] += param[9];
+				}
+				else
+				{
+					// Without option 2 the offset stops at the content edges instead of wrapping.
+					param[4] = clampRange(param[4], 0, param[8] - param[2]);
+					param[5] = clampRange(param[5], 0, param[9] - param[3]);
+				}
+				final int px = g.getClipX();
+				final int py = g.getClipY();
+				final int ph = g.getClipHeight();
+				final int pw = g.getClipWidth();
+				final int x2 = Math.max(px, x);
+				final int y2 = Math.max(py, y);
+				final int w2 = Math.min(px - x + pw, param[2]);
+				final int h2 = Math.min((py - y) + ph, param[3]);
+				if (w2 <= 0 || h2 <= 0)
+					return;
+				g.setClip(x2, y2, w2, h2);
+
+				int scrollY;
+				final int endY = (scrollY = param[5]) + param[3];
+				int yy = 0 - scrollY;
+				final int l = HG.spriteInfo[(param[1] * 10) + 4];
+				final int t = HG.spriteInfo[(param[1] * 10) + 5];
+				loop: for (int i = 0; i < lst.size(); i++)
+				{
+					final Object o = lst.elementAt(i);
+					final int[] a = (int[]) dat.elementAt(i);
+					int m = 0;
+					if (a.length == 10 && a[7] != -1)
+					{
+						m = HG.spriteInfo[(a[7] * 10) + 5] / HG.getFontHeight(a[3]) + 1;
+					}
+					if (yy + a[2] < 0)
+					{
+						yy += a[2];
+						continue;
+					}
+					final int yyy = (yy + y2);
+					if (o instanceof String)
+					{
+						final String text = (String) o;
+						int xx = x2;
+						int anchor2 = 20;
+						switch (a[0] & 0xd)
+						{
+						case 1:
+						{
+							// Only when all content fits and is unscrolled does the line use the
+							// full width; otherwise the arrow column is kept free.
+							if (param[5] <= 0 && param[3] >= param[9] - param[5])
+								xx = x2 + w2 / 2;
+							else
+							{
+								xx = x2 + (w2 - l) / 2;
+							}
+							anchor2 = 17;
+							break;
+						}
+						case 8:
+						{
+							if (param[5] <= 0 && param[3] >= param[9] - param[5])
+								xx = x2 + w2;
+							else
+							{
+								xx = x2 + w2 - l;
+							}
+							anchor2 = 24;
+							break;
+						}
+						default:
+						{
+							xx = x2;
+							anchor2 = 20;
+							break;
+						}
+						}
+						// i counts lines across the whole block, so icon placement lines up only
+						// for the block's first item.
+						if (i < m)
+						{
+							if (i == 0)
+							{
+								HG.drawSprite(g, xx, yyy + a[8], a[7], a[9]);
+							}
+							xx += HG.spriteInfo[(a[7] * 10) + 4] + 5;
+						}
+						HG.drawText(g, xx, yyy, text, a[3], anchor2, a[4], a[5], a[6]);
+					}
+					yy += a[2];
+					if (yy > endY)
+					{
+						break loop;
+					}
+				}
+				// scroll arrows when more text lies above or below
+				if (param[5] > 0)
+				{
+					HG.drawSprite(g, x2 + w2 - l, y2 + t, param[1], 16392);
+				}
+				if (param[3] < param[9] - param[5])
+				{
+					HG.drawSprite(g, x2 + w2 - l, y2 + h2, param[1], 16391);
+				}
+				// Restores the caller's clip on the drawing path.
+				g.setClip(px, py, pw, ph);
+			}
+		}
+	}
+
+    /**
+     * Writes x and y into slots 6 and 7 of the int array held in slot 0, holding the lock on the
+     * slots array.
+     */
+    public final void setPosition(Object[] slots, int x, int y) {
+        synchronized (slots) {
+            int[] position;
+            (position = (int[])slots[0])[6] = x;
+            position[7] = y;
+        }
+    }
+
+    /**
+     * Expects a non-negative limit. The result then lies in -limit..limit.
+     */
+    public static final int clampSymmetric(int value, int limit) {
+        if (value < -limit) {
+            return -limit;
+        }
+        if (value > limit) {
+            return limit;
+        }
+        return value;
+    }
+
+    /**
+     * Returns min whenever min >= max, so a collapsed range, as when baseY2 equals baseX, pins the
+     * value to min.
+     */
+    public static final int clampRange(int value, int min, int max) {
+        if (min < max) {
+            if (value < min) {
+                return min;
+            }
+            if (value > max) {
+                return max;
+            }
+            return value;
+        }
+        return min;
+    }
+
+    public static final int sign(int value) {
+        if (value < 0) {
+            return -1;
+        }
+        if (value > 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private final synchronized void updateScroll() {
+        int delta2 = 0;
+
+        switch (keyMode) {
+            case 0:
+                clampCamera();
+                break;
+            case 1:
+            case 4:
+                // Moves cursorX toward dialogOpen by 1/20 of the remaining distance, kept between
+                // 2 and 14 per call. For example, 100 px away steps 5, 300 steps 14 and 10 steps
+                // 2.
+                if ((delta2 = dialogOpen - cursorX) > 0) {
+                    delta2 = clampRange(delta2 / 20, 2, 14);
+                }
+                if (delta2 < 0) {
+                    delta2 = clampRange(delta2 / 20, -14, -2);
+                }
+                // Keeps the minimum step of 2 from overshooting, so a 1 px gap is closed exactly.
+                if (Math.abs(delta2) > Math.abs(dialogOpen - cursorX)) {
+                    delta2 = dialogOpen - cursorX;
+                }
+                cursorX += delta2;
+                // Reached only when cursorX already equals dialogOpen. The glide ends and control
+                // returns to mode 0.
+                if (delta2 == 0) {
+                    keyMode = 0;
+                    if (hintId == 48)
+                        hintId = 0;
+                }
+                break;
+
+            case 2:
+                Note.followCamera();
+                break;
+            case 3:
+                // Mode 3 sweeps cursorX by focusIndex2 and reverses on leaving 0..baseY2. The
+                // clamp at the end still holds it at baseX or above.
+                cursorX += focusIndex2;
+                if (cursorX > baseY2 || cursorX < 0)
+                {
+                    focusIndex2 *= -1;
+                }
+                break;
+        }
+        switch (keyMode) {
+            case 1:
+            case 4:
+            case 2:
+            case 3:
+                // cursorY eases toward counter with the same 1/20 step clamped to 2..14.
+                if ((delta2 = counter - cursorY) > 0) {
+                    delta2 = clampRange(delta2 / 20, 2, 14);
+                }
+                if (delta2 < 0) {
+                    delta2 = clampRange(delta2 / 20, -14, -2);
+                }
+                if (Math.abs(delta2) < Math.abs(2)) {
+                    delta2 = counter - cursorY;
+                }
+                cursorY += delta2;
+                break;
+        }
+        // The final clamps keep cursorX at least baseX (6), which keeps the start column in
+        // drawFrontLayer and drawTopLayer non-negative.
+        cursorX = clampRange(cursorX, baseX, baseY2);
+        cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+    }
+
+    private final synchronized void tickOverlay() {
+        if (messageTarget < messageIndex) {
+            // Each call adds 80. With the 3000 default the overlay lasts 38 calls, and the next
+            // call resets both fields.
+            messageTarget += 80;
+        } else {
+            messageTarget = 0;
+            messageIndex = 0;
+        }
+    }
+
+    private final synchronized void startOverlay(int overlayId, int blinkCount, int seconds) {
+        blinkCounter = blinkCount;
+        messages = HG.wrapText(HG.getText(overlayId), fonts[8], screenWidth, null);
+        messageTarget = 0;
+        // A negative duration selects 3000. A duration of 0 gives messageIndex 0, so the next
+        // tickOverlay resets it at once.
+        if (seconds >= 0) {
+            messageIndex = seconds * 1000;
+        } else {
+            messageIndex = 3000;
+        }
+    }
+
+    private final synchronized void initView() {
+        baseX = 6;
+        // The right scroll limit is the level width in pixels (12 per column) minus the screen and
+        // a 7 px border, never below baseX.
+        baseY2 = Math.max(frontTiles.length * 12 - screenWidth - 1 - 6, baseX);
+        keyMode = 0;
+        // The view starts centred: half the level width minus half the screen.
+        dialogOpen = frontTiles.length * 12 / 2 - screenWidth / 2;
+        cursorX = dialogOpen;
+        cursorX = clampRange(cursorX, baseX, baseY2);
+        // For a level narrower than the screen, the negative gap becomes a side margin. Example:
+        // 20 columns (240 px) on a 240 px screen gives (240 - 240 - 13) >> 1 = -7, so the margin
+        // is 7. Wider levels get 0.
+        boardMarginX = (frontTiles.length * 12 - screenWidth - 1 - 12 >> 1);
+        if (boardMarginX < 0) {
+            boardMarginX *= -1;
+        } else {
+            boardMarginX = 0;
+        }
+        focusIndex2 = 2;
+        minOffsetY = 0;
+        // Vertical scroll spans from 0 to the amount by which the tallest layer exceeds baseY.
+        maxOffsetY = Math.max(rowCount * 12 - baseY, minOffsetY);
+        counter = minOffsetY;
+        cursorY = counter;
+        actionDelay = 0;
+        animCursor = 0;
+        animRepeat = 0;
+        animTick2 = 0;
+    }
+
+    /**
+     * Recomputes the range after rowCount or baseY change and pulls cursorY back into it.
+     */
+    private final synchronized void updateScrollBounds() {
+        minOffsetY = 0;
+        maxOffsetY = Math.max(rowCount * 12 - baseY, minOffsetY);
+        cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+    }
+
+    public final void updateShake() {
+        // Shake offsets are drawn within ±animCursor. The amplitude drops by 1 on even animFrame
+        // values, so it fades over about twice its starting count of frames.
+        if (animCursor > 0) {
+            animTick2 = HG.randomRange(-animCursor, animCursor, false);
+            animRepeat = HG.randomRange(-animCursor, animCursor, false);
+            if (animFrame % 2 == 0) {
+                --animCursor;
+            }
+        } else {
+            animRepeat = 0;
+            animTick2 = 0;
+        }
+    }
+
+    public final void drawFloor(Graphics graphics) {
+        int colorIndex = 0;
+        int accentColor = 0;
+        int tileSet = 0;
+        // Unlisted levelType values fall back to color 0 and tileset 0. Types 1 and 2 paint the
+        // accent band, if any, with colors[0].
+        switch (levelType) {
+            case 0:
+                colorIndex = 41;
+                accentColor = 42;
+                tileSet = 0;
+                break;
+            case 1:
+                colorIndex = 43;
+                tileSet = 14;
+                break;
+            case 2:
+                colorIndex = 44;
+                tileSet = 7;
+                break;
+        }
+        graphics.setColor(colors[colorIndex]);
+        graphics.fillRect(-6, baseY - rowCount * 12, screenWidth + 12, rowCount * 12);
+        // spriteInfo holds 10 shorts per tileset. Field 4 is the horizontal step between copies
+        // and must be positive, or the loop below never ends.
+        short step = HG.spriteInfo[tileSet * 10 + 4];
+        int floorY = baseY - HG.spriteInfo[tileSet * 10 + 5] - 12 * midCols + cursorY;
+        short floorHeight;
+        if ((floorHeight = HG.spriteInfo[tileSet * 10 + 7]) != 0) {
+            graphics.setColor(colors[accentColor]);
+            graphics.fillRect(-6, floorY + HG.spriteInfo[tileSet * 10 + 5] + floorHeight, screenWidth + 12, baseY - (floorY + HG.spriteInfo[tileSet * 10 + 5] + floorHeight));
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The clip is narrowed to start at the shake offset, and the caller's clip is restored
+        // after the loop.
+        graphics.setClip(-6, animRepeat, screenWidth + 12, screenHeight - animRepeat);
+        for (int x = -6; x < screenWidth + 12; x += step) {
+            HG.drawSprite(graphics, x, floorY, tileSet, 0);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final void drawBackLayer(Graphics graphics) {
+        byte row = 0;
+        for (int i = 0; i < backTiles.length; ++i) {
+            if (i * 12 < cursorX + screenWidth) {
+                HG.drawSprite(graphics, i * 12, baseY - 12 * midCols, backTileset, backTiles[i][row]);
+            }
+        }
+    }
+
+    public final void drawMidLayer(Graphics graphics) {
+        int i;
+        switch (levelType) {
+            case 0:
+                for (i = 0; i < mapCols.length; ++i) {
+                    for (int i1 = midCols - 1; i1 >= 0; --i1) {
+                        if (mapCols[i][i1] != -1) {
+                            HG.drawSprite(graphics, i * 12, baseY - 12 * (midCols - i1) + 12, cursorY2, mapCols[i][i1]);
+                        }
+                    }
+                }
+                break;
+            case 1:
+            case 2:
+                // Only columns visible on screen are drawn, stopping at the layer's last column.
+                for ( i = cursorX / 12; i <= (cursorX + screenWidth) / 12; ++i)
+                {
+                    if(i >= mapCols.length)
+                    {
+                        return;
+                    }
+                    for (int i1 = midCols - 1; i1 >= 0; --i1)
+                    {
+                        if (mapCols[i][i1] != -1)
+                        {
+                            // Each mid row i1 cycles through 3 frames spaced 16 apart, advancing
+                            // every 80 * (8 + i1) units of animTick (640 for row 0, 720 for row
+                            // 1). Adding the column i offsets neighbouring columns by one frame.
+                            HG.drawSprite(graphics, i * 12, baseY - 12 * (midCols - i1), cursorY2, i1 + (i + animTick / (80 * (8 + i1))) % 3 * 16);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void drawFrontLayer(Graphics graphics) {
+        for (int i = (cursorX - 6) / 12; i <= (cursorX + 12 + screenWidth) / 12; ++i) {
+            if (i >= frontTiles.length) {
+                return;
+            }
+            for (int i1 = 0; i1 < bonusValue; ++i1) {
+                short tile;
+                if ((tile = (short)frontTiles[i][bonusValue - 1 - i1]) >= 0) {
+                    HG.drawSprite(graphics, i * 12, baseY - 12 * (i1 + 1), frontTileset, tile);
+                }
+            }
+        }
+    }
+
+    public final void drawTopLayer(Graphics graphics) {
+        for (int i = (cursorX - 6) / 12; i <= (cursorX + 12 + screenWidth) / 12; ++i) {
+            if(i >= mapFlags.length)
+            {
+                return;
+            }
+            for (int i2 = 0; i2 < mapFlags[i].length; ++i2) {
+                byte tile;
+                if ((tile = mapFlags[i][i2]) >= 0) {
+                    HG.drawSprite(graphics, i * 12, baseY - (mapFlags[i].length - i2 - 1) * 12, targetY, tile);
+                }
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        graphics.setColor(colors[3]);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // Shake and the side margin apply to every layer. The reset below removes them for the
+        // margin bars and screen-space drawing.
+        graphics.translate(animTick2 + boardMarginX, animRepeat);
+        drawFloor(graphics);
+        if (levelType != 0) {
+            graphics.translate(-cursorX, cursorY);
+            drawMidLayer(graphics);
+            graphics.translate(cursorX, -cursorY);
+        }
+        // Parallax: the back layer scrolls at half the camera speed, and for levelType 0 the mid
+        // layer scrolls at three quarters.
+        graphics.translate((-cursorX) * 50 / 100, cursorY);
+        drawBackLayer(graphics);
+        graphics.translate((cursorX) * 50 / 100, -cursorY);
+        if (levelType == 0) {
+            graphics.translate((-cursorX) * 75 / 100, cursorY);
+            drawMidLayer(graphics);
+            graphics.translate((cursorX) * 75 / 100, -cursorY);
+        }
+        if (levelType == 1) {
+            graphics.translate((-cursorX) * 30 / 100, (cursorY) * 5 / 6);
+            graphics.translate((cursorX) * 30 / 100, -(cursorY) * 5 / 6);
+        }
+        graphics.translate((-cursorX) * 40 / 100, (cursorY) * 5 / 6);
+        graphics.translate((cursorX) * 40 / 100, -(cursorY) * 5 / 6);
+        graphics.translate((-cursorX) * 75 / 100, (cursorY) * 5 / 6);
+        graphics.translate((cursorX) * 75 / 100, -(cursorY) * 5 / 6);
+        // The front layer, objects and top layer scroll 1:1 with the camera.
+        graphics.translate(-cursorX, cursorY);
+        drawFrontLayer(graphics);
+        Level.renderAll(graphics, cursorX, cursorX + screenWidth);
+        // Each Level pass hands its returned depth to the next, so objects interleave with the
+        // middle drawing and the top layer. The three passes must stay in this order.
+        int depth = Level.renderUntilDepth(graphics, cursorX, cursorX + screenWidth);
+       
+        if (Note.anyInitialized()) {
+            Note.drawAll(graphics);
+            drawParticles(graphics, false);
+        } else {
+            drawSounds(graphics);
+        }
+        int rangeDepth = Level.renderFrom(graphics, cursorX, cursorX + screenWidth, depth);
+        drawTopLayer(graphics);
+        Level.renderRange(graphics, cursorX, cursorX + screenWidth, rangeDepth);
+        drawParticles(graphics, true);
+        drawEnemies(graphics);
+        // Undoes all accumulated translation, whatever its sum, before screen-space drawing.
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        // Covers the space beside a level narrower than the screen. The right bar reaches 6 px
+        // further.
+        if (boardMarginX > 0) {
+            graphics.setColor(colors[3]);
+            graphics.fillRect(0, 0, boardMarginX, screenHeight);
+            graphics.fillRect(screenWidth - boardMarginX, 0, boardMarginX + 6, screenHeight);
+        }
+        Note.drawAllBackwards(graphics);
+        paintByState(graphics);
+        drawMessages(graphics);
+    }
+
+    public static final void drawTiled(Graphics graphics, int tileSet, int startX, int startY, int endX, int endY) {
+        for (int y = startY; y < endY; y += HG.spriteInfo[tileSet * 10 + 5]) {
+            for (int x = startX; x < endX; x += HG.spriteInfo[tileSet * 10 + 4]) {
+                HG.drawSprite(graphics, x, y, tileSet, 0);
+            }
+        }
+    }
+
+    public final void readHeader() {
+        try {
+            dataStream = new DataInputStream(getClass().getResourceAsStream("/data"));
+            byte count;
+            // The first byte counts the signed byte values that follow. A read error returns
+            // silently with dataValues only partly filled, and the stream is always closed and
+            // cleared.
+            dataValues = new int[count = dataStream.readByte()];
+            for (int i = 0; i < count; ++i) {
+                dataValues[i] = dataStream.readByte();
+            }
+        } catch (Exception ex) {
+            return;
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {}
+            dataStream = null;
+        }
+    }
+
+    private final void loadLevel(int level, boolean keepSeeds) {
+        dirty2 = true;
+        if (!keepSeeds) {
+            gemCount = HG.nextRandom(false);
+            musicId = HG.nextRandom(false);
+        }
+
+        // With keepSeeds the previous gemCount is reused as the seed, so reloading repeats the
+        // same random sequence.
+        HG.setSeed(gemCount);
+        unloadLevel();
+
+        try {
+            dataStream = new DataInputStream(getClass().getResourceAsStream("/data"));
+            byte skipCount = dataStream.readByte();
+            dataStream.skip(skipCount);
+            // Tileset and sprite tables stay loaded across levels. Once present, their blocks are
+            // skipped by the leading length short, which the read methods otherwise consume as
+            // payloadSize.
+            if (Level.typeData == null) {
+                readTilesets(dataStream);
+            } else {
+                short len = dataStream.readShort();
+                dataStream.skip(len);
+            }
+            if (Level.towerStats == null) {
+                readSprites(dataStream);
+            } else {
+                short len = dataStream.readShort();
+                dataStream.skip(len);
+            }
+            dataStream.readShort();
+            short levelCount = dataStream.readShort();
+
+            // Levels are numbered from 0, so valid values run from 0 to levelCount - 1.
+            if (levelCount - 1 < level) {
+                throw new Exception("Invalid Level Selected!");
+            }
+
+            // Each earlier level is skipped by its own length short.
+            for (int index = 0; index < level; ++index) {
+                short skipLen = dataStream.readShort();
+                dataStream.skip(skipLen);
+            }
+
+            // Order matters. readSpawns sets columnCount and needs Level.typeData, readLayers
+            // allocates object slots from columnCount, and readObjects fills those slots.
+            readSpawns(dataStream);
+            readLayers(dataStream);
+            readObjects(dataStream);
+            readEffects(dataStream);
+            readExtra(dataStream);
+            dataStream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private final void readTilesets(DataInputStream stream) throws IOException {
+        short payloadSize = stream.readShort();
+        short count = stream.readShort();
+        Level.typeData = new short[count][];
+        Level.nodeOffsets = new byte[count][];
+        Level.linkPairs = new byte[count][];
+        for (int i = 0; i < count; ++i) {
+            Level.typeData[i] = new short[11];
+            Level.typeData[i][0] = stream.readShort();
+            Level.typeData[i][1] = stream.readShort();
+            Level.typeData[i][2] = stream.readShort();
+            Level.typeData[i][3] = stream.readShort();
+            // Slots 5 and 6 are stored halved with truncation, so 25 becomes 12. Slot 4 is never
+            // read and stays 0, and slot 10 is set per level in readSpawns.
+            Level.typeData[i][5] = (short)(stream.readShort() * 1 / 2);
+            Level.typeData[i][6] = (short)(stream.readShort() * 1 / 2);
+            Level.typeData[i][7] = stream.readShort();
+            Level.typeData[i][8] = stream.readShort();
+            Level.typeData[i][9] = stream.readShort();
+            byte nodeCount = stream.readByte();
+            Level.nodeOffsets[i] = new byte[nodeCount * 2];
+            // Two bytes per node and two per pair.
+            stream.read(Level.nodeOffsets[i]);
+            byte pairCount = stream.readByte();
+            Level.linkPairs[i] = new byte[pairCount * 2];
+            stream.read(Level.linkPairs[i]);
+        }
+    }
+
+    private final void readSprites(DataInputStream stream) throws IOException {
+        short payloadSize = stream.readShort();
+        short count = stream.readShort();
+        Level.towerStats = new short[count][];
+        Level.spawnIndices = new int[count];
+        for (int i = 0; i < count; ++i) {
+            Level.towerStats[i] = new short[14];
+            Level.towerStats[i][0] = stream.readShort();
+            Level.towerStats[i][1] = stream.readShort();
+            Level.towerStats[i][2] = stream.readShort();
+            Level.towerStats[i][3] = stream.readShort();
+            Level.towerStats[i][4] = stream.readShort();
+            Level.towerStats[i][5] = stream.readShort();
+            Level.towerStats[i][6] = stream.readShort();
+            Level.towerStats[i][7] = stream.readShort();
+            Level.towerStats[i][8] = stream.readShort();
+            Level.towerStats[i][9] = stream.readShort();
+            Level.towerStats[i][10] = stream.readShort();
+            Level.towerStats[i][11] = stream.readShort();
+            Level.towerStats[i][12] = stream.readShort();
+            // The last value is stored one higher than in the file.
+            Level.towerStats[i][13] = (short)(stream.readShort() + 1);
+
+            Level.spawnIndices[i] = stream.readInt();
+        }
+    }
+
+    private final void readSpawns(DataInputStream stream) throws IOException {
+        short payloadSize = stream.readShort();
+        levelType = stream.readByte();
+        columnCount = stream.readByte();
+        clearTarget = stream.readShort();
+        checkpointY = stream.readShort();
+        checkpointY *= 1;
+
+        checkpointX = stream.readShort();
+
+        for (int i = 0; i < Level.typeData.length; ++i) {
+            short[] array;
+            (array = Level.typeData[i])[0] &= -1025;
+            Level.typeData[i][0] &= -4097;
+            Level.typeData[i][10] = 0;
+        }
+
+        byte count = stream.readByte();
+        switch (gameMode) {
+            case 0:
+            case 2:
+            case 3:
+                for (byte i = 0; i < count; ++i) {
+                    short fromId = stream.readShort();
+                    short toId = stream.readShort();
+                    byte flag = stream.readByte();
+
+                    // The id range is inclusive. Every type whose slot 9 lies in it gets 0x400 set
+                    // and the record's flag in slot 10, or has 0x400 cleared when the flag is 0.
+                    for (int id = fromId; id <= toId; ++id) {
+                        for (int j = 0; j < Level.typeData.length; ++j) {
+                            if (Level.typeData[j][9] == id) {
+                                if (flag != 0) {
+                                    short[] array;
+                                    (array = Level.typeData[j])[0] |= 0x400;
+                                    Level.typeData[j][10] = (short)flag;
+                                } else {
+                                    short[] array;
+                                    (array = Level.typeData[j])[0] &= -1025;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // Each record is 5 bytes (two shorts and a byte). In this mode they are skipped,
+                // and bit n of lastSaveTime, with n taken from slot 9, sets the flag instead. Java
+                // masks a long shift count to its low 6 bits, so id 64 reads the same bit as id 0.
+                stream.skip(count * 5);
+                for (int i = 0; i < Level.typeData.length; ++i) {
+                    if ((lastSaveTime >> Level.typeData[i][9] & 1L) == 1L) {
+                        short[] array;
+                        (array = Level.typeData[i])[0] |= 0x400;
+                        Level.typeData[i][10] = -1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        setMenuType(1);
+    }
+
+    private final void readEffects(DataInputStream stream) throws IOException {
+        Note.reset();
+        byte count = stream.readByte();
+        for (byte i = 0; i < count; ++i) {
+            // Each record takes 9 bytes, read in argument order.
+            Note.create(stream.readShort(), stream.readByte(), stream.readByte(), stream.readByte(), stream.readShort(), stream.readByte(), stream.readByte());
+        }
+    }
+
+    private final void readLayers(DataInputStream stream) throws IOException {
+        stream.readByte();
+        backRows = stream.readShort();
+        backCols = stream.readShort();
+        // rowCount takes the tallest layer height as stored in the header, before readLayer trims
+        // it. maxOffsetY and the Audio slot table are sized from it.
+        rowCount = backCols;
+        backTileset = stream.readShort();
+        backTiles = readLayer(stream, backRows, backCols);
+        backCols = backTiles[0].length;
+        midRows = stream.readShort();
+        midCols = stream.readShort();
+        if (midCols > rowCount) {
+            rowCount = midCols;
+        }
+        cursorY2 = stream.readShort();
+        mapCols = readLayer(stream, midRows, midCols);
+        midCols = mapCols[0].length;
+        flashTimer = stream.readShort();
+        bonusValue = stream.readShort();
+        if (bonusValue > rowCount) {
+            rowCount = bonusValue;
+        }
+        frontTileset = stream.readShort();
+        frontTiles = readLayer(stream, flashTimer, bonusValue);
+        bonusValue = frontTiles[0].length;
+        // Example with tileDiv 5: tile 13 becomes 3 | 2 << 4 = 0x23. The quotient must stay below
+        // 8, or the byte turns negative and drawFrontLayer skips the tile.
+        short tileDiv = HG.spriteInfo[frontTileset * 10 + 1];
+        // Pack each tile index as column in the low nibble and row in the high nibble
+        for (int row = 0; row < frontTiles.length; ++row) {
+            for (int col = 0; col < frontTiles[row].length; ++col) {
+                if (frontTiles[row][col] >= 0) {
+                    frontTiles[row][col] = (byte)(frontTiles[row][col] % tileDiv << 0 | frontTiles[row][col] / tileDiv << 4);
+                }
+            }
+        }
+        topRows = stream.readShort();
+        comboCount = stream.readShort();
+        if (comboCount > rowCount) {
+            rowCount = comboCount;
+        }
+        targetY = stream.readShort();
+        mapFlags = readLayer(stream, topRows, comboCount);
+        comboCount = mapFlags[0].length;
+        // Same nibble packing as the front layer, using the top layer's own tileset divisor.
+        // Negative cells are left as they are and skipped when drawn.
+        short flagDiv = HG.spriteInfo[targetY * 10 + 1];
+        for (int row = 0; row < mapFlags.length; ++row) {
+            for (int col = 0; col < mapFlags[row].length; ++col) {
+                if (mapFlags[row][col] >= 0) {
+                    mapFlags[row][col] = (byte)(mapFlags[row][col] % flagDiv << 0 | mapFlags[row][col] / flagDiv << 4);
+                }
+            }
+        }
+
+        // Must come after mapFlags is read, since allocateObjects sizes levelObjects from
+        // mapFlags.length.
+        allocateObjects(columnCount);
+
+        Audio.grid = new Audio[64][rowCount];
+    }
+
+    // Reads a run-length encoded layer: values above 1 are run lengths followed by the repeated byte
+    private final byte[][] readLayer(DataInputStream stream, int width, int height) throws IOException {
+        byte[][] result = null;
+        byte marker;
+        // A layer that does not start with marker 5 returns null. readLayers then fails on
+        // [0].length, and loadLevel's catch ends the load.
+        if ((marker = stream.readByte()) != 5) {
+            return (byte[][])null;
+        }
+
+        // The stored byte shortens the second dimension, which is why readLayers re-reads each
+        // layer's length from the result.
+        height -= stream.readByte();
+        result = new byte[width][height];
+        int y = 0;
+        int x = 0;
+        while (y < height && x < width) {
+            int count;
+            // A count of 0 or 1, or any negative count, is a single cell holding -count, so 1
+            // stores -1, which the draw loops skip, and a stored -7 becomes 7.
+            if ((count = stream.readByte()) <= 1) {
+                result[x][y] = (byte)(-count);
+            }
+            else {
+                byte value = stream.readByte();
+                int ny = y;
+                int nx = x;
+                // Runs wrap along x. Example with width 4: a run of 3 starting at x=2, y=0 fills
+                // (2,0), (3,0) and then (0,1).
+                for (int k = 0; k < count; ++k) {
+                    ny = y + (x + k) / width;
+                    nx = (x + k) % width;
+                    result[nx][ny] = value;
+                }
+                // x and y end on the last cell written. The ++x below steps past it, so in the
+                // example the next code lands at (1,1).
+                y = ny;
+                x = nx;
+            }
+
+            if (++x >= width) {
+                x = 0;
+                ++y;
+            }
+        }
+        return result;
+    }
+
+    private final void readObjects(DataInputStream stream) throws IOException {
+        short count = stream.readShort();
+        for (int i = 0; i < count; ++i) {
+            byte type = stream.readByte();
+            byte col = stream.readByte();
+            byte row = stream.readByte();
+            Level level = new Level(type, col * 12, row * 12, false);
+            level.insertSorted();
+            // Types whose low 3 bits equal 5 get a per-row slot: the first slot already holding
+            // this row, or else the first free (-1) one.
+            if ((Level.typeData[type][0] & 0x7) == 0x5) {
+                int slot = -1;
+                for (int j = 0; j < Level.blockedColumns.length; ++j) {
+                    if (row == Level.blockedColumns[j]) {
+                        slot = j;
+                        break;
+                    }
+                    if (Level.blockedColumns[j] == -1) {
+                        Level.blockedColumns[j] = row;
+                        slot = j;
+                        break;
+                    }
+                }
+                // If every slot holds another row, slot stays -1 and this write throws, which ends
+                // the load in loadLevel's catch.
+                Level.placedTypes[slot] = type;
+                Level.blockedColumns[slot] = row;
+                levelObjects[slot][col] = level;
+            }
+        }
+    }
+
+    private final void readExtra(DataInputStream stream) throws IOException {
+        byte count;
+        // The count is a signed byte, so values above 127 read negative and leave dialogLines
+        // null, the same as 0.
+        if ((count = stream.readByte()) > 0) {
+            dialogLines = new byte[count][];
+            for (int i = 0; i < count; ++i) {
+                short len = stream.readShort();
+                dialogLines[i] = new byte[len];
+                stream.read(dialogLines[i]);
+            }
+        } else {
+            dialogLines = (byte[][])null;
+        }
+    }
+
+    public final void unloadLevel() {
+        backTiles = (byte[][])null;
+        mapCols = (byte[][])null;
+        frontTiles = (byte[][])null;
+        mapFlags = (byte[][])null;
+        levelObjects = (Level[][])null;
+        Level.resetAll();
+        Audio.clearAll();
+        activeCount = 0;
+        items.removeAllElements();
+        Note.reset();
+    }
+
+    public final void allocateObjects(int count) {
+        Level.placedTypes = new int[count];
+        Level.blockedColumns = new int[count];
+        for (int i = 0; i < count; ++i) {
+            // -1 marks a free row slot for readObjects.
+            Level.blockedColumns[i] = -1;
+            Level.placedTypes[i] = -1;
+        }
+        levelObjects = new Level[columnCount][mapFlags.length];
+    }
+
+    /**
+     * Returns true only when every column was already full. When Level.placedTypes is null it
+     * returns false without touching the board, the same value it returns after a fill.
+     */
+    public final boolean fillSlots() {
+        if (Level.placedTypes == null) return false;
+
+        boolean none = true;
+        for (int col = 0; col < columnCount; col++) {
+            int row;
+            for (row = 0; row < levelObjects[col].length; row++) {
+                if (levelObjects[col][row] == null) {
+                    levelObjects[col][row] = new Level(Level.placedTypes[col], row * 12, Level.blockedColumns[col] * 12, false);
+                    levelObjects[col][row].insertSorted();
+                    none = false;
+                    break;
+                }
+            }
+
+            // Scans back from the bottom but stops above the slot just filled, so each column
+            // gains at most two blocks per call, one from each end. A column of five empty slots
+            // fills as 0 and 4, then 1 and 3, then 2. When the first loop found no gap, row equals
+            // the length and this loop does not run.
+            for (int row2 = levelObjects[col].length - 1; row2 > row; row2--) {
+                if (levelObjects[col][row2] == null) {
+                    levelObjects[col][row2] = new Level(Level.placedTypes[col], row2 * 12, Level.blockedColumns[col] * 12, false);
+                    levelObjects[col][row2].insertSorted();
+                    none = false;
+                    break;
+                }
+            }
+        }
+
+        if (!none) Audio.refresh();
+        return none;
+    }
+
+    public final void paintByState(Graphics graphics) {
+        switch (actionMode) {
+            case 0x00:
+                 {
+                    graphics.setColor(colors[3]);
+
+                    // Math.min keeps the margin from going negative when the rows exceed the
+                    // screen height.
+                    int margin = (screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1;
+                    margin += 1;
+                    graphics.fillRect(0, (baseY + margin - screenHeight), screenWidth, margin+animRepeat);
+                    graphics.fillRect(0, Math.max(screenHeight - margin + animRepeat, (screenHeight - 44) + animRepeat), screenWidth, margin+animRepeat);
+
+                    setBulletArea(screenWidth, 39);
+                    drawBoard(graphics);
+
+                    if (Note.countActive() > 1) {
+                        drawSoftKeys(graphics, true);
+                    }
+                    else {
+                        if (gameState != 0x67) {
+                            HG.drawSprite(graphics, screenWidth - 1 - HG.spriteInfo[1854], screenHeight, 185, 16389);
+                        }
+                    }
+                }
+                break;
+
+            case 0x07:
+                 {
+                    setBulletArea(screenWidth, screenHeight);
+                    drawTiled(graphics, 162, 0, bottomPadding , screenWidth, bottomPadding + 1);
+
+                    graphics.setColor(colors[26]);
+                    graphics.fillRect(0, bottomPadding + HG.spriteInfo[1625], screenWidth, screenHeight-bottomPadding);
+
+                    drawTiled(graphics, 163, 0, bottomPadding + screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635], screenWidth, HG.spriteInfo[1635]);
+                    drawBullets(graphics, 0, bottomPadding + 5);
+                    drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
+
+                    // soft key labels are held back for a second on these two states
+                    if (gameState != 0x6E && gameState != 0x68 || animTick - stateTick > 0x3E8) {
+                        if (leftIcon != -1) {
+                            HG.drawSprite(graphics, 0 + HG.spriteInfo[1604], screenHeight, 160, leftIcon);
+                        }
+
+                        if (pendingScreen != -1) {
+                            HG.drawSprite(graphics, (screenWidth - (HG.spriteInfo[1604] << 1)) - 0, screenHeight, 160, pendingScreen);
+                        }
+                    }
+                }
+                break;
+
+            case 0x08:
+            case 0x09:
+                 {
+                    graphics.setColor(colors[3]);
+                    int margin = ((screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1) + 1;
+                    graphics.fillRect(0, 0, screenWidth, margin+animRepeat);
+                    graphics.fillRect(0, screenHeight - margin, screenWidth, margin+animRepeat);
+                    if (bestTime < screenHeight) drawBoard(graphics);
+                    HG.drawSprite(graphics, screenWidth, 0, 201, 0);
+                    if (actionMode == 9) HG.drawSprite(graphics, screenWidth - HG.spriteInfo[2014] + HG.spriteInfo[2016], 0, 202, 0);
+                    HG.drawSprite(graphics, (screenWidth - 1 - HG.spriteInfo[1854]), screenHeight, 185, 16389);
+                }
+                break;
+
+            default:
+                 {
+                    int bottomPadLine;
+                    // The top strip is filled only when 44 plus the rows leave room.
+                    if ((bottomPadLine = (screenHeight - (44 + (rowCount * 12)))) > 0) {
+                        graphics.setColor(colors[3]);
+                        graphics.fillRect(0, 0, screenWidth, bottomPadLine + animRepeat + 1);
+                    }
+
+                    setBulletArea(screenWidth, 39);
+                    drawBoard(graphics);
+                    // Soft keys are drawn active except in states 4 and 6.
+                    drawSoftKeys(graphics, actionMode != 4 && actionMode != 0x06);
+                    if (gameMode == 0 || gameMode == 3) drawScore(graphics);
+                    drawHint(graphics);
+
+                    if (canDrop) {
+                        if (actionMode == 6) {
+                            HG.drawSprite(graphics, HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1), 0, 197, 1);
+                        }
+                        else {
+                            HG.drawSprite(graphics, HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1), 0, 197, 0);
+                        }
+                    }
+
+                    if (actionMode != 4) {
+                        drawCursor(graphics);
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void updateTransition() {
+
+        // This is a fifth of delayTimer, while the reassignment below keeps 60% of it. With
+        // delayTimer 100, moveView receives -20 and 60 remains.
+        int num = (delayTimer - (delayTimer * 0x3C / 0x64)) / 2;
+
+        moveBullets(-num, 0);
+        spawnBullets();
+
+
+        delayTimer = delayTimer * 0x3C / 100;
+        // These decay to 60% per stateTick from the values setSelection sets, e.g. 20, 12, 7, 4, 2, 1,
+        // 0. bottomPadding keeps 70% per stateTick.
+        iconOffset = iconOffset * 6 / 10;
+        playerX = playerX * 6 / 10;
+        bottomPadding = bottomPadding * 70 / 100;
+
+        // displayed counters ease towards their real values
+        int diff;
+        if ((diff = coins - activeLeft) != 0) {
+            // The phase steps on even animFrame only. After the value settles it keeps stepping
+            // until it wraps back to 0, so the four-phase cycle always finishes.
+            if (animFrame % 2 == 0) {
+                animPhaseX += 1;
+                animPhaseX %= 4;
+            }
+
+            // Each stateTick leaves 70% of the gap, truncated towards zero, so the shown value always
+            // lands exactly on the target. A gap of 10 goes 7, 4, 2, 1, 0.
+            int step = diff * 70 / 100;
+            activeLeft = coins - step;
+        }
+        else if (animPhaseX != 0) {
+            if (animFrame % 2 == 0) {
+                animPhaseX += 1;
+                animPhaseX %= 4;
+            }
+        }
+        // A negative activeRight switches off easing of the second counter.
+        if (activeRight >= 0) {
+            int diffRight;
+            if ((diffRight = getVariable(0) - activeRight) != 0) {
+                if (animFrame % 2 == 0) {
+                    animPhaseY += 1;
+                    animPhaseY %= 4;
+                }
+
+                int step = diffRight * 70 / 100;
+                activeRight = getVariable(0) - step;
+            }
+            else if (animPhaseY != 0) {
+                if (animFrame % 2 == 0) {
+                    animPhaseY += 1;
+                    animPhaseY %= 4;
+                }
+            }
+        }
+
+
+        if (actionMode != 0) {
+            updateCameraPosition();
+            updateStateTransitions();
+        }
+
+        if (Note.enabled) {
+            // This is half the screen height not covered by rowCount rows of 12, plus one.
+            // Math.min holds it at 1 once the board is taller than the screen. Height 208 with 10
+            // rows gives 45.
+            int padBottom = (screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1;
+            padBottom += 1;
+
+            bestScore = 0;
+            if (baseY < screenHeight - padBottom) {
+                // The gap is always 44, so step is 44/20 = 2, then 2*70/100 = 1. baseY grows by
+                // one per stateTick within 44 and screenHeight - padBottom, and bestScore receives the
+                // distance actually moved.
+                int step = ((screenHeight - (screenHeight - 44)) / 20) * 70 / 100;
+                int prevBaseY = baseY;
+
+                baseY += step;
+                baseY = clampRange(baseY, screenHeight - (screenHeight - 44), screenHeight - padBottom);
+
+                bestScore = baseY - prevBaseY;
+                updateScrollBounds();
+            }
+        }
+
+    }
+
+    public final void setPendingAction(int action) {
+        items.removeAllElements();
+        this.activeCount = action;
+    }
+
+    public final void executePending() {
+        // This undoes the last purchase made in state 3, and the refund mirrors the charge taken
+        // there: the type cost or 20, then 20, then 35. Only the first element triggers the
+        // refund, while every element in items is toggled. With items empty nothing is refunded,
+        // but the pending mode is still cleared.
+        if (activeCount != 0) {
+            for (int i = 0; i < items.size(); ++i) {
+                Level la = (Level) items.elementAt(i);
+                if (activeCount == 1) {
+                    if (i == 0) {
+                        coins += Level.typeData[la.typeIndex][8] >= 0 ? Level.towerStats[Level.typeData[la.typeIndex][8]][0] : 20;
+                    }
+
+                    la.setActive(false);
+                }
+                else if (activeCount == 2) {
+                    if (i == 0) {
+                        coins += 20;
+                    }
+
+                    la.setActive(true);
+                }
+                else if (activeCount == 3) {
+                    if (i == 0) {
+                        coins += 35;
+                    }
+
+                    la.setActive(true);
+                }
+            }
+
+            items.removeAllElements();
+            activeCount = 0;
+            // Recomputes card availability for the refunded coins and drops the focus.
+            setMenuType(-hintTimer);
+            setSelection(-1);
+            if (hintId == 56) {
+                hintId = 0;
+            }
+        }
+    }
+
+    public final void setMenuType(int timer) {
+        if (timer == hintTimer) {
+            return;
+        }
+
+        // a negated type only refreshes the current menu without swapping the cursor
+        if (timer != -hintTimer) {
+            // Switching type swaps cursor with columns, so the outgoing menu's position is kept in
+            // columns and restored on the next switch.
+            hintTimer = timer;
+            int swap = cursor;
+            cursor = columns;
+            columns = swap;
+        }
+
+        switch(hintTimer) {
+            case 0x01:
+                cardCount = 0;
+
+                itemIds[cardCount] = 188;
+                cardLevels[cardCount] = 0;
+                // For the fixed cards, flag 0 marks one that cannot be afforded, and -2/-3 are the
+                // action codes handleInput state 1 acts on. gameMode 1 ignores the price.
+                itemFlags2[cardCount] = (byte) (coins < 20 && gameMode != 1?0:-2);
+                cardTypes[cardCount] = -2;
+                itemCosts[cardCount] = 20;
+                ++cardCount;
+
+                itemIds[cardCount] = 189;
+                cardLevels[cardCount] = 0;
+                itemFlags2[cardCount] = (byte) (coins < 35 && gameMode != 1?0:-3);
+                cardTypes[cardCount] = -3;
+                itemCosts[cardCount] = 35;
+                ++cardCount;
+
+                for (int invIndex = 0; invIndex < Level.typeData.length; invIndex++) {
+                    // Only types with both 0x400 and 0x800 set get a card. The two fixed cards
+                    // plus these must fit in the 64-slot arrays.
+                    if ((Level.typeData[invIndex][0] & 0xC00) == 0xC00) {
+                        // On a negated refresh the id, level and type of each card are kept, so a
+                        // type picked with keys 7/8 survives. Only cost and availability are
+                        // recomputed for the new coin total.
+                        if (timer != -hintTimer) {
+                            itemIds[cardCount] = Level.typeData[invIndex][1];
+                            cardLevels[cardCount] = (short) Math.max(0, Level.typeData[invIndex][3]);
+                            cardTypes[cardCount] = (short)invIndex;
+                        }
+
+                        itemCosts[cardCount] = Level.typeData[invIndex][8] >= 0 ? Level.towerStats[Level.typeData[invIndex][8]][0] : 20;
+                        // A card is selectable (-1) only when bit 0x1000 is clear, it is
+                        // affordable or gameMode is 1, and column 10 is non-zero.
+                        if ((Level.typeData[invIndex][0] & 0x1000) == 0 && (coins >= itemCosts[cardCount] || gameMode == 1) && Level.typeData[invIndex][10] != 0) {
+                            itemFlags2[cardCount] = -1;
+                        }
+                        else itemFlags2[cardCount] = 0;
+
+                        ++cardCount;
+                    }
+                }
+                break;
+
+            case 0x02:
+                cardCount = 0;
+
+                itemIds[cardCount] = 203;
+                cardLevels[cardCount] = 0x4000;
+                itemFlags2[cardCount] = 1;
+                cardTypes[cardCount] = 0;
+                itemCosts[cardCount] = 0;
+                cardCount += 1;
+
+                itemIds[cardCount] = 203;
+                cardLevels[cardCount] = 0x4004;
+                itemFlags2[cardCount] = 7;
+                cardTypes[cardCount] = 0;
+                itemCosts[cardCount] = 0;
+                cardCount += 1;
+
+                itemIds[cardCount] = 203;
+                cardLevels[cardCount] = 0x4005;
+                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 2);
+                cardTypes[cardCount] = 0;
+                itemCosts[cardCount] = 0;
+                cardCount += 1;
+
+                itemIds[cardCount] = 203;
+                cardLevels[cardCount] = 0x4006;
+                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 3);
+                cardTypes[cardCount] = 0;
+                itemCosts[cardCount] = 0;
+                cardCount += 1;
+
+                itemIds[cardCount] = 203;
+                cardLevels[cardCount] = 0x4007;
+                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 4);
+                cardTypes[cardCount] = 0;
+                itemCosts[cardCount] = 0;
+                cardCount += 1;
+
+                itemIds[cardCount] = 203;
+                cardLevels[cardCount] = 0x4008;
+                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 5);
+                cardTypes[cardCount] = 0;
+                itemCosts[cardCount] = 0;
+                cardCount += 1;
+
+                break;
+
+        }
+
+        // Types other than 1 and 2 leave the card arrays as they were.
+        if (cardCount == 0) cursor = 0;
+
+    }
+
+    private final void setSelection(int selection) {
+        if (focusId == selection) {
+            return;
+        }
+        else {
+            hoverItem = focusId;
+            // Starts the icon slide offsets, which updateTransition decays back to 0.
+            playerX = HG.spriteInfo[1855];
+
+            focusId = (short) selection;
+            iconOffset = HG.spriteInfo[1854] + 1;
+        }
+    }
+
+    public final void setState(int state) {
+        // bannerY stamps the time of the change. The first switch runs while actionMode still
+        // holds the old state.
+        bannerY = animTick;
+
+        switch (state) {
+            case 0x00:
+                setSelection(0x4006);
+                break;
+
+            case 0x03:
+                Level.updateAll();
+                // fall through
+            case 0x01:
+                setSelection(0x4004);
+                break;
+
+            case 0x02:
+                if (activeCount != 0) {
+                    setSelection(0x4000);
+                }
+                else {
+                    setSelection(-1);
+                }
+                break;
+
+            case 0x04:
+            case 0x05:
+            case 0x08:
+            case 0x09:
+                setSelection(-1);
+                break;
+
+            case 0x06:
+                setSelection(-1);
+                break;
+        }
+
+        // The previous state is kept so state 4 can return to it when listOffset is negative.
+        hintIndex = actionMode;
+        actionMode = state;
+
+        switch(actionMode) {
+            case 0x09:
+                dialogOpen = cursorX;
+
+                // If the view centre lies below baseY, it is lifted one 12-pixel row and recentred
+                // horizontally, counting the scroll still pending in delayTimer.
+                if (centerY > baseY) {
+                    centerX = (screenWidth/2) + delayTimer;
+                    centerY = centerY - 0xC;
+                    snapToGrid();
+                }
+                break;
+
+            case 0x01:
+            case 0x08:
+                if (hintId == 49) {
+                    hintId = 0;
+                }
+                break;
+
+            case 0x02:
+            case 0x03:
+                if (centerY > baseY) {
+                    centerX = (screenWidth/2) + delayTimer;
+                    centerY = centerY - 0xC;
+                    snapToGrid();
+                }
+                break;
+
+            case 0x04:
+                leftIcon = 0x4004;
+                pendingScreen = -1;
+                break;
+
+            case 0x06:
+                updateScrollFor(0x8);
+                leftIcon = 0x4004;
+                pendingScreen = 0x4000;
+                snapToGrid();
+                break;
+
+            case 0x07:
+                bottomPadding = screenHeight;
+                leftIcon = 0x4004;
+                pendingScreen = -1;
+                break;
+
+
+        }
+    }
+
+    public final void handleInput() {
+        if (!inputEnabled) {
+            return;
+        }
+
+        switch(actionMode) {
+            case 0x00:
+                if (isGroupActive(2)) {
+                    cursorX -= 14;
+                }
+                if (isGroupActive(3)) {
+                    cursorX += 14;
+                }
+
+                if (keyMode == 2) {
+                    if (isGroupActive(10)) {
+                        Note.selectNext();
+                    }
+                }
+
+                if (isGroupActive(1)) {
+                    cursorY -= 14;
+                }
+                if (isGroupActive(0)) {
+                    cursorY += 14;
+                }
+
+                // Each press moves 14. X is held to baseX..baseY2 and Y to minOffsetY..maxOffsetY.
+                cursorX = clampRange(cursorX, baseX, baseY2);
+
+                cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+                break;
+
+            case 0x01:
+                if (!inputEnabled) {
+                    return;
+                }
+
+                if (canDrop) {
+                    if (isGroupActive(9)) {
+                        setState(6);
+                    }
+                }
+
+                if (isGroupActive(10)) {
+                    setMenuType(1);
+                    setState(2);
+                }
+
+                if (isGroupActive(0)) {
+                    centerY = baseY - 1;
+                    setMenuType(1);
+                    setState(2);
+                }
+
+                // Each card step queues 42 of scroll in delayTimer for updateTransition to pay
+                // out, and dragOffset moves the opposite way.
+                if (isGroupActive(5) && cursor > 0) {
+                    delayTimer -= 42;
+                    dragOffset += 42;
+                    cursor -= 1;
+                    bannerY = animTick;
+                }
+
+                if (isGroupActive(6) && cursor < cardCount - 1){
+                    delayTimer += 42;
+                    dragOffset -= 42;
+                    cursor += 1;
+                    bannerY = animTick;
+                }
+
+
+                if (isGroupActive(4) && cardCount > 0) {
+                    switch(itemFlags2[cursor]) {
+                        case -3:
+                        case -2:
+                            hoverTarget = cardTypes[cursor];
+                            setState(3);
+                            setMenuType(1);
+                            if (hintId == 52) {
+                                hintId = 0;
+                            }
+                            break;
+
+                        case -1:
+                            setState(3);
+                            hoverTarget = cardTypes[cursor];
+                            if (hintId == 50) {
+                                hintId = 0;
+                            }
+                            break;
+                    }
+                }
+
+                // The first two cards are the fixed -2/-3 entries with no type group, so cycling
+                // starts at index 2.
+                if (cursor >= 2) {
+                    if (isGroupActive(7)) {
+                        cardTypes[cursor] = (short) Level.findSameGroup(cardTypes[cursor], true);
+                        itemIds[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][1]);
+                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][3]);
+                    }
+                    else if (isGroupActive(8)) {
+                        cardTypes[cursor] = (short) Level.findSameGroup(cardTypes[cursor], false);
+                        itemIds[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][1]);
+                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][3]);
+                    }
+                }
+
+                break;
+
+            case 0x02:
+                if (!inputEnabled) {
+                    return;
+                }
+
+                if (canDrop) {
+                    if (isGroupActive(9)) {
+                        setState(6);
+                    }
+                }
+
+                if (isGroupActive(10)) {
+                    executePending();
+                }
+
+                readDirectionInput();
+
+
+                if (isGroupActive(4) && cardCount > 0) {
+                    setState(1);
+                }
+
+                break;
+
+            case 0x03:
+                if (!inputEnabled) {
+                    return;
+                }
+
+                if (canDrop) {
+                    if (isGroupActive(9)) {
+                        setState(6);
+                    }
+                }
+
+                if (isGroupActive(10)) {
+                    setMenuType(1);
+                    setState(2);
+                }
+
+                if (hoverTarget >= 0) {
+                    if (isGroupActive(7)) {
+                        hoverTarget = Level.findSameGroup(hoverTarget, true);
+                        cardTypes[cursor] = (short) hoverTarget;
+                        itemIds[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][1]);
+                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][3]);
+                    }
+                    else if (isGroupActive(8)) {
+                        hoverTarget = Level.findSameGroup(hoverTarget, false);
+                        cardTypes[cursor] = (short) hoverTarget;
+                        itemIds[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][1]);
+                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][3]);
+                    }
+                }
+
+                readDirectionInput();
+
+                if (isGroupActive(4)) {
+                    switch(hoverTarget) {
+                        case -3:
+                            // In gameMode 1 the purchase goes ahead whatever coins holds, and the
+                            // price is still subtracted, so coins can go below zero.
+                            if (coins >= 35 || gameMode == 1) {
+                                // setPendingAction runs first so items is emptied before the
+                                // placement, leaving executePending only this purchase.
+                                setPendingAction(3);
+
+                                Level.updateAll();
+                                Audio.place(centerX + cursorX, centerY - cursorY, true);
+                                setState(2);
+
+                                if (hintId == 53) {
+                                    hintId = 0;
+                                }
+                                coins -= 35;
+                                setMenuType(-hintTimer);
+
+                                Audio.refresh();
+                                if (HG.isSettingOn(2)) {
+                                    HG.playSound(12);
+                                }
+                            }
+                            break;
+
+                        case -2:
+                            busy = Audio.canPlace(centerX + cursorX, centerY - cursorY);
+                            if (busy)
+                                if (coins >= 20 || gameMode == 1) {
+                                    setPendingAction(2);
+                                    Audio.place(centerX + cursorX, centerY - cursorY, false);
+                                    setState(2);
+                                    if (hintId == 53) {
+                                        hintId = 0;
+                                    }
+                                    coins -= 20;
+                                    setMenuType(-hintTimer);
+
+                                    Audio.refresh();
+                                    if (HG.isSettingOn(2)) {
+                                        HG.playSound(12);
+                                    }
+                                }
+                            break;
+
+                        default:
+                            // Level coordinates are taken relative to the board top, which is
+                            // baseY less rowCount rows of 12.
+                            busy = Level.canPlace(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - (rowCount) * 12));
+                            if (busy)
+                                if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.towerStats[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
+                                    setPendingAction(1);
+
+                                    Level la = new Level(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - (rowCount) * 12), true);
+                                    la.insertSorted();
+
+                                    setState(1);
+                                    if (hintId == 51) {
+                                        hintId = 0;
+                                    }
+
+                                    coins -= Level.typeData[hoverTarget][8] >= 0 ? Level.towerStats[Level.typeData[hoverTarget][8]][0] : 20;
+
+                                    // Refreshing after the charge disables the cards that can no
+                                    // longer be afforded.
+                                    setMenuType(-hintTimer);
+
+                                    Audio.refresh();
+                                    la.showHint();
+                                }
+                            break;
+                    }
+
+                }
+                break;
+
+            case 0x04:
+                // Confirm (10 or 4) and cancel (11) leave the same way: to listOffset when it is
+                // non-negative, otherwise to the previous state. Only confirmed differs.
+                if (isGroupActive(10) || isGroupActive(4)) {
+                    if (hintId == 55) {
+                        hintId = 0;
+                    }
+                    confirmed = true;
+
+                    if (listOffset >= 0) setState(listOffset);
+                    else
+                    setState(hintIndex);
+                }
+
+                if (isGroupActive(11)) {
+                    if (hintId == 55) {
+                        hintId = 0;
+                    }
+                    confirmed = false;
+
+                    if (listOffset >= 0) setState(listOffset);
+                    else
+                        setState(hintIndex);
+                }
+
+                if (isGroupActive(1)) {
+                    setPosition(buttonLabels, 0, 6);
+                }
+                else if (isGroupActive(0)) {
+                    setPosition(buttonLabels, 0, -6);
+                }
+                else setPosition(buttonLabels, 0, 0);
+                break;
+
+            case 0x05:
+                if (isGroupActive(4)) {
+                    setState(6);
+                }
+                if (isGroupActive(1)) {
+                    setState(2);
+                    // The offset term matches the x used for sprite 197 in paintByState, so these
+                    // jumps land relative to that banner.
+                    centerX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) + 12 - boardMarginX;
+                    centerY = 24 + 2 * HG.spriteInfo[1975] / 3;
+                    snapToGrid();
+                }
+                if (isGroupActive(3)) {
+                    setState(2);
+                    centerX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) + HG.spriteInfo[1974] + 6 + 1 - boardMarginX;
+                    centerY = 12;
+                    snapToGrid();
+                }
+                if (isGroupActive(2)) {
+                    setState(2);
+                    centerX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) - 6 - 1 - boardMarginX;
+                    centerY = 12;
+                    snapToGrid();
+                }
+                break;
+
+            case 0x06:
+                if (isGroupActive(10) || isGroupActive(4)) {
+                    HG.setSeed(musicId);
+                    // Game mode 3 skips saving. Confirming does not change actionMode here.
+                    if (gameMode != 3) saveProgress();
+                    Note.enabled = true;
+                    counter = 0;
+
+                    if (HG.isSettingOn(1)) {
+                        HG.stopSound();
+                        HG.playSound(5);
+                    }
+                }
+
+                if (isGroupActive(11)) {
+                    focusId = -1;
+                    hoverItem = -1;
+                    setState(2);
+                    centerY = screenHeight / 2;
+                    centerX = screenWidth / 2;
+                    snapToGrid();
+                }
+
+                if (isGroupActive(1)) {
+                    setPosition(buttonLabels, 0, 6);
+                }
+                else if (isGroupActive(0)) {
+                    setPosition(buttonLabels, 0, -6);
+                }
+                else setPosition(buttonLabels, 0, 0);
+                break;
+
+            case 0x07:
+                if (buttonLabels != null) {
+                    if (isGroupActive(1)) {
+                        setPosition(buttonLabels, 0, 6);
+                    }
+                    else if (isGroupActive(0)) {
+                        setPosition(buttonLabels, 0, -6);
+                    }
+                    else setPosition(buttonLabels, 0, 0);
+                } else if (bottomBarHeight > screenHeight - HG.spriteInfo[1625]) {
+                    if (isGroupActive(1)) {
+                        returnPage -= 6;
+                    }
+                    else if (isGroupActive(0)) {
+                        returnPage += 6;
+                    }
+
+                    // Scroll stays between minus the overflow and 0. With content 300 high and 250
+                    // visible, returnPage ranges from -50 to 0.
+                    returnPage = clampRange(returnPage, -(bottomBarHeight - (screenHeight - HG.spriteInfo[1625])), 0);
+                }
+                break;
+
+            case 0x08:
+                if (isGroupActive(5) && cursor > 0) {
+                    delayTimer -= 42;
+                    cursor -= 1;
+                    bannerY = animTick;
+                }
+
+                if (isGroupActive(6) && cursor < cardCount - 1){
+                    delayTimer += 42;
+                    cursor += 1;
+                    bannerY = animTick;
+                }
+
+
+                if (isGroupActive(0)) {
+                    centerY = baseY - 1;
+                    setMenuType(2);
+                    setState(0x09);
+                }
+
+                if (isGroupActive(4)) {
+                    // redrawMode keeps the chosen code, and setMenuType(2) checks it against 6.
+                    redrawMode = itemFlags2[cursor];
+                    switch (itemFlags2[cursor]) {
+                        case 0x01:
+                            HG.showScreen(37);
+                            break;
+
+                        case 0x07:
+                            if (exitPending) {
+                                isEnabled = true;
+                                HG.showScreen(7);
+                            }
+                            else {
+                                isEnabled = false;
+                                HG.menuStack.removeAllElements();
+                                HG.showMenu(28);
+                                HG.menuActive = true;
+                            }
+                            break;
+
+                        case 0x04:
+                        case 0x05:
+                            hoverTarget = cardTypes[cursor];
+                            setState(0x9);
+                            break;
+                    }
+                }
+                break;
+
+            case 0x09:
+                if (isGroupActive(2)) {
+                    cursorX -= 14;
+                }
+                if (isGroupActive(3)) {
+                    cursorX += 14;
+                }
+
+                if (isGroupActive(1)) {
+                    cursorY -= 14;
+                }
+                if (isGroupActive(0)) {
+                    cursorY += 14;
+                }
+
+                if (isGroupActive(4)) {
+                    // Returns to the menu only when it has cards.
+                    if (cardCount > 0) setState(8);
+                }
+                cursorX = clampRange(cursorX, baseX, baseY2);
+
+                break;
+        }
+    }
+
+	/**
+	 * Pressing against the current direction flips the sign before stepping, so motion reverses at
+	 * once instead of slowing down. If both keys of a pair are held, the later check wins.
+	 */
+	private final void readDirectionInput()
+	{
+		movingY = false;
+
+		introDone = false;
+
+		if (isGroupActive(2))
+		{
+			if (accelX > 0)
+				accelX *= -1;
+			accelX--;
+			introDone = true;
+		}
+
+		if (isGroupActive(3))
+		{
+			if (accelX < 0)
+				accelX *= -1;
+			accelX++;
+			introDone = true;
+		}
+
+		if (isGroupActive(0))
+		{
+			if (accelY > 0)
+				accelY *= -1;
+			accelY--;
+			movingY = true;
+		}
+
+		if (isGroupActive(1))
+		{
+			if (accelY < 0)
+				accelY *= -1;
+			accelY++;
+			movingY = true;
+		}
+	}
+
+	/**
+	 * A release after 1 to 3 frames of holding steps exactly one 12-pixel cell. A longer hold
+	 * glides at ±10 per frame while held, then eases onto the grid after release.
+	 */
+	private final void updateCameraPosition()
+	{
+		if (!introDone)
+		{
+			if (accelX <= 3 && accelX > 0)
+			{
+				// This floors to the grid rather than rounding. With cursorX 30 and centerX 40: 46
+				// / 12 * 12 = 36, minus 6 plus 12 gives 42, and 42 + 30 = 72 is on the grid.
+				centerX = (centerX + cursorX % 12) / 12 * 12 - cursorX % 12 + 12;
+				accelX = 0;
+			}
+			else
+			{
+				if (accelX >= -3 && accelX < 0)
+				{
+					centerX = (centerX + cursorX % 12) / 12 * 12 - cursorX % 12 - 12;
+					accelX = 0;
+				}
+				else
+				{
+					accelX = 0;
+
+					// round to the nearest 12-pixel grid cell
+					int dist = cursorX + centerX;
+					if (dist % 12 > 6)
+						dist += 12;
+					final int TEMP_centerX = dist / 12 * 12 - cursorX;
+
+					// When gliding toward the nearest cell it stops on it. When gliding away it
+					// stops one cell further on, which then becomes the nearest cell, so
+					// playerFrame resets the next frame.
+					if (centerX != TEMP_centerX)
+						if (playerFrame == 0)
+						{
+							centerX = TEMP_centerX;
+						}
+						else if (centerX < TEMP_centerX)
+						{
+							centerX += playerFrame;
+							if (playerFrame > 0)
+							{
+								if (centerX > TEMP_centerX)
+									centerX = TEMP_centerX;
+							}
+							else
+							{
+								if (centerX < TEMP_centerX - 12)
+									centerX = TEMP_centerX - 12;
+							}
+						}
+						else
+						{
+							centerX += playerFrame;
+							if (playerFrame > 0)
+							{
+								if (centerX > TEMP_centerX + 12)
+									centerX = TEMP_centerX + 12;
+							}
+							else
+							{
+								if (centerX < TEMP_centerX)
+									centerX = TEMP_centerX;
+							}
+						}
+					else
+						playerFrame = 0;
+				}
+			}
+		}
+		else
+		{
+			if (accelX > 3)
+				playerFrame = 10;
+			if (accelX < -3)
+				playerFrame = -10;
+			centerX += playerFrame;
+		}
+
+		if (!movingY)
+		{
+			// A remainder of exactly 6 rounds down. For a negative distance the Java remainder is
+			// never above 6 and the division truncates toward zero.
+			int dist = cursorY + screenHeight - 44 - centerY;
+
+			if (dist % 12 > 6)
+				dist += 12;
+
+			int chosenY = cursorY + screenHeight - 44 - dist / 12 * 12;
+			if (accelY <= 3 && accelY > 0)
+			{
+				centerY = chosenY + 12;
+				accelY = 0;
+			}
+			else
+			{
+				if (accelY >= -3 && accelY < 0)
+				{
+					centerY = chosenY - 12;
+					accelY = 0;
+				}
+				else
+				{
+					accelY = 0;
+					if (centerY != chosenY)
+						if (playerState == 0)
+						{
+							centerY = chosenY;
+						}
+						else if (centerY < chosenY)
+						{
+							centerY += playerState;
+							if (playerState > 0)
+							{
+								if (centerY > chosenY)
+									centerY = chosenY;
+							}
+							else
+							{
+								if (centerY < chosenY - 12)
+									centerY = chosenY - 12;
+							}
+						}
+						else
+						{
+							centerY += playerState;
+							if (playerState > 0)
+							{
+								if (centerY > chosenY + 12)
+									centerY = chosenY + 12;
+							}
+							else
+							{
+								if (centerY < chosenY)
+									centerY = chosenY;
+							}
+						}
+					else
+						playerState = 0;
+				}
+			}
+		}
+		else
+		{
+			if (accelY > 3)
+				playerState = 10;
+			if (accelY < -3)
+				playerState = -10;
+			centerY += playerState;
+		}
+		centerX = clampRange(centerX, 0, screenWidth);
+		centerY = clampRange(centerY, 0, screenHeight);
+		// busy is recomputed only while an item is held. Type -3 always passes, and other types
+		// are tested with y relative to the board top, baseY - rowCount * 12.
+		if (actionMode == 3)
+		{
+			if (hoverTarget == -2)
+			{
+				busy = Audio.canPlace(centerX + cursorX, centerY - cursorY);
+				return;
+			}
+			else
+			{
+				if (hoverTarget != -3)
+					busy = Level.canPlace(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - rowCount * 12));
+				else
+					busy = true;
+			}
+		}
+	}
+
+	/**
+	 * Within 25 pixels of an edge, the view scrolls by half the overshoot through clampSymmetric
+	 * with bound 6. For example, centerX 13 gives 6 and centerX 21 gives 2. cursorX and centerX
+	 * move in opposite senses, so the board point stays put.
+	 */
+	private final void clampCamera()
+	{
+		if (keyMode == 0)
+		{
+			if (cursorX > baseX)
+			{
+				if (centerX < 25)
+				{
+					int chosenX = clampSymmetric((25 - centerX) / 2, 6);
+					cursorX -= chosenX;
+					centerX += chosenX;
+				}
+			}
+
+			if (cursorX < baseY2)
+			{
+				// While holding an item, its width and height count against the margin, so the
+				// whole item stays clear of the edge.
+				int itemWidth = 0;
+				if (actionMode == 3)
+					itemWidth += HG.spriteInfo[itemIds[cursor] * 10 + 4];
+				if (centerX + itemWidth > screenWidth - 25)
+				{
+					int chosenX = clampSymmetric((screenWidth - 25 - (centerX + itemWidth)) / 2, 6);
+					cursorX -= chosenX;
+					centerX += chosenX;
+				}
+			}
+
+			if (cursorY < maxOffsetY)
+			{
+				int itemHeight = 0;
+
+				if (actionMode == 3)
+					itemHeight -= HG.spriteInfo[itemIds[cursor] * 10 + 5];
+
+				if (centerY + itemHeight < 25)
+				{
+					int chosenY = clampSymmetric((25 - (centerY + itemHeight)) / 2, 6);
+					cursorY += chosenY;
+					centerY += chosenY;
+				}
+			}
+
+			if (cursorY > minOffsetY)
+			{
+				if (centerY > screenHeight - 44 - 25)
+				{
+					int chosenY = clampSymmetric((screenHeight - 44 - 25 - centerY) / 2, 6);
+					cursorY += chosenY;
+					centerY += chosenY;
+				}
+			}
+
+			// The clamp comes after the shift, so a shift past the bounds is cut here while
+			// centerX keeps the full shift.
+			cursorX = clampRange(cursorX, baseX, baseY2);
+			cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+		}
+	}
+
+	private final void updateStateTransitions()
+	{
+		if (actionMode != 0 && actionMode != 7)
+		{
+			if (actionMode == 8)
+			{
+				final int targetY = screenHeight - (HG.spriteInfo[2034] + 7);
+				if (bestTime > targetY)
+				{
+					// Each frame covers 20% of the remaining gap plus 1, so the slide always ends.
+					// A gap of 50 moves 11.
+					bestTime -= (bestTime - targetY) * 2 / 10 + 1;
+					if (bestTime < targetY)
+						bestTime = targetY;
+				}
+			}
+
+			if (actionMode == 9)
+				if (bestTime < screenHeight)
+				{
+					bestTime += (screenHeight - bestTime) * 2 / 10 + 1;
+					if (bestTime > screenHeight)
+						bestTime = screenHeight;
+				}
+
+			// Dropping below baseY switches to the card strip and picks the card nearest the
+			// cursor. With no cards, the cursor is pinned at baseY.
+			if (actionMode != 1 && actionMode != 8 && centerY > baseY)
+			{
+				if (cardCount > 0)
+				{
+					if (gameState == 102)
+						setState(8);
+					else
+						setState(1);
+					final int delta = screenWidth / 2 - centerX;
+					// The gap is biased by half a card (18) away from centre, then truncated by
+					// the 42-pixel card spacing. A cursor 60 pixels left of centre gives 78 / 42 =
+					// 1, one card to the left.
+					final int chosenDist = delta + sign(delta) * 18;
+					final int cardsMoved = chosenDist / 42;
+					final int TEMP_cursor = clampRange(cursor - cardsMoved, 0, cardCount - 1);
+					if (TEMP_cursor != cursor)
+					{
+						delayTimer -= cardsMoved * 42;
+						// dragOffset = -cursor * 42 cancels the cursor * 42 term in drawBoard, so
+						// the selected card is centred.
+						dragOffset = -TEMP_cursor * 42;
+					}
+					cursor = TEMP_cursor;
+					accelY = 0;
+					accelX = 0;
+					playerState = 0;
+					playerFrame = 0;
+				}
+				else
+				{
+					centerY = baseY;
+				}
+			}
+
+			if (actionMode == 2)
+			{
+				// Same x as the marker in drawCursor modes 5 and 6. The drop zone covers the top
+				// two thirds of that sprite's height.
+				final int x = HG.spriteInfo[1954] + (screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974] >> 1) - boardMarginX;
+				final int y = 0;
+				if (canDrop)
+					if (x < centerX && x + HG.spriteInfo[1974] > centerX && y <= centerY && y + HG.spriteInfo[1975] * 2 / 3 > centerY)
+					{
+						// Input is cleared before the state change, so held keys do not carry into
+						// mode 5.
+						resetKeys();
+						updateKeyGroups();
+						clearGroupState();
+						setState(5);
+						accelY = 0;
+						accelX = 0;
+						playerState = 0;
+						playerFrame = 0;
+					}
+			}
+		}
+	}
+
+	public final void returnToMenu()
+	{
+		redrawMode = 6;
+		setMenuType(-2);
+		setState(8);
+		Note.enabled = false;
+	}
+
+	private final void drawHint2(Graphics graphics)
+	{
+		if (itemIds.length == 0)
+			return;
+		// Until animTick is more than 1000 past bannerY, the scroll position is held at three
+		// quarters of the width.
+		if (animTick - bannerY > 1000)
+		{
+			switch (hintTimer)
+			{
+			case 1:
+				if (cursor < 2)
+				{
+					if (itemIds.length > 0)
+					{
+						if (cursor == 0)
+							hintText = HG.getText(189);
+						else
+							hintText = HG.getText(188);
+					}
+				}
+				else
+				{
+					final int spawnId = cardTypes[cursor];
+					if (Level.typeData[spawnId][8] >= 0)
+						hintText = HG.getText(Level.spawnIndices[Level.typeData[spawnId][8]]);
+					else
+						hintText = HG.getText(207);
+				}
+				break;
+			default:
+				break;
+			}
+			final Font font = fonts[3];
+			final int fontHeight = HG.getFontHeight(3);
+			// The text scrolls left 4 pixels per frame inside the middle half of the screen. It
+			// stops once its right end has passed the left clip edge.
+			if (fontSize > screenWidth / 4 - font.stringWidth(hintText))
+			{
+				graphics.setColor(colors[5]);
+				graphics.drawLine(screenWidth / 4 - 1 + 0, screenHeight - fontHeight - 1, screenWidth / 4 - 1 + 0, screenHeight);
+				graphics.drawLine(screenWidth / 4 * 3 - 0, screenHeight - fontHeight - 1, screenWidth / 4 * 3 - 0, screenHeight);
+				graphics.setClip(screenWidth / 4 + 0, 0, screenWidth - 2 * (screenWidth / 4 + 0), screenHeight);
+				graphics.setFont(font);
+				graphics.setColor(colors[3]);
+				// Anchor 36 is BOTTOM | LEFT. The first draw, offset by 1, is the shadow under the
+				// second.
+				graphics.drawString(hintText, fontSize + 1 - 0, screenHeight, 36);
+				graphics.setColor(colors[12]);
+				graphics.drawString(hintText, fontSize - 0, screenHeight - 1, 36);
+				fontSize = fontSize - 4;
+				// The clip is restored so later drawing in the frame is not cut to the marquee
+				// band.
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+		else
+		{
+			fontSize = screenWidth / 4 * 3;
+		}
+	}
+
+	private final void drawBoard(Graphics graphics)
+	{
+
+		switch (actionMode)
+		{
+		case 0:
+			// Case 0 falls through into the bar drawing unless baseY is at or below the computed
+			// bottom.
+			final int y = (screenHeight - Math.min(screenHeight, rowCount * 12) >> 1) + 1;
+			if (baseY >= screenHeight - y)
+				return;
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+			graphics.setColor(colors[26]);
+			graphics.fillRect(0, baseY, screenWidth, 44);
+			drawTiled(graphics, 162, 0, baseY, screenWidth, baseY + 1);
+			drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1635] - (screenHeight - 44 - baseY), screenWidth, screenHeight);
+			drawBullets(graphics, 0, baseY + 5);
+			break;
+		case 8:
+		case 9:
+			int width = HG.spriteInfo[2034] * HG.spriteInfo[2031] + 7;
+			int height = HG.spriteInfo[2034] + 7;
+			final int barHeight = bestTime;
+
+			HG.drawSprite(graphics, screenWidth - width >> 1, barHeight + height, 199, 0);
+			HG.drawSprite(graphics, screenWidth + width >> 1, barHeight + height, 200, 0);
+
+			int barWidtX1 = screenWidth - width >> 1;
+			graphics.setColor(colors[36]);
+
+			graphics.fillRect(barWidtX1 + HG.spriteInfo[1674], barHeight, width - 2 * HG.spriteInfo[1674], HG.spriteInfo[2034] + 7);
+			for (int x = barWidtX1 + HG.spriteInfo[1674]; x < (screenWidth + width >> 1) - HG.spriteInfo[1674]; x += HG.spriteInfo[1674])
+				HG.drawSprite(graphics, x, barHeight, 167, 1);
+
+			HG.drawSprite(graphics, barWidtX1, barHeight, 167, 0);
+
+			HG.drawSprite(graphics, (screenWidth + width >> 1) - HG.spriteInfo[1674], barHeight, 167, 0 | 0x2);
+
+			int y2 = 0;
+			if (actionMode == 8)
+				HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] >> 1, barHeight + (HG.spriteInfo[1605] << 1) / 3, 160, 16392);
+			for (y2 = barHeight + HG.spriteInfo[1675]; y2 < screenHeight; y2 += HG.spriteInfo[1675])
+			{
+				HG.drawSprite(graphics, barWidtX1, y2, 167, 0 | 0x10);
+				HG.drawSprite(graphics, (screenWidth + width >> 1) - HG.spriteInfo[1674], y2, 167, 0 | 0x12);
+			}
+
+			break;
+		default:
+			break;
+		}
+
+		graphics.setColor(colors[5]);
+
+		int h = screenHeight - 37 - 2 - (screenHeight - 44 - baseY);
+
+		int item_spacing = 42;
+
+		switch (actionMode)
+		{
+		// Case 1 highlights the selected card, then falls through to draw the strip.
+		case 1:
+			if (cardCount > 0)
+				graphics.fillRect(screenWidth/2-18+delayTimer+dragOffset+cursor*item_spacing+2,h+2,33,33);
+		default:
+
+			// Cards are drawn outward from cursor in both directions. Each loop stops at the first
+			// card fully off screen.
+			for (int i = cursor; i < cardCount; i++)
+			{
+				final int dist = i - cursor;
+				final int px = screenWidth / 2 - 18 + delayTimer + dist * item_spacing + dragOffset+cursor*item_spacing;
+				if (px > screenWidth)
+					break;
+
+				graphics.drawRect(px,h,36,36);
+				// Entries 4 and 5 of each item's 10-entry metrics record serve as width and height
+				// here, centring the sprite in the 37-pixel box.
+				HG.drawSprite(graphics,px+(37-HG.spriteInfo[itemIds[i]*10 + 4])/2,h+(37-HG.spriteInfo[itemIds[i]*10 + 5])/2,itemIds[i],cardLevels[i]);
+
+				if (itemFlags2[i] == 0)
+				{
+					HG.drawSprite(graphics,px,h,186,0);
+					HG.drawSprite(graphics,px+37,h+37,187,0);
+				}
+			}
+			for (int i = cursor - 1; i >= 0; i--)
+			{
+				final int dist = cursor - i;
+
+				final int px = screenWidth / 2 - 18 + delayTimer - dist * item_spacing + dragOffset+cursor*item_spacing;
+
+				if (px < -37)
+					break;
+
+				graphics.drawRect(px, h, 36, 36);
+				HG.drawSprite(graphics, px + (37 - HG.spriteInfo[itemIds[i] * 10 + 4]) / 2, h + (37 - HG.spriteInfo[itemIds[i] * 10 + 5]) / 2, itemIds[i], cardLevels[i]);
+
+				if (itemFlags2[i] == 0)
+				{
+					HG.drawSprite(graphics, px, h, 186, 0);
+					HG.drawSprite(graphics, px + 37, h + 37, 187, 0);
+				}
+			}
+			break;
+		case 4:
+		case 6:
+			drawBottomBar(graphics);
+			break;
+		case 8:
+		case 9:
+			int width = HG.spriteInfo[2034] * HG.spriteInfo[2031] + 7;
+			int height = HG.spriteInfo[2034] + 7;
+			final int offsetX = screenWidth - width + 7 >> 1;
+			for (int i = 0; i < HG.spriteInfo[2031]; i++)
+				if (i == cursor )  
+				{
+					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], bestTime + height, 203, i << 0 | 0x10);
+				}
+				else  
+					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], bestTime + height, 203, i << 0 | 0);
+
+			break;
+		}
+
+		// Arrows appear only when there is a card on that side. Their frame changes once the drag
+		// passes 10 pixels.
+		if (actionMode == 1)
+		{
+			if (cursor > 0)
+			{
+				final int x = (screenWidth / 2) + delayTimer - 18 + dragOffset+cursor*item_spacing;
+				if (delayTimer < -10)
+				{
+					HG.drawSprite(graphics,x,h+18,161,16389);
+				}
+				else
+				{
+					HG.drawSprite(graphics,x,h+18,161,16384);
+				}
+			}
+
+			if (cursor < cardCount - 1)
+			{
+				final int x = (screenWidth / 2) + delayTimer + 18 + dragOffset+cursor*item_spacing;
+				if (delayTimer > 10)
+				{
+					HG.drawSprite(graphics,x,h+18,161,16394);
+				}
+				else
+				{
+					HG.drawSprite(graphics,x,h+18,161,16393);
+				}
+			}
+			drawHint2(graphics);
+                        if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 3)
+                            drawCosts(graphics);
+
+		}
+		
+	}
+
+	private final void drawSoftKeys(Graphics graphics, boolean range)
+	{
+		if (hoverItem != -1)
+			HG.drawSprite(graphics, 1 + HG.spriteInfo[1854] - iconOffset, screenHeight + HG.spriteInfo[1855] * 2, 185, hoverItem);
+		if (focusId != -1)
+		{
+			if (focusId != 16384 || hintId != 56 || !hovering)
+				HG.drawSprite(graphics, 1 - iconOffset, screenHeight + iconOffset, 185, focusId);
+		}
+		if (range)
+			HG.drawSprite(graphics, screenWidth - 1 - HG.spriteInfo[1854], screenHeight, 185, 16389);
+	}
+
+	private final void drawCursor(Graphics graphics)
+	{
+		if (!dirty3)
+			return;
+		int targetX = 0;
+		int targetY = 0;
+		if (actionMode == 3)
+		{
+			switch (hoverTarget)
+			{
+			case -3: 
+				targetX = HG.spriteInfo[1894] / 2;
+				targetY = HG.spriteInfo[1895] / 2;
+				HG.drawSprite(graphics, centerX - targetX + boardMarginX, centerY - targetY, 189, 0);
+				break;
+			case -2:
+				targetX = HG.spriteInfo[1884] / 2;
+				targetY = HG.spriteInfo[1885] / 2;
+				HG.drawSprite(graphics, centerX - targetX + boardMarginX, centerY - targetY, 188, 0);
+				break;
+			default:
+				final short offsetX2 = Level.typeData[hoverTarget][5];
+				final short offsetY = Level.typeData[hoverTarget][6];
+				if (Level.typeData[hoverTarget][3] != -32768)
+					HG.drawSprite(graphics, centerX - offsetX2 + boardMarginX, centerY - offsetY, Level.typeData[hoverTarget][1], Level.typeData[hoverTarget][3]);
+				else
+					HG.drawSprite(graphics, centerX - offsetX2 + boardMarginX, centerY - offsetY, Level.typeData[hoverTarget][1], 0);
+				if (busy)
+				{
+					// The highlight alternates between the two colour values, using the first for
+					// 2 of every 5 frames.
+					Level.drawNodeSquares(graphics, hoverTarget, centerX + boardMarginX, centerY, animFrame % 5 < 2 ? 16777215 : 9437184);
+				}
+				int targetId = 0;
+				// Starting from Integer.MIN_VALUE lets the first pair win. The marker goes to the
+				// node with the largest second value, and ties take the larger first value.
+				int targetMaxY = 0x80000000;
+				for (int i = 0; i < Level.nodeOffsets[hoverTarget].length; i += 2)
+					if (targetMaxY < Level.nodeOffsets[hoverTarget][i + 1])
+					{
+						targetId = Level.nodeOffsets[hoverTarget][i + 0];
+						targetMaxY = Level.nodeOffsets[hoverTarget][i + 1];
+					}
+					else if (targetMaxY == Level.nodeOffsets[hoverTarget][i + 1])
+						targetId = Math.max(targetId, Level.nodeOffsets[hoverTarget][i + 0]);
+
+				targetX = targetId * 12;
+				targetY = 0;
+				break;
+			}
+		}
+		switch (actionMode)
+		{
+		case 2:
+			HG.drawSprite(graphics, centerX + boardMarginX, centerY, 184, 16395);
+			break;
+		case 3:
+			if (busy)
+				HG.drawSprite(graphics, centerX + targetX + boardMarginX, centerY + targetY, 184, 16396);
+			else
+				HG.drawSprite(graphics, centerX + targetX + boardMarginX, centerY + targetY, 184, 16397);
+			break;
+		case 5:
+		case 6:
+			HG.drawSprite(graphics, HG.spriteInfo[1954] + (screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974] >> 1) + 5, 9, 184, 16396);
+			break;
+		case 0:
+		case 1:
+		case 4:
+		case 7:
+		case 8: 
+		case 9:
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Snaps both axes to the nearest cell with the same rounding as updateCameraPosition and stops
+	 * all motion.
+	 */
+	private final void snapToGrid()
+	{
+		// round both coordinates to the nearest 12-pixel grid cell
+		int dist = cursorX + centerX;
+		if (dist % 12 > 6)
+			dist += 12;
+		centerX = dist / 12 * 12 - cursorX;
+		dist = cursorY + screenHeight - 44 - centerY;
+		if (dist % 12 > 6)
+			dist += 12;
+		centerY = cursorY + screenHeight - 44 - dist / 12 * 12;
+		accelX = 0;
+		accelY = 0;
+		playerState = 0;
+		playerFrame = 0;
+	}
+
+	public final void drawBottomBar(Graphics graphics)
+	{
+		int y = screenHeight - HG.spriteInfo[1625] - bottomBarHeight - 5 - 2;
+		graphics.setColor(colors[26]);
+		graphics.fillRect(0, y + HG.spriteInfo[1625], screenWidth, bottomBarHeight - HG.spriteInfo[1625]);
+		drawTiled(graphics, 162, 0, y, screenWidth, y + HG.spriteInfo[1625]);
+		drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635],screenWidth, screenHeight - HG.spriteInfo[1625]);
+		drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
+		if (leftIcon != -1)
+			HG.drawSprite(graphics, HG.spriteInfo[1604] + 0, screenHeight, 160, leftIcon);
+		if (pendingScreen != -1)
+			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2 - 0, screenHeight, 160, pendingScreen);
+
+		drawTextBlock(graphics, buttonLabels, 2, screenHeight - HG.spriteInfo[1625] - bottomBarHeight - 2, 20);
+	}
+
+	/**
+	 * With null graphics this only measures. It returns the width, digits times the digit advance,
+	 * and draws nothing for negative values.
+	 */
+	private final int drawNumber(Graphics graphics, int x, int y, int value)
+	{
+		if (value < 0)
+		{
+			return 0;
+		}
+		int digits = 0;
+		int n = value;
+		// The do-while counts 0 as one digit.
+		do
+		{
+			digits++;
+		}
+		while ((n /= 10) > 0);
+		int diff = HG.spriteInfo[1924] + 0;
+
+		if (graphics != null)
+		{
+			// Digits are drawn right to left from x + width. With 305, the 5 goes at x + 3
+			// advances and the 3 at x + 1.
+			x += digits * diff;
+			do
+			{
+				HG.drawSprite(graphics, x, y, 192, value % 10);
+				value /= 10;
+				x -= diff;
+			}
+			while (value > 0);
+		}
+		return digits * diff;
+	}
+
+	private final void drawScore(Graphics graphics)
+	{
+		if (!redrawTop)
+			return;
+		if (actionMode != 7)
+		{
+			HG.drawSprite(graphics, this.screenWidth, 0, 190, 0);
+
+			// The measuring pass puts the last digit at screenWidth - 16 whatever the digit count.
+			drawNumber(graphics,this.screenWidth-16-drawNumber(null,0,0,activeLeft),2,activeLeft);
+			return;
+		}
+
+		HG.drawSprite(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2, this.screenHeight/2+3, 191,animPhaseX);
+		drawNumber(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,activeLeft),this.screenHeight/2+3,activeLeft);
+	}
+
+    /** Draws the selected card's cost (and its duration, if it has one) in a framed box above baseY. */
+    private final void drawCosts( Graphics g )
+    {
+        if( delayTimer != 0 )
+        {
+            return;
+        }
+        // drawNumber is called with a null Graphics here only for the width it returns.
+        int costWidth = drawNumber( null, 0, 0, itemCosts[cursor] ) + 12 + HG.spriteInfo[1914];
+        short type = cardTypes[cursor];
+        int timeWidth = 0;
+        if( type >= 0 && Level.typeData[type][10] >= 0 )
+        {
+            timeWidth = drawNumber( null, 0, 0, Level.typeData[type][10] ) + HG.spriteInfo[1944] + 10;
+        }
+        // The box starts one piece left of the centre, so its two corner pieces alone are centred.
+        // Any width beyond those two pieces is rounded up to whole middle pieces, and each middle
+        // piece shifts the box left by half a piece. With 10-pixel pieces and 35 pixels of
+        // content, extra is 15, pieces is 2, the box is 40 wide and left moves 10 further.
+        int left = ( screenWidth >> 1 ) - HG.spriteInfo[1674];
+        int extra = costWidth + timeWidth - ( HG.spriteInfo[1674] << 1 );
+        int pieces = extra / HG.spriteInfo[1674];
+        // When extra is zero or negative, the remainder is never positive, so pieces stays at most
+        // 0 and only the two corners are drawn.
+        if( extra % HG.spriteInfo[1674] > 0 )
+        {
+            pieces++;
+        }
+        if( pieces > 0 )
+        {
+            left -= pieces * HG.spriteInfo[1674] >> 1;
+        }
+        int x = left;
+        HG.drawSprite( g, x, baseY - HG.spriteInfo[1675], 167, 0 ); /* Top-left corner piece. */
+        HG.drawSprite( g, x, baseY, 167, 32 ); /* Lower-left corner piece. */
+        x += HG.spriteInfo[1674];
+        for( int piece = 0; piece < pieces; piece++ )
+        {
+            HG.drawSprite( g, x, baseY - HG.spriteInfo[1675], 167, 1 ); /* Top border piece. */
+            HG.drawSprite( g, x, baseY, 167, 33 ); /* Lower border piece. */
+            x += HG.spriteInfo[1674];
+        }
+        HG.drawSprite( g, x, baseY - HG.spriteInfo[1675], 167, 2 ); /* Top-right corner piece. */
+        HG.drawSprite( g, x, baseY, 167, 34 ); /* Lower-right corner piece. */
+        // Moves x to the right edge of the right corner, then back by the cost's width plus 6, so
+        // the cost ends 6 pixels inside the box.
+        x += HG.spriteInfo[1674] - drawNumber( null, 0, 0, itemCosts[cursor] ) - 6;
+        int coinY = baseY - ( HG.spriteInfo[1915] >> 1 ) + HG.spriteInfo[1677];
+        HG.drawSprite( g, x, baseY - ( HG.spriteInfo[1915] >> 1 ) + HG.spriteInfo[1677], 191, 0 ); /* Cost coin graphic. */
+        // The shift binds looser than the minus, so this is (coin height - digit height) / 2. A
+        // 20-pixel coin and 12-pixel digits put the text 4 pixels lower.
+        int textY = coinY + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 );
+        drawNumber( g, x, textY, itemCosts[cursor] ); /* Cost amount. */
+        if( timeWidth > 0 )
+        {
+            int timeX = left + 6;
+            HG.drawSprite( g, timeX, textY, 194, 0 );
+            drawNumber( g, timeX + HG.spriteInfo[1944], textY, Level.typeData[type][10] );
+        }
+    }
+
+    /** Draws the hint bar with the current time. */
+    private final void drawHint( Graphics g )
+    {
+        if( !hintVisible )
+        {
+            return;
+        }
+        HG.drawSprite( g, 0, 0, 195, 0 ); /* Background image for hint text. */
+        drawTime( g, 23, 2, getVariable( 0 ), false );
+    }
+
+    /** Draws seconds as mm:ss; the colon blinks on odd seconds unless showColon is set. */
+    private final void drawTime( Graphics g, int x, int y, int seconds, boolean showColon )
+    {
+        // Minutes and seconds below 10 get a leading zero drawn first, so 65 seconds shows as
+        // 01:05. Minutes of 100 or more print all their digits.
+        int minutes = seconds / 60;
+        int secs = seconds % 60;
+        if( minutes < 10 )
+        {
+            x += drawNumber( g, x, y, 0 );
+        }
+        int colonX = x + drawNumber( g, x, y, minutes );
+        // The colon is hidden on odd seconds, so a running clock blinks it once per second.
+        // showColon keeps it steady.
+        if( ( secs & 1 ) == 0 || showColon )
+        {
+            HG.drawSprite( g, colonX, y, 193, 0 );
+        }
+        int secondsX = colonX + HG.spriteInfo[1934];
+        if( secs < 10 )
+        {
+            secondsX += drawNumber( g, secondsX, y, 0 );
+        }
+        drawNumber( g, secondsX, y, secs );
+    }
+
+    /** Draws the pending message lines centred on the screen. */
+    private final void drawMessages( Graphics g )
+    {
+        // Nothing is drawn once messageTarget reaches messageIndex, even while messages is still
+        // set.
+        if( messages != null && messageTarget < messageIndex )
+        {
+            if( messages.size() == 1 )
+            {
+                HG.drawText( g, screenWidth / 2, screenHeight / 2 + actionDelay,
+                        (String) messages.elementAt( 0 ), 0x8, 0x21, 3,
+                        blinkCounter, 0 );
+                return;
+            }
+            for( int i = 0; i < messages.size(); i++ )
+            {
+                // Line i is offset by (i - (n - 1)) line heights, so the last line sits at the
+                // centre and the earlier lines stack above it. With 3 lines the offsets are -2, -1
+                // and 0 line heights.
+                HG.drawText( g, screenWidth / 2, screenHeight / 2
+                        + actionDelay + ( i - ( messages.size() - 1 ) )
+                        * HG.getFontHeight( 0x8 ),
+                        (String) messages.elementAt( i ), 0x8, 0x21, 3,
+                        blinkCounter, 0 );
+            }
+        }
+    }
+
+    /** Draws the result page: the values reached and, when the target was met, the rating and the best values. */
+    public final void drawResults( Graphics g )
+    {
+        int y = HG.spriteInfo[1625] * 2 + returnPage;
+        if( bottomPadding == 0 )
+        {
+            g.setFont( fonts[1] );
+            g.setColor( 0xFFFFFF );
+            g.setClip( 0, HG.spriteInfo[1625] * 2, screenWidth, screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1625] * 2 );
+            drawScrollingText( 2, 5, y, colors[19], colors[14], g );
+            y += itemData[19] + 2;
+            drawScrollingText( 0, 5, y, colors[18], colors[14], g );
+            y += itemData[1] + 2;
+            int labelWidth = HG.getStringWidth( (String) itemLists[0].lastElement(), fonts[itemData[3]] );
+            int numberWidth = drawNumber( null, 0, 0, coins );
+            // the value goes on the label's line if both fit, else below it
+            if( numberWidth + HG.spriteInfo[1914] + labelWidth + 15 < screenWidth )
+            {
+                int lineHeight = Math.max( HG.spriteInfo[1915], HG.getFontHeight( itemData[3] ) );
+                // On the inline path the coin and number go on the line already drawn (its top is
+                // y - 2 - lineHeight) and are centred within it, so y does not advance.
+                HG.drawSprite( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1915] >> 1 ), 191, animPhaseX );
+                drawNumber( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), activeLeft );
+            }
+            else
+            {
+                HG.drawSprite( g, screenWidth - numberWidth - 5, y, 191, animPhaseX );
+                drawNumber( g, screenWidth - numberWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), activeLeft );
+                y += HG.spriteInfo[1915];
+            }
+            drawScrollingText( 1, 5, y, colors[18], colors[14], g );
+            y += itemData[10] + 10;
+            int timeLabelWidth = HG.getStringWidth( (String) itemLists[1].lastElement(), fonts[itemData[12]] );
+            // This is a fixed width for four digits and a colon. It matches drawTime's zero-padded
+            // mm:ss output while minutes stay below 100.
+            int timeWidth = 4 * HG.spriteInfo[1924] + HG.spriteInfo[1934];
+            if( timeWidth + HG.spriteInfo[1964] + timeLabelWidth + 15 < screenWidth )
+            {
+                int lineHeight = Math.max( HG.spriteInfo[1965], HG.getFontHeight( itemData[12] ) );
+                HG.drawSprite( g, screenWidth - timeWidth - 2 - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1965] >> 1 ), 196, animPhaseY );
+                drawTime( g, screenWidth - timeWidth - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), activeRight, true );
+            }
+            else
+            {
+                HG.drawSprite( g, screenWidth - timeWidth - 5, y, 196, animPhaseY );
+                drawTime( g, screenWidth - timeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), activeRight, true );
+                y += HG.spriteInfo[1965];
+            }
+            if( activeLeft == coins )
+            {
+                // The rating starts at 2 and drops by one for each threshold met, so it ranges
+                // over 0..2. It is 0 only when both the coin and the time thresholds are met.
+                int rating = 2;
+                if( coins <= clearTarget )
+                {
+                    rating--;
+                }
+                if( getVariable( 0 ) <= checkpointY )
+                {
+                    rating--;
+                }
+                drawScrollingText( 3, 5, y, colors[19], colors[14], g );
+                y += itemData[28] + 2;
+                // The rating graphic is drawn only when the stored state for this entry is greater
+                // than the rating just reached.
+                if( cellStates[activeIndex] > rating )
+                {
+                    // Each animation frame is held for 5 ticks of animFrame, and the frames
+                    // cycle through HG.spriteInfo[1641]. With 4 frames and a counter of 37, 37 % 20
+                    // = 17 and 17 / 5 gives frame 3. The frame takes the low 4 bits and the rating
+                    // the bits above, so the frame count must stay below 16.
+                    int frame = animFrame % ( HG.spriteInfo[1641] * 5 ) / 5;
+                    HG.drawSprite( g, screenWidth / 2, y, 164, frame | rating << 4 );
+                    y += HG.spriteInfo[1645];
+                }
+                y += 10;
+                drawScrollingText( 5, 5, y, colors[18], colors[14], g );
+                y += itemData[46] + 2;
+                drawScrollingText( 0, 5, y, colors[18], colors[14], g );
+                y += itemData[1] + 2;
+                int bestLabelWidth = HG.getStringWidth( (String) itemLists[0].lastElement(), fonts[itemData[3]] );
+                int bestWidth = drawNumber( null, 0, 0, clearTarget );
+                if( bestWidth + HG.spriteInfo[1914] + bestLabelWidth + 15 < screenWidth )
+                {
+                    int lineHeight = Math.max( HG.spriteInfo[1915], HG.getFontHeight( itemData[3] ) );
+                    HG.drawSprite( g, screenWidth - bestWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1915] >> 1 ), 191, 0 );
+                    drawNumber( g, screenWidth - bestWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), clearTarget );
+                }
+                else
+                {
+                    HG.drawSprite( g, screenWidth - bestWidth - 5, y, 191, 0 );
+                    drawNumber( g, screenWidth - bestWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), clearTarget );
+                    y += HG.spriteInfo[1915];
+                }
+                drawScrollingText( 1, 5, y, colors[18], colors[14], g );
+                y += itemData[10] + 2;
+                int bestTimeLabelWidth = HG.getStringWidth( (String) itemLists[1].lastElement(), fonts[itemData[12]] );
+                int bestTimeWidth = 4 * HG.spriteInfo[1924] + HG.spriteInfo[1934];
+                if( bestTimeWidth + HG.spriteInfo[1964] + bestTimeLabelWidth + 15 < screenWidth )
+                {
+                    int lineHeight = Math.max( HG.spriteInfo[1965], HG.getFontHeight( itemData[12] ) );
+                    HG.drawSprite( g, screenWidth - bestTimeWidth - 2 - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1965] >> 1 ), 196, 0 );
+                    drawTime( g, screenWidth - bestTimeWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), checkpointY, true );
+                }
+                else
+                {
+                    HG.drawSprite( g, screenWidth - bestTimeWidth - 5, y, 196, 0 );
+                    drawTime( g, screenWidth - bestTimeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), checkpointY, true );
+                    y += HG.spriteInfo[1965];
+                }
+                if( animTimer == 0L || markUnlocked( -1 ) )
+                {
+                    y += 10;
+                    drawScrollingText( 6, 5, y, colors[18], colors[14], g );
+                    y += itemData[55] + 2;
+                }
+                // shown when this entry is the only one with a state set and the best rating was reached
+                boolean onlyEntry = false;
+                if( cellStates[activeIndex] != 0 && rating == 0 )
+                {
+                    onlyEntry = true;
+                    for( int j = 0; j < cellStates.length; j++ )
+                    {
+                        if( cellStates[j] != 0 && j != activeIndex )
+                        {
+                            onlyEntry = false;
+                        }
+                    }
+                }
+                if( onlyEntry )
+                {
+                    y += 10;
+                    drawScrollingText( 7, 5, y, colors[19], colors[14], g );
+                    y += itemData[64] + 2 + 10;
+                }
+            }
+            // Stores the content height without the scroll offset, so scrolling can be limited to
+            // the real extent of the text.
+            bottomBarHeight = y - returnPage;
+            g.setClip( 0, screenHeight - HG.spriteInfo[1625], screenWidth, HG.spriteInfo[1625] );
+            // scroll arrows
+            if( y > screenHeight - HG.spriteInfo[1625] )
+            {
+                HG.drawSprite( g, ( screenWidth >> 1 ) - HG.spriteInfo[1604], screenHeight, 160, 16391 );
+            }
+            if( returnPage < 0 )
+            {
+                HG.drawSprite( g, ( screenWidth >> 1 ) + HG.spriteInfo[1604], screenHeight, 160, 16392 );
+            }
+        }
+    }
+
+    /**
+     * The height is clamped to at least 44 (22 in action mode 7) minus the bar height, and at most
+     * half the screen minus the font height and the bar. Math.min runs last, so the upper bound
+     * wins if the two cross. With a 320-pixel screen, a 16-pixel font and a 20-pixel bar, a
+     * 200-pixel text is cut to 124.
+     */
+    public final synchronized void updateScrollFor( int cardType )
+    {
+        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
+        final int[] text = (int[]) buttonLabels[0];
+        if( actionMode != 7 )
+        {
+            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 44 - HG.spriteInfo[1625], text[9] ) );
+        }
+        else
+        {
+            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 22 - HG.spriteInfo[1625], text[9] ) );
+        }
+        text[3] = bottomBarHeight;
+    }
+
+    public final synchronized void updateScrollWithLevel( int cardType )
+    {
+        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( buttonLabels, HG.getText( 0x42 ), itemTimers );
+        addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
+        final int[] text = (int[]) buttonLabels[0];
+        if( actionMode != 7 )
+        {
+            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 44 - HG.spriteInfo[1625], text[9] ) );
+        }
+        else
+        {
+            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 22 - HG.spriteInfo[1625], text[9] ) );
+        }
+        text[3] = bottomBarHeight;
+    }
+
+    public final synchronized void updateScrollGroup( int cardType, int group )
+    {
+        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
+        // Group texts are appended in table order after the card text. Group 0 is empty and adds
+        // nothing.
+        for( int i = 0; i < itemGroups[group].length; i++ )
+        {
+            addTextItem( buttonLabels, HG.getText( itemGroups[group][i] ), itemKinds );
+        }
+        final int[] text = (int[]) buttonLabels[0];
+        // Adds 7 pixels of padding to the measured text height before clamping.
+        bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
+        text[3] = bottomBarHeight;
+    }
+
+    public final synchronized void updateScrollPair( int cardType1, int cardType2 )
+    {
+        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( buttonLabels, HG.getText( cardType1 ), itemYs );
+        addTextItem( buttonLabels, HG.getText( cardType2 ), itemXs );
+        final int[] text = (int[]) buttonLabels[0];
+        bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
+        text[3] = bottomBarHeight;
+    }
+
+    public final synchronized void updateScrollItem( int cardType, int boss, int card )
+    {
+        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        // Slots 7 and 9 hold the image and card, with -1 meaning none. Slot 8 is only recomputed
+        // for a real image, so it keeps its old value otherwise.
+        itemFlags[7] = boss;
+        itemFlags[9] = card;
+        if( boss != -1 )
+        {
+            // horizontal offset of the image from its alignment flags
+            if( ( HG.spriteInfo[( boss * 0xA ) + 3] & 0x20 ) != 0 )
+            {
+                itemFlags[8] = HG.spriteInfo[( boss * 0xA ) + 5]
+                        - HG.spriteInfo[( boss * 0xA ) + 7];
+            }
+            else if( ( HG.spriteInfo[( boss * 0xA ) + 3] & 0x2 ) != 0 )
+            {
+                itemFlags[8] = ( HG.spriteInfo[( boss * 0xA ) + 5] / 2 )
+                        - HG.spriteInfo[( boss * 0xA ) + 7];
+            }
+            else
+            {
+                itemFlags[8] = -HG.spriteInfo[( boss * 0xA ) + 7];
+            }
+        }
+        addTextItem( buttonLabels, HG.getText( cardType ), itemFlags );
+        final int[] text = (int[]) buttonLabels[0];
+        bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
+        text[3] = bottomBarHeight;
+    }
+
+    /**
+     * This must run after colors is filled and screenHeight is set, since the style arrays and
+     * baseY read them.
+     */
+    public final void reset()
+    {
+        canDrop = true;
+        inputEnabled = true;
+        hintVisible = true;
+        dirty3 = true;
+        redrawTop = true;
+        messageIndex = 0;
+        actionDelay = 0;
+        inputEnabled = true;
+
+        baseY = screenHeight - 44;
+        bestScore = 0;
+        bestTime = screenHeight - ( HG.spriteInfo[2034] + 7 );
+
+        setSelection( -1 );
+        focusId = -1;
+        focusId2 = -1;
+        actionMode = 0;
+        hintTextTime = 0;
+        cursor = 2;
+        // With cursor 2 this is -84, i.e. two 42-pixel steps.
+        dragOffset = -( cursor * 42 );
+        columns = 2;
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
+        snapToGrid();
+        // Id and level -1 mark an empty one of the 64 card slots.
+        for( int card = 0; card < 64; card++ )
+        {
+            itemIds[card] = cardLevels[card] = -1;
+            itemFlags2[card] = 0;
+            cardTypes[card] = 0;
+        }
+
+        itemXs = new int[7];
+        itemXs[0] = 1;
+        itemXs[4] = 0;
+        itemXs[3] = 5;
+        itemXs[5] = colors[6];
+        itemXs[6] = 0;
+
+        itemYs = new int[7];
+        itemYs[0] = 1;
+        itemYs[4] = 0;
+        itemYs[3] = 6;
+        itemYs[5] = colors[7];
+        itemYs[6] = 0;
+
+        // This style has 10 slots rather than 7 because updateScrollItem keeps image data in slots
+        // 7 to 9. Slots 7 and 9 start at -1 (no image).
+        itemFlags = new int[10];
+        itemFlags[0] = 4;
+        itemFlags[4] = 0;
+        itemFlags[3] = 5;
+        itemFlags[5] = colors[6];
+        itemFlags[6] = 0;
+        itemFlags[7] = -1;
+        itemFlags[9] = -1;
+
+        itemKinds = new int[7];
+        itemKinds[0] = 1;
+        itemKinds[4] = 0;
+        itemKinds[3] = 7;
+        itemKinds[5] = colors[8];
+        itemKinds[6] = 0;
+
+        itemTimers = new int[7];
+        itemTimers[0] = 1;
+        itemTimers[4] = 0;
+        itemTimers[3] = 6;
+        itemTimers[5] = colors[9];
+        itemTimers[6] = 0;
+    }
+
+    public final void loadState()
+    {
+        runScript( lineWidths );
+    }
+
+    public final boolean isFlagSet()
+    {
+        // True after clearSlots has written its header into lineWidths, because that header always
+        // sets slot 0 to 1.
+        if( lineWidths[0] == 1 )
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A null array is ignored. Otherwise every slot is zeroed and hintId restarts. A negative
+     * state leaves the array all zero; any other state writes the header. The array needs at least
+     * 12 entries, since index 11 is written.
+     */
+    public final void clearSlots( int[] scripts, int state )
+    {
+        if( scripts == null )
+        {
+            return;
+        }
+        hintId = 0;
+        for( int cnt = 0; cnt < scripts.length; cnt++ )
+        {
+            scripts[cnt] = 0;
+        }
+        if( state < 0 )
+        {
+            return;
+        }
+        scripts[0] = 1;
+        scripts[1] = state;
+        scripts[11] = 12;
+        scripts[10] = -1;
+    }
+
+    /**
+     * Runs a script until it ends or yields.
+     * state[0] active flag, [1] script index, [2] program counter, [3] current opcode,
+     * [4..8] operands, [10] saved return address, [11] stack pointer; the stack starts at index 12.
+     */
+    public final void runScript(int[] state)
+    {
+        if (state == null)
+        {
+            return;
+        }
+        if (state[0] == 0)
+        {
+            return;
+        }
+        byte[] script = dialogLines[state[1]];
+        int pc = state[2];
+        int op = state[3];
+        int arg0 = state[4];
+        int arg1 = state[5];
+        int arg2 = state[6];
+        int arg3 = state[7];
+        int arg4 = state[8];
+        int sp = state[11];
+        int finished = 0;
+        int yielded = 0;
+        // Opcodes run back to back in one call until one yields or the script ends. An opcode that
+        // yields with consumeOp cleared stays in op and is saved to state[3]. The next call then
+        // skips decoding and runs it again with the saved operands.
+        do
+        {
+            // decode the operands of a new opcode
+            if (op == 0)
+            {
+                if (pc >= script.length)
+                {
+                    finished = 1;
+                    break;
+                }
+                switch (op = script[pc++])
+                {
+                    case 2:
+                        // Two bytes big-endian, cast to short so the value is signed: 0xFF 0x38
+                        // gives -200.
+                        arg0 = (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        break;
+                    case 4:
+                    case 5:
+                        arg0 = script[pc++] & 0xff;
+                        break;
+                    case 18:
+                        arg0 = script[pc++] & 0xff;
+                        break;
+                    case 19:
+                        arg0 = script[pc++];
+                        arg1 = script[pc++];
+                        break;
+                    case 21:
+                        arg0 = script[pc++];
+                        arg1 = (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg2 = script[pc++];
+                        break;
+                    case 22:
+                        arg0 = (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg1 = script[pc++];
+                        break;
+                    case 24:
+                        arg0 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg1 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg2 = script[pc++];
+                        break;
+                    case 25:
+                        arg0 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        // The stored byte is one above the mode value, so 0 gives -1 and 5 gives
+                        // 4.
+                        arg1 = script[pc++] - 1;
+                        break;
+                    case 26:
+                        arg0 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg1 = script[pc++];
+                        arg2 = script[pc++] - 1;
+                        break;
+                    case 27:
+                    case 28:
+                        arg0 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg1 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg2 = script[pc++] - 1;
+                        break;
+                    case 29:
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                        arg0 = script[pc++];
+                        break;
+                    case 34:
+                        arg0 = (script[pc++] & 0xff) << 16 | (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg1 = (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg2 = (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        arg3 = script[pc++] - 1;
+                        break;
+                    case 81:
+                    case 82:
+                    case 83:
+                    case 84:
+                    case 86:
+                    case 87:
+                    case 88:
+                        // Jump targets are unsigned 16-bit offsets into the current script,
+                        // 0..65535.
+                        arg0 = (script[pc++] & 0xff) << 8 | script[pc++] & 0xff;
+                        break;
+                    case 90:
+                        // Four bytes big-endian into a full 32-bit int.
+                        arg0 = ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff) << 16 | ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        break;
+                    case 97:
+                        arg0 = script[pc++] & 0xff;
+                        break;
+                    case 98:
+                        // Opcode 98 takes its value from the stack while decoding: arg1 is the
+                        // popped value and arg0 the variable id byte.
+                        sp--;
+                        arg1 = state[sp];
+                        arg0 = script[pc++] & 0xff;
+                        break;
+                    case 99:
+                        arg0 = script[pc++] & 0xff;
+                        arg1 = ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff) << 16 | ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        break;
+                    case 100:
+                        arg0 = ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff) << 16 | ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        break;
+                    case 113:
+                        arg0 = (short) ((script[pc++] & 0xff) << 8 | script[pc++] & 0xff);
+                        break;
+                    case 127:
+                        // Opcode 127 carries one operand byte that is skipped; executing it does
+                        // nothing.
+                        pc++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            int consumeOp = 1;
+            switch (op)
+            {
+                case 0:
+                case 21:
+                case 22:
+                case 127:
+                    break;
+                case 1:
+                    finished = 1;
+                    break;
+                case 2:
+                    // wait: counts down in steps of 80 and yields each frame
+                    if (arg0 >= 0)
+                    {
+                        // A wait of 200 yields four times. Three calls take it to 120, 40 and -40,
+                        // and the fourth sees a negative value, consumes the opcode and still
+                        // yields. A negative operand from the start costs exactly one frame.
+                        consumeOp = 0;
+                        arg0 -= 80;
+                    }
+                    yielded = 1;
+                    break;
+                case 3:
+                    yielded = 1;
+                    break;
+                case 4:
+                    // After startScript the script is fetched again through state[1], with pc 0
+                    // and an empty stack starting at index 12.
+                    clearSlots(state, arg0);
+                    op = 0;
+                    pc = 0;
+                    sp = 12;
+                    script = dialogLines[state[1]];
+                    break;
+                case 5:
+                    // call: remember return address and script index
+                    if (state[10] == -1)
+                    {
+                        // The return address packs the script index from bit 16 up and the program
+                        // counter in the low 16 bits, so pc 300 in script 2 gives 131372. Only one
+                        // call activeIndex exists: a call while state[10] already holds an address ends
+                        // the script.
+                        state[10] = pc + (state[1] << 16);
+                        state[1] = arg0;
+                        script = dialogLines[state[1]];
+                        pc = 0;
+                        break;
+                    }
+                    finished = 1;
+                    break;
+                case 6:
+                    // return from call
+                    if (state[10] != -1)
+                    {
+                        // Unpacking masks the index to 0..255 and the pc to 0..65535, so a call
+                        // and its return only round-trip inside those ranges.
+                        state[1] = state[10] >> 16 & 0xff;
+                        script = dialogLines[state[1]];
+                        pc = state[10] & 0xffff;
+                        state[10] = -1;
+                        break;
+                    }
+                    finished = 1;
+                    break;
+                case 18:
+                    keyMode = 1;
+                    // The operand is scaled by 12 before interpolation, so an operand of 10 passes
+                    // 120.
+                    dialogOpen = clampRange(arg0 * 12, baseX, baseY2);
+                    break;
+                case 19:
+                    // Groups run from arg0 to arg1 inclusive, and matching entries in column 9
+                    // lose bit 0x1000. If arg0 is greater than arg1, nothing changes.
+                    for (int group = arg0; group <= arg1; group++)
+                    {
+                        for (int n = 0; n < Level.typeData.length; n++)
+                        {
+                            if (Level.typeData[n][9] == group)
+                            {
+                                Level.typeData[n][0] &= ~0x1000;
+                            }
+                        }
+                    }
+                    setMenuType(-hintTimer);
+                    break;
+                case 20:
+                    // Opcode 20 has no entry in the decode switch, so it reads its two signed
+                    // group bytes here.
+                    arg0 = script[pc++];
+                    arg1 = script[pc++];
+                    for (int group = arg0; group <= arg1; group++)
+                    {
+                        for (int n = 0; n < Level.typeData.length; n++)
+                        {
+                            if (Level.typeData[n][9] == group)
+                            {
+                                Level.typeData[n][0] |= 0x1000;
+                            }
+                        }
+                    }
+                    setMenuType(-hintTimer);
+                    break;
+                case 24:
+                    startOverlay(arg0, arg1, arg2);
+                    break;
+                case 25:
+                    updateScrollFor(arg0);
+                    setState(4);
+                    listOffset = arg1;
+                    break;
+                case 26:
+                    updateScrollGroup(arg0, arg1);
+                    setState(4);
+                    listOffset = arg2;
+                    break;
+                case 27:
+                    updateScrollPair(arg0, arg1);
+                    setState(4);
+                    listOffset = arg2;
+                    break;
+                case 28:
+                    if (HG.isSettingOn(6))
+                    {
+                        updateScrollWithLevel(HG.randomRange(arg0, arg1, false));
+                        setState(4);
+                        listOffset = arg2;
+                        break;
+                    }
+                    setState(arg2);
+                    hintId = 0;
+                    // With option 6 off, no tip is shown and the byte after the operands is read
+                    // as the next opcode. Opcode 55 is consumed here. Any other value stays in op
+                    // and runs on the next call without its operands being decoded, because
+                    // decoding only happens when op is 0.
+                    if ((op = script[pc++]) != 55)
+                    {
+                        consumeOp = 0;
+                        yielded = 1;
+                    }
+                    break;
+                case 29:
+                    redrawTop = arg0 == 1;
+                    break;
+                case 30:
+                    hintVisible = arg0 == 1;
+                    break;
+                case 31:
+                    dirty3 = arg0 == 1;
+                    break;
+                case 32:
+                    inputEnabled = arg0 == 1;
+                    break;
+                case 33:
+                    canDrop = arg0 == 1;
+                    break;
+                case 34:
+                    updateScrollItem(arg0, arg1, arg2);
+                    setState(4);
+                    listOffset = arg3;
+                    break;
+                case 48:
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                    // wait until the matching opcode is signalled
+                    if (hintId == op)
+                    {
+                        consumeOp = 0;
+                        yielded = 1;
+                        break;
+                    }
+                    // Setting arg0 to Integer.MAX_VALUE marks this wait as registered. Later calls
+                    // keep yielding while hintId still equals op. Once it no longer does, the
+                    // marker lets the opcode complete and arg0 is reset to 0.
+                    if (arg0 != Integer.MAX_VALUE)
+                    {
+                        hintId = op;
+                        consumeOp = 0;
+                        yielded = 1;
+                        arg0 = Integer.MAX_VALUE;
+                        break;
+                    }
+                    arg0 = 0;
+                    break;
+                case 81:
+                    pc = arg0;
+                    break;
+                case 82:
+                    sp--;
+                    // Opcodes 82 and 88 share one test, as do 83 and 87. Each pops its condition
+                    // whether or not it jumps.
+                    if (state[sp] != 0)
+                    {
+                        pc = arg0;
+                    }
+                    break;
+                case 83:
+                    sp--;
+                    if (state[sp] == 0)
+                    {
+                        pc = arg0;
+                    }
+                    break;
+                case 84:
+                    sp--;
+                    if (state[sp] < 0)
+                    {
+                        pc = arg0;
+                    }
+                    break;
+                case 86:
+                    sp--;
+                    if (state[sp] > 0)
+                    {
+                        pc = arg0;
+                    }
+                    break;
+                case 87:
+                    sp--;
+                    if (state[sp] == 0)
+                    {
+                        pc = arg0;
+                    }
+                    break;
+                case 88:
+                    sp--;
+                    if (state[sp] != 0)
+                    {
+                        pc = arg0;
+                    }
+                    break;
+                // Opcode 89 compares against a popped value instead of a decoded constant. With a,
+                // b on the stack and b on top, it pushes the sign of a minus b, so 7, 3 pushes 1.
+                case 89:
+                    sp--;
+                    arg0 = state[sp];
+                    // falls through to compare with the popped value
+                case 90:
+                    sp--;
+                    arg1 = state[sp];
+                    // Only 1, -1 or 0 is pushed, so the comparison never overflows the way a
+                    // subtraction could.
+                    arg2 = 0;
+                    if (arg1 > arg0)
+                    {
+                        arg2 = 1;
+                    }
+                    else if (arg1 < arg0)
+                    {
+                        arg2 = -1;
+                    }
+                    state[sp++] = arg2;
+                    break;
+                case 97:
+                    arg1 = getVariable(arg0);
+                    state[sp++] = arg1;
+                    break;
+                case 98:
+                    setVariable(arg0, arg1);
+                    break;
+                case 99:
+                    addVariable(arg0, arg1);
+                    break;
+                case 100:
+                    state[sp++] = arg0;
+                    break;
+                case 101:
+                    sp--;
+                    break;
+                case 102:
+                    sp--;
+                    arg0 = state[sp];
+                    sp--;
+                    arg1 = state[sp];
+                    state[sp++] = arg1;
+                    state[sp++] = arg0;
+                    break;
+                case 103:
+                    sp--;
+                    arg0 = state[sp];
+                    state[sp++] = arg0;
+                    state[sp++] = arg0;
+                    break;
+                case 104:
+                    sp--;
+                    arg0 = state[sp];
+                    sp--;
+                    arg1 = state[sp];
+                    // Copies the second item to the top: a, b becomes a, b, a.
+                    state[sp++] = arg1;
+                    state[sp++] = arg0;
+                    state[sp++] = arg1;
+                    break;
+                case 113:
+                    if (arg0 >= 0)
+                    {
+                        state[sp++] = HG.randomInt(arg0, false);
+                        break;
+                    }
+                    // A negative operand picks from the symmetric range arg0 to -arg0, so -3 asks
+                    // for -3 to 3.
+                    state[sp++] = HG.randomRange(arg0, -arg0, false);
+                    break;
+                case 114:
+                    sp--;
+                    arg1 = state[sp];
+                    sp--;
+                    arg0 = state[sp];
+                    state[sp++] = arg0 + arg1;
+                    break;
+                case 115:
+                    sp--;
+                    arg1 = state[sp];
+                    sp--;
+                    arg0 = state[sp];
+                    // The deeper item is the left operand: 10, 3 gives 7.
+                    state[sp++] = arg0 - arg1;
+                    break;
+                case 116:
+                    sp--;
+                    arg1 = state[sp];
+                    sp--;
+                    arg0 = state[sp];
+                    state[sp++] = arg0 * arg1;
+                    break;
+                case 117:
+                    sp--;
+                    arg1 = state[sp];
+                    sp--;
+                    arg0 = state[sp];
+                    // Integer division truncates toward zero. A zero divisor throws
+                    // ArithmeticException, which this method does not catch.
+                    state[sp++] = arg0 / arg1;
+                    break;
+                default:
+                    finished = 1;
+                    break;
+            }
+            // stack underflow ends the script
+            if (sp < 12)
+            {
+                finished = 1;
+            }
+            if (consumeOp != 0)
+            {
+                op = 0;
+            }
+        }
+        while (yielded == 0 && finished == 0);
+        // A finished script only clears the active flag. Pc, stack pointer and operands are stored
+        // only when the loop stopped on a yield, so the next call resumes where it left off.
+        if (finished != 0)
+        {
+            state[0] = 0;
+            return;
+        }
+        state[2] = pc;
+        state[3] = op;
+        state[11] = sp;
+        state[4] = arg0;
+        state[5] = arg1;
+        state[6] = arg2;
+        state[7] = arg3;
+        state[8] = arg4;
+    }
+
+    /**
+     * Reads a script variable by id. Ids without a case, including 1, read as 0.
+     */
+    public final int getVariable(int id)
+    {
+        switch (id)
+        {
+            case 0:
+                // whole seconds, rounded up
+                return elapsedMs / 1000 + (elapsedMs % 1000 > 0 ? 1 : 0);
+            case 2:
+                // 1001 ms reads as 2 seconds, 1000 ms as 1.
+                return bonusMs / 1000 + (bonusMs % 1000 > 0 ? 1 : 0);
+            case 3:
+                return coins;
+            case 4:
+                return Level.placedCount;
+            case 5:
+                return Level.completedCount;
+            case 6:
+                if (confirmed)
+                {
+                    return 1;
+                }
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Ids 0 to 2 and unknown ids are ignored.
+     */
+    private final void setVariable(int id, int value)
+    {
+        switch (id)
+        {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                this.collectedItems = value;
+                return;
+            case 4:
+                collectedKeys = value;
+                return;
+            case 5:
+                collectedCoins = value;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only id 1 changes the coins, and it refreshes the HUD; unknown ids are ignored.
+     */
+    private final void addVariable(int id, int delta)
+    {
+        switch (id)
+        {
+            case 1:
+                coins += delta;
+                setMenuType(-hintTimer);
+                return;
+            case 3:
+                collectedItems += delta;
+                return;
+            case 4:
+                collectedKeys += delta;
+                return;
+            case 5:
+                collectedCoins += delta;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Record layout: gemCount, musicId, activeIndex; the actor count; per actor either -1 or id,
+     * x, y; then health and ammo as shorts, coins and elapsedMs. loadProgress reads in this same
+     * order, so both must change together. Any exception ends the save without a report.
+     */
+    public final void saveProgress()
+    {
+        try
+        {
+            HG.openStore(selectedIndex);
+            HG.openWrite();
+            HG.writeStream.writeInt(gemCount);
+            HG.writeStream.writeInt(musicId);
+            HG.writeStream.writeInt(activeIndex);
+            int size = Level.sortedInstances.size();
+            // The count includes persistent actors, each written as a single -1, so the reader
+            // still finds count entries.
+            HG.writeStream.writeInt(size);
+            for (int i = 0; i < size; i++)
+            {
+                Level actor = (Level) Level.sortedInstances.elementAt(i);
+                int persistent = 0;
+                for (int n = 0; n < columnCount; n++)
+                {
+                    if (actor.typeIndex == Level.placedTypes[n])
+                    {
+                        persistent = 1;
+                    }
+                }
+                if (persistent != 0)
+                {
+                    HG.writeStream.writeInt(-1);
+                }
+                else
+                {
+                    HG.writeStream.writeInt(actor.typeIndex);
+                    HG.writeStream.writeInt(actor.pixelX);
+                    HG.writeStream.writeInt(actor.pixelY);
+                }
+            }
+            HG.writeStream.writeShort(Level.placedCount);
+            HG.writeStream.writeShort(Level.completedCount);
+            HG.writeStream.writeInt(coins);
+            HG.writeStream.writeInt(elapsedMs);
+            HG.commitSlot(selectedIndex);
+            HG.byteOut = null;
+            HG.writeStream = null;
+            HG.byteIn = null;
+            HG.inStream = null;
+            // Marks this save as not yet copied to a slot; saveToSlot sets the flag.
+            slotSaved = false;
+            return;
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Returns without changing anything when the slot has no record.
+     */
+    public final void loadProgress(int slot)
+    {
+        if (!HG.hasSlot(slot))
+        {
+            return;
+        }
+        try
+        {
+            HG.openSlot(slot);
+            gemCount = HG.inStream.readInt();
+            musicId = HG.inStream.readInt();
+            activeIndex = HG.inStream.readInt();
+            checkpointLevel = activeIndex;
+            // The activeIndex loads first and its non-persistent actors are then removed. Only the saved
+            // entries respawn those.
+            loadLevel(activeIndex, true);
+            // drop every actor that is not persistent; the saved ones are recreated below
+            for (int i = 0; i < Level.sortedInstances.size(); i++)
+            {
+                Level actor = (Level) Level.sortedInstances.elementAt(i);
+                int persistent = 0;
+                for (int n = 0; n < columnCount; n++)
+                {
+                    if (actor.typeIndex == Level.placedTypes[n])
+                    {
+                        persistent = 1;
+                    }
+                }
+                if (persistent == 0)
+                {
+                    actor.removeFromGrid();
+                    actor.unregister();
+                    // Steps back so the actor that shifts into slot i after the removal is checked
+                    // too.
+                    i--;
+                }
+            }
+            int count = HG.inStream.readInt();
+            for (int i = 0; i < count; i++)
+            {
+                int id;
+                // -1 marks a persistent actor that was kept through the reload, so nothing more is
+                // read or spawned for it.
+                if ((id = HG.inStream.readInt()) != -1)
+                {
+                    int x = HG.inStream.readInt();
+                    int y = HG.inStream.readInt();
+                    Level actor;
+                    (actor = new Level(id, x, y, false)).insertSorted();
+                }
+            }
+            Level.placedCount = HG.inStream.readShort();
+            Level.completedCount = HG.inStream.readShort();
+            coins = HG.inStream.readInt();
+            elapsedMs = HG.inStream.readInt();
+            Level.linksBuilt = false;
+            // Blocks here until stepLoading reports true.
+            while (!getInstance().fillSlots()) {}
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        // The stream fields are cleared whether or not reading failed.
+        HG.byteOut = null;
+        HG.writeStream = null;
+        HG.byteIn = null;
+        HG.inStream = null;
+    }
+
+    /**
+     * Slots 4 to 8 map to cellCounts 0 to 4, so slot 6 stores its activeIndex in cellCounts[2]. The slot
+     * receives a byte copy of the main save record, so it only holds current progress if
+     * saveProgress ran first.
+     */
+    public final void saveToSlot(int slot)
+    {
+        HG.openStore(slot);
+        cellCounts[slot - 4] = (byte) activeIndex;
+        saveData();
+        HG.writeRecord(slot, HG.readRecord(selectedIndex));
+        slotSaved = true;
+    }
+
+    /**
+     * Particles live in a ring of slots. animCount wraps at the array length, so the oldest
+     * slot is overwritten even while still live. Type 0 marks a free slot and is rejected.
+     * animLoops is also the lock shared with updateParticles and drawParticles.
+     */
+    public static final void spawnEffect(int type, int x, int y)
+    {
+        if (type == 0)
+        {
+            return;
+        }
+        synchronized (animLoops)
+        {
+            animLoops[animCount] = (byte) type;
+            animIds[animCount] = (short) x;
+            animTimes[animCount] = (short) y;
+            // A slot keeps its animation object once created, and later spawns reuse it.
+            if (animSequences[animCount] == null)
+            {
+                animSequences[animCount] = HG.createAnim(-1);
+            }
+            switch (type)
+            {
+                case 6:
+                    HG.setAnim(animSequences[animCount], 76);
+                    // Life drops by 80 per update, so 500 lasts seven updates: 20 remains after
+                    // six, and the seventh goes negative.
+                    animFrames[animCount] = 500;
+                    break;
+                case 7:
+                    HG.setAnim(animSequences[animCount], 79);
+                    animFrames[animCount] = 500;
+                    break;
+                case 11:
+                    HG.setAnim(animSequences[animCount], 77);
+                    animFrames[animCount] = 500;
+                    break;
+                case 12:
+                    HG.setAnim(animSequences[animCount], 78);
+                    animFrames[animCount] = 500;
+                    break;
+                case 13:
+                    HG.setAnim(animSequences[animCount], 80);
+                    animFrames[animCount] = 500;
+                    break;
+                case 14:
+                    // No sound is played while gameState is 102.
+                    if (gameState != 102)
+                    {
+                        HG.playSound(20);
+                    }
+                    HG.setAnim(animSequences[animCount], 77);
+                    animFrames[animCount] = 500;
+                    break;
+                default:
+                    break;
+            }
+            animCount = (animCount + 1) % animLoops.length;
+        }
+    }
+
+    /**
+     * An animation already in the slot is kept; only its sprite fields [2] and [3] are replaced.
+     */
+    public static final void spawnDebris(int type, int x, int y, short spriteId, short spriteFrame, int velX)
+    {
+        if (type == 0)
+        {
+            return;
+        }
+        synchronized (animLoops)
+        {
+            animLoops[animCount] = (byte) type;
+            animIds[animCount] = (short) x;
+            animTimes[animCount] = (short) y;
+            if (animSequences[animCount] == null)
+            {
+                animSequences[animCount] = HG.createAnim(spriteId);
+            }
+            switch (type)
+            {
+                case 8:
+                    // Type 8 is stored as 9, and updateParticles moves both the same way.
+                    animLoops[animCount] = 9;
+                    HG.setAnim(animSequences[animCount], 75);
+                    animSequences[animCount][2] = spriteId;
+                    animSequences[animCount][3] = spriteFrame;
+                    // 32767 is the largest short, so these particles last until they land or drop
+                    // below screenHeight, at most about 409 updates.
+                    animFrames[animCount] = 32767;
+                    animLayers[animCount] = (byte) HG.randomRange(-5, 5, true);
+                    animStates[animCount] = (byte) -HG.randomInt(10, true);
+                    break;
+                case 10:
+                case 15:
+                    animSequences[animCount][2] = spriteId;
+                    animSequences[animCount][3] = spriteFrame;
+                    HG.setAnim(animSequences[animCount], -1);
+                    animFrames[animCount] = 32767;
+                    animLayers[animCount] = (byte) velX;
+                    animStates[animCount] = (byte) HG.randomRange(-2, 0, true);
+                    // Raises the shake to at least 2 without lowering a stronger one.
+                    animCursor = Math.max(animCursor, 2);
+                    break;
+                default:
+                    break;
+            }
+            animCount = (animCount + 1) % animLoops.length;
+        }
+    }
+
+    public static final void updateParticles()
+    {
+        synchronized (animLoops)
+        {
+            for (int i = 0; i < animLoops.length; i++)
+            {
+                if (animLoops[i] != 0)
+                {
+                    animFrames[i] -= 80;
+                    if (animFrames[i] < 0)
+                    {
+                        animFrames[i] = 0;
+                        animLoops[i] = 0;
+                    }
+                    else
+                    {
+                        if (bestScore != 0)
+                        {
+                            animTimes[i] += bestScore;
+                        }
+                        HG.updateAnim(animSequences[i]);
+                        switch (animLoops[i])
+                        {
+                            case 8:
+                            case 9:
+                                animIds[i] += animLayers[i];
+                                animTimes[i] += animStates[i];
+                                if (frameCount % 1 == 0 || animStates[i] < 0)
+                                {
+                                    animStates[i]++;
+                                }
+                                // The particle is cleared once it falls below screenHeight or its
+                                // probe point at x + 6 is solid.
+                                if (animTimes[i] <= screenHeight && !Level.tryStep(animIds[i] + 6, animTimes[i], false))
+                                {
+                                    break;
+                                }
+                                animLoops[i] = 0;
+                                break;
+                            case 10:
+                                animIds[i] += animLayers[i];
+                                animTimes[i] += animStates[i];
+                                if (frameCount % 1 == 0 || animStates[i] < 0)
+                                {
+                                    animStates[i]++;
+                                }
+                                if (animTimes[i] <= screenHeight && !Level.tryStep(animIds[i] + HG.spriteInfo[954] / 2, animTimes[i], true))
+                                {
+                                    break;
+                                }
+                                animLoops[i] = 0;
+                                break;
+                            case 15:
+                                animTimes[i] += animStates[i];
+                                if (frameCount % 1 == 0 || animStates[i] < 0)
+                                {
+                                    animStates[i]++;
+                                }
+                                // drifts sideways only every fourth tick
+                                if ((32767 - animFrames[i]) % 320 == 0)
+                                {
+                                    // Elapsed life is always a multiple of 80, so 320 is reached
+                                    // every four updates; at life 32447 the difference is 320.
+                                    animIds[i] += animLayers[i];
+                                }
+                                if (animTimes[i] <= screenHeight && !Level.tryStep(animIds[i] + HG.spriteInfo[954] / 2, animTimes[i], true))
+                                {
+                                    break;
+                                }
+                                animLoops[i] = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The first pass draws every live type except 10, 14 and 15, and the other pass draws only
+     * those three. Across both passes, each live particle is drawn exactly once.
+     */
+    public final void drawParticles(Graphics graphics, boolean firstPass)
+    {
+        synchronized (animLoops)
+        {
+            for (int i = 0; i < animLoops.length; i++)
+            {
+                if (firstPass)
+                {
+                    switch (animLoops[i])
+                    {
+                        case 0:
+                        case 10:
+                        case 14:
+                        case 15:
+                            break;
+                        default:
+                            HG.drawAnim(graphics, animSequences[i], animIds[i], animTimes[i]);
+                            break;
+                    }
+                }
+                else
+                {
+                    switch (animLoops[i])
+                    {
+                        case 10:
+                        case 14:
+                        case 15:
+                            HG.drawAnim(graphics, animSequences[i], animIds[i], animTimes[i]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // Queues a sound sprite on a map cell; if the column already holds one, that one is cleared instead
+    public static final void spawnSound(int n, int y, int x) {
+        if (n <= -1) {
+            return;
+        }
+        // Shares its lock with drawSounds, so the paint thread never sees a half-filled entry.
+        synchronized (soundQueue) {
+            // A column holds at most one entry. Tapping an occupied column clears it rather than
+            // adding a second one.
+            if (!removeSound(y)) {
+                soundQueue[soundCount] = (byte) n;
+                soundLengths[soundCount] = (short) y;
+                soundFlags[soundCount] = (byte) x;
+                // Sprite sets are created once per slot and reused after the slot is cleared.
+                if (soundData[soundCount] == null) {
+                    soundData[soundCount] = HG.createAnim(-1);
+                }
+                HG.setAnim(soundData[soundCount], 0x57 + n);
+                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.blockedColumns[x] * 12 + HG.spriteInfo[HG.frameTable[0x57 + n][0] * 10 + 0x07]);
+                HG.playSound(0x16);
+                // The queue is a ring. Once it is full, the next spawn overwrites the oldest slot,
+                // even if that slot is still active.
+                soundCount = (soundCount + 1) % soundQueue.length;
+            }
+        }
+    }
+
+    public static final boolean removeSound(int y) {
+        boolean found = false;
+        // Clears every entry on that column, playing the effect once for each match.
+        for (int i = 0; i < soundQueue.length; i++) {
+            if (soundQueue[i] != -1 && soundLengths[i] == y) {
+                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.blockedColumns[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
+                HG.playSound(0x16);
+                soundQueue[i] = -1;
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    public static final void stopAllSounds() {
+        for (int i = 0; i < soundQueue.length; i++) {
+            if (soundQueue[i] != -1) {
+                spawnEffect(0x06, soundLengths[i] * 12, baseY - rowCount * 12 + Level.blockedColumns[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
+                soundQueue[i] = -1;
+                HG.playSound(0x16);
+            }
+        }
+    }
+
+    public final void updateSounds() {
+        if (keyMode == 0x04 || keyMode == 0x02) {
+            stopAllSounds();
+            return;
+        } else if (actionMode == 0x03 && (hoverTarget == -2 || hoverTarget == -3)) {
+            stopAllSounds();
+            return;
+        } else if (actionMode == 0x06) {
+            stopAllSounds();
+            return;
+        }
+        if (Note.enabled) {
+            stopAllSounds();
+            return;
+        }
+        for (int i = 0; i < soundQueue.length; i++) {
+            if (soundQueue[i] != -1) {
+                // Active sprites animate on every call. A new spawn is tried only on every 70th
+                // animFrame.
+                HG.updateAnim(soundData[i]);
+            }
+        }
+        if ((animFrame % 70) != 0) {
+            return;
+        }
+
+        int b = HG.randomInt(mapFlags.length, false);
+        int ly = HG.randomInt(columnCount, false);
+        // A spawn needs a level object at the chosen spot and a value of -1 at row rowCount -
+        // blockedColumns[ly] - 2 of that map column. Otherwise this stateTick is skipped.
+        if (levelObjects[ly][b] == null || mapFlags[b][rowCount - Level.blockedColumns[ly] - 2] != -1) {
+            return;
+        }
+
+        // The arguments are the map column b and the column index ly, in that order.
+        spawnSound(HG.randomInt(5, false), b, ly);
+    }
+
+    public final void drawSounds(Graphics g) {
+        synchronized (soundQueue) {
+            for (int i = 0; i < soundQueue.length; i++) {
+                if (soundQueue[i] != -1) {
+                    HG.drawAnim(g, soundData[i], soundLengths[i] * 12, baseY - rowCount * 12 + Level.blockedColumns[soundFlags[i]] * 12);
+                }
+            }
+        }
+    }
+
+    /**
+     * bulletX holds the frame index, with -1 for a free slot. bulletY and bulletDir are the
+     * horizontal and vertical offsets inside the area, so dx moves bulletY.
+     */
+    public final void moveBullets(int dx, int dy) {
+        for (int i = 0; i < 0x05; i++) {
+            if (bulletX[i] != -1) {
+                bulletY[i] += dx;
+                bulletDir[i] += dy;
+
+                // Entry 4 of a frame's 10-value record is used as its width. A bullet is freed
+                // once it is fully past the left edge or beyond the area width shieldHp.
+                if (bulletY[i] < -HG.spriteInfo[bulletX[i] * 10 + 4]) {
+                    bulletX[i] = -1;
+                } else if (bulletY[i] > shieldHp) {
+                    bulletX[i] = -1;
+                }
+            }
+        }
+    }
+
+    public final void drawBullets(Graphics g, int startX, int startY) {
+        int x = g.getClipX();
+        int y = g.getClipY();
+        int w = g.getClipWidth();
+        int h = g.getClipHeight();
+        // Clips to the area so bullets entering from an edge are cut off. The caller's clip is
+        // restored afterwards.
+        g.setClip(startX, startY, shieldHp, shieldTimer);
+        for (int i = 0; i < 0x05; ++i) {
+            if (bulletX[i] != -1) {
+                HG.drawSprite(g, bulletY[i] + startX, bulletDir[i] + startY, bulletX[i], 0);
+            }
+        }
+        g.setClip(x, y, w, h);
+    }
+
+    public final void spawnBullets() {
+        for (int i = 0; i < 0x05; i++) {
+            if (bulletX[i] == -1) {
+                bulletX[i] = (short) (170 + HG.randomInt(0x05, false));
+                // A refilled bullet starts either just off the left edge or at the right edge.
+                bulletY[i] = (short) (HG.randomFlag(false) ? -HG.spriteInfo[bulletX[i] * 10 + 4] : (int) shieldHp);
+                bulletDir[i] = (short) HG.randomRange(-HG.spriteInfo[bulletX[i] * 10 + 5], shieldTimer, false);
+            }
+        }
+    }
+
+    public final void setBulletArea(int _width, int _height) {
+        // Bullets are re-scattered only when the size really changes, so repeated calls keep their
+        // positions.
+        if (shieldHp == _width && shieldTimer == _height) {
+            return;
+        }
+        shieldHp = (short) _width;
+        shieldTimer = (short) _height;
+        for (int i = 0; i < 0x05; i++) {
+            bulletX[i] = (short) (170 + HG.randomInt(0x05, false));
+            // Unlike spawnBullets, this spreads every bullet across the whole area at once.
+            bulletY[i] = (short) (HG.randomRange(-HG.spriteInfo[bulletX[i] * 10 + 4], shieldHp, false));
+            bulletDir[i] = (short) (HG.randomRange(0, shieldTimer - HG.spriteInfo[bulletX[i] * 10 + 5], false));
+        }
+    }
+
+    public final void drawEnemies(Graphics g) {
+        for (int i = 0; i < 0x03; ++i) {
+            // Parallax: x moves by 150% of cursorX and y by half of cursorY. For example, cursorX
+            // 20 shifts x by 30.
+            HG.drawSprite(g, enemyY[i] - cursorX * 0x96 / 100, baseY + cursorY / 0x02, enemyX[i], 0);
+        }
+    }
+
+    public final void layoutEnemies(int width) {
+        int rng = HG.nextRandom(true);
+        for (int i = 0; i < 0x03; i++) {
+            switch (levelType) {
+                case 0:
+                    // Math.abs is needed because the random value can be negative and % keeps its
+                    // sign. For other levelType values, enemyX is left unchanged.
+                    enemyX[i] = (short) (106 + Math.abs((rng + i) % 0x04));
+                    break;
+
+                case 1:
+                    enemyX[i] = (short) (124 + Math.abs((rng + i) % 0x03));
+                    break;
+
+                case 2:
+                    enemyX[i] = (short) (114 + Math.abs((rng + i) % 0x03));
+                    break;
+            }
+
+            // Each enemy is placed in its own third of the width. With width 360, the ranges are
+            // 0–120, 120–240 and 240–360.
+            enemyY[i] = (short) (HG.randomRange(i * width / 0x03, (i + 1) * width / 0x03, true));
+        }
+    }
+
+    /**
+     * Slots are marked empty with -1, while their sprite sets are kept for reuse.
+     */
+    private final void clearSounds() {
+        for (int i = 0; i < animLoops.length; i++) {
+            animLoops[i] = 0;
+        }
+        for (int i = 0; i < soundQueue.length; i++) {
+            soundQueue[i] = -1;
+        }
+    }
+
+    public final void resetCounters() {
+        counterC = 0;
+        counterD = 0;
+        counterB = 0;
+        bonusMs = 0;
+        allowSave = false;
+    }
+
+    public final void startLevel() {
+        // focusIndex -1 starts from scratch, with the timer cleared and coins taken from
+        // checkpointX. Otherwise the current coins carry over into activeLeft.
+        if (focusIndex == -1) {
+            elapsedMs = 0;
+            coins = checkpointX;
+            activeLeft = 0;
+        } else {
+            activeLeft = coins;
+        }
+        Audio.soundOn = true;
+        counterC = 0;
+        counterD = 0;
+        counterB = 0;
+        bonusMs = 0;
+        activeRight = -1;
+        reset();
+        clearSounds();
+        initView();
+        if (dialogLines != null) {
+            if (focusIndex != -1 || gameMode == 1) {
+                clearSlots(lineWidths, -0x01);
+            } else {
+                clearSlots(lineWidths, 0);
+                runScript(lineWidths);
+            }
+        }
+        setMenuType(1);
+        if (focusIndex != -1 || gameMode == 1) {
+            setState(2);
+        }
+        focusId = -1;
+        hoverItem = -1;
+        // Tiles are 12 pixels, so this is 1.5 times the map width. For example, 20 columns give
+        // 360.
+        layoutEnemies(mapFlags.length * 12 * 3 / 2);
+        resetKeys();
+        clearGroupState();
+    }
+
+    public final void enterStage() {
+        reset();
+        int temp = Math.min(screenHeight, rowCount * 12);
+        // Centers the map vertically, with baseY as its bottom pixel row. For example, a height of
+        // 320 and 20 rows give 240 map pixels and baseY 279. A taller map pins baseY to
+        // screenHeight - 1.
+        baseY = screenHeight - ((screenHeight - temp) >> 1) - 0x01;
+        clearSounds();
+        initView();
+        keyMode = 5;
+        redrawMode = 2;
+        setMenuType(2);
+        setState(8);
+        layoutEnemies(mapFlags.length * 12 * 3 / 2);
+        Audio.stopMusic();
+        resetKeys();
+        clearGroupState();
+    }
+
+    private final void advanceElapsed() {
+        if (keyMode == 0) {
+            // Adds 80 per call, and only while keyMode is 0.
+            elapsedMs += 80;
+        }
+    }
+
+    /**
+     * Reads fields in exactly the order saveData writes them; any change to one must be mirrored
+     * in the other. hasBonus is not stored. If the stream holds 4-byte ints and 8-byte longs, the
+     * record is 84 bytes: 48 for the numeric fields, then 30, 5 and 1 byte.
+     */
+    public final void loadData() {
+        try {
+            if (HG.hasSlot(1)) {
+                HG.openSlot(1);
+                loadCount = HG.inStream.readInt();
+                animTimer = HG.inStream.readLong();
+                lastSaveTime = HG.inStream.readLong();
+                saveOffset = HG.inStream.readInt();
+                cellCursor = HG.inStream.readInt();
+                cellCapacity = HG.inStream.readInt();
+                saveSlot = HG.inStream.readInt();
+                saveVersion = HG.inStream.readInt();
+                saveFlags = HG.inStream.readInt();
+                saveChecksum = HG.inStream.readInt();
+                for (int i = 0; i < cellStates.length; i++) {
+                    cellStates[i] = HG.inStream.readByte();
+                }
+                for (int i = 0; i < cellCounts.length; i++) {
+                    cellCounts[i] = HG.inStream.readByte();
+                }
+                shopReady = HG.inStream.readByte() == 1;
+                HG.byteOut = null;
+                HG.writeStream = null;
+                HG.byteIn = null;
+                HG.inStream = null;
+            } else {
+                for (int i = 0; i < cellStates.length; i++) {
+                    // State 3 is the starting state for every cell in a fresh record.
+                    cellStates[i] = 3;
+                }
+                saveOffset = 0;
+                hasBonus = 0;
+                cellCursor = 0;
+                cellCapacity = 0;
+                saveSlot = 0;
+                saveVersion = 0;
+                saveFlags = 0;
+                saveChecksum = 0;
+                HG.saveCount = 0;
+                // first run: store the defaults
+                saveData();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void saveData() {
+        // Nothing is written while activeIndex is above 30.
+        if (activeIndex > 30) {
+            return;
+        }
+        try {
+            HG.openWrite();
+            HG.writeStream.writeInt(loadCount);
+            HG.writeStream.writeLong(animTimer);
+            HG.writeStream.writeLong(lastSaveTime);
+            HG.writeStream.writeInt(saveOffset);
+            HG.writeStream.writeInt(cellCursor);
+            HG.writeStream.writeInt(cellCapacity);
+            HG.writeStream.writeInt(saveSlot);
+            HG.writeStream.writeInt(saveVersion);
+            HG.writeStream.writeInt(saveFlags);
+            HG.writeStream.writeInt(saveChecksum);
+            for (int i = 0; i < cellStates.length; i++) {
+                HG.writeStream.writeByte(cellStates[i]);
+            }
+            for (int i = 0; i < cellCounts.length; i++) {
+                HG.writeStream.writeByte(cellCounts[i]);
+            }
+            if (shopReady) {
+                HG.writeStream.writeByte(1);
+            } else {
+                HG.writeStream.writeByte(0);
+            }
+            HG.commitSlot(1);
+            HG.byteOut = null;
+            HG.writeStream = null;
+            HG.byteIn = null;
+            HG.inStream = null;
+        } catch (Exception e) {
+        }
+    }
+
+    // With -1 only reports whether new entries would be unlocked; otherwise marks achi and unlocks them
+    public static final boolean markUnlocked(int achi) {
+        if (achi == -1) {
+            long bitSet = lastSaveTime;
+            for (int i = 0; i < Level.typeData.length; i++) {
+                if (((Level.typeData[i][0] & 0x400) != 0)) {
+                    // The cast to long is needed. An int shift would wrap every 32 bits, so index
+                    // 40 would land on bit 8. For a long, only the low 6 bits of the shift count
+                    // are used, so values above 63 wrap.
+                    bitSet |= (((long) 1) << Level.typeData[i][9]);
+                }
+            }
+            // Query mode changes nothing and only compares the merged mask against the stored one.
+            if (bitSet != lastSaveTime) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            animTimer |= (((long) 1) << achi);
+            for (int i = 0; i < Level.typeData.length; i++) {
+                if (((Level.typeData[i][0] & 0x400) != 0)) {
+                    lastSaveTime |= (((long) 1) << Level.typeData[i][9]);
+                }
+            }
+            return false;
+        }
+    }
+
+    public final boolean checkAchievements(int levelIndex, int coins, int health, int number, boolean levelComplete, boolean updateCellState) {
+        if (updateCellState) {
+            if (levelComplete) {
+                // Counts the completion just made plus every cell whose state is below 3. For
+                // example, four such cells give 5, which meets the second threshold but not the
+                // third.
+                int countCell = 1;
+                for (int i = 0; i < cellStates.length; i++) {
+                    if (cellStates[i] < 3) {
+                        countCell++;
+                    }
+                }
+                // Each bonus bit is raised only if the same bit is not yet in saveOffset, so a
+                // bonus is reported once and then stays recorded in the save.
+                if (countCell >= 1 && (saveOffset >> 0 & 0x1) == 0) {
+                    hasBonus |= 0x1;
+                }
+                if (countCell >= 5 && (saveOffset >> 1 & 0x1) == 0) {
+                    hasBonus |= 0x2;
+                }
+                if (countCell >= 10 && (saveOffset >> 2 & 0x1) == 0) {
+                    hasBonus |= 0x4;
+                }
+                if (countCell >= 20 && (saveOffset >> 3 & 0x1) == 0) {
+                    hasBonus |= 0x8;
+                }
+                if (countCell >= 30 && (saveOffset >> 4 & 0x1) == 0) {
+                    hasBonus |= 0x10;
+                }
+                if (cellStates[levelIndex] == 3) {
+                    // cellCursor and cellCapacity hold one bit per level in an int, so levelIndex
+                    // must stay below 32; cellStates also limits it to below 30.
+                    cellCursor |= (1 << levelIndex);
+                    int spiraledParts = 0;
+                    // Counts the set bits. For example, a mask of 0x3FF gives 10 and meets the
+                    // threshold.
+                    for (int i = 0; i < 32; i++) {
+                        if (((cellCursor >> i) & 1) == 1) {
+                            spiraledParts++;
+                        }
+                    }
+                    if (spiraledParts >= 10 && (saveOffset >> 10 & 0x1) == 0) {
+                        hasBonus |= 0x400;
+                    }
+                }
+                if (coins < 60) {
+                    cellCapacity |= (1 << levelIndex);
+                    int countNoDie = 0;
+                    for (int i = 0; i < 32; i++) {
+                        if (((cellCapacity >> i) & 1) == 1) {
+                            countNoDie++;
+                        }
+                    }
+                    if (countNoDie >= 15 && (saveOffset >> 11 & 0x1) == 0) {
+                        hasBonus |= 0x800;
+                    }
+                }
+                // This coins is the parameter, which hides the field of the same name, so the
+                // "under 60" test uses the value passed in.
+                if (number == 0) {
+                    int countUnlimited = 0;
+                    for (int i = 0; i < cellStates.length; i++) {
+                        if (cellStates[i] == 0) {
+                            countUnlimited++;
+                        }
+                        // The current level counts even if its stored state is not 0 yet, because
+                        // this run met the condition.
+                        if (i == levelIndex && cellStates[i] != 0 && number == 0) {
+                            countUnlimited++;
+                        }
+                    }
+                    if (countUnlimited >= 10
+                            && (saveOffset >> 12 & 0x1) == 0) {
+                        hasBonus |= 0x1000;
+                    }
+                    if (countUnlimited >= 20
+                            && (saveOffset >> 13 & 0x1) == 0) {
+                        hasBonus |= 0x2000;
+                    }
+                    if (countUnlimited >= 30
+                            && (saveOffset >> 14 & 0x1) == 0) {
+                        hasBonus |= 0x4000;
+                    }
+                }
+            } else {
+                // A failed attempt moves an untouched cell (state 3) to 4; any other state is
+                // kept.
+                if (cellStates[levelIndex] == 3) {
+                    cellStates[levelIndex] = 4;
+                }
+            }
+
+            if (coins > 600
+                    && (saveOffset >> 16 & 0x1) == 0) {
+                hasBonus |= 0x10000;
+            }
+
+            if (health > 1000
+                    && (saveOffset >> 15 & 0x1) == 0) {
+                hasBonus |= 0x8000;
+            }
+        }
+
+        if (saveSlot >= 10 && (saveOffset >> 6 & 0x1) == 0) {
+            hasBonus |= 0x40;
+        }
+
+        if (saveVersion >= 10 && (saveOffset >> 5 & 0x1) == 0) {
+            hasBonus |= 0x20;
+        }
+
+        if (saveChecksum >= 10
+                && (saveOffset >> 18 & 0x1) == 0) {
+            hasBonus |= 0x40000;
+        }
+
+        if (saveFlags >= 10 && (saveOffset >> 7 & 0x1) == 0) {
+            hasBonus |= 0x80;
+        }
+
+        if (saveFlags >= 25 && (saveOffset >> 8 & 0x1) == 0) {
+            hasBonus |= 0x100;
+        }
+
+        if (saveFlags >= 50 && (saveOffset >> 9 & 0x1) == 0) {
+            hasBonus |= 0x200;
+        }
+
+        if (debugMode
+                && (saveOffset >> 17 & 0x1) == 0) {
+            hasBonus |= 0x20000;
+            debugMode = false;
+        }
+        // hasBonus is never cleared in this method, so bits from earlier calls keep the result
+        // true until it is reset elsewhere. The record is saved on every call.
+        saveOffset |= hasBonus;
+        saveData();
+        if (hasBonus > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean checkBonus() {
+        if (saveChecksum >= 10
+                && (saveOffset >> 18 & 0x1) == 0) {
+            hasBonus |= 0x40000;
+        }
+        saveOffset |= hasBonus;
+        saveData();
+        if (hasBonus > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void onKeyEvent(int keyCode) {
+        // Plays the sound queued by Note, if one is set.
+        if (keyCode == 17 && Note.pendingSound >= 0) {
+            HG.playSound(Note.pendingSound);
+        }
+        if (keyCode == 9 || keyCode == 10) {
+            HG.playSound(6);
+        }
+    }
+
+    public GameCanvas(HG midlet) {
+        game = midlet;
+        // Full-screen mode is set before the size is read, so the stored size includes the area it
+        // frees.
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        instance = this;
+    }
+
+    public final void paint(Graphics graphics) {
+        // While isPlaying is set, only the pause text is drawn. Without text 302, the flag is
+        // dropped and this frame draws nothing.
+        if (isPlaying) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(colors[3]);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (HG.getText(302) != null) {
+                String s = new StringBuffer().append(HG.getText(302)).append(' ').append(HG.getText(38)).toString();
+                graphics.setFont(fonts[3]);
+                graphics.setColor(colors[0]);
+                int lineHeight = HG.getFontHeight(3);
+                setText(HG.getText(301), 8, screenWidth, lineHeight, 3, 28);
+                drawScrollingText(8, 0, screenHeight / 2 - 3 - lineHeight, colors[0], colors[0], graphics);
+                setText(s, 9, screenWidth, lineHeight, 3, 28);
+                drawScrollingText(9, 0, screenHeight / 2 + 3 + 15, colors[0], colors[0], graphics);
+                return;
+            }
+            isPlaying = false;
+            return;
+        }
+        if (!HG.interrupted) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // dirty flips every frame and hovering every second frame, giving two blink rates.
+            dirty = !dirty;
+            if (dirty) {
+                hovering = !hovering;
+            }
+            switch (gameState) {
+                case -2:
+                    // loading screen with a progress bar
+                    if (HG.loading && currentScreen != null && HG.getText(260) != null) {
+                        int percent;
+                        // Progress is clamped so the bar never overflows its frame.
+                        if ((percent = LoadThread.loadProgress) > 100) {
+                            percent = 100;
+                        }
+                        if (backgroundImage != null) {
+                            graphics.setColor(frameDelay);
+                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+                            graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                            graphics.setColor(colors[3]);
+                            int centerX = screenWidth >> 1;
+                            // The plus binds before the shift, so this is just below the centered
+                            // image plus 1/32 of the height. For example, a height of 320 and an
+                            // image of 100 give 210 + 10 = 220. Anchor 17 is HCENTER|TOP, and
+                            // anchor 3 centers the image.
+                            int textY = (screenHeight + backgroundImage.getHeight() >> 1) + (screenHeight >> 4 >> 1);
+                            try {
+                                if (fonts != null) {
+                                    graphics.setFont(fonts[1]);
+                                    graphics.drawString(HG.getText(260), centerX, textY, 17);
+                                    int barY = textY + HG.getFontHeight(1);
+                                    graphics.drawRect(centerX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 4);
+                                    // The bar is half the screen wide and 1/16 of it tall, with a
+                                    // 2-pixel inset. For example, a width of 240 at 50% fills 117
+                                    // * 50 / 100 = 58 pixels.
+                                    graphics.fillRect(centerX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100,
+                                            (screenHeight >> 4) - 3);
+                                }
+                                return;
+                            } catch (Exception e) {
+                                return;
+                            }
+                        }
+                        graphics.setColor(colors[3]);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        // Without an image, the text and bar appear only once more than 500 animTick
+                        // units have passed since stateTick. Until then the screen stays blank.
+                        if (animTick - this.stateTick > 500) {
+                            graphics.setColor(colors[0]);
+                            int centerX = screenWidth / 2;
+                            int textY = screenHeight / 2 - HG.getFontHeight(1);
+                            try {
+                                if (fonts != null) {
+                                    HG.getFontHeight(1);
+                                    graphics.setFont(fonts[1]);
+                                    graphics.drawString(HG.getText(260), centerX, textY, 17);
+                                }
+                            } catch (Exception e) {}
+                            int barY = textY + HG.getFontHeight(1);
+                            graphics.drawRect(centerX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 4);
+                            graphics.fillRect(centerX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100,
+                                    (screenHeight >> 4) - 3);
+                            return;
+                        }
+                    }
+                    break;
+                case -1:
+                    return;
+                case 3:
+                    if (backgroundImage != null) {
+                        graphics.setColor(frameDelay);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                        return;
+                    }
+                    break;
+                case 101:
+                    // Once the level is loaded, these states break out and draw nothing here.
+                    if (!dirty2) {
+                        render(graphics);
+                        return;
+                    }
+                    break;
+                case 102:
+                    if (!dirty2) {
+                        render(graphics);
+                        return;
+                    }
+                    break;
+                case 103:
+                    if (!dirty2) {
+                        render(graphics);
+                        return;
+                    }
+                    break;
+                case 104:
+                    paintByState(graphics);
+                    return;
+                case 110:
+                    paintByState(graphics);
+                    // While allowSave is set, the message replaces the interface layer.
+                    if (allowSave) {
+                        drawResults(graphics);
+                        return;
+                    }
+                    drawBottomBar(graphics);
+                    return;
+                case 120:
+                case 121:
+                case 122:
+                case 123:
+                    render(graphics);
+                    paintByState(graphics);
+                    drawBottomBar(graphics);
+                    drawMessages(graphics);
+                    return;
+                case 150:
+                    render(graphics);
+                    paintByState(graphics);
+                    drawBottomBar(graphics);
+                    return;
+                default:
+                    graphics.setColor(colors[3]);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    return;
+            }
+        } else {
+            HG.paintInterrupted(graphics);
+        }
+    }
+
+    public final void hideNotify() {
+        // Pauses only after at least two frames and outside states 3, 1 and -2. isPlaying makes
+        // paint show the pause text.
+        if (gameState != 3 && gameState != 1 && gameState != -2 && frameCount >= 2) {
+            isPlaying = true;
+            handlePause();
+        }
+    }
+
+    public final void showNotify() {}
+
+    public final void resume() {
+        // Input is cleared first so keys held when the canvas was hidden do not act after
+        // returning.
+        clearGroupState();
+        resetKeys();
+        // A pending pause takes priority, and the game is resumed through HG. Otherwise only the
+        // interrupted flag is lifted.
+        if (isPlaying) {
+            isPlaying = false;
+            HG.resumeGame();
+            return;
+        }
+        if (paused) {
+            paused = false;
+            HG.interrupted = false;
+        }
+    }
+
+    public final void handlePause() {
+        // Ignored in states 3, 1 and -2, and during the first two frames.
+        if (gameState != 3 && gameState != 1 && gameState != -2) {
+            if (frameCount >= 2) {
+                if (isPlaying) {
+                    // Flag 2 closes the menu; flag 1 or 5 without flag 2 opens it; with none of
+                    // these set, the menu is closed.
+                    if (HG.hasFlag(1) || HG.hasFlag(2) || HG.hasFlag(5)) {
+                        if (HG.hasFlag(2)) HG.closeMenu();
+                        else {
+                            HG.openMenu();
+                        }
+                    } else {
+                        HG.closeMenu();
+                    }
+                } else if (paused) {
+                    if (HG.hasFlag(2)) {
+                        HG.closeMenu();
+                    }
+                    HG.menuStack.removeAllElements();
+                    HG.showMenu(8);
+                    HG.menuActive = true;
+                }
+            }
+        }
+    }
+
+    public final void run() {
+        frameDelta = System.currentTimeMillis() - frameStart;
+
+        // Keep each frame at least 80 ms long.
+        if (frameDelta < 80L) {
+            try {
+                Thread.sleep(80L - frameDelta);
+            } catch (Exception e) {
+            }
+            // Clamped after sleeping so later code sees the nominal 80 ms rather than the shorter
+            // measured time.
+            frameDelta = 80L;
+        }
+        frameStart = System.currentTimeMillis();
+
+        if (running) {
+            frameCount++;
+
+            handleInput2();
+
+            // Ticks only when neither playing nor paused, except state 4, which ticks regardless.
+            if (!(isPlaying || paused) || gameState == 4) {
+                tick();
+            }
+
+            HG.updateAll();
+            long dt;
+            // A gap of more than three seconds between frames means the app was suspended.
+            if (0L < lastTime && !isPlaying && gameState != -2 && (dt = System.currentTimeMillis() - lastTime) > 3000L) {
+                // Set before handlePause so that it takes its isPlaying branch.
+                isPlaying = true;
+                handlePause();
+            }
+            lastTime = System.currentTimeMillis();
+
+            Thread.yield();
+        }
+        repaint();
+
+        // Re-queued on every call, even when running is false, so painting continues while frame
+        // work is skipped.
+        Display.getDisplay(game).callSerially(this);
+    }
+
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    // Each object takes ten ints in objectData: slot 8 holds its kind, slot 9 its enabled flag.
+    public final boolean setScreen(int type) {
+        int i;
+        i = HG.objects.length;
+        while (--i >= 0) HG.objectData[i * 10 + 9] = 0;
+
+        i = HG.objects.length;
+        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 18) HG.objectData[i * 10 + 9] = 1;
+        i = HG.objects.length;
+        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 20) HG.objectData[i * 10 + 9] = 1;
+
+        switch (type) {
+            case 1:
+                // Progress restarts at zero and rises in steps of 5 to 20 across loading.
+                LoadThread.loadProgress = 0;
+                LoadThread.loadProgress += 5;
+                HG.init();
+                String locale;
+                // The property may be null; it is then passed to setLocale unchanged.
+                if ((locale = System.getProperty("microedition.locale")) != null) {
+                    locale = locale.toUpperCase();
+                }
+                HG.setLocale(locale);
+                HG.flags[0] = true;
+                HG.loadAssets();
+                LoadThread.loadProgress += 5;
+                LoadThread.loadProgress += 5;
+                readHeader();
+                HG.finishLoad();
+                LoadThread.loadProgress += 5;
+
+            // Case 1 has no break, so it falls through and also runs the level reset of cases 2
+            // and 5.
+            case 2:
+            case 5:
+                unloadLevel();
+                // Each index is object * 10 + 9, the enabled slot; for example 1499 enables object
+                // 149 and 229 enables object 22.
+                HG.objectData[1499] = 1;
+                HG.objectData[1509] = 1;
+                HG.objectData[609] = 1;
+                HG.objectData[229] = 1;
+                HG.objectData[309] = 1;
+                HG.objectData[449] = 1;
+                HG.objectData[799] = 1;
+                HG.objectData[839] = 1;
+                HG.objectData[1009] = 1;
+                HG.objectData[1649] = 1;
+                HG.objectData[2039] = 1;
+                HG.objectData[1859] = 1;
+                break;
+
+            case 101:
+            case 102:
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 16) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 10) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 15) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 17) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 19) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 7) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 8) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 9) HG.objectData[i * 10 + 9] = 1;
+                i = HG.objects.length;
+                while (--i >= 0) if (HG.objectData[i * 10 + 8] == 11) HG.objectData[i * 10 + 9] = 1;
+                // A focusIndex of -1 means a fresh level from activeIndex; otherwise a stored
+                // state is restored.
+                if (this.focusIndex == -1) this.loadLevel(this.activeIndex, false);
+                else this.loadProgress(this.focusIndex);
+                // Each level type enables three further object kinds; any other value enables
+                // none.
+                switch (levelType) {
+                    case 0:
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 1) HG.objectData[i * 10 + 9] = 1;
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 2) HG.objectData[i * 10 + 9] = 1;
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 12) HG.objectData[i * 10 + 9] = 1;
+                        break;
+
+                    case 1:
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 5) HG.objectData[i * 10 + 9] = 1;
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 6) HG.objectData[i * 10 + 9] = 1;
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 14) HG.objectData[i * 10 + 9] = 1;
+                        break;
+
+                    case 2:
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 3) HG.objectData[i * 10 + 9] = 1;
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 4) HG.objectData[i * 10 + 9] = 1;
+                        i = HG.objects.length;
+                        while (--i >= 0) if (HG.objectData[i * 10 + 8] == 13) HG.objectData[i * 10 + 9] = 1;
+                        break;
+                }
+                break;
+        }
+
+        Thread.yield();
+
+        // Returns false while HG is not ready, and notes are then not prepared.
+        if (HG.isReady()) {
+            switch (type) {
+                case 101:
+                case 102:
+                    Note.prepareAll();
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final GameCanvas getInstance() {
+        return instance;
+    }
 }

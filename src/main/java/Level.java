@@ -201,9 +201,9 @@ if (typeData[typeIndex][8] == -1) {
 for (int n = 0; n < nodes.size(); n++) {
     // Adding baseY - rowCount*12 turns a map y into a screen y, so the bottom of the map sits at
     // baseY.
-    GameCanvas.addSpriteEx(8, pixelX, pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12), (short) fx, (short) 0, 0);
+    GameCanvas.spawnDebris(8, pixelX, pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12), (short) fx, (short) 0, 0);
 }
-        GameCanvas.addSprite(13, pixelX, pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12));
+        GameCanvas.spawnEffect(13, pixelX, pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12));
         GameCanvas.animCursor = Math.max(GameCanvas.animCursor, 3);
 
         // The count goes up before the object leaves the grid, the group counter and the draw
@@ -215,7 +215,7 @@ for (int n = 0; n < nodes.size(); n++) {
 
     // Käivitab tüübile vastava efekti
     public final void showHint() {
-        if (HG.isOptionEnabled(2)) {
+        if (HG.isSettingOn(2)) {
             int hintId = 15;
             if (typeData[typeIndex][8] != -1) {
                 switch (towerStats[typeData[typeIndex][8]][13]) {
@@ -223,7 +223,7 @@ for (int n = 0; n < nodes.size(); n++) {
                     default: hintId = 15;
                 }
             }
-            HG.playEffect(hintId);
+            HG.playSound(hintId);
         }
     }
 
@@ -468,18 +468,18 @@ public static final boolean tryStep(int px, int py, boolean isLhb) {
         if (GameCanvas.frontTiles[mx].length > 1
                 && GameCanvas.frontTiles[mx][1] != -1) {
             if (!isLhb) {
-                GameCanvas.addSprite(12, px, py);
+                GameCanvas.spawnEffect(12, px, py);
             } else {
                 // A true isLhb places two effects, half a sprite width to each side.
-                GameCanvas.addSprite(12, (px + (HG.spriteWidths[1404]) / 2), py);
-                GameCanvas.addSprite(12, (px - (HG.spriteWidths[1404]) / 2), py);
+                GameCanvas.spawnEffect(12, (px + (HG.spriteInfo[1404]) / 2), py);
+                GameCanvas.spawnEffect(12, (px - (HG.spriteInfo[1404]) / 2), py);
             }
         } else {
             if (!isLhb) {
-                GameCanvas.addSprite(11, px, py);
+                GameCanvas.spawnEffect(11, px, py);
             } else {
-                GameCanvas.addSprite(14, (px + (HG.spriteWidths[1394]) / 2), py);
-                GameCanvas.addSprite(14, (px - (HG.spriteWidths[1394]) / 2), py);
+                GameCanvas.spawnEffect(14, (px + (HG.spriteInfo[1394]) / 2), py);
+                GameCanvas.spawnEffect(14, (px - (HG.spriteInfo[1394]) / 2), py);
             }
         }
         return true;
@@ -491,7 +491,7 @@ public static final boolean tryStep(int px, int py, boolean isLhb) {
         // Column 0 and row 0 never count as hits here.
         if (GameCanvas.mapFlags != null && mx > 0 && cy > 0 && mx < GameCanvas.mapFlags.length
                 && cy < GameCanvas.mapFlags[mx].length && GameCanvas.mapFlags[mx][cy] != -1) {
-             GameCanvas.addSprite(12, px, py - 12);
+             GameCanvas.spawnEffect(12, px, py - 12);
             return true;
         }
 
@@ -509,7 +509,7 @@ public static final boolean tryStep(int px, int py, boolean isLhb) {
             }
 
             if (GameCanvas.frontTiles[mx][cy] != -1) {
-                GameCanvas.addSprite(12, px, py);
+                GameCanvas.spawnEffect(12, px, py);
                 return true;
             }
         }

@@ -49,13 +49,13 @@ public final class Note {
 
 	public static final void tick() {
 		if(!enabled) {
-			Level.stage = 0;
+			Level.completedCount = 0;
 		} else {
 			// Outside mode 102, nothing updates until the controller reports ready. After that the
 			// check is skipped until reset().
-			if(GameCanvas.mode != 102 && !ready) {
-				GameCanvas.getController().show(0);
-				if(!GameCanvas.getController().isReady()) {
+			if(GameCanvas.gameState != 102 && !ready) {
+				GameCanvas.getInstance().setState(0);
+				if(!GameCanvas.getInstance().fillSlots()) {
 					return;
 				}
 
@@ -82,11 +82,11 @@ public final class Note {
 			if(allDone) {
 				HG.stopSound(18);
 				HG.stopSound(19);
-				if(GameCanvas.mode != 102) {
+				if(GameCanvas.gameState != 102) {
 					// A finish flag is only raised when no note was placed this tick and sound is
 					// on.
-					GameCanvas.pendingFinish = nonePlaced && Audio.soundOn;
-					GameCanvas.getController().switchTo(103);
+					GameCanvas.allowSave = nonePlaced && Audio.soundOn;
+					GameCanvas.getInstance().changeScreen(103);
 					return;
 				}
 
@@ -99,7 +99,7 @@ public final class Note {
 				}
 
 				if(note.delay <= 0) {
-					GameCanvas.getController().finish();
+					GameCanvas.getInstance().returnToMenu();
 					return;
 				}
 			} else if(pendingSound >= 0) {
@@ -180,9 +180,9 @@ public final class Note {
 		if(note.state == 0) {
 			// Before anything is placed, the camera aims to centre the note's head, kept inside
 			// the camera bounds. After that it aims to centre the hit column.
-			dx = GameCanvas.clamp(note.position / 100 - GameCanvas.viewWidth / 2, GameCanvas.cameraMin, GameCanvas.cameraMax) - GameCanvas.cameraX;
+			dx = GameCanvas.clampRange(note.position / 100 - GameCanvas.screenWidth / 2, GameCanvas.baseX, GameCanvas.baseY2) - GameCanvas.cursorX;
 		} else {
-			dx = note.hitPosition - GameCanvas.viewWidth / 2 - GameCanvas.cameraX;
+			dx = note.hitPosition - GameCanvas.screenWidth / 2 - GameCanvas.cursorX;
 		}
 
 		// Moves a twentieth of the distance per call, limited to 2..14 pixels, so far targets
@@ -190,34 +190,34 @@ public final class Note {
 		if(Math.abs(dx) > 2) {
 			if(dx > 0) {
 				dx = dx / 20;
-				dx = GameCanvas.clamp(dx, 2, 14);
+				dx = GameCanvas.clampRange(dx, 2, 14);
 			}
 
 			if(dx < 0) {
 				dx = dx / 20;
-				dx = GameCanvas.clamp(dx, -14, -2);
+				dx = GameCanvas.clampRange(dx, -14, -2);
 			}
 		}
 
-		GameCanvas.cameraX += dx;
-		int targetY = (GameCanvas.scrollRow - Level.laneRows[note.lane]) * 12;
+		GameCanvas.cursorX += dx;
+		int targetY = (GameCanvas.rowCount - Level.blockedColumns[note.lane]) * 12;
 		// View height rounded down to whole 12-pixel rows, then halved. For example, 100 becomes
 		// 96, then 48.
-		int halfView = GameCanvas.viewHeight / 12 * 12 >> 1;
+		int halfView = GameCanvas.baseY / 12 * 12 >> 1;
 		int dy = targetY - halfView;
 		if(Math.abs(dy) > 2) {
 			if(dy > 0) {
 				dy = dy / 20;
-				dy = GameCanvas.clamp(dy, 2, 14);
+				dy = GameCanvas.clampRange(dy, 2, 14);
 			} else if(dy < 0) {
 				dy = dy / 20;
-				dy = GameCanvas.clamp(dy, -14, -2);
+				dy = GameCanvas.clampRange(dy, -14, -2);
 			}
 		}
 
-		GameCanvas.cameraY += dy;
-		GameCanvas.cameraX = GameCanvas.clamp(GameCanvas.cameraX, GameCanvas.cameraMin, GameCanvas.cameraMax);
-		GameCanvas.cameraY = GameCanvas.clamp(GameCanvas.cameraY, GameCanvas.cameraYMin, GameCanvas.cameraYMax);
+		GameCanvas.cursorY += dy;
+		GameCanvas.cursorX = GameCanvas.clampRange(GameCanvas.cursorX, GameCanvas.baseX, GameCanvas.baseY2);
+		GameCanvas.cursorY = GameCanvas.clampRange(GameCanvas.cursorY, GameCanvas.minOffsetY, GameCanvas.maxOffsetY);
 	}
 
 	/**
@@ -301,12 +301,12 @@ public final class Note {
 				this.initialized = true;
 				this.remaining = this.segments.length;
 				this.active = false;
-				if(GameCanvas.mode != 102) {
-					GameCanvas.bgState = 4;
+				if(GameCanvas.gameState != 102) {
+					GameCanvas.keyMode = 4;
 				}
 
-				if(GameCanvas.getController().phase == 54) {
-					GameCanvas.getController().phase = 0;
+				if(GameCanvas.getInstance().hintId == 54) {
+					GameCanvas.getInstance().hintId = 0;
 				}
 			}
 
@@ -316,13 +316,13 @@ public final class Note {
 			}
 
 			// Lane row in 12-pixel rows, relative to the current scroll row.
-			y = GameCanvas.baseY - GameCanvas.scrollRow * 12 + Level.laneRows[this.lane] * 12;
+			y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.blockedColumns[this.lane] * 12;
 			if(this.delay > 0) {
 				this.delay -= 30;
 			}
 
-			if(this.delay < 1000 && GameCanvas.mode != 102) {
-				GameCanvas.bgState = 2;
+			if(this.delay < 1000 && GameCanvas.gameState != 102) {
+				GameCanvas.keyMode = 2;
 				if(!this.active) {
 					if(pendingSound == -1) {
 						HG.playSound(17);
@@ -354,14 +354,14 @@ public final class Note {
 						// Segment offsets run backwards from the head for direction 0 and forwards
 						// for direction 1. The half-width shift tests the segment's centre against
 						// the 12-pixel slot grid.
-						int centerX = this.position / 100 - offset * HG.spriteData[this.spriteId * 10 + 4] + HG.spriteData[this.spriteId * 10 + 4] / 2;
+						int centerX = this.position / 100 - offset * HG.spriteInfo[this.spriteId * 10 + 4] + HG.spriteInfo[this.spriteId * 10 + 4] / 2;
 						int column = centerX / 12;
-						if(column >= 0 && column < GameCanvas.slots[this.lane].length) {
-							if(GameCanvas.slots[this.lane][column] == null) {
+						if(column >= 0 && column < GameCanvas.levelObjects[this.lane].length) {
+							if(GameCanvas.levelObjects[this.lane][column] == null) {
 								if(this.kind != 3 && this.kind != 4) {
-									GameCanvas.spawn(10, this.position / 100 - offset * HG.spriteData[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
+									GameCanvas.spawnDebris(10, this.position / 100 - offset * HG.spriteInfo[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
 								} else {
-									GameCanvas.spawn(15, this.position / 100 - offset * HG.spriteData[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
+									GameCanvas.spawnDebris(15, this.position / 100 - offset * HG.spriteInfo[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
 								}
 
 								// Only the first placed segment records hitPosition and bumps the
@@ -370,15 +370,15 @@ public final class Note {
 								if(this.state != 1) {
 									this.state = 1;
 									this.hitPosition = column * 12;
-									if(GameCanvas.mode != 102 && GameCanvas.noBonus == 0) {
+									if(GameCanvas.gameState != 102 && GameCanvas.gameMode == 0) {
 										if(this.kind == 3) {
-											++GameCanvas.rareHits;
+											++GameCanvas.saveSlot;
 										} else if(this.kind != 1 && this.kind != 2 && this.kind != 0) {
 											if(this.kind == 4) {
-												++GameCanvas.specialHits;
+												++GameCanvas.saveVersion;
 											}
 										} else {
-											++GameCanvas.normalHits;
+											++GameCanvas.saveFlags;
 										}
 									}
 								}
@@ -393,7 +393,7 @@ public final class Note {
 							} else {
 								// Segments nearer the tail hit harder. With power 60 and 3
 								// segments, index 0 deals 20 and index 2 deals 60.
-								GameCanvas.slots[this.lane][column].hit(this.power / (this.segments.length - index));
+								GameCanvas.levelObjects[this.lane][column].distributeAmount(this.power / (this.segments.length - index));
 							}
 						}
 					}
@@ -411,15 +411,15 @@ public final class Note {
 		// not visible. It uses sprite 205 for kinds 3 and 4, and the arrow blinks once something
 		// is placed.
 		if(this.expired && this.active && !this.isOnScreen() && !this.isPastEnd()) {
-			int left = GameCanvas.cameraX;
-			int right = GameCanvas.cameraX + GameCanvas.viewWidth;
+			int left = GameCanvas.cursorX;
+			int right = GameCanvas.cursorX + GameCanvas.screenWidth;
 			int arrowSprite = 204;
 			if(this.kind == 3 || this.kind == 4) {
 				arrowSprite = 205;
 			}
 
-			int y = GameCanvas.baseY - GameCanvas.scrollRow * 12 + Level.laneRows[this.lane] * 12 + GameCanvas.cameraY;
-			y = GameCanvas.clamp(y, HG.spriteData[arrowSprite * 10 + 5] >> 1, GameCanvas.viewHeight - (HG.spriteData[arrowSprite * 10 + 5] >> 1));
+			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.blockedColumns[this.lane] * 12 + GameCanvas.cursorY;
+			y = GameCanvas.clampRange(y, HG.spriteInfo[arrowSprite * 10 + 5] >> 1, GameCanvas.baseY - (HG.spriteInfo[arrowSprite * 10 + 5] >> 1));
 			if(this.direction == 0) {
 				int blink;
 				int front;
@@ -429,18 +429,18 @@ public final class Note {
 					back = this.hitPosition;
 					blink = GameCanvas.frameCount % 10 > 5?1:0;
 				} else {
-					front = this.position / 100 + HG.spriteData[this.spriteId * 10 + 4];
-					back = this.position / 100 - this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+					front = this.position / 100 + HG.spriteInfo[this.spriteId * 10 + 4];
+					back = this.position / 100 - this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
 					blink = 0;
 				}
 
 				// No arrow while the note lies wholly outside the level span.
-				if(front > GameCanvas.cameraMin && back < GameCanvas.levelWidthRows * 12) {
+				if(front > GameCanvas.baseX && back < GameCanvas.flashTimer * 12) {
 					if(front < left) {
 						HG.drawSprite(graphics, 0, y, arrowSprite, blink);
 					} else if(back > right) {
 						// Flag 0x10 is combined with the blink bit for the right-hand arrow.
-						HG.drawSprite(graphics, GameCanvas.viewWidth - HG.spriteData[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
+						HG.drawSprite(graphics, GameCanvas.screenWidth - HG.spriteInfo[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
 					}
 				}
 			} else if(this.direction == 1) {
@@ -452,13 +452,13 @@ public final class Note {
 					back = this.hitPosition;
 					blink = GameCanvas.frameCount % 10 > 5?1:0;
 				} else {
-					front = this.position / 100 + this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+					front = this.position / 100 + this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
 					back = this.position / 100;
 				}
 
-				if(front < GameCanvas.levelWidthRows * 12 && back > GameCanvas.cameraMin) {
+				if(front < GameCanvas.flashTimer * 12 && back > GameCanvas.baseX) {
 					if(front > right) {
-						HG.drawSprite(graphics, GameCanvas.viewWidth - HG.spriteData[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
+						HG.drawSprite(graphics, GameCanvas.screenWidth - HG.spriteInfo[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
 					} else if(back < left) {
 						HG.drawSprite(graphics, 0, y, arrowSprite, blink);
 					}
@@ -470,14 +470,14 @@ public final class Note {
 
 	private final void drawSegments(Graphics graphics) {
 		if(this.segments != null) {
-			int y = GameCanvas.baseY - GameCanvas.scrollRow * 12 + Level.laneRows[this.lane] * 12;
+			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.blockedColumns[this.lane] * 12;
 
 			for(int index = 0; index < this.segments.length; ++index) {
 				if(this.segments[index] != -1) {
 					if(this.direction == 0) {
-						HG.drawSprite(graphics, this.position / 100 - index * HG.spriteData[this.spriteId * 10 + 4], y, this.spriteId, this.segments[index]);
+						HG.drawSprite(graphics, this.position / 100 - index * HG.spriteInfo[this.spriteId * 10 + 4], y, this.spriteId, this.segments[index]);
 					} else if(this.direction == 1) {
-						HG.drawSprite(graphics, this.position / 100 + index * HG.spriteData[this.spriteId * 10 + 4], y, this.spriteId, this.segments[index]);
+						HG.drawSprite(graphics, this.position / 100 + index * HG.spriteInfo[this.spriteId * 10 + 4], y, this.spriteId, this.segments[index]);
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public final class Note {
 		}
 
 		if(this.kind == 3) {
-			this.spriteId = HG.rand(97, 98, true);
+			this.spriteId = HG.randomRange(97, 98, true);
 		} else if(this.kind == 1 || this.kind == 2 || this.kind == 0) {
 			if(this.direction == 1) {
 				this.spriteId = 96;
@@ -504,23 +504,23 @@ public final class Note {
 		}
 
 		this.state = 0;
-		this.position = -HG.spriteData[this.spriteId * 10 + 4] * 100;
+		this.position = -HG.spriteInfo[this.spriteId * 10 + 4] * 100;
 		// The end is far enough past the level's right edge for the whole tail to leave.
-		this.endPosition = (this.length * HG.spriteData[this.spriteId * 10 + 4] + GameCanvas.levelWidthRows * 12) * 100;
+		this.endPosition = (this.length * HG.spriteInfo[this.spriteId * 10 + 4] + GameCanvas.flashTimer * 12) * 100;
 		this.initialized = false;
 		// Direction 1 enters from the right edge of the level and moves left, so its speed is
 		// negated and its end lies past the left edge.
 		if(this.direction == 1) {
-			this.position = GameCanvas.levelWidthRows * 12 * 100;
-			this.endPosition = (this.length + 1) * -HG.spriteData[this.spriteId * 10 + 4] * 100;
+			this.position = GameCanvas.flashTimer * 12 * 100;
+			this.endPosition = (this.length + 1) * -HG.spriteInfo[this.spriteId * 10 + 4] * 100;
 			this.speed *= -1;
 		}
 
 	}
 
 	private final boolean isOnScreen() {
-		int left = GameCanvas.cameraX;
-		int right = GameCanvas.cameraX + GameCanvas.viewWidth;
+		int left = GameCanvas.cursorX;
+		int right = GameCanvas.cursorX + GameCanvas.screenWidth;
 		if(this.direction == 0) {
 			int front;
 			int back;
@@ -528,8 +528,8 @@ public final class Note {
 				front = this.hitPosition;
 				back = this.hitPosition;
 			} else {
-				front = this.position / 100 + HG.spriteData[this.spriteId * 10 + 4];
-				back = this.position / 100 - this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+				front = this.position / 100 + HG.spriteInfo[this.spriteId * 10 + 4];
+				back = this.position / 100 - this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
 			}
 
 			// Visible if any part of the note's span overlaps the camera window.
@@ -545,7 +545,7 @@ public final class Note {
 				front = this.hitPosition;
 				back = this.hitPosition;
 			} else {
-				front = this.position / 100 + this.segments.length * HG.spriteData[this.spriteId * 10 + 4];
+				front = this.position / 100 + this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
 				back = this.position / 100;
 			}
 
@@ -591,7 +591,7 @@ public final class Note {
 			switch(this.kind) {
 			case 0:
 				for(int index = 1; index < count; ++index) {
-					int row = HG.rand(1, 3, true);
+					int row = HG.randomRange(1, 3, true);
 					this.segments[index] = (short)(row << 4);
 				}
 				break;
@@ -602,7 +602,7 @@ public final class Note {
 				break;
 			case 2:
 				for(int index = 1; index < count; ++index) {
-					int row = HG.rand(2, 3, true);
+					int row = HG.randomRange(2, 3, true);
 					this.segments[index] = (short)(row << 4);
 				}
 				break;
@@ -638,7 +638,7 @@ public final class Note {
 			}
 
 			short frameCount;
-			if((frameCount = HG.spriteData[this.spriteId * 10 + 1]) > 1) {
+			if((frameCount = HG.spriteInfo[this.spriteId * 10 + 1]) > 1) {
 				for(int index = 0; index < this.segments.length; ++index) {
 					if(this.segments[index] != -1 && this.delay <= 0) {
 						// Advances the frame and wraps it to 0 at the sprite's frame count. For
