@@ -34,7 +34,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public    static        LoadThread        currentScreen;
 	public    static        long                lastTime = -1;
 	public static            int                gameState = -1;
-	public    int    stateTick = 0;
+	public    int    tick = 0;
 	/** key groups: a leading 15 lets the group also fire while a key is held, the rest are key indices */
 	public static final byte[][]  groupTable = new byte[][]
 	{
@@ -76,7 +76,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static Vector[] entityLists = new Vector[10];
 	public static int keyMode, cursorX, cursorY;
 	public static int baseX, baseY2, minOffsetY, maxOffsetY, dialogOpen, counter, cameraOffset;
-	private Vector messages; private int messageIndex, messageTarget, blinkCounter, actionDelay;
+	private Vector messages; private int messageIndex, messageTick, blinkCounter, actionDelay;
 	private boolean dirty = false;
 	private boolean hovering = false;
 	public static byte[][] backTiles;
@@ -104,7 +104,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int levelCount;
 	public static int musicId;
 	public static DataInputStream dataStream;
-	public           int             redrawMode = 0;
+	public           int             lastMode = 0;
 	public           int             idleCount = 0;
 	public           int             roundCount = 0;
 	public           boolean         shopReady = false;
@@ -137,7 +137,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           short                 animPhaseY = 0;
 	public           boolean        dirty3 = true;
 	public           boolean         redrawTop = true;
-	public           boolean         hintVisible = true;
+	public           boolean         showingHint = true;
 	public           boolean           canDrop = true;
 	public           boolean         inputEnabled = true;
 	public           boolean         busy = false;
@@ -147,7 +147,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int[] itemKinds;
 	public int[] itemTimers;
 	public int[] itemFlags;
-	public int bottomBarHeight;
+	public int textPixelsScrolled;
 	public int listOffset = 0;
 	public short leftIcon = -1;
 	public short pendingScreen = -1;
@@ -170,21 +170,21 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public byte[][] dialogLines = null;
 	public int[] lineWidths = new int[20];
 	public int lineCount = 0;
-	public int[][] itemGroups = {new int[0], {33, 43}, {50}, {39, 41}, {37, 35, 36, 34}, {40, 42, 44, 46}, {38}, {51},
+	public int[][] groupItems = {new int[0], {33, 43}, {50}, {39, 41}, {37, 35, 36, 34}, {40, 42, 44, 46}, {38}, {51},
 			{48, 49}};
 	public int focusIndex = -1;
 	public int focusIndex2 = -1;
 	public static int selectedIndex = 2;
 	public boolean hintShown = false;
 	public boolean menuLocked = false;
-	public static short[][] animSequences = new short[50][];
-	public static short[] animIds = new short[50];
-	public static short[] animTimes = new short[50];
-	public static byte[] animLoops = new byte[50];
-	public static byte[] animLayers = new byte[50];
-	public static byte[] animStates = new byte[50];
-	public static short[] animFrames = new short[50];
-	public static int animCount = 0;
+	public static short[][] particleAnims = new short[50][];
+	public static short[] particleX = new short[50];
+	public static short[] particleY = new short[50];
+	public static byte[] particleType = new byte[50];
+	public static byte[] particleVelX = new byte[50];
+	public static byte[] particleVelY = new byte[50];
+	public static short[] particleLife = new short[50];
+	public static int nextParticle = 0;
 	public static int animCursor;
 	public static int animX;
 	public static int animY;
@@ -208,7 +208,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int activeLeft = 0;
 	public int activeRight = 0;
 	public int activeIndex = 0;
-	public int stageValue = 0;
+	public int loadedLevel = 0;
 	public static boolean allowSave = false;
 	public static boolean debugMode = false;
 	public int coins = 0;
@@ -292,7 +292,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     private boolean initialized = false;
     public short animId = 0;
     public boolean slotSaved = false;
-    public int elapsedMs = 0;
+    public int timerMillis = 0;
     public int bonusMs = 0;
     public int collectedCoins = 0;
     public int collectedKeys = 0;
@@ -315,8 +315,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	{
 		int    i = 0;
 		gameState = -1;
-		// stateTick records when the screen changed, in animTick milliseconds.
-		stateTick = animTick;
+		// tick records when the screen changed, in animTick milliseconds.
+		tick = animTick;
 		// gameState is -1 while the command runs. Whatever the command sets is overwritten by
 		// nextCanvasID on the next line.
 		handleCommand(nextCanvasID);
@@ -623,9 +623,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				else
 				{
 					// Modes 3 and 5 process every frame.
-					if(redrawMode == 5 || redrawMode == 3)
+					if(lastMode == 5 || lastMode == 3)
 						{    flag = true;   idleCount  = 0; }
-					else if(redrawMode == 4)
+					else if(lastMode == 4)
 					{
 						/* in mode 4 only every eleventh frame is processed */
 						if(idleCount   ==   10)    {  idleCount = 0; flag = true;}
@@ -649,11 +649,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				dirty2 = false;
 				// Mode 3 processes one frame and then drops to mode 2, where frames run only while
 				// dirty2 is set.
-				if(redrawMode == 3) { redrawMode = 2; return; }
+				if(lastMode == 3) { lastMode = 2; return; }
 				break;
 
 			case 103:
-				if(messageTarget  == messageIndex)
+				if(messageTick  == messageIndex)
 				{
 					if(activeIndex == 30 && !checkBonus())
 					{
@@ -1153,7 +1153,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 										cellStates[activeIndex] = (byte) score;
 									}
 
-									stageValue = activeIndex + 1;
+									loadedLevel = activeIndex + 1;
 
 									int currentState = 0;
 									// Clamped to 0..29 so the loop below stays inside the 30
@@ -1264,7 +1264,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 								// Starting over resets level, mode and menu selection before
 								// loading.
 								activeIndex = 0;
-								stageValue = 0;
+								loadedLevel = 0;
 								gameMode = 0;
 								selectedIndex = 2;
 								startLoader(101);
@@ -2045,12 +2045,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     private final synchronized void tickOverlay() {
-        if (messageTarget < messageIndex) {
+        if (messageTick < messageIndex) {
             // Each call adds 80. With the 3000 default the overlay lasts 38 calls, and the next
             // call resets both fields.
-            messageTarget += 80;
+            messageTick += 80;
         } else {
-            messageTarget = 0;
+            messageTick = 0;
             messageIndex = 0;
         }
     }
@@ -2058,7 +2058,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     private final synchronized void startOverlay(int overlayId, int blinkCount, int seconds) {
         blinkCounter = blinkCount;
         messages = HG.wrapText(HG.getText(overlayId), fonts[8], screenWidth, null);
-        messageTarget = 0;
+        messageTick = 0;
         // A negative duration selects 3000. A duration of 0 gives messageIndex 0, so the next
         // tickOverlay resets it at once.
         if (seconds >= 0) {
@@ -2782,7 +2782,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
 
                     // soft key labels are held back for a second on these two states
-                    if (gameState != 0x6E && gameState != 0x68 || animTick - stateTick > 0x3E8) {
+                    if (gameState != 0x6E && gameState != 0x68 || animTick - tick > 0x3E8) {
                         if (leftIcon != -1) {
                             HG.drawSprite(graphics, 0 + HG.spriteInfo[1604], screenHeight, 160, leftIcon);
                         }
@@ -2852,8 +2852,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 
         delayTimer = delayTimer * 0x3C / 100;
-        // These decay to 60% per stateTick from the values setSelection sets, e.g. 20, 12, 7, 4, 2, 1,
-        // 0. bottomPadding keeps 70% per stateTick.
+        // These decay to 60% per tick from the values setSelection sets, e.g. 20, 12, 7, 4, 2, 1,
+        // 0. bottomPadding keeps 70% per tick.
         iconOffset = iconOffset * 6 / 10;
         playerX = playerX * 6 / 10;
         bottomPadding = bottomPadding * 70 / 100;
@@ -2868,7 +2868,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 animPhaseX %= 4;
             }
 
-            // Each stateTick leaves 70% of the gap, truncated towards zero, so the shown value always
+            // Each tick leaves 70% of the gap, truncated towards zero, so the shown value always
             // lands exactly on the target. A gap of 10 goes 7, 4, 2, 1, 0.
             int step = diff * 70 / 100;
             activeLeft = coins - step;
@@ -2915,7 +2915,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             bestScore = 0;
             if (baseY < screenHeight - padBottom) {
                 // The gap is always 44, so step is 44/20 = 2, then 2*70/100 = 1. baseY grows by
-                // one per stateTick within 44 and screenHeight - padBottom, and bestScore receives the
+                // one per tick within 44 and screenHeight - padBottom, and bestScore receives the
                 // distance actually moved.
                 int step = ((screenHeight - (screenHeight - 44)) / 20) * 70 / 100;
                 int prevBaseY = baseY;
@@ -3057,28 +3057,28 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                 itemIds[cardCount] = 203;
                 cardLevels[cardCount] = 0x4005;
-                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 2);
+                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 2);
                 cardTypes[cardCount] = 0;
                 itemCosts[cardCount] = 0;
                 cardCount += 1;
 
                 itemIds[cardCount] = 203;
                 cardLevels[cardCount] = 0x4006;
-                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 3);
+                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 3);
                 cardTypes[cardCount] = 0;
                 itemCosts[cardCount] = 0;
                 cardCount += 1;
 
                 itemIds[cardCount] = 203;
                 cardLevels[cardCount] = 0x4007;
-                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 4);
+                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 4);
                 cardTypes[cardCount] = 0;
                 itemCosts[cardCount] = 0;
                 cardCount += 1;
 
                 itemIds[cardCount] = 203;
                 cardLevels[cardCount] = 0x4008;
-                itemFlags2[cardCount] = (byte) (redrawMode == 0x6 ? 0 : 5);
+                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 5);
                 cardTypes[cardCount] = 0;
                 itemCosts[cardCount] = 0;
                 cardCount += 1;
@@ -3546,7 +3546,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         setPosition(buttonLabels, 0, -6);
                     }
                     else setPosition(buttonLabels, 0, 0);
-                } else if (bottomBarHeight > screenHeight - HG.spriteInfo[1625]) {
+                } else if (textPixelsScrolled > screenHeight - HG.spriteInfo[1625]) {
                     if (isGroupActive(1)) {
                         returnPage -= 6;
                     }
@@ -3556,7 +3556,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                     // Scroll stays between minus the overflow and 0. With content 300 high and 250
                     // visible, returnPage ranges from -50 to 0.
-                    returnPage = clampRange(returnPage, -(bottomBarHeight - (screenHeight - HG.spriteInfo[1625])), 0);
+                    returnPage = clampRange(returnPage, -(textPixelsScrolled - (screenHeight - HG.spriteInfo[1625])), 0);
                 }
                 break;
 
@@ -3581,8 +3581,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
 
                 if (isGroupActive(4)) {
-                    // redrawMode keeps the chosen code, and setMenuType(2) checks it against 6.
-                    redrawMode = itemFlags2[cursor];
+                    // lastMode keeps the chosen code, and setMenuType(2) checks it against 6.
+                    lastMode = itemFlags2[cursor];
                     switch (itemFlags2[cursor]) {
                         case 0x01:
                             HG.showScreen(37);
@@ -4005,7 +4005,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	public final void returnToMenu()
 	{
-		redrawMode = 6;
+		lastMode = 6;
 		setMenuType(-2);
 		setState(8);
 		Note.enabled = false;
@@ -4352,9 +4352,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	public final void drawBottomBar(Graphics graphics)
 	{
-		int y = screenHeight - HG.spriteInfo[1625] - bottomBarHeight - 5 - 2;
+		int y = screenHeight - HG.spriteInfo[1625] - textPixelsScrolled - 5 - 2;
 		graphics.setColor(colors[26]);
-		graphics.fillRect(0, y + HG.spriteInfo[1625], screenWidth, bottomBarHeight - HG.spriteInfo[1625]);
+		graphics.fillRect(0, y + HG.spriteInfo[1625], screenWidth, textPixelsScrolled - HG.spriteInfo[1625]);
 		drawTiled(graphics, 162, 0, y, screenWidth, y + HG.spriteInfo[1625]);
 		drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635],screenWidth, screenHeight - HG.spriteInfo[1625]);
 		drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
@@ -4363,7 +4363,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		if (pendingScreen != -1)
 			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2 - 0, screenHeight, 160, pendingScreen);
 
-		drawTextBlock(graphics, buttonLabels, 2, screenHeight - HG.spriteInfo[1625] - bottomBarHeight - 2, 20);
+		drawTextBlock(graphics, buttonLabels, 2, screenHeight - HG.spriteInfo[1625] - textPixelsScrolled - 2, 20);
 	}
 
 	/**
@@ -4483,7 +4483,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     /** Draws the hint bar with the current time. */
     private final void drawHint( Graphics g )
     {
-        if( !hintVisible )
+        if( !showingHint )
         {
             return;
         }
@@ -4520,9 +4520,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     /** Draws the pending message lines centred on the screen. */
     private final void drawMessages( Graphics g )
     {
-        // Nothing is drawn once messageTarget reaches messageIndex, even while messages is still
+        // Nothing is drawn once messageTick reaches messageIndex, even while messages is still
         // set.
-        if( messages != null && messageTarget < messageIndex )
+        if( messages != null && messageTick < messageIndex )
         {
             if( messages.size() == 1 )
             {
@@ -4683,7 +4683,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
             // Stores the content height without the scroll offset, so scrolling can be limited to
             // the real extent of the text.
-            bottomBarHeight = y - returnPage;
+            textPixelsScrolled = y - returnPage;
             g.setClip( 0, screenHeight - HG.spriteInfo[1625], screenWidth, HG.spriteInfo[1625] );
             // scroll arrows
             if( y > screenHeight - HG.spriteInfo[1625] )
@@ -4710,15 +4710,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         final int[] text = (int[]) buttonLabels[0];
         if( actionMode != 7 )
         {
-            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                     Math.max( 44 - HG.spriteInfo[1625], text[9] ) );
         }
         else
         {
-            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                     Math.max( 22 - HG.spriteInfo[1625], text[9] ) );
         }
-        text[3] = bottomBarHeight;
+        text[3] = textPixelsScrolled;
     }
 
     public final synchronized void updateScrollWithLevel( int cardType )
@@ -4729,15 +4729,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         final int[] text = (int[]) buttonLabels[0];
         if( actionMode != 7 )
         {
-            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                     Math.max( 44 - HG.spriteInfo[1625], text[9] ) );
         }
         else
         {
-            bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                     Math.max( 22 - HG.spriteInfo[1625], text[9] ) );
         }
-        text[3] = bottomBarHeight;
+        text[3] = textPixelsScrolled;
     }
 
     public final synchronized void updateScrollGroup( int cardType, int group )
@@ -4746,15 +4746,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
         // Group texts are appended in table order after the card text. Group 0 is empty and adds
         // nothing.
-        for( int i = 0; i < itemGroups[group].length; i++ )
+        for( int i = 0; i < groupItems[group].length; i++ )
         {
-            addTextItem( buttonLabels, HG.getText( itemGroups[group][i] ), itemKinds );
+            addTextItem( buttonLabels, HG.getText( groupItems[group][i] ), itemKinds );
         }
         final int[] text = (int[]) buttonLabels[0];
         // Adds 7 pixels of padding to the measured text height before clamping.
-        bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+        textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                 Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
-        text[3] = bottomBarHeight;
+        text[3] = textPixelsScrolled;
     }
 
     public final synchronized void updateScrollPair( int cardType1, int cardType2 )
@@ -4763,9 +4763,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         addTextItem( buttonLabels, HG.getText( cardType1 ), itemYs );
         addTextItem( buttonLabels, HG.getText( cardType2 ), itemXs );
         final int[] text = (int[]) buttonLabels[0];
-        bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+        textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                 Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
-        text[3] = bottomBarHeight;
+        text[3] = textPixelsScrolled;
     }
 
     public final synchronized void updateScrollItem( int cardType, int boss, int card )
@@ -4795,9 +4795,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
         addTextItem( buttonLabels, HG.getText( cardType ), itemFlags );
         final int[] text = (int[]) buttonLabels[0];
-        bottomBarHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+        textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
                 Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
-        text[3] = bottomBarHeight;
+        text[3] = textPixelsScrolled;
     }
 
     /**
@@ -4808,7 +4808,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     {
         canDrop = true;
         inputEnabled = true;
-        hintVisible = true;
+        showingHint = true;
         dirty3 = true;
         redrawTop = true;
         messageIndex = 0;
@@ -5211,7 +5211,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     redrawTop = arg0 == 1;
                     break;
                 case 30:
-                    hintVisible = arg0 == 1;
+                    showingHint = arg0 == 1;
                     break;
                 case 31:
                     dirty3 = arg0 == 1;
@@ -5447,7 +5447,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         {
             case 0:
                 // whole seconds, rounded up
-                return elapsedMs / 1000 + (elapsedMs % 1000 > 0 ? 1 : 0);
+                return timerMillis / 1000 + (timerMillis % 1000 > 0 ? 1 : 0);
             case 2:
                 // 1001 ms reads as 2 seconds, 1000 ms as 1.
                 return bonusMs / 1000 + (bonusMs % 1000 > 0 ? 1 : 0);
@@ -5522,7 +5522,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     /**
      * Record layout: gemCount, musicId, activeIndex; the actor count; per actor either -1 or id,
-     * x, y; then health and ammo as shorts, coins and elapsedMs. loadProgress reads in this same
+     * x, y; then health and ammo as shorts, coins and timerMillis. loadProgress reads in this same
      * order, so both must change together. Any exception ends the save without a report.
      */
     public final void saveProgress()
@@ -5563,7 +5563,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             HG.writeStream.writeShort(Level.placedCount);
             HG.writeStream.writeShort(Level.completedCount);
             HG.writeStream.writeInt(coins);
-            HG.writeStream.writeInt(elapsedMs);
+            HG.writeStream.writeInt(timerMillis);
             HG.commitSlot(selectedIndex);
             HG.byteOut = null;
             HG.writeStream = null;
@@ -5636,7 +5636,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             Level.placedCount = HG.inStream.readShort();
             Level.completedCount = HG.inStream.readShort();
             coins = HG.inStream.readInt();
-            elapsedMs = HG.inStream.readInt();
+            timerMillis = HG.inStream.readInt();
             Level.linksBuilt = false;
             // Blocks here until stepLoading reports true.
             while (!getInstance().fillSlots()) {}
@@ -5667,9 +5667,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Particles live in a ring of slots. animCount wraps at the array length, so the oldest
+     * Particles live in a ring of slots. nextParticle wraps at the array length, so the oldest
      * slot is overwritten even while still live. Type 0 marks a free slot and is rejected.
-     * animLoops is also the lock shared with updateParticles and drawParticles.
+     * particleType is also the lock shared with updateParticles and drawParticles.
      */
     public static final void spawnEffect(int type, int x, int y)
     {
@@ -5677,39 +5677,39 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         {
             return;
         }
-        synchronized (animLoops)
+        synchronized (particleType)
         {
-            animLoops[animCount] = (byte) type;
-            animIds[animCount] = (short) x;
-            animTimes[animCount] = (short) y;
+            particleType[nextParticle] = (byte) type;
+            particleX[nextParticle] = (short) x;
+            particleY[nextParticle] = (short) y;
             // A slot keeps its animation object once created, and later spawns reuse it.
-            if (animSequences[animCount] == null)
+            if (particleAnims[nextParticle] == null)
             {
-                animSequences[animCount] = HG.createAnim(-1);
+                particleAnims[nextParticle] = HG.createAnim(-1);
             }
             switch (type)
             {
                 case 6:
-                    HG.setAnim(animSequences[animCount], 76);
+                    HG.setAnim(particleAnims[nextParticle], 76);
                     // Life drops by 80 per update, so 500 lasts seven updates: 20 remains after
                     // six, and the seventh goes negative.
-                    animFrames[animCount] = 500;
+                    particleLife[nextParticle] = 500;
                     break;
                 case 7:
-                    HG.setAnim(animSequences[animCount], 79);
-                    animFrames[animCount] = 500;
+                    HG.setAnim(particleAnims[nextParticle], 79);
+                    particleLife[nextParticle] = 500;
                     break;
                 case 11:
-                    HG.setAnim(animSequences[animCount], 77);
-                    animFrames[animCount] = 500;
+                    HG.setAnim(particleAnims[nextParticle], 77);
+                    particleLife[nextParticle] = 500;
                     break;
                 case 12:
-                    HG.setAnim(animSequences[animCount], 78);
-                    animFrames[animCount] = 500;
+                    HG.setAnim(particleAnims[nextParticle], 78);
+                    particleLife[nextParticle] = 500;
                     break;
                 case 13:
-                    HG.setAnim(animSequences[animCount], 80);
-                    animFrames[animCount] = 500;
+                    HG.setAnim(particleAnims[nextParticle], 80);
+                    particleLife[nextParticle] = 500;
                     break;
                 case 14:
                     // No sound is played while gameState is 102.
@@ -5717,13 +5717,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     {
                         HG.playSound(20);
                     }
-                    HG.setAnim(animSequences[animCount], 77);
-                    animFrames[animCount] = 500;
+                    HG.setAnim(particleAnims[nextParticle], 77);
+                    particleLife[nextParticle] = 500;
                     break;
                 default:
                     break;
             }
-            animCount = (animCount + 1) % animLoops.length;
+            nextParticle = (nextParticle + 1) % particleType.length;
         }
     }
 
@@ -5736,117 +5736,117 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         {
             return;
         }
-        synchronized (animLoops)
+        synchronized (particleType)
         {
-            animLoops[animCount] = (byte) type;
-            animIds[animCount] = (short) x;
-            animTimes[animCount] = (short) y;
-            if (animSequences[animCount] == null)
+            particleType[nextParticle] = (byte) type;
+            particleX[nextParticle] = (short) x;
+            particleY[nextParticle] = (short) y;
+            if (particleAnims[nextParticle] == null)
             {
-                animSequences[animCount] = HG.createAnim(spriteId);
+                particleAnims[nextParticle] = HG.createAnim(spriteId);
             }
             switch (type)
             {
                 case 8:
                     // Type 8 is stored as 9, and updateParticles moves both the same way.
-                    animLoops[animCount] = 9;
-                    HG.setAnim(animSequences[animCount], 75);
-                    animSequences[animCount][2] = spriteId;
-                    animSequences[animCount][3] = spriteFrame;
+                    particleType[nextParticle] = 9;
+                    HG.setAnim(particleAnims[nextParticle], 75);
+                    particleAnims[nextParticle][2] = spriteId;
+                    particleAnims[nextParticle][3] = spriteFrame;
                     // 32767 is the largest short, so these particles last until they land or drop
                     // below screenHeight, at most about 409 updates.
-                    animFrames[animCount] = 32767;
-                    animLayers[animCount] = (byte) HG.randomRange(-5, 5, true);
-                    animStates[animCount] = (byte) -HG.randomInt(10, true);
+                    particleLife[nextParticle] = 32767;
+                    particleVelX[nextParticle] = (byte) HG.randomRange(-5, 5, true);
+                    particleVelY[nextParticle] = (byte) -HG.randomInt(10, true);
                     break;
                 case 10:
                 case 15:
-                    animSequences[animCount][2] = spriteId;
-                    animSequences[animCount][3] = spriteFrame;
-                    HG.setAnim(animSequences[animCount], -1);
-                    animFrames[animCount] = 32767;
-                    animLayers[animCount] = (byte) velX;
-                    animStates[animCount] = (byte) HG.randomRange(-2, 0, true);
+                    particleAnims[nextParticle][2] = spriteId;
+                    particleAnims[nextParticle][3] = spriteFrame;
+                    HG.setAnim(particleAnims[nextParticle], -1);
+                    particleLife[nextParticle] = 32767;
+                    particleVelX[nextParticle] = (byte) velX;
+                    particleVelY[nextParticle] = (byte) HG.randomRange(-2, 0, true);
                     // Raises the shake to at least 2 without lowering a stronger one.
                     animCursor = Math.max(animCursor, 2);
                     break;
                 default:
                     break;
             }
-            animCount = (animCount + 1) % animLoops.length;
+            nextParticle = (nextParticle + 1) % particleType.length;
         }
     }
 
     public static final void updateParticles()
     {
-        synchronized (animLoops)
+        synchronized (particleType)
         {
-            for (int i = 0; i < animLoops.length; i++)
+            for (int i = 0; i < particleType.length; i++)
             {
-                if (animLoops[i] != 0)
+                if (particleType[i] != 0)
                 {
-                    animFrames[i] -= 80;
-                    if (animFrames[i] < 0)
+                    particleLife[i] -= 80;
+                    if (particleLife[i] < 0)
                     {
-                        animFrames[i] = 0;
-                        animLoops[i] = 0;
+                        particleLife[i] = 0;
+                        particleType[i] = 0;
                     }
                     else
                     {
                         if (bestScore != 0)
                         {
-                            animTimes[i] += bestScore;
+                            particleY[i] += bestScore;
                         }
-                        HG.updateAnim(animSequences[i]);
-                        switch (animLoops[i])
+                        HG.updateAnim(particleAnims[i]);
+                        switch (particleType[i])
                         {
                             case 8:
                             case 9:
-                                animIds[i] += animLayers[i];
-                                animTimes[i] += animStates[i];
-                                if (frameCount % 1 == 0 || animStates[i] < 0)
+                                particleX[i] += particleVelX[i];
+                                particleY[i] += particleVelY[i];
+                                if (frameCount % 1 == 0 || particleVelY[i] < 0)
                                 {
-                                    animStates[i]++;
+                                    particleVelY[i]++;
                                 }
                                 // The particle is cleared once it falls below screenHeight or its
                                 // probe point at x + 6 is solid.
-                                if (animTimes[i] <= screenHeight && !Level.tryStep(animIds[i] + 6, animTimes[i], false))
+                                if (particleY[i] <= screenHeight && !Level.tryStep(particleX[i] + 6, particleY[i], false))
                                 {
                                     break;
                                 }
-                                animLoops[i] = 0;
+                                particleType[i] = 0;
                                 break;
                             case 10:
-                                animIds[i] += animLayers[i];
-                                animTimes[i] += animStates[i];
-                                if (frameCount % 1 == 0 || animStates[i] < 0)
+                                particleX[i] += particleVelX[i];
+                                particleY[i] += particleVelY[i];
+                                if (frameCount % 1 == 0 || particleVelY[i] < 0)
                                 {
-                                    animStates[i]++;
+                                    particleVelY[i]++;
                                 }
-                                if (animTimes[i] <= screenHeight && !Level.tryStep(animIds[i] + HG.spriteInfo[954] / 2, animTimes[i], true))
+                                if (particleY[i] <= screenHeight && !Level.tryStep(particleX[i] + HG.spriteInfo[954] / 2, particleY[i], true))
                                 {
                                     break;
                                 }
-                                animLoops[i] = 0;
+                                particleType[i] = 0;
                                 break;
                             case 15:
-                                animTimes[i] += animStates[i];
-                                if (frameCount % 1 == 0 || animStates[i] < 0)
+                                particleY[i] += particleVelY[i];
+                                if (frameCount % 1 == 0 || particleVelY[i] < 0)
                                 {
-                                    animStates[i]++;
+                                    particleVelY[i]++;
                                 }
                                 // drifts sideways only every fourth tick
-                                if ((32767 - animFrames[i]) % 320 == 0)
+                                if ((32767 - particleLife[i]) % 320 == 0)
                                 {
                                     // Elapsed life is always a multiple of 80, so 320 is reached
                                     // every four updates; at life 32447 the difference is 320.
-                                    animIds[i] += animLayers[i];
+                                    particleX[i] += particleVelX[i];
                                 }
-                                if (animTimes[i] <= screenHeight && !Level.tryStep(animIds[i] + HG.spriteInfo[954] / 2, animTimes[i], true))
+                                if (particleY[i] <= screenHeight && !Level.tryStep(particleX[i] + HG.spriteInfo[954] / 2, particleY[i], true))
                                 {
                                     break;
                                 }
-                                animLoops[i] = 0;
+                                particleType[i] = 0;
                                 break;
                             default:
                                 break;
@@ -5863,13 +5863,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
      */
     public final void drawParticles(Graphics graphics, boolean firstPass)
     {
-        synchronized (animLoops)
+        synchronized (particleType)
         {
-            for (int i = 0; i < animLoops.length; i++)
+            for (int i = 0; i < particleType.length; i++)
             {
                 if (firstPass)
                 {
-                    switch (animLoops[i])
+                    switch (particleType[i])
                     {
                         case 0:
                         case 10:
@@ -5877,18 +5877,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         case 15:
                             break;
                         default:
-                            HG.drawAnim(graphics, animSequences[i], animIds[i], animTimes[i]);
+                            HG.drawAnim(graphics, particleAnims[i], particleX[i], particleY[i]);
                             break;
                     }
                 }
                 else
                 {
-                    switch (animLoops[i])
+                    switch (particleType[i])
                     {
                         case 10:
                         case 14:
                         case 15:
-                            HG.drawAnim(graphics, animSequences[i], animIds[i], animTimes[i]);
+                            HG.drawAnim(graphics, particleAnims[i], particleX[i], particleY[i]);
                             break;
                         default:
                             break;
@@ -5978,7 +5978,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         int b = HG.randomInt(mapFlags.length, false);
         int ly = HG.randomInt(columnCount, false);
         // A spawn needs a level object at the chosen spot and a value of -1 at row rowCount -
-        // blockedColumns[ly] - 2 of that map column. Otherwise this stateTick is skipped.
+        // blockedColumns[ly] - 2 of that map column. Otherwise this tick is skipped.
         if (levelObjects[ly][b] == null || mapFlags[b][rowCount - Level.blockedColumns[ly] - 2] != -1) {
             return;
         }
@@ -6098,8 +6098,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
      * Slots are marked empty with -1, while their sprite sets are kept for reuse.
      */
     private final void clearSounds() {
-        for (int i = 0; i < animLoops.length; i++) {
-            animLoops[i] = 0;
+        for (int i = 0; i < particleType.length; i++) {
+            particleType[i] = 0;
         }
         for (int i = 0; i < soundQueue.length; i++) {
             soundQueue[i] = -1;
@@ -6118,7 +6118,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // focusIndex -1 starts from scratch, with the timer cleared and coins taken from
         // checkpointX. Otherwise the current coins carry over into activeLeft.
         if (focusIndex == -1) {
-            elapsedMs = 0;
+            timerMillis = 0;
             coins = checkpointX;
             activeLeft = 0;
         } else {
@@ -6164,7 +6164,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         clearSounds();
         initView();
         keyMode = 5;
-        redrawMode = 2;
+        lastMode = 2;
         setMenuType(2);
         setState(8);
         layoutEnemies(mapFlags.length * 12 * 3 / 2);
@@ -6176,7 +6176,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     private final void advanceElapsed() {
         if (keyMode == 0) {
             // Adds 80 per call, and only while keyMode is 0.
-            elapsedMs += 80;
+            timerMillis += 80;
         }
     }
 
@@ -6541,8 +6541,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         graphics.setColor(colors[3]);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         // Without an image, the text and bar appear only once more than 500 animTick
-                        // units have passed since stateTick. Until then the screen stays blank.
-                        if (animTick - this.stateTick > 500) {
+                        // units have passed since tick. Until then the screen stays blank.
+                        if (animTick - this.tick > 500) {
                             graphics.setColor(colors[0]);
                             int centerX = screenWidth / 2;
                             int textY = screenHeight / 2 - HG.getFontHeight(1);
