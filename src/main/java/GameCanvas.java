@@ -712,6 +712,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						return;
 					}
 					isEnabled = false;
+					gameState = -1;
 					HG.menuStack.removeAllElements();
 
 					HG.showMenu(28);
