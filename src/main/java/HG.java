@@ -1046,8 +1046,6 @@ public final class HG extends MIDlet {
                 break;
             case A_CHEAT:
                 GameCanvas.debugMode = true;
-                GameCanvas.loadCount = 29;
-                c.saveData();
                 playSound(9);
                 break;
             default:
