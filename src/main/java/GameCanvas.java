@@ -280,8 +280,6 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public static HG app;
     public static long timestamp = -1L;
     public static int totalCount;
-    public int hintTextTime = 0;
-    public short focusId2 = 0;
     public boolean haveFocus = false;
     private Object[] buttonLabels_unused_guard;
     public static boolean loopRunning = false;
@@ -4822,9 +4820,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
         setSelection( -1 );
         focusId = -1;
-        focusId2 = -1;
+        hoverItem = -1;
         actionMode = 0;
-        hintTextTime = 0;
+        hintTimer = 0;
         cursor = 2;
         // With cursor 2 this is -84, i.e. two 42-pixel steps.
         dragOffset = -( cursor * 42 );

@@ -6,17 +6,17 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void splashThenLoadingThenFirstMenu() throws Exception {
-        final boolean[] seen = new boolean[2];
+        final boolean[] seen = new boolean[1];
         GameDriver.start();
         GameDriver.waitFor("menu 11", new GameDriver.Condition() {
             public boolean holds() {
                 if (GameCanvas.gameState == 3 && GameCanvas.backgroundImage != null) seen[0] = true;
-                if (GameCanvas.gameState == -2) seen[1] = true;
                 return GameCanvas.gameState == 2 && HG.menuActive;
             }
         }, 30000);
         assertTrue("splash image shown", seen[0]);
-        assertTrue("loading screen shown", seen[1]);
+        assertEquals("the loader ran the first load", 1, GameCanvas.currentScreen.loadMode);
+        assertEquals(100, LoadThread.loadProgress);
         assertNotNull(HG.getText(260));
     }
 }
