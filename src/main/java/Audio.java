@@ -6,8 +6,8 @@ import java.util.Vector;
  * Supports are the anchors (stats == null: terrain edges and lane ends) and the joints of
  * foundations (type class 2 and 3). Every other joint passes its load (weight of its pieces plus
  * this tick's vehicles plus what it received) in equal shares along its shortest ways to a
- * support, where a horizontal cell counts as four vertical ones, and a share carried sideways
- * grows by an eighth per cell. A joint whose total exceeds its capacity (stats[1], the strongest
+ * support, where a link costs one plus four per column it spans, and a share carried sideways
+ * grows by an eighth per column. A joint whose total exceeds its capacity (stats[1], the strongest
  * material on it), or that reaches no support at all, breaks while the vehicles run, and its
  * pieces fall.
  */
@@ -79,7 +79,9 @@ public final class Audio {
     // Once per tick: recompute the loads, and while the vehicles run, break what does not hold
     public static final void update() {
         solve();
-        if (!Note.enabled || grid == null) {
+        // In play the vehicles start once Note.tick found the lanes complete (Note.ready);
+        // breaking before that would let fillSlots rebuild the deck again and again
+        if (!Note.enabled || grid == null || (!Note.ready && GameCanvas.gameState == 101)) {
             return;
         }
         for (int x = 0; x < grid.length; x++) {
@@ -105,13 +107,13 @@ public final class Audio {
     }
 
     // Demolish tool: removes the front-most removable piece at the joint, or all of them
-    public static final void place(int x, int y, boolean all) {
+    public static final void place(int x, int y, boolean every) {
         Audio n = nodeAt(x, y);
         Level l;
         // finishBuild detaches the piece from the joint and puts it on GameCanvas.items for undo
         while ((l = frontPiece(n)) != null) {
             l.finishBuild();
-            if (!all) {
+            if (!every) {
                 return;
             }
         }
@@ -168,21 +170,18 @@ public final class Audio {
     // The attached piece drawn last, leaving out lane pieces and class 4
     private static final Level frontPiece(Audio n) {
         Level best = null;
-        if (n == null) {
-            return null;
-        }
-        for (int i = 0; i < n.levels.size(); i++) {
-            Level l = (Level) n.levels.elementAt(i);
+        for (int i = Level.sortedInstances.size() - 1; n != null && best == null && i >= 0; i--) {
+            Level l = (Level) Level.sortedInstances.elementAt(i);
             boolean lane = (Level.typeData[l.typeIndex][0] & 7) == 4;
             for (int j = 0; j < GameCanvas.columnCount; j++) if (l.typeIndex == Level.placedTypes[j]) lane = true;
-            if (!lane && (best == null || l.sortKey > best.sortKey)) {
+            if (!lane && n.levels.contains(l)) {
                 best = l;
             }
         }
         return best;
     }
 
-    // Cost of a link: a horizontal cell counts as four vertical ones
+    // Cost of a link: one, plus four per column it spans
     private static final int cost(Audio a, Audio b) {
         return Math.abs(a.gridX - b.gridX) * 4 + 1;
     }
@@ -240,7 +239,7 @@ public final class Audio {
             }
         }
         // Each joint passes its total in equal shares to the joints on its shortest ways, and a
-        // share carried sideways weighs an eighth more per cell (leverage)
+        // share carried sideways weighs an eighth more per column (leverage)
         for (int i = 0; i < order.size(); i++) {
             Audio n = (Audio) order.elementAt(i);
             int count = 0;

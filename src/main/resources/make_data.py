@@ -62,12 +62,12 @@ TERRAIN_TS = {0: 53, 1: 54, 2: 55}
 # bank, solid from the lane row down. veh: (power, length, speed, delay, kind, direction).
 # offer: (first group, last group, quantity or -1); par = seconds for the best rating;
 # sol: a bridge that holds, (type, col, row) pieces. Its cost is the money target for the best
-# rating, and the starting money is 35% more. Vehicle powers: about 80% of what sol carries.
+# rating, and the starting money is 35% more. sol still holds with 10% heavier vehicles.
 
 
 def lv(kind, W, H, lane, gaps, veh, offer, par, sol, deck='road', scripts=None):
     L = dict(type=kind, W=W, H=H, lane=lane, gaps=gaps, veh=veh, offer=offer, par=par,
-             deck=T[deck], scripts=scripts or [])
+             deck=T[deck], scripts=scripts or [SCRIPT_START])
     L['sol'] = sol(L) if callable(sol) else sol
     cost = sum(MATS[TYPES[t]['mat']]['price'] for t, x, y in L['sol'])
     L['target'] = (cost + 9) // 10 * 10
@@ -103,12 +103,11 @@ def deck(mat, x0, x1, y):
     return row(mat + 'H1', x0, x1, y)
 
 
-def bridge(L, dmat, pmat, k, only=None):
-    """Deck beams over every gap and a post every k columns from the bank (k 0: none)."""
+def bridge(L, dmat, pmat, k):
+    """dmat beams along the lane over every gap (None: none), and a pmat post every k columns
+    from the bank (k 0: none)."""
     out = []
     for a, b, floor in L['gaps']:
-        if only is not None and (a, b) != only:
-            continue
         if dmat:
             out += deck(dmat, a - 1, b + 1, L['lane'])
         x = a - 1 + k
@@ -119,28 +118,25 @@ def bridge(L, dmat, pmat, k, only=None):
 
 
 # Text ids of the tutorial messages (after the material hints 210-214).
-MSG_BUILD, MSG_TEST, MSG_WON = 215, 216, 217
+MSG_BUILD, MSG_TEST, MSG_WON, MSG_START = 215, 216, 217, 218
 
 
 def u24(v):
     return [(v >> 16) & 0xFF, (v >> 8) & 0xFF, v & 0xFF]
 
 
-# Level 0: show a message, wait until it is closed (55) and until a piece is placed (51), then a
-# second message; script 1 shows a message after the win.
-SCRIPT_INTRO = [25] + u24(MSG_BUILD) + [0, 55, 51, 25] + u24(MSG_TEST) + [0, 55, 1]
+# Level 0: show a message that hands over to the board cursor (mode byte 3 = actionMode 2), wait
+# until it is closed (55) and until a piece is placed (51), then a second message; script 1 shows
+# a message after the win. Every other level starts with one message that hands over to the board.
+SCRIPT_INTRO = [25] + u24(MSG_BUILD) + [3, 55, 51, 25] + u24(MSG_TEST) + [0, 55, 1]
+SCRIPT_START = [25] + u24(MSG_START) + [3, 1]
 SCRIPT_WIN = [25] + u24(MSG_WON) + [0, 55, 1]
 
 
 
-def S(dmat, pmat=None, k=0, *more):
-    """A bridge for every gap (see bridge), plus further (dmat, pmat, k, gap) parts."""
-    def f(L):
-        out = bridge(L, dmat, pmat, k) if dmat or k else []
-        for i in range(0, len(more), 4):
-            out += bridge(L, more[i], more[i + 1], more[i + 2], more[i + 3])
-        return out
-    return f
+def S(dmat, pmat=None, k=0):
+    """The reference bridge of a level: see bridge."""
+    return lambda L: bridge(L, dmat, pmat, k)
 
 
 LEVELS = [
