@@ -768,7 +768,7 @@ public final class HG extends MIDlet {
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < 19; i++) {
                     if ((c.hasBonus & (1 << i)) != 0) {
-                        sb.append(getText(33 + i)).append('\n');
+                        sb.append(getText(350 + i)).append('\n');
                     }
                 }
                 setBody(sb.toString());
