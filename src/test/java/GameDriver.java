@@ -103,4 +103,128 @@ public final class GameDriver {
         choose(levelItem);
         waitForLevel();
     }
+
+    /** From the main menu, starts a level the way HG's level list does; see nextLevel. */
+    public static void startLevel(int level, int mode) throws Exception {
+        mainMenu();
+        nextLevel(level, mode);
+    }
+
+    /**
+     * Starts a level as HG does (its menu closed; activeIndex, gameMode, focusIndex -1, then the
+     * loader 101), from a menu or straight from a running level as Retry and Next do; the ticks stop
+     * while the loader unloads the level under them. Waits until the level is up.
+     */
+    public static void nextLevel(int level, int mode) throws Exception {
+        GameCanvas c = GameCanvas.instance;
+        GameCanvas.paused = true;
+        try {
+            Thread.sleep(100);
+            HG.menuStack.removeAllElements();
+            HG.menuActive = false;
+            HG.interrupted = false;
+            GameCanvas.isEnabled = true;
+            c.activeIndex = level;
+            GameCanvas.gameMode = mode;
+            c.focusIndex = -1;
+            c.startLoader(101);
+            waitFor("the loader", new Condition() {
+                public boolean holds() { return GameCanvas.gameState == 101 && LoadThread.loadProgress == 100; }
+            }, 20000);
+        } finally {
+            GameCanvas.paused = false;
+        }
+        waitForLevel();
+    }
+
+    /** Runs r on the game's frame thread (between two frames, as the game's own input runs) and waits for it. */
+    public static void onGameThread(final Runnable r) throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(HG.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    failed[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) done.wait(100);
+        }
+        if (!done[0]) throw new AssertionError("the game thread did not run the call");
+        if (failed[0] instanceof Error) throw (Error) failed[0];
+        if (failed[0] != null) throw new RuntimeException(failed[0]);
+    }
+
+    /**
+     * Places pieces, each {type, col, row} on the 12-pixel grid, through the calls that
+     * GameCanvas.handleInput makes when the player drops a held piece (actionMode 3).
+     */
+    public static void build(final int[][] pieces) throws Exception {
+        onGameThread(new Runnable() {
+            public void run() {
+                GameCanvas c = GameCanvas.instance;
+                for (int i = 0; i < pieces.length; i++) {
+                    int type = pieces[i][0], x = pieces[i][1] * 12, y = pieces[i][2] * 12;
+                    if (!Level.canPlace(type, x, y)) throw new AssertionError("cannot place " + type + " at " + pieces[i][1] + "," + pieces[i][2]);
+                    c.setPendingAction(1);
+                    Level piece = new Level(type, x, y, true);
+                    piece.insertSorted();
+                    c.coins -= Level.typeData[type][8] >= 0 ? Level.towerStats[Level.typeData[type][8]][0] : 20;
+                    c.setMenuType(-1);
+                    Audio.refresh();
+                    piece.showHint();
+                }
+            }
+        });
+    }
+
+    /** The board cursor's grid column and row (the point handleInput places at). */
+    public static int cursorCol() {
+        GameCanvas c = GameCanvas.instance;
+        return (c.centerX + GameCanvas.cursorX + 6) / 12;
+    }
+
+    public static int cursorRow() {
+        GameCanvas c = GameCanvas.instance;
+        return (c.centerY - GameCanvas.cursorY - (GameCanvas.baseY - GameCanvas.rowCount * 12) + 6) / 12;
+    }
+
+    /** A short tap (held under 3 frames): an arrow moves the cursor one cell. */
+    public static void tap(int key) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        Thread.sleep(100);
+        GameCanvas.instance.keyReleased(key);
+    }
+
+    /** Taps the arrows until the board cursor is on the cell, waiting for each step to land. */
+    public static void moveCursorTo(int col, int row) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            final int c0 = cursorCol(), r0 = cursorRow();
+            if (c0 == col && r0 == row) return;
+            tap(c0 < col ? RIGHT : c0 > col ? LEFT : r0 < row ? DOWN : UP);
+            try {
+                waitFor("the cursor to move", new Condition() {
+                    public boolean holds() { return cursorCol() != c0 || cursorRow() != r0; }
+                }, 1000);
+            } catch (AssertionError stillThere) {
+                // a tap the frame did not see: try again
+            }
+        }
+        throw new AssertionError("cursor stuck at " + cursorCol() + "," + cursorRow() + ", not " + col + "," + row);
+    }
+
+    /** GO: '#' asks, FIRE confirms; the vehicles start. */
+    public static void go() throws Exception {
+        press(POUND);
+        press(FIRE);
+        if (!Note.enabled) throw new AssertionError("GO did not start the test, actionMode " + GameCanvas.instance.actionMode);
+    }
 }

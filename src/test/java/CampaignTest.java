@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * Issues 4 and 5: the campaign after a won level. Each test wins a level with its reference bridge
+ * (make_data.py --solutions: wood H1 beams, type 2, along the lane, row 5). The tests share one game start
+ * on an empty record store: every level untried (3), only level 0 open.
+ */
+public class CampaignTest {
+    private static final int WOOD_H1 = 2, LANE = 5;
+
+    private static GameCanvas game() {
+        return GameCanvas.instance;
+    }
+
+    /** Closes the level's opening message, builds the beams on columns from..to and presses GO. */
+    private static void buildAndGo(int from, int to) throws Exception {
+        GameDriver.waitFor("the opening message", new GameDriver.Condition() {
+            public boolean holds() { return game().actionMode == 4; }
+        }, 3000);
+        GameDriver.press(GameDriver.FIRE);
+        int[][] beams = new int[to - from + 1][];
+        for (int col = from; col <= to; col++) beams[col - from] = new int[] { WOOD_H1, col, LANE };
+        GameDriver.build(beams);
+        GameDriver.go();
+    }
+
+    /**
+     * Level 2 (index 1; levels 0 and 1 open) won with its reference bridge, which costs its target and is
+     * built within its time. FIRE skips the end overlay; on the results screen (110) FIRE stops the count and FIRE commits: the best
+     * rating (0) goes into cellStates, one more level opens (loadCount 2, two unbeaten levels open) and both
+     * are saved in record 1. The first level beaten is an achievement (menu 32, remembered in saveOffset);
+     * its OK leads to menu 28, whose Next starts level 3 (index 2) in the campaign.
+     */
+    @Test
+    public void resultsCommitTheRatingAndNextStartsTheNextLevel() throws Exception {
+        GameDriver.mainMenu();
+        GameCanvas.loadCount = 1;
+        GameDriver.startLevel(1, 0);
+        buildAndGo(8, 13);
+        GameDriver.waitForState(103, 60000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(110, 3000);
+        assertTrue("won", GameCanvas.allowSave);
+        assertEquals("not rated yet", 3, game().cellStates[1]);
+
+        for (int i = 0; i < 2 && !HG.menuActive; i++) GameDriver.press(GameDriver.FIRE);
+        assertTrue("committed after at most two FIREs", HG.menuActive);
+        assertEquals("best rating", 0, game().cellStates[1]);
+        assertEquals("level 3 opens", 2, GameCanvas.loadCount);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(HG.readRecord(1)));
+        assertEquals("record 1: loadCount", 2, saved.readInt());
+        saved.skipBytes(8 + 8 + 7 * 4 + 1);
+        assertEquals("record 1: the rating", 0, saved.readByte());
+
+        assertEquals("achievement: the first level beaten", 32, HG.dialogType);
+        assertTrue((game().hasBonus & 0x1) != 0);
+        assertTrue("remembered", (game().saveOffset & 0x1) != 0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForMenu(28, 3000);
+        assertEquals("reported once", 0, game().hasBonus);
+
+        GameDriver.choose(1);
+        GameDriver.waitForLevel();
+        assertEquals("Next: the next level", 2, game().activeIndex);
+        assertEquals(0, GameCanvas.gameMode);
+        assertEquals("a fresh level", -1, game().focusIndex);
+    }
+
+    /**
+     * A new game's prologue (level 31, HG.returnToMenu false) won: the end overlay leads to the story pages
+     * 120-123, FIRE steps through them, and the last one starts level 0 in the campaign with its opening
+     * message.
+     */
+    @Test
+    public void theWonPrologueLeadsThroughTheStoryIntoLevel0() throws Exception {
+        GameDriver.mainMenu();
+        HG.returnToMenu = false;
+        GameDriver.startLevel(31, 0);
+        buildAndGo(8, 11);
+        GameDriver.waitForState(120, 60000);
+        assertTrue("won", GameCanvas.allowSave);
+        assertEquals("a story page", 4, game().actionMode);
+        for (int page = 121; page <= 123; page++) {
+            GameDriver.press(GameDriver.FIRE);
+            assertEquals(page, GameCanvas.gameState);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForLevel();
+        assertEquals("level 0", 0, game().activeIndex);
+        assertEquals("campaign", 0, GameCanvas.gameMode);
+        GameDriver.waitFor("its opening message", new GameDriver.Condition() {
+            public boolean holds() { return game().actionMode == 4; }
+        }, 3000);
+    }
+}
