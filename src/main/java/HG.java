@@ -663,7 +663,7 @@ public final class HG extends MIDlet {
      * beaten, 32 achievements.
      */
     public static final void showMenu(int id) {
-        // a page already showing is kept as it is (GameCanvas may ask for it again each frame)
+        // a page already showing is kept as it is
         if (menuActive && id == dialogType) {
             return;
         }
