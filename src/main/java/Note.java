@@ -633,14 +633,14 @@ public final class Note {
 		if(!started) {
 			// Movement starts only after the countdown reaches zero. Before that the note stays
 			// off-screen at its setup position.
-			if(this.delay <= 0) {
+			if(this.expired) {
 				this.position += (this.speed * 100 * 80 / 30 * 1) / 2;
 			}
 
 			short frameCount;
-			if((frameCount = HG.spriteInfo[this.spriteId * 10 + 1]) > 1) {
+			if((frameCount = HG.spriteInfo[this.spriteId * 10 + 1]) > 1 && this.delay <= 0) {
 				for(int index = 0; index < this.segments.length; ++index) {
-					if(this.segments[index] != -1 && this.delay <= 0) {
+					if(this.segments[index] != -1) {
 						// Advances the frame and wraps it to 0 at the sprite's frame count. For
 						// example, with 4 frames, frame 3 goes back to 0.
 						int frame = (this.segments[index] >> 0 & 15) + 1;

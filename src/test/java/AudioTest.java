@@ -40,7 +40,8 @@ public class AudioTest {
     /**
      * A supported bridge holds: the first beam is picked from the card strip and dropped with the keys, the
      * rest go through the same calls; at GO the car loads the deck joints (the gauges show it), nothing
-     * breaks, and the level is won: allowSave and soundOn, the end overlay (103), then the results (110).
+     * breaks, the car crosses at its speed, and the level is won: allowSave and soundOn, the end overlay
+     * (103), then the results (110).
      */
     @Test
     public void aSupportedBridgeHoldsAndTheLevelIsWon() throws Exception {
@@ -69,6 +70,7 @@ public class AudioTest {
         assertTrue("within the budget", game().coins >= 0);
 
         GameDriver.go();
+        int started = GameCanvas.frameCount;
         final int[] carried = new int[1];
         GameDriver.waitFor("the end of the test", new GameDriver.Condition() {
             public boolean holds() {
@@ -80,6 +82,8 @@ public class AudioTest {
                 return GameCanvas.gameState == 103;
             }
         }, 60000);
+        // a countdown of about 19 frames, then 4 px a frame over the 22 columns: under 100 frames
+        assertTrue("the car crossed at its speed", GameCanvas.frameCount - started < 150);
         assertTrue("the car loaded the deck joints", carried[0] > 0);
         assertTrue("won", GameCanvas.allowSave);
         assertTrue("the structure held", Audio.soundOn);
