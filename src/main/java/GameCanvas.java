@@ -1200,7 +1200,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 									}
 									else
 									{
-										if (activeIndex < 30)
+										if (activeIndex < 29)
 										{
 											isEnabled = false;
 											HG.menuStack.removeAllElements();

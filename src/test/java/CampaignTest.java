@@ -19,13 +19,17 @@ public class CampaignTest {
 
     /** Closes the level's opening message, builds the beams on columns from..to and presses GO. */
     private static void buildAndGo(int from, int to) throws Exception {
+        int[][] beams = new int[to - from + 1][];
+        for (int col = from; col <= to; col++) beams[col - from] = new int[] { WOOD_H1, col, LANE };
+        buildAndGo(beams);
+    }
+
+    private static void buildAndGo(int[][] pieces) throws Exception {
         GameDriver.waitFor("the opening message", new GameDriver.Condition() {
             public boolean holds() { return game().actionMode == 4; }
         }, 3000);
         GameDriver.press(GameDriver.FIRE);
-        int[][] beams = new int[to - from + 1][];
-        for (int col = from; col <= to; col++) beams[col - from] = new int[] { WOOD_H1, col, LANE };
-        GameDriver.build(beams);
+        GameDriver.build(pieces);
         GameDriver.go();
     }
 
@@ -69,6 +73,44 @@ public class CampaignTest {
         assertEquals("Next: the next level", 2, game().activeIndex);
         assertEquals(0, GameCanvas.gameMode);
         assertEquals("a fresh level", -1, game().focusIndex);
+    }
+
+    /**
+     * The last level (index 29) won again once the campaign is done (every level beaten, every achievement
+     * reported): its results commit leads to the main menu, as no level comes after it. Its reference bridge
+     * is eight steel posts (V2 x4, V1, then a pier in the water or a footing on dry ground) under the rail.
+     */
+    @Test
+    public void theLastLevelWonLeadsToTheMainMenu() throws Exception {
+        GameDriver.mainMenu();
+        for (int i = 0; i < 30; i++) game().cellStates[i] = 0;
+        GameCanvas.loadCount = 29;
+        game().saveOffset = 0x7FFFFFFF;
+        GameDriver.startLevel(29, 0);
+        int[] cols = { 10, 13, 16, 19, 24, 27, 30, 33 };
+        int[][] posts = new int[cols.length * 6][];
+        for (int i = 0; i < cols.length; i++) {
+            for (int r = 0; r < 4; r++) posts[i * 6 + r] = new int[] { 11, cols[i], 5 + 2 * r };
+            posts[i * 6 + 4] = new int[] { 10, cols[i], 13 };
+            posts[i * 6 + 5] = new int[] { i < 4 ? 15 : 14, cols[i], 14 };
+        }
+        try {
+            buildAndGo(posts);
+            GameDriver.waitForState(103, 60000);
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitForState(110, 3000);
+            assertTrue("won", GameCanvas.allowSave);
+            for (int i = 0; i < 2 && GameCanvas.gameState == 110; i++) GameDriver.press(GameDriver.FIRE);
+            GameDriver.waitFor("the main menu", new GameDriver.Condition() {
+                public boolean holds() { return GameCanvas.gameState == 5 && HG.menuActive && HG.dialogType == 0; }
+            }, 10000);
+            assertEquals("no new achievement", 0, game().hasBonus);
+        } finally {
+            // the other tests start from an empty record store
+            for (int i = 0; i < 30; i++) game().cellStates[i] = 3;
+            GameCanvas.loadCount = 0;
+            game().saveOffset = 0;
+        }
     }
 
     /**
