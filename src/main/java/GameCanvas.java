@@ -2010,10 +2010,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 Note.followCamera();
                 break;
             case 3:
-                // Mode 3 sweeps cursorX by focusIndex2 and reverses on leaving 0..baseY2. The
-                // clamp at the end still holds it at baseX or above.
+                // Mode 3 sweeps cursorX by focusIndex2 and reverses on leaving baseX..baseY2. The
+                // clamp at the end holds it inside.
                 cursorX += focusIndex2;
-                if (cursorX > baseY2 || cursorX < 0)
+                if (cursorX > baseY2 || cursorX < baseX)
                 {
                     focusIndex2 *= -1;
                 }

@@ -47,6 +47,16 @@ public class CampaignTest {
         GameDriver.startLevel(1, 0);
         buildAndGo(8, 13);
         GameDriver.waitForState(103, 60000);
+        // the end overlay's camera sweeps the level and turns at both edges
+        GameDriver.waitFor("the sweep at the right edge", new GameDriver.Condition() {
+            public boolean holds() { return GameCanvas.cursorX == GameCanvas.baseY2; }
+        }, 3000);
+        GameDriver.waitFor("the sweep at the left edge", new GameDriver.Condition() {
+            public boolean holds() { return GameCanvas.cursorX == GameCanvas.baseX; }
+        }, 3000);
+        GameDriver.waitFor("the sweep to turn", new GameDriver.Condition() {
+            public boolean holds() { return GameCanvas.cursorX > GameCanvas.baseX; }
+        }, 500);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(110, 3000);
         assertTrue("won", GameCanvas.allowSave);
