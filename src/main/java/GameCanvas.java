@@ -2031,7 +2031,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 if (delta2 < 0) {
                     delta2 = clampRange(delta2 / 20, -14, -2);
                 }
-                if (Math.abs(delta2) < Math.abs(2)) {
+                if (Math.abs(delta2) > Math.abs(counter - cursorY)) {
                     delta2 = counter - cursorY;
                 }
                 cursorY += delta2;
