@@ -444,6 +444,7 @@ private static final void markBlockedCells() {
             // Kui objekt tabas maad või takistust, eemalda see
             if (tryStep(l.pixelX, l.pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12), false)) {
                 l.unregister();
+                j--;
             }
         }
     }
