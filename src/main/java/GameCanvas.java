@@ -2413,10 +2413,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             byte nodeCount = stream.readByte();
             Level.nodeOffsets[i] = new byte[nodeCount * 2];
             // Two bytes per node and two per pair.
-            stream.read(Level.nodeOffsets[i]);
+            stream.readFully(Level.nodeOffsets[i]);
             byte pairCount = stream.readByte();
             Level.linkPairs[i] = new byte[pairCount * 2];
-            stream.read(Level.linkPairs[i]);
+            stream.readFully(Level.linkPairs[i]);
         }
     }
 
@@ -2673,7 +2673,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             for (int i = 0; i < count; ++i) {
                 short len = stream.readShort();
                 dialogLines[i] = new byte[len];
-                stream.read(dialogLines[i]);
+                stream.readFully(dialogLines[i]);
             }
         } else {
             dialogLines = (byte[][])null;
