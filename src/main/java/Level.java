@@ -256,7 +256,7 @@ if (!isFie) {
 
             int frame = 0;
             // 63% gives frame 5, and 100% or an overloaded node gives frame 8.
-            if (percent <= 25) frame = 0;
+            if (percent <= 12) frame = 0;
             else if (percent <= 25) frame = 1;
             else if (percent <= 38) frame = 2;
             else if (percent <= 50) frame = 3;
