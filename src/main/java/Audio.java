@@ -15,7 +15,7 @@ public final class Audio {
 
     // --- STATIC STATE ---
     public static Audio[][] grid;          // [gx][gy], allocated by GameCanvas.readLayers
-    public static boolean soundOn;         // The structure held: set at level start, cleared on a break
+    public static boolean structureHeld;   // The structure held: set at level start, cleared on a break
     private static Vector all = new Vector(256);   // Every joint of the grid
     private static Vector order = new Vector(256); // Supported joints, farthest from a support first
 
@@ -90,7 +90,7 @@ public final class Audio {
                 if (n != null && n.levels.size() > 0 && n.isOverloaded()) {
                     // An unsupported joint only drops its pieces; an overloaded one is a failure
                     if (n.depth >= 0) {
-                        soundOn = false;
+                        structureHeld = false;
                     }
                     GameCanvas.animCursor = Math.max(GameCanvas.animCursor, 3);
                     for (int i = n.levels.size() - 1; i >= 0; i--) {
@@ -102,12 +102,12 @@ public final class Audio {
     }
 
     // Is there a piece the demolish tool can remove at this screen point?
-    public static final boolean canPlace(int x, int y) {
+    public static final boolean canDemolishAt(int x, int y) {
         return frontPiece(nodeAt(x, y)) != null;
     }
 
     // Demolish tool: removes the front-most removable piece at the joint, or all of them
-    public static final void place(int x, int y, boolean every) {
+    public static final void demolishAt(int x, int y, boolean every) {
         Audio n = nodeAt(x, y);
         Level l;
         // finishBuild detaches the piece from the joint and puts it on GameCanvas.items for undo
@@ -120,7 +120,7 @@ public final class Audio {
     }
 
     // Start of a load frame: the vehicles add this tick's loads after this
-    public static final void startBgm() {
+    public static final void clearVehicleLoads() {
         if (grid == null) {
             return;
         }
@@ -133,9 +133,9 @@ public final class Audio {
         }
     }
 
-    public static final void stopMusic() {
-        soundOn = false;
-        startBgm();
+    public static final void resetTest() {
+        structureHeld = false;
+        clearVehicleLoads();
     }
 
     public final void addLoad(int amount) {

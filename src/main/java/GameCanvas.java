@@ -3377,7 +3377,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 setPendingAction(3);
 
                                 Level.updateAll();
-                                Audio.place(centerX + cursorX, centerY - cursorY, true);
+                                Audio.demolishAt(centerX + cursorX, centerY - cursorY, true);
                                 setState(2);
 
                                 if (hintId == 53) {
@@ -3394,11 +3394,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             break;
 
                         case -2:
-                            busy = Audio.canPlace(centerX + cursorX, centerY - cursorY);
+                            busy = Audio.canDemolishAt(centerX + cursorX, centerY - cursorY);
                             if (busy)
                                 if (coins >= 20 || gameMode == 1) {
                                     setPendingAction(2);
-                                    Audio.place(centerX + cursorX, centerY - cursorY, false);
+                                    Audio.demolishAt(centerX + cursorX, centerY - cursorY, false);
                                     setState(2);
                                     if (hintId == 53) {
                                         hintId = 0;
@@ -3838,7 +3838,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			if (hoverTarget == -2)
 			{
-				busy = Audio.canPlace(centerX + cursorX, centerY - cursorY);
+				busy = Audio.canDemolishAt(centerX + cursorX, centerY - cursorY);
 				return;
 			}
 			else
@@ -6123,7 +6123,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         } else {
             activeLeft = coins;
         }
-        Audio.soundOn = true;
+        Audio.structureHeld = true;
         counterC = 0;
         counterD = 0;
         counterB = 0;
@@ -6167,7 +6167,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         setMenuType(2);
         setState(8);
         layoutEnemies(mapFlags.length * 12 * 3 / 2);
-        Audio.stopMusic();
+        Audio.resetTest();
         resetKeys();
         clearGroupState();
     }

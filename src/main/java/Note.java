@@ -85,7 +85,7 @@ public final class Note {
 				if(GameCanvas.gameState != 102) {
 					// A finish flag is only raised when no note was placed this tick and sound is
 					// on.
-					GameCanvas.allowSave = nonePlaced && Audio.soundOn;
+					GameCanvas.allowSave = nonePlaced && Audio.structureHeld;
 					GameCanvas.getInstance().changeScreen(103);
 					return;
 				}
@@ -311,7 +311,7 @@ public final class Note {
 			}
 
 			if(!updated) {
-				Audio.startBgm();
+				Audio.clearVehicleLoads();
 				updated = true;
 			}
 

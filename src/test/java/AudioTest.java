@@ -40,7 +40,7 @@ public class AudioTest {
     /**
      * A supported bridge holds: the first beam is picked from the card strip and dropped with the keys, the
      * rest go through the same calls; at GO the car loads the deck joints (the gauges show it), nothing
-     * breaks, the car crosses at its speed, and the level is won: allowSave and soundOn, the end overlay
+     * breaks, the car crosses at its speed, and the level is won: allowSave and structureHeld, the end overlay
      * (103), then the results (110).
      */
     @Test
@@ -86,7 +86,7 @@ public class AudioTest {
         assertTrue("the car crossed at its speed", GameCanvas.frameCount - started < 150);
         assertTrue("the car loaded the deck joints", carried[0] > 0);
         assertTrue("won", GameCanvas.allowSave);
-        assertTrue("the structure held", Audio.soundOn);
+        assertTrue("the structure held", Audio.structureHeld);
         for (int i = 0; i < bridge.length; i++) {
             assertTrue("beam " + i + " still stands", Level.sortedInstances.contains(bridge[i]) && bridge[i].buildProgress == 0);
         }
@@ -95,7 +95,7 @@ public class AudioTest {
 
     /**
      * An overloaded joint breaks: with no bridge the bare road holds until the vehicles run, then the road
-     * under the car passes its capacity, its pieces fall (soundOn cleared: a break, not a drop) and the level
+     * under the car passes its capacity, its pieces fall (structureHeld cleared: a break, not a drop) and the level
      * is lost.
      */
     @Test
@@ -108,7 +108,7 @@ public class AudioTest {
             public boolean holds() { return Note.ready; }
         }, 10000);
         assertEquals("nothing breaks before the vehicles run", pieces, Level.sortedInstances.size());
-        assertTrue(Audio.soundOn);
+        assertTrue(Audio.structureHeld);
 
         final Level[] fallen = new Level[1];
         GameDriver.waitFor("a road piece to fall", new GameDriver.Condition() {
@@ -120,7 +120,7 @@ public class AudioTest {
                 return fallen[0] != null;
             }
         }, 30000);
-        assertFalse("an overloaded joint broke", Audio.soundOn);
+        assertFalse("an overloaded joint broke", Audio.structureHeld);
         assertTrue("the piece left its joints", fallen[0].nodes.isEmpty());
         final int y = fallen[0].pixelY;
         GameDriver.waitFor("the piece to fall", new GameDriver.Condition() {
