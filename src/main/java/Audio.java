@@ -21,7 +21,7 @@ public final class Audio {
 
     // --- INSTANCE DATA ---
     public Vector levels = new Vector(4);  // Pieces attached to this joint
-    public short[] stats;                 // Strongest material row (Level.towerStats), null = anchor
+    public short[] stats;                 // Strongest material row (Level.materials), null = anchor
     public int load;                      // Weight of the attached pieces
     public int pendingLoad;               // Vehicle load of this tick
     public int extraLoad;                 // Load passed on from farther joints
@@ -110,9 +110,9 @@ public final class Audio {
     public static final void demolishAt(int x, int y, boolean every) {
         Audio n = nodeAt(x, y);
         Level l;
-        // finishBuild detaches the piece from the joint and puts it on GameCanvas.items for undo
+        // dismantle detaches the piece from the joint and puts it on GameCanvas.items for undo
         while ((l = frontPiece(n)) != null) {
-            l.finishBuild();
+            l.dismantle();
             if (!every) {
                 return;
             }
@@ -173,7 +173,7 @@ public final class Audio {
         for (int i = Level.sortedInstances.size() - 1; n != null && best == null && i >= 0; i--) {
             Level l = (Level) Level.sortedInstances.elementAt(i);
             boolean lane = (Level.typeData[l.typeIndex][0] & 7) == 4;
-            for (int j = 0; j < GameCanvas.columnCount; j++) if (l.typeIndex == Level.placedTypes[j]) lane = true;
+            for (int j = 0; j < GameCanvas.laneCount; j++) if (l.typeIndex == Level.laneTypes[j]) lane = true;
             if (!lane && n.levels.contains(l)) {
                 best = l;
             }
@@ -206,7 +206,7 @@ public final class Audio {
                     Level l = (Level) n.levels.elementAt(i);
                     short[] t = Level.typeData[l.typeIndex];
                     // Column 2 of the material is the weight of one piece, shared by its joints
-                    if (t[8] >= 0) n.load += Level.towerStats[t[8]][2] / l.nodes.size();
+                    if (t[8] >= 0) n.load += Level.materials[t[8]][2] / l.nodes.size();
                     if ((t[0] & 7) == 2 || (t[0] & 7) == 3) n.depth = 0; // Foundations stand on the ground
                 }
                 all.addElement(n);

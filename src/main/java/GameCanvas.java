@@ -83,7 +83,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static byte[][] mapCols;
 	public static byte[][] frontTiles;
 	public static byte[][] mapFlags;
-	public static Level[][] levelObjects;
+	public static Level[][] lanePieces;
 	public static short backTileset = -1;
 	public static short cursorY2 = -1;
 	public static short frontTileset = -1;
@@ -98,7 +98,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int comboCount;
 	public static int rowCount;
 	public static int levelType;
-	public static int columnCount;
+	public static int laneCount;
 	public static int boardMarginX;
 	public static int[] levelValues;
 	public static int levelCount;
@@ -2358,8 +2358,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 short len = dataStream.readShort();
                 dataStream.skip(len);
             }
-            if (Level.towerStats == null) {
-                readSprites(dataStream);
+            if (Level.materials == null) {
+                readMaterials(dataStream);
             } else {
                 short len = dataStream.readShort();
                 dataStream.skip(len);
@@ -2378,8 +2378,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 dataStream.skip(skipLen);
             }
 
-            // Order matters. readSpawns sets columnCount and needs Level.typeData, readLayers
-            // allocates object slots from columnCount, and readObjects fills those slots.
+            // Order matters. readSpawns sets laneCount and needs Level.typeData, readLayers
+            // allocates object slots from laneCount, and readObjects fills those slots.
             readSpawns(dataStream);
             readLayers(dataStream);
             readObjects(dataStream);
@@ -2420,37 +2420,37 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
     }
 
-    private final void readSprites(DataInputStream stream) throws IOException {
+    private final void readMaterials(DataInputStream stream) throws IOException {
         short payloadSize = stream.readShort();
         short count = stream.readShort();
-        Level.towerStats = new short[count][];
-        Level.spawnIndices = new int[count];
+        Level.materials = new short[count][];
+        Level.materialTextIds = new int[count];
         for (int i = 0; i < count; ++i) {
-            Level.towerStats[i] = new short[14];
-            Level.towerStats[i][0] = stream.readShort();
-            Level.towerStats[i][1] = stream.readShort();
-            Level.towerStats[i][2] = stream.readShort();
-            Level.towerStats[i][3] = stream.readShort();
-            Level.towerStats[i][4] = stream.readShort();
-            Level.towerStats[i][5] = stream.readShort();
-            Level.towerStats[i][6] = stream.readShort();
-            Level.towerStats[i][7] = stream.readShort();
-            Level.towerStats[i][8] = stream.readShort();
-            Level.towerStats[i][9] = stream.readShort();
-            Level.towerStats[i][10] = stream.readShort();
-            Level.towerStats[i][11] = stream.readShort();
-            Level.towerStats[i][12] = stream.readShort();
+            Level.materials[i] = new short[14];
+            Level.materials[i][0] = stream.readShort();
+            Level.materials[i][1] = stream.readShort();
+            Level.materials[i][2] = stream.readShort();
+            Level.materials[i][3] = stream.readShort();
+            Level.materials[i][4] = stream.readShort();
+            Level.materials[i][5] = stream.readShort();
+            Level.materials[i][6] = stream.readShort();
+            Level.materials[i][7] = stream.readShort();
+            Level.materials[i][8] = stream.readShort();
+            Level.materials[i][9] = stream.readShort();
+            Level.materials[i][10] = stream.readShort();
+            Level.materials[i][11] = stream.readShort();
+            Level.materials[i][12] = stream.readShort();
             // The last value is stored one higher than in the file.
-            Level.towerStats[i][13] = (short)(stream.readShort() + 1);
+            Level.materials[i][13] = (short)(stream.readShort() + 1);
 
-            Level.spawnIndices[i] = stream.readInt();
+            Level.materialTextIds[i] = stream.readInt();
         }
     }
 
     private final void readSpawns(DataInputStream stream) throws IOException {
         short payloadSize = stream.readShort();
         levelType = stream.readByte();
-        columnCount = stream.readByte();
+        laneCount = stream.readByte();
         clearTarget = stream.readShort();
         checkpointY = stream.readShort();
         checkpointY *= 1;
@@ -2577,9 +2577,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
         }
 
-        // Must come after mapFlags is read, since allocateObjects sizes levelObjects from
+        // Must come after mapFlags is read, since allocateObjects sizes lanePieces from
         // mapFlags.length.
-        allocateObjects(columnCount);
+        allocateObjects(laneCount);
 
         Audio.grid = new Audio[64][rowCount];
     }
@@ -2644,22 +2644,22 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             // this row, or else the first free (-1) one.
             if ((Level.typeData[type][0] & 0x7) == 0x5) {
                 int slot = -1;
-                for (int j = 0; j < Level.blockedColumns.length; ++j) {
-                    if (row == Level.blockedColumns[j]) {
+                for (int j = 0; j < Level.laneRows.length; ++j) {
+                    if (row == Level.laneRows[j]) {
                         slot = j;
                         break;
                     }
-                    if (Level.blockedColumns[j] == -1) {
-                        Level.blockedColumns[j] = row;
+                    if (Level.laneRows[j] == -1) {
+                        Level.laneRows[j] = row;
                         slot = j;
                         break;
                     }
                 }
                 // If every slot holds another row, slot stays -1 and this write throws, which ends
                 // the load in loadLevel's catch.
-                Level.placedTypes[slot] = type;
-                Level.blockedColumns[slot] = row;
-                levelObjects[slot][col] = level;
+                Level.laneTypes[slot] = type;
+                Level.laneRows[slot] = row;
+                lanePieces[slot][col] = level;
             }
         }
     }
@@ -2685,7 +2685,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         mapCols = (byte[][])null;
         frontTiles = (byte[][])null;
         mapFlags = (byte[][])null;
-        levelObjects = (Level[][])null;
+        lanePieces = (Level[][])null;
         Level.resetAll();
         Audio.clearAll();
         activeCount = 0;
@@ -2694,30 +2694,30 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void allocateObjects(int count) {
-        Level.placedTypes = new int[count];
-        Level.blockedColumns = new int[count];
+        Level.laneTypes = new int[count];
+        Level.laneRows = new int[count];
         for (int i = 0; i < count; ++i) {
             // -1 marks a free row slot for readObjects.
-            Level.blockedColumns[i] = -1;
-            Level.placedTypes[i] = -1;
+            Level.laneRows[i] = -1;
+            Level.laneTypes[i] = -1;
         }
-        levelObjects = new Level[columnCount][mapFlags.length];
+        lanePieces = new Level[laneCount][mapFlags.length];
     }
 
     /**
-     * Returns true only when every column was already full. When Level.placedTypes is null it
+     * Returns true only when every column was already full. When Level.laneTypes is null it
      * returns false without touching the board, the same value it returns after a fill.
      */
     public final boolean fillSlots() {
-        if (Level.placedTypes == null) return false;
+        if (Level.laneTypes == null) return false;
 
         boolean none = true;
-        for (int col = 0; col < columnCount; col++) {
+        for (int col = 0; col < laneCount; col++) {
             int row;
-            for (row = 0; row < levelObjects[col].length; row++) {
-                if (levelObjects[col][row] == null) {
-                    levelObjects[col][row] = new Level(Level.placedTypes[col], row * 12, Level.blockedColumns[col] * 12, false);
-                    levelObjects[col][row].insertSorted();
+            for (row = 0; row < lanePieces[col].length; row++) {
+                if (lanePieces[col][row] == null) {
+                    lanePieces[col][row] = new Level(Level.laneTypes[col], row * 12, Level.laneRows[col] * 12, false);
+                    lanePieces[col][row].insertSorted();
                     none = false;
                     break;
                 }
@@ -2727,10 +2727,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             // gains at most two blocks per call, one from each end. A column of five empty slots
             // fills as 0 and 4, then 1 and 3, then 2. When the first loop found no gap, row equals
             // the length and this loop does not run.
-            for (int row2 = levelObjects[col].length - 1; row2 > row; row2--) {
-                if (levelObjects[col][row2] == null) {
-                    levelObjects[col][row2] = new Level(Level.placedTypes[col], row2 * 12, Level.blockedColumns[col] * 12, false);
-                    levelObjects[col][row2].insertSorted();
+            for (int row2 = lanePieces[col].length - 1; row2 > row; row2--) {
+                if (lanePieces[col][row2] == null) {
+                    lanePieces[col][row2] = new Level(Level.laneTypes[col], row2 * 12, Level.laneRows[col] * 12, false);
+                    lanePieces[col][row2].insertSorted();
                     none = false;
                     break;
                 }
@@ -2944,7 +2944,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 Level la = (Level) items.elementAt(i);
                 if (activeCount == 1) {
                     if (i == 0) {
-                        coins += Level.typeData[la.typeIndex][8] >= 0 ? Level.towerStats[Level.typeData[la.typeIndex][8]][0] : 20;
+                        coins += Level.typeData[la.typeIndex][8] >= 0 ? Level.materials[Level.typeData[la.typeIndex][8]][0] : 20;
                     }
 
                     la.setActive(false);
@@ -3024,7 +3024,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             cardTypes[cardCount] = (short)invIndex;
                         }
 
-                        itemCosts[cardCount] = Level.typeData[invIndex][8] >= 0 ? Level.towerStats[Level.typeData[invIndex][8]][0] : 20;
+                        itemCosts[cardCount] = Level.typeData[invIndex][8] >= 0 ? Level.materials[Level.typeData[invIndex][8]][0] : 20;
                         // A card is selectable (-1) only when bit 0x1000 is clear, it is
                         // affordable or gameMode is 1, and column 10 is non-zero.
                         if ((Level.typeData[invIndex][0] & 0x1000) == 0 && (coins >= itemCosts[cardCount] || gameMode == 1) && Level.typeData[invIndex][10] != 0) {
@@ -3418,7 +3418,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             // baseY less rowCount rows of 12.
                             busy = Level.canPlace(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - (rowCount) * 12));
                             if (busy)
-                                if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.towerStats[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
+                                if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
                                     setPendingAction(1);
 
                                     Level la = new Level(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - (rowCount) * 12), true);
@@ -3429,14 +3429,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                         hintId = 0;
                                     }
 
-                                    coins -= Level.typeData[hoverTarget][8] >= 0 ? Level.towerStats[Level.typeData[hoverTarget][8]][0] : 20;
+                                    coins -= Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20;
 
                                     // Refreshing after the charge disables the cards that can no
                                     // longer be afforded.
                                     setMenuType(-hintTimer);
 
                                     Audio.refresh();
-                                    la.showHint();
+                                    la.playPlaceSound();
                                 }
                             break;
                     }
@@ -4035,7 +4035,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				{
 					final int spawnId = cardTypes[cursor];
 					if (Level.typeData[spawnId][8] >= 0)
-						hintText = HG.getText(Level.spawnIndices[Level.typeData[spawnId][8]]);
+						hintText = HG.getText(Level.materialTextIds[Level.typeData[spawnId][8]]);
 					else
 						hintText = HG.getText(207);
 				}
@@ -5455,7 +5455,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             case 4:
                 return Level.placedCount;
             case 5:
-                return Level.completedCount;
+                return Level.dismantledCount;
             case 6:
                 if (confirmed)
                 {
@@ -5541,9 +5541,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             {
                 Level actor = (Level) Level.sortedInstances.elementAt(i);
                 int persistent = 0;
-                for (int n = 0; n < columnCount; n++)
+                for (int n = 0; n < laneCount; n++)
                 {
-                    if (actor.typeIndex == Level.placedTypes[n])
+                    if (actor.typeIndex == Level.laneTypes[n])
                     {
                         persistent = 1;
                     }
@@ -5560,7 +5560,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
             }
             HG.writeStream.writeShort(Level.placedCount);
-            HG.writeStream.writeShort(Level.completedCount);
+            HG.writeStream.writeShort(Level.dismantledCount);
             HG.writeStream.writeInt(coins);
             HG.writeStream.writeInt(timerMillis);
             HG.commitSlot(selectedIndex);
@@ -5602,9 +5602,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             {
                 Level actor = (Level) Level.sortedInstances.elementAt(i);
                 int persistent = 0;
-                for (int n = 0; n < columnCount; n++)
+                for (int n = 0; n < laneCount; n++)
                 {
-                    if (actor.typeIndex == Level.placedTypes[n])
+                    if (actor.typeIndex == Level.laneTypes[n])
                     {
                         persistent = 1;
                     }
@@ -5633,7 +5633,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
             }
             Level.placedCount = HG.inStream.readShort();
-            Level.completedCount = HG.inStream.readShort();
+            Level.dismantledCount = HG.inStream.readShort();
             coins = HG.inStream.readInt();
             timerMillis = HG.inStream.readInt();
             Level.linksBuilt = false;
@@ -5809,7 +5809,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 }
                                 // The particle is cleared once it falls below screenHeight or its
                                 // probe point at x + 6 is solid.
-                                if (particleY[i] <= screenHeight && !Level.tryStep(particleX[i] + 6, particleY[i], false))
+                                if (particleY[i] <= screenHeight && !Level.hitsGround(particleX[i] + 6, particleY[i], false))
                                 {
                                     break;
                                 }
@@ -5822,7 +5822,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 {
                                     particleVelY[i]++;
                                 }
-                                if (particleY[i] <= screenHeight && !Level.tryStep(particleX[i] + HG.spriteInfo[954] / 2, particleY[i], true))
+                                if (particleY[i] <= screenHeight && !Level.hitsGround(particleX[i] + HG.spriteInfo[954] / 2, particleY[i], true))
                                 {
                                     break;
                                 }
@@ -5841,7 +5841,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                     // every four updates; at life 32447 the difference is 320.
                                     particleX[i] += particleVelX[i];
                                 }
-                                if (particleY[i] <= screenHeight && !Level.tryStep(particleX[i] + HG.spriteInfo[954] / 2, particleY[i], true))
+                                if (particleY[i] <= screenHeight && !Level.hitsGround(particleX[i] + HG.spriteInfo[954] / 2, particleY[i], true))
                                 {
                                     break;
                                 }
@@ -5915,7 +5915,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     soundData[soundCount] = HG.createAnim(-1);
                 }
                 HG.setAnim(soundData[soundCount], 0x57 + n);
-                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.blockedColumns[x] * 12 + HG.spriteInfo[HG.frameTable[0x57 + n][0] * 10 + 0x07]);
+                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.laneRows[x] * 12 + HG.spriteInfo[HG.frameTable[0x57 + n][0] * 10 + 0x07]);
                 HG.playSound(0x16);
                 // The queue is a ring. Once it is full, the next spawn overwrites the oldest slot,
                 // even if that slot is still active.
@@ -5929,7 +5929,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // Clears every entry on that column, playing the effect once for each match.
         for (int i = 0; i < soundQueue.length; i++) {
             if (soundQueue[i] != -1 && soundLengths[i] == y) {
-                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.blockedColumns[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
+                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.laneRows[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
                 HG.playSound(0x16);
                 soundQueue[i] = -1;
                 found = true;
@@ -5941,7 +5941,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public static final void stopAllSounds() {
         for (int i = 0; i < soundQueue.length; i++) {
             if (soundQueue[i] != -1) {
-                spawnEffect(0x06, soundLengths[i] * 12, baseY - rowCount * 12 + Level.blockedColumns[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
+                spawnEffect(0x06, soundLengths[i] * 12, baseY - rowCount * 12 + Level.laneRows[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
                 soundQueue[i] = -1;
                 HG.playSound(0x16);
             }
@@ -5975,10 +5975,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
 
         int b = HG.randomInt(mapFlags.length, false);
-        int ly = HG.randomInt(columnCount, false);
+        int ly = HG.randomInt(laneCount, false);
         // A spawn needs a level object at the chosen spot and a value of -1 at row rowCount -
-        // blockedColumns[ly] - 2 of that map column. Otherwise this tick is skipped.
-        if (levelObjects[ly][b] == null || mapFlags[b][rowCount - Level.blockedColumns[ly] - 2] != -1) {
+        // laneRows[ly] - 2 of that map column. Otherwise this tick is skipped.
+        if (lanePieces[ly][b] == null || mapFlags[b][rowCount - Level.laneRows[ly] - 2] != -1) {
             return;
         }
 
@@ -5990,7 +5990,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         synchronized (soundQueue) {
             for (int i = 0; i < soundQueue.length; i++) {
                 if (soundQueue[i] != -1) {
-                    HG.drawAnim(g, soundData[i], soundLengths[i] * 12, baseY - rowCount * 12 + Level.blockedColumns[soundFlags[i]] * 12);
+                    HG.drawAnim(g, soundData[i], soundLengths[i] * 12, baseY - rowCount * 12 + Level.laneRows[soundFlags[i]] * 12);
                 }
             }
         }

@@ -11,20 +11,20 @@ public final class Level {
     public static short[][] typeData;      // Objekti tüüp
     public static byte[][] nodeOffsets;    // Vundamendi ruudustik (polügoon)
     public static byte[][] linkPairs;      // Vundamendi ühendused
-    public static short[][] towerStats;
-    public static int[] spawnIndices;
+    public static short[][] materials;
+    public static int[] materialTextIds;
 
     // --- STAATILINE STAATUS ---
     public static Vector sortedInstances = new Vector(128); // Joonistusjärjekorra järgi sorteeritud objektid
     public static short placedCount;
-    public static short completedCount;   // Lõpetatud ehituste arv
+    public static short dismantledCount;   // Lõpetatud ehituste arv
     public static boolean linksBuilt;      // Cache lipp: kas ühendused on uuendatud?
 
     // --- INSTANTSI ANDMED ---
     public int pixelX;       // X piksel kaardil
     public int pixelY;       // Y piksel kaardil
     public int sortKey;      // Joonistusjärjekorra võti
-    public int buildProgress;      // 0 = paigal, > 0 = kukkumiskiirus
+    public int fallSpeed;      // 0 = paigal, > 0 = kukkumiskiirus
     public int typeIndex;          // Indeks typeData massiivis
     public Vector nodes = new Vector(4); // Kinnitustele (vundamendi) sõlmed
 
@@ -55,8 +55,8 @@ public final class Level {
         return groupIndex; // Ei leidnud teist
     }
 
-    public static int[] placedTypes = null;
-    public static int[] blockedColumns = null;
+    public static int[] laneTypes = null;
+    public static int[] laneRows = null;
 
 /**
  * Hiding both detaches from the grid and unregisters, while showing only re-enters the draw list.
@@ -97,7 +97,7 @@ public final void setActive(boolean show) {
         removeFromGrid();
         // A value of 1 starts the fall. advanceAll adds it to pixelY and raises it each frame, so
         // the object moves 1, 2, 3 pixels, for 6 in total after three frames.
-        buildProgress = 1;
+        fallSpeed = 1;
     }
 
     // Eemaldab objekti sõlmedest ja paigutatud objektide tabelist
@@ -108,12 +108,12 @@ public final void setActive(boolean show) {
         for (int i = 0; i < nodes.size(); i++) ((Audio) nodes.elementAt(i)).levels.removeElement(this);
         nodes.removeAllElements();
 
-        // Only columns whose placedTypes entry equals this type are searched, and every slot
+        // Only columns whose laneTypes entry equals this type are searched, and every slot
         // holding this object is nulled.
-        for (int i = 0; i < GameCanvas.columnCount; i++) {
-            if (typeIndex == placedTypes[i]) {
-                for (int j = 0; j < GameCanvas.levelObjects[i].length; j++) {
-                    if (GameCanvas.levelObjects[i][j] == this) GameCanvas.levelObjects[i][j] = null;
+        for (int i = 0; i < GameCanvas.laneCount; i++) {
+            if (typeIndex == laneTypes[i]) {
+                for (int j = 0; j < GameCanvas.lanePieces[i].length; j++) {
+                    if (GameCanvas.lanePieces[i][j] == this) GameCanvas.lanePieces[i][j] = null;
                 }
             }
         }
@@ -157,7 +157,7 @@ public final void setActive(boolean show) {
     public static final void resetAll() {
         sortedInstances.removeAllElements();
         placedCount = 0;
-        completedCount = 0;
+        dismantledCount = 0;
         linksBuilt = false;
     }
 
@@ -172,9 +172,9 @@ public final void setActive(boolean show) {
     }
 
     // KUI EHITUS ON LÕPETATUD
-    public final void finishBuild() {
+    public final void dismantle() {
         // Type class 4 only leaves the grid. It keeps its place in sortedInstances, gets no
-        // effects, and completedCount stays unchanged.
+        // effects, and dismantledCount stays unchanged.
         if ((typeData[typeIndex][0] & 7) == 4) {
             removeFromGrid();
             return;
@@ -182,7 +182,7 @@ public final void setActive(boolean show) {
 
         // Lisa objektide loendisse, kui tüüp pole paigutatud tüüpide seas
         boolean inBackground = false;
-        for (int i = 0; i < GameCanvas.columnCount; i++) if (typeIndex == placedTypes[i]) inBackground = true;
+        for (int i = 0; i < GameCanvas.laneCount; i++) if (typeIndex == laneTypes[i]) inBackground = true;
         if (!inBackground) GameCanvas.items.addElement(this);
 
        // Efekt iga sõlme kohta
@@ -191,7 +191,7 @@ int fx = -1;
 if (typeData[typeIndex][8] == -1) {
     fx = 142; // Default
 } else {
-    switch (towerStats[typeData[typeIndex][8]][13]) {
+    switch (materials[typeData[typeIndex][8]][13]) {
         case 1 : fx = 142; break;
         case 4 : fx = 141; break;
         case 3 : fx = 143; break;
@@ -208,31 +208,31 @@ for (int n = 0; n < nodes.size(); n++) {
 
         // The count goes up before the object leaves the grid, the group counter and the draw
         // list.
-        completedCount++;
+        dismantledCount++;
         removeFromGrid();
         unregister();
     }
 
     // Käivitab tüübile vastava efekti
-    public final void showHint() {
+    public final void playPlaceSound() {
         if (HG.isSettingOn(2)) {
-            int hintId = 15;
+            int soundId = 15;
             if (typeData[typeIndex][8] != -1) {
-                switch (towerStats[typeData[typeIndex][8]][13]) {
-                    case 3 : hintId = 16; break;
-                    default: hintId = 15;
+                switch (materials[typeData[typeIndex][8]][13]) {
+                    case 3 : soundId = 16; break;
+                    default: soundId = 15;
                 }
             }
-            HG.playSound(hintId);
+            HG.playSound(soundId);
         }
     }
 
     // --- RENDERING ---
-public final void render(Graphics g, boolean isCastCt) {
+public final void render(Graphics g, boolean skip) {
     int px = this.pixelX - typeData[typeIndex][5];
     int py = GameCanvas.baseY - GameCanvas.rowCount * 12 + this.pixelY - typeData[typeIndex][6];
 
-    if (isCastCt) return;
+    if (skip) return;
 
     // Joonista põhi-sprite
     if (typeData[typeIndex][3] == -32768) { // Animeeritud: kaader vahetub aja järgi
@@ -241,14 +241,13 @@ public final void render(Graphics g, boolean isCastCt) {
         HG.drawSprite(g, px, py, typeData[typeIndex][1], typeData[typeIndex][3]);
     }
 
-   boolean isFie = false;
-for (int j = 0; j < GameCanvas.columnCount; j++) if (typeIndex == placedTypes[j]) isFie = true;
+   boolean isLanePiece = false;
+for (int j = 0; j < GameCanvas.laneCount; j++) if (typeIndex == laneTypes[j]) isLanePiece = true;
 
-if (!isFie) {
+if (!isLanePiece) {
     for (int j = 0; j < nodes.size(); j++) {
         Audio node = (Audio) nodes.elementAt(j);
         if (node.stats != null) { // Sõlme koormuse näidik
-            int st = 0;
             // stats[1] is the capacity and must be non-zero. For example, loads 30+10+5 against 90
             // give 50%, which is frame 3.
             int percent = ((node.load + node.pendingLoad + node.extraLoad) * 100) / node.stats[1];
@@ -269,7 +268,7 @@ if (!isFie) {
             // The gauge sits on the node's cell, not at the object's anchor.
             HG.drawSprite(g, node.gridX * 12,
                     node.gridY * 12 + (GameCanvas.baseY - GameCanvas.rowCount * 12),
-                    198, frame << st);
+                    198, frame);
         }
     }
 }
@@ -278,22 +277,21 @@ if (!isFie) {
 
 
     /**
-     * The sortKey parameter is used as a type index into typeData. Type classes other than 1, 2
-     * and 3 are always allowed.
+     * Type classes other than 1, 2 and 3 are always allowed.
      */
-    public static final boolean canPlace(int sortKey, int px, int py) {
+    public static final boolean canPlace(int typeId, int px, int py) {
         px = ((px + 12 / 2) / 12) * 12;
         py = ((py + 12 / 2) / 12) * 12;
-        int t = typeData[sortKey][0] & 7;
+        int t = typeData[typeId][0] & 7;
         switch (t) {
 
             case 2:
             case 3:
                 // Every node must lie on row rowCount-2. mapFlags row comboCount-2 must be -1 in
                 // both that column and the one to its left.
-                for (int j = 0; j < nodeOffsets[sortKey].length; j += 2) {
-                    int x2 = px / 12 + nodeOffsets[sortKey][j + 0];
-                    int y2 = py / 12 + nodeOffsets[sortKey][j + 1];
+                for (int j = 0; j < nodeOffsets[typeId].length; j += 2) {
+                    int x2 = px / 12 + nodeOffsets[typeId][j + 0];
+                    int y2 = py / 12 + nodeOffsets[typeId][j + 1];
 
                     if (x2 < 0 || x2 > GameCanvas.frontTiles.length - 1) {
                         return false;
@@ -324,9 +322,9 @@ if (!isFie) {
                 break;
 
             case 1:
-                for (int j = 0; j < nodeOffsets[sortKey].length; j += 2) {
-                    int x2 = px / 12 + nodeOffsets[sortKey][j + 0];
-                    int y2 = py / 12 + nodeOffsets[sortKey][j + 1];
+                for (int j = 0; j < nodeOffsets[typeId].length; j += 2) {
+                    int x2 = px / 12 + nodeOffsets[typeId][j + 0];
+                    int y2 = py / 12 + nodeOffsets[typeId][j + 1];
 
                     int level = 0;
                     if (x2 < 0 || x2 > GameCanvas.frontTiles.length) {
@@ -366,7 +364,7 @@ if (!isFie) {
         // each must be below the node count.
         nodes.removeAllElements();
         short stId = typeData[typeIndex][8];
-        short[] sRef = (stId != -1) ? towerStats[stId] : null;
+        short[] sRef = (stId != -1) ? materials[stId] : null;
         for (int i = 0; i < nodeOffsets[typeIndex].length; i += 2) {
             nodes.addElement(Audio.attach(this, (pixelX / 12) + nodeOffsets[typeIndex][i], (pixelY / 12) +
                     nodeOffsets[typeIndex][i + 1], sRef));
@@ -388,16 +386,16 @@ if (!isFie) {
         for (int j = 0; j < sortedInstances.size(); j++) {
             Level tb = (Level) sortedInstances.elementAt(j);
             // Falling objects get no nodes.
-            if (tb.buildProgress == 0) {
+            if (tb.fallSpeed == 0) {
                 tb.linkNodes();
             }
         }
-        markBlockedCells();
+        attachAnchors();
         linksBuilt = true;
     }
 
     // Kinnitussõlmed kaardi ruudustiku servadele ja blokeeritud ridadele
-private static final void markBlockedCells() {
+private static final void attachAnchors() {
     for (int j = 0; j < GameCanvas.mapFlags.length - 1; j++) {
         for (int k = 0; k < GameCanvas.mapFlags[j].length; k++) {
             // This finds the top edge of a block that is set in two neighbouring columns: either
@@ -407,10 +405,10 @@ private static final void markBlockedCells() {
                     int targetX = j + 1;
                     int targetY = GameCanvas.rowCount - GameCanvas.comboCount + k;
 
-                    for (int row = 0; row < blockedColumns.length; row++) {
-                        if (blockedColumns[row] == targetY) {
+                    for (int row = 0; row < laneRows.length; row++) {
+                        if (laneRows[row] == targetY) {
                             // An anchor is added only where a node already exists and the row is
-                            // listed in blockedColumns.
+                            // listed in laneRows.
                             if (Audio.grid[targetX][targetY] != null) {
                                 Audio.attach(null, targetX, targetY, null);
                             }
@@ -422,10 +420,10 @@ private static final void markBlockedCells() {
         }
     }
     // Ühendused kaardi servadega
-    for (int row = 0; row < blockedColumns.length; row++) {
-        Audio.attach(null, 0, blockedColumns[row], null);
+    for (int row = 0; row < laneRows.length; row++) {
+        Audio.attach(null, 0, laneRows[row], null);
         // The right anchor sits one column past the last mapFlags column.
-        Audio.attach(null, GameCanvas.mapFlags.length, blockedColumns[row], null);
+        Audio.attach(null, GameCanvas.mapFlags.length, laneRows[row], null);
     }
 }
 
@@ -434,15 +432,15 @@ private static final void markBlockedCells() {
     public static final void advanceAll() {
     for (int j = 0; j < sortedInstances.size(); j++) {
         Level l = (Level) sortedInstances.elementAt(j);
-        if (l.buildProgress > 0) {
-            l.pixelY += l.buildProgress; // Liigutus alla
+        if (l.fallSpeed > 0) {
+            l.pixelY += l.fallSpeed; // Liigutus alla
 
             if (GameCanvas.animFrame % 1 == 0) {
-                l.buildProgress++;
+                l.fallSpeed++;
             }
 
             // Kui objekt tabas maad või takistust, eemalda see
-            if (tryStep(l.pixelX, l.pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12), false)) {
+            if (hitsGround(l.pixelX, l.pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12), false)) {
                 l.unregister();
                 j--;
             }
@@ -450,7 +448,7 @@ private static final void markBlockedCells() {
     }
 }
 // Kontrollib, kas punkt tabas maad või takistust; tabamisel lisab efekti ja tagastab true
-public static final boolean tryStep(int px, int py, boolean isLhb) {
+public static final boolean hitsGround(int px, int py, boolean isVehicle) {
     int mx = px / 12;
 
     // A negative x counts as a hit but adds no effect.
@@ -468,15 +466,15 @@ public static final boolean tryStep(int px, int py, boolean isLhb) {
 
         if (GameCanvas.frontTiles[mx].length > 1
                 && GameCanvas.frontTiles[mx][1] != -1) {
-            if (!isLhb) {
+            if (!isVehicle) {
                 GameCanvas.spawnEffect(12, px, py);
             } else {
-                // A true isLhb places two effects, half a sprite width to each side.
+                // A true isVehicle places two effects, half a sprite width to each side.
                 GameCanvas.spawnEffect(12, (px + (HG.spriteInfo[1404]) / 2), py);
                 GameCanvas.spawnEffect(12, (px - (HG.spriteInfo[1404]) / 2), py);
             }
         } else {
-            if (!isLhb) {
+            if (!isVehicle) {
                 GameCanvas.spawnEffect(11, px, py);
             } else {
                 GameCanvas.spawnEffect(14, (px + (HG.spriteInfo[1394]) / 2), py);
@@ -500,10 +498,10 @@ public static final boolean tryStep(int px, int py, boolean isLhb) {
                 && cy < GameCanvas.frontTiles[mx].length) {
 
             // Blokeeritud rea lähedal ei loeta tabamuseks
-            if (isLhb) {
-                for (int row = 0; row < blockedColumns.length; row++) {
-                    // A true isLhb does not count a hit within three rows of a blocked row.
-                    if (GameCanvas.rowCount - blockedColumns[row] == cy || GameCanvas.rowCount - blockedColumns[row] == cy + 1 || GameCanvas.rowCount - blockedColumns[row] == cy + 2) {
+            if (isVehicle) {
+                for (int row = 0; row < laneRows.length; row++) {
+                    // A true isVehicle does not count a hit within three rows of a lane row.
+                    if (GameCanvas.rowCount - laneRows[row] == cy || GameCanvas.rowCount - laneRows[row] == cy + 1 || GameCanvas.rowCount - laneRows[row] == cy + 2) {
                         return false;
                     }
                 }

@@ -49,7 +49,7 @@ public final class Note {
 
 	public static final void tick() {
 		if(!enabled) {
-			Level.completedCount = 0;
+			Level.dismantledCount = 0;
 		} else {
 			// Outside mode 102, nothing updates until the controller reports ready. After that the
 			// check is skipped until reset().
@@ -200,7 +200,7 @@ public final class Note {
 		}
 
 		GameCanvas.cursorX += dx;
-		int targetY = (GameCanvas.rowCount - Level.blockedColumns[note.lane]) * 12;
+		int targetY = (GameCanvas.rowCount - Level.laneRows[note.lane]) * 12;
 		// View height rounded down to whole 12-pixel rows, then halved. For example, 100 becomes
 		// 96, then 48.
 		int halfView = GameCanvas.baseY / 12 * 12 >> 1;
@@ -316,7 +316,7 @@ public final class Note {
 			}
 
 			// Lane row in 12-pixel rows, relative to the current scroll row.
-			y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.blockedColumns[this.lane] * 12;
+			y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.laneRows[this.lane] * 12;
 			if(this.delay > 0) {
 				this.delay -= 30;
 			}
@@ -356,8 +356,8 @@ public final class Note {
 						// the 12-pixel slot grid.
 						int centerX = this.position / 100 - offset * HG.spriteInfo[this.spriteId * 10 + 4] + HG.spriteInfo[this.spriteId * 10 + 4] / 2;
 						int column = centerX / 12;
-						if(column >= 0 && column < GameCanvas.levelObjects[this.lane].length) {
-							if(GameCanvas.levelObjects[this.lane][column] == null) {
+						if(column >= 0 && column < GameCanvas.lanePieces[this.lane].length) {
+							if(GameCanvas.lanePieces[this.lane][column] == null) {
 								if(this.kind != 3 && this.kind != 4) {
 									GameCanvas.spawnDebris(10, this.position / 100 - offset * HG.spriteInfo[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
 								} else {
@@ -393,7 +393,7 @@ public final class Note {
 							} else {
 								// Segments nearer the tail hit harder. With power 60 and 3
 								// segments, index 0 deals 20 and index 2 deals 60.
-								GameCanvas.levelObjects[this.lane][column].distributeAmount(this.power / (this.segments.length - index));
+								GameCanvas.lanePieces[this.lane][column].distributeAmount(this.power / (this.segments.length - index));
 							}
 						}
 					}
@@ -418,7 +418,7 @@ public final class Note {
 				arrowSprite = 205;
 			}
 
-			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.blockedColumns[this.lane] * 12 + GameCanvas.cursorY;
+			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.laneRows[this.lane] * 12 + GameCanvas.cursorY;
 			y = GameCanvas.clampRange(y, HG.spriteInfo[arrowSprite * 10 + 5] >> 1, GameCanvas.baseY - (HG.spriteInfo[arrowSprite * 10 + 5] >> 1));
 			if(this.direction == 0) {
 				int blink;
@@ -470,7 +470,7 @@ public final class Note {
 
 	private final void drawSegments(Graphics graphics) {
 		if(this.segments != null) {
-			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.blockedColumns[this.lane] * 12;
+			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.laneRows[this.lane] * 12;
 
 			for(int index = 0; index < this.segments.length; ++index) {
 				if(this.segments[index] != -1) {

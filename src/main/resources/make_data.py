@@ -12,7 +12,7 @@ import sys
 
 OUT = os.path.dirname(os.path.abspath(__file__))
 
-# --- Materials -> Level.towerStats: price, capacity (Audio: a joint breaks above it),
+# --- Materials -> Level.materials: price, capacity (Audio: a joint breaks above it),
 # weight of one piece (Audio: shared by the piece's joints), debris kind 0-3, hint text id.
 MATS = [
     dict(name='wood', price=10, cap=200, w=4, kind=0, text=210),
@@ -256,7 +256,7 @@ def level_bytes(L):
         b += struct.pack('>hhb', g0, g1, q)
     b += b'\x00'
     # back: one row of skyline; mid: two bottom rows, water; front: two bottom rows, dry ground in
-    # row 1 (GameCanvas.frontTiles[x][1], Level.canPlace/tryStep); top: the terrain, full height.
+    # row 1 (GameCanvas.frontTiles[x][1], Level.canPlace/hitsGround); top: the terrain, full height.
     b += layer(W, H, H - 1, BACK_TS[L['type']], lambda x, y: 0)
     b += layer(W, H, H - 2, WATER_TS, lambda x, y: 0 if water.get(x) else -1)
     b += layer(W, H, H - 2, GROUND_TS, lambda x, y: 0 if y == 1 and not water.get(x) else -1)

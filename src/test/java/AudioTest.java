@@ -58,7 +58,7 @@ public class AudioTest {
         GameDriver.press(GameDriver.FIRE);
         Level first = pieceAt(WOOD_H1, 8, LANE);
         assertNotNull("the beam stands where the cursor was", first);
-        assertEquals("paid its price", money - Level.towerStats[Level.typeData[WOOD_H1][8]][0], game().coins);
+        assertEquals("paid its price", money - Level.materials[Level.typeData[WOOD_H1][8]][0], game().coins);
         assertTrue("hung on its joints", onJoint(first, 8, LANE) && onJoint(first, 9, LANE));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals("back on the board", 2, game().actionMode);
@@ -88,7 +88,7 @@ public class AudioTest {
         assertTrue("won", GameCanvas.allowSave);
         assertTrue("the structure held", Audio.structureHeld);
         for (int i = 0; i < bridge.length; i++) {
-            assertTrue("beam " + i + " still stands", Level.sortedInstances.contains(bridge[i]) && bridge[i].buildProgress == 0);
+            assertTrue("beam " + i + " still stands", Level.sortedInstances.contains(bridge[i]) && bridge[i].fallSpeed == 0);
         }
         GameDriver.waitForState(110, 10000);
     }
@@ -101,7 +101,7 @@ public class AudioTest {
     @Test
     public void anOverloadedJointBreaksAndTheLevelIsLost() throws Exception {
         startOnTheBoard();
-        final int road = Level.placedTypes[0];
+        final int road = Level.laneTypes[0];
         final int pieces = Level.sortedInstances.size();
         GameDriver.go();
         GameDriver.waitFor("the vehicles to start", new GameDriver.Condition() {
@@ -115,7 +115,7 @@ public class AudioTest {
             public boolean holds() {
                 for (int i = 0; i < Level.sortedInstances.size(); i++) {
                     Level l = (Level) Level.sortedInstances.elementAt(i);
-                    if (l.typeIndex == road && l.buildProgress > 0) fallen[0] = l;
+                    if (l.typeIndex == road && l.fallSpeed > 0) fallen[0] = l;
                 }
                 return fallen[0] != null;
             }

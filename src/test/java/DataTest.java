@@ -43,9 +43,9 @@ public class DataTest {
 
                 GameCanvas c = GameCanvas.instance;
                 assertEquals(at + "the level asked for", level, c.activeIndex);
-                int lane = Level.blockedColumns[0];
+                int lane = Level.laneRows[0];
                 assertTrue(at + "a lane", lane > 0 && lane < GameCanvas.rowCount - 2);
-                Level[] deck = GameCanvas.levelObjects[0];
+                Level[] deck = GameCanvas.lanePieces[0];
                 assertTrue(at + "the lane runs from edge to edge", deck[0] != null && deck[deck.length - 1] != null);
                 assertEquals(at + "lane pieces on the lane row", lane * 12, deck[0].pixelY);
                 assertTrue(at + "vehicles", Note.instances.size() > 0);

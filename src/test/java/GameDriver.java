@@ -177,10 +177,10 @@ public final class GameDriver {
                     c.setPendingAction(1);
                     Level piece = new Level(type, x, y, true);
                     piece.insertSorted();
-                    c.coins -= Level.typeData[type][8] >= 0 ? Level.towerStats[Level.typeData[type][8]][0] : 20;
+                    c.coins -= Level.typeData[type][8] >= 0 ? Level.materials[Level.typeData[type][8]][0] : 20;
                     c.setMenuType(-1);
                     Audio.refresh();
-                    piece.showHint();
+                    piece.playPlaceSound();
                 }
             }
         });
