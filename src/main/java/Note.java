@@ -12,11 +12,11 @@ public final class Note {
 	private int direction;
 	private int state;
 	private int position;
-	private int hitPosition;
+	private int fallPosition;
 	private int remaining;
 	private int endPosition;
 	private int spriteId;
-	// Low nibble: animation frame, next nibble: frame row; -1 marks a segment already placed.
+	// Low nibble: animation frame, next nibble: frame row; -1 marks a segment that fell.
 	private short[] segments;
 	private boolean initialized = false;
 	private boolean active = false;
@@ -64,7 +64,7 @@ public final class Note {
 
 			updated = false;
 			boolean allDone = true;
-			boolean nonePlaced = true;
+			boolean noneFell = true;
 
 			int index;
 			Note note;
@@ -75,7 +75,7 @@ public final class Note {
 				}
 
 				if(note.state == 1) {
-					nonePlaced = false;
+					noneFell = false;
 				}
 			}
 
@@ -83,9 +83,8 @@ public final class Note {
 				HG.stopSound(18);
 				HG.stopSound(19);
 				if(GameCanvas.gameState != 102) {
-					// A finish flag is only raised when no note was placed this tick and sound is
-					// on.
-					GameCanvas.allowSave = nonePlaced && Audio.structureHeld;
+					// The level is won only when no vehicle fell and the structure held.
+					GameCanvas.allowSave = noneFell && Audio.structureHeld;
 					GameCanvas.getInstance().changeScreen(103);
 					return;
 				}
@@ -178,11 +177,11 @@ public final class Note {
 		Note note = (Note)instances.elementAt(current);
 		int dx;
 		if(note.state == 0) {
-			// Before anything is placed, the camera aims to centre the note's head, kept inside
-			// the camera bounds. After that it aims to centre the hit column.
+			// Before anything falls, the camera aims to centre the note's head, kept inside
+			// the camera bounds. After that it aims to centre the column where it fell.
 			dx = GameCanvas.clampRange(note.position / 100 - GameCanvas.screenWidth / 2, GameCanvas.baseX, GameCanvas.baseY2) - GameCanvas.cursorX;
 		} else {
-			dx = note.hitPosition - GameCanvas.screenWidth / 2 - GameCanvas.cursorX;
+			dx = note.fallPosition - GameCanvas.screenWidth / 2 - GameCanvas.cursorX;
 		}
 
 		// Moves a twentieth of the distance per call, limited to 2..14 pixels, so far targets
@@ -364,12 +363,12 @@ public final class Note {
 									GameCanvas.spawnDebris(15, this.position / 100 - offset * HG.spriteInfo[this.spriteId * 10 + 4], y, (short)this.spriteId, this.segments[index], this.speed);
 								}
 
-								// Only the first placed segment records hitPosition and bumps the
-								// hit counters. Later segments of the same note do not count
+								// Only the first fallen segment records fallPosition and bumps the
+								// fall counters. Later segments of the same note do not count
 								// again.
 								if(this.state != 1) {
 									this.state = 1;
-									this.hitPosition = column * 12;
+									this.fallPosition = column * 12;
 									if(GameCanvas.gameState != 102 && GameCanvas.gameMode == 0) {
 										if(this.kind == 3) {
 											++GameCanvas.saveSlot;
@@ -383,7 +382,7 @@ public final class Note {
 									}
 								}
 
-								// -1 marks the segment as placed, so it is no longer drawn, moved
+								// -1 marks the segment as fallen, so it is no longer drawn, moved
 								// or checked. remaining counts down to 0, and then the note is
 								// done.
 								this.segments[index] = -1;
@@ -409,7 +408,7 @@ public final class Note {
 	private final void drawIndicator(Graphics graphics) {
 		// Draws an edge arrow only for a note that has started, is under way and is still live but
 		// not visible. It uses sprite 205 for kinds 3 and 4, and the arrow blinks once something
-		// is placed.
+		// fell.
 		if(this.expired && this.active && !this.isOnScreen() && !this.isPastEnd()) {
 			int left = GameCanvas.cursorX;
 			int right = GameCanvas.cursorX + GameCanvas.screenWidth;
@@ -425,8 +424,8 @@ public final class Note {
 				int front;
 				int back;
 				if(this.state == 1) {
-					front = this.hitPosition;
-					back = this.hitPosition;
+					front = this.fallPosition;
+					back = this.fallPosition;
 					blink = GameCanvas.frameCount % 10 > 5?1:0;
 				} else {
 					front = this.position / 100 + HG.spriteInfo[this.spriteId * 10 + 4];
@@ -448,8 +447,8 @@ public final class Note {
 				int front;
 				int back;
 				if(this.state == 1) {
-					front = this.hitPosition;
-					back = this.hitPosition;
+					front = this.fallPosition;
+					back = this.fallPosition;
 					blink = GameCanvas.frameCount % 10 > 5?1:0;
 				} else {
 					front = this.position / 100 + this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
@@ -525,8 +524,8 @@ public final class Note {
 			int front;
 			int back;
 			if(this.state == 1) {
-				front = this.hitPosition;
-				back = this.hitPosition;
+				front = this.fallPosition;
+				back = this.fallPosition;
 			} else {
 				front = this.position / 100 + HG.spriteInfo[this.spriteId * 10 + 4];
 				back = this.position / 100 - this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
@@ -542,8 +541,8 @@ public final class Note {
 			int front;
 			int back;
 			if(this.state == 1) {
-				front = this.hitPosition;
-				back = this.hitPosition;
+				front = this.fallPosition;
+				back = this.fallPosition;
 			} else {
 				front = this.position / 100 + this.segments.length * HG.spriteInfo[this.spriteId * 10 + 4];
 				back = this.position / 100;
