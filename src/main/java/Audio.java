@@ -92,7 +92,7 @@ public final class Audio {
                     if (n.depth >= 0) {
                         structureHeld = false;
                     }
-                    GameCanvas.animCursor = Math.max(GameCanvas.animCursor, 3);
+                    GameCanvas.shakeAmount = Math.max(GameCanvas.shakeAmount, 3);
                     for (int i = n.levels.size() - 1; i >= 0; i--) {
                         ((Level) n.levels.elementAt(i)).demolish();
                     }

@@ -74,8 +74,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static short[] bonusData = new short[5 * 10];
 	public static short[] animFrames2 = new short[5 * 2];
 	public static Vector[] entityLists = new Vector[10];
-	public static int keyMode, cursorX, cursorY;
-	public static int baseX, baseY2, minOffsetY, maxOffsetY, dialogOpen, counter, cameraOffset;
+	public static int cameraMode, cameraX, cameraY;
+	public static int cameraMinX, cameraMaxX, cameraMinY, cameraMaxY, cameraTargetX, cameraTargetY, cameraOffset;
 	private Vector messages; private int messageIndex, messageTick, blinkCounter, actionDelay;
 	private boolean dirty = false;
 	private boolean hovering = false;
@@ -173,7 +173,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int[][] groupItems = {new int[0], {33, 43}, {50}, {39, 41}, {37, 35, 36, 34}, {40, 42, 44, 46}, {38}, {51},
 			{48, 49}};
 	public int focusIndex = -1;
-	public int focusIndex2 = -1;
+	public int cameraSweepStep = -1;
 	public static int selectedIndex = 2;
 	public boolean hintShown = false;
 	public boolean menuLocked = false;
@@ -185,7 +185,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static byte[] particleVelY = new byte[50];
 	public static short[] particleLife = new short[50];
 	public static int nextParticle = 0;
-	public static int animCursor;
+	public static int shakeAmount;
 	public static int animX;
 	public static int animY;
 	public static byte[] soundQueue = new byte[8];
@@ -258,8 +258,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public static int gemCount;
     public int activeCount = 0;
     public int hintId = 0;
-    public static int animTick2;
-    public static int animRepeat;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
     public static Image image = null;
     /**
      * Parallel arrays indexed by card slot; only the first cardCount entries are valid.
@@ -420,12 +420,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 103:
 				if(activeIndex == 31)
 				{
-					// messageIndex is set and the method returns before keyMode or the sounds
+					// messageIndex is set and the method returns before cameraMode or the sounds
 					// change.
 					messageIndex = 1000;
 					return;
 				}
-				keyMode = 3;
+				cameraMode = 3;
 				{
 					if(allowSave)
 					{
@@ -1948,7 +1948,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Returns min whenever min >= max, so a collapsed range, as when baseY2 equals baseX, pins the
+     * Returns min whenever min >= max, so a collapsed range, as when cameraMaxX equals cameraMinX, pins the
      * value to min.
      */
     public static final int clampRange(int value, int min, int max) {
@@ -1977,30 +1977,30 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     private final synchronized void updateScroll() {
         int delta2 = 0;
 
-        switch (keyMode) {
+        switch (cameraMode) {
             case 0:
                 clampCamera();
                 break;
             case 1:
             case 4:
-                // Moves cursorX toward dialogOpen by 1/20 of the remaining distance, kept between
+                // Moves cameraX toward cameraTargetX by 1/20 of the remaining distance, kept between
                 // 2 and 14 per call. For example, 100 px away steps 5, 300 steps 14 and 10 steps
                 // 2.
-                if ((delta2 = dialogOpen - cursorX) > 0) {
+                if ((delta2 = cameraTargetX - cameraX) > 0) {
                     delta2 = clampRange(delta2 / 20, 2, 14);
                 }
                 if (delta2 < 0) {
                     delta2 = clampRange(delta2 / 20, -14, -2);
                 }
                 // Keeps the minimum step of 2 from overshooting, so a 1 px gap is closed exactly.
-                if (Math.abs(delta2) > Math.abs(dialogOpen - cursorX)) {
-                    delta2 = dialogOpen - cursorX;
+                if (Math.abs(delta2) > Math.abs(cameraTargetX - cameraX)) {
+                    delta2 = cameraTargetX - cameraX;
                 }
-                cursorX += delta2;
-                // Reached only when cursorX already equals dialogOpen. The glide ends and control
+                cameraX += delta2;
+                // Reached only when cameraX already equals cameraTargetX. The glide ends and control
                 // returns to mode 0.
                 if (delta2 == 0) {
-                    keyMode = 0;
+                    cameraMode = 0;
                     if (hintId == 48)
                         hintId = 0;
                 }
@@ -2010,37 +2010,37 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 Note.followCamera();
                 break;
             case 3:
-                // Mode 3 sweeps cursorX by focusIndex2 and reverses on leaving baseX..baseY2. The
+                // Mode 3 sweeps cameraX by cameraSweepStep and reverses on leaving cameraMinX..cameraMaxX. The
                 // clamp at the end holds it inside.
-                cursorX += focusIndex2;
-                if (cursorX > baseY2 || cursorX < baseX)
+                cameraX += cameraSweepStep;
+                if (cameraX > cameraMaxX || cameraX < cameraMinX)
                 {
-                    focusIndex2 *= -1;
+                    cameraSweepStep *= -1;
                 }
                 break;
         }
-        switch (keyMode) {
+        switch (cameraMode) {
             case 1:
             case 4:
             case 2:
             case 3:
-                // cursorY eases toward counter with the same 1/20 step clamped to 2..14.
-                if ((delta2 = counter - cursorY) > 0) {
+                // cameraY eases toward cameraTargetY with the same 1/20 step clamped to 2..14.
+                if ((delta2 = cameraTargetY - cameraY) > 0) {
                     delta2 = clampRange(delta2 / 20, 2, 14);
                 }
                 if (delta2 < 0) {
                     delta2 = clampRange(delta2 / 20, -14, -2);
                 }
-                if (Math.abs(delta2) > Math.abs(counter - cursorY)) {
-                    delta2 = counter - cursorY;
+                if (Math.abs(delta2) > Math.abs(cameraTargetY - cameraY)) {
+                    delta2 = cameraTargetY - cameraY;
                 }
-                cursorY += delta2;
+                cameraY += delta2;
                 break;
         }
-        // The final clamps keep cursorX at least baseX (6), which keeps the start column in
+        // The final clamps keep cameraX at least cameraMinX (6), which keeps the start column in
         // drawFrontLayer and drawTopLayer non-negative.
-        cursorX = clampRange(cursorX, baseX, baseY2);
-        cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+        cameraX = clampRange(cameraX, cameraMinX, cameraMaxX);
+        cameraY = clampRange(cameraY, cameraMinY, cameraMaxY);
     }
 
     private final synchronized void tickOverlay() {
@@ -2068,15 +2068,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     private final synchronized void initView() {
-        baseX = 6;
+        cameraMinX = 6;
         // The right scroll limit is the level width in pixels (12 per column) minus the screen and
-        // a 7 px border, never below baseX.
-        baseY2 = Math.max(frontTiles.length * 12 - screenWidth - 1 - 6, baseX);
-        keyMode = 0;
+        // a 7 px border, never below cameraMinX.
+        cameraMaxX = Math.max(frontTiles.length * 12 - screenWidth - 1 - 6, cameraMinX);
+        cameraMode = 0;
         // The view starts centred: half the level width minus half the screen.
-        dialogOpen = frontTiles.length * 12 / 2 - screenWidth / 2;
-        cursorX = dialogOpen;
-        cursorX = clampRange(cursorX, baseX, baseY2);
+        cameraTargetX = frontTiles.length * 12 / 2 - screenWidth / 2;
+        cameraX = cameraTargetX;
+        cameraX = clampRange(cameraX, cameraMinX, cameraMaxX);
         // For a level narrower than the screen, the negative gap becomes a side margin. Example:
         // 20 columns (240 px) on a 240 px screen gives (240 - 240 - 13) >> 1 = -7, so the margin
         // is 7. Wider levels get 0.
@@ -2086,39 +2086,39 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         } else {
             boardMarginX = 0;
         }
-        focusIndex2 = 2;
-        minOffsetY = 0;
+        cameraSweepStep = 2;
+        cameraMinY = 0;
         // Vertical scroll spans from 0 to the amount by which the tallest layer exceeds baseY.
-        maxOffsetY = Math.max(rowCount * 12 - baseY, minOffsetY);
-        counter = minOffsetY;
-        cursorY = counter;
+        cameraMaxY = Math.max(rowCount * 12 - baseY, cameraMinY);
+        cameraTargetY = cameraMinY;
+        cameraY = cameraTargetY;
         actionDelay = 0;
-        animCursor = 0;
-        animRepeat = 0;
-        animTick2 = 0;
+        shakeAmount = 0;
+        shakeOffsetY = 0;
+        shakeOffsetX = 0;
     }
 
     /**
-     * Recomputes the range after rowCount or baseY change and pulls cursorY back into it.
+     * Recomputes the range after rowCount or baseY change and pulls cameraY back into it.
      */
     private final synchronized void updateScrollBounds() {
-        minOffsetY = 0;
-        maxOffsetY = Math.max(rowCount * 12 - baseY, minOffsetY);
-        cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+        cameraMinY = 0;
+        cameraMaxY = Math.max(rowCount * 12 - baseY, cameraMinY);
+        cameraY = clampRange(cameraY, cameraMinY, cameraMaxY);
     }
 
     public final void updateShake() {
-        // Shake offsets are drawn within ±animCursor. The amplitude drops by 1 on even animFrame
+        // Shake offsets are drawn within ±shakeAmount. The amplitude drops by 1 on even animFrame
         // values, so it fades over about twice its starting count of frames.
-        if (animCursor > 0) {
-            animTick2 = HG.randomRange(-animCursor, animCursor, false);
-            animRepeat = HG.randomRange(-animCursor, animCursor, false);
+        if (shakeAmount > 0) {
+            shakeOffsetX = HG.randomRange(-shakeAmount, shakeAmount, false);
+            shakeOffsetY = HG.randomRange(-shakeAmount, shakeAmount, false);
             if (animFrame % 2 == 0) {
-                --animCursor;
+                --shakeAmount;
             }
         } else {
-            animRepeat = 0;
-            animTick2 = 0;
+            shakeOffsetY = 0;
+            shakeOffsetX = 0;
         }
     }
 
@@ -2148,7 +2148,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // spriteInfo holds 10 shorts per tileset. Field 4 is the horizontal step between copies
         // and must be positive, or the loop below never ends.
         short step = HG.spriteInfo[tileSet * 10 + 4];
-        int floorY = baseY - HG.spriteInfo[tileSet * 10 + 5] - 12 * midCols + cursorY;
+        int floorY = baseY - HG.spriteInfo[tileSet * 10 + 5] - 12 * midCols + cameraY;
         short floorHeight;
         if ((floorHeight = HG.spriteInfo[tileSet * 10 + 7]) != 0) {
             graphics.setColor(colors[accentColor]);
@@ -2160,7 +2160,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         int clipHeight = graphics.getClipHeight();
         // The clip is narrowed to start at the shake offset, and the caller's clip is restored
         // after the loop.
-        graphics.setClip(-6, animRepeat, screenWidth + 12, screenHeight - animRepeat);
+        graphics.setClip(-6, shakeOffsetY, screenWidth + 12, screenHeight - shakeOffsetY);
         for (int x = -6; x < screenWidth + 12; x += step) {
             HG.drawSprite(graphics, x, floorY, tileSet, 0);
         }
@@ -2170,7 +2170,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public final void drawBackLayer(Graphics graphics) {
         byte row = 0;
         for (int i = 0; i < backTiles.length; ++i) {
-            if (i * 12 < cursorX + screenWidth) {
+            if (i * 12 < cameraX + screenWidth) {
                 HG.drawSprite(graphics, i * 12, baseY - 12 * midCols, backTileset, backTiles[i][row]);
             }
         }
@@ -2191,7 +2191,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             case 1:
             case 2:
                 // Only columns visible on screen are drawn, stopping at the layer's last column.
-                for ( i = cursorX / 12; i <= (cursorX + screenWidth) / 12; ++i)
+                for ( i = cameraX / 12; i <= (cameraX + screenWidth) / 12; ++i)
                 {
                     if(i >= mapCols.length)
                     {
@@ -2213,7 +2213,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void drawFrontLayer(Graphics graphics) {
-        for (int i = (cursorX - 6) / 12; i <= (cursorX + 12 + screenWidth) / 12; ++i) {
+        for (int i = (cameraX - 6) / 12; i <= (cameraX + 12 + screenWidth) / 12; ++i) {
             if (i >= frontTiles.length) {
                 return;
             }
@@ -2227,7 +2227,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void drawTopLayer(Graphics graphics) {
-        for (int i = (cursorX - 6) / 12; i <= (cursorX + 12 + screenWidth) / 12; ++i) {
+        for (int i = (cameraX - 6) / 12; i <= (cameraX + 12 + screenWidth) / 12; ++i) {
             if(i >= mapFlags.length)
             {
                 return;
@@ -2246,38 +2246,38 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         // Shake and the side margin apply to every layer. The reset below removes them for the
         // margin bars and screen-space drawing.
-        graphics.translate(animTick2 + boardMarginX, animRepeat);
+        graphics.translate(shakeOffsetX + boardMarginX, shakeOffsetY);
         drawFloor(graphics);
         if (levelType != 0) {
-            graphics.translate(-cursorX, cursorY);
+            graphics.translate(-cameraX, cameraY);
             drawMidLayer(graphics);
-            graphics.translate(cursorX, -cursorY);
+            graphics.translate(cameraX, -cameraY);
         }
         // Parallax: the back layer scrolls at half the camera speed, and for levelType 0 the mid
         // layer scrolls at three quarters.
-        graphics.translate((-cursorX) * 50 / 100, cursorY);
+        graphics.translate((-cameraX) * 50 / 100, cameraY);
         drawBackLayer(graphics);
-        graphics.translate((cursorX) * 50 / 100, -cursorY);
+        graphics.translate((cameraX) * 50 / 100, -cameraY);
         if (levelType == 0) {
-            graphics.translate((-cursorX) * 75 / 100, cursorY);
+            graphics.translate((-cameraX) * 75 / 100, cameraY);
             drawMidLayer(graphics);
-            graphics.translate((cursorX) * 75 / 100, -cursorY);
+            graphics.translate((cameraX) * 75 / 100, -cameraY);
         }
         if (levelType == 1) {
-            graphics.translate((-cursorX) * 30 / 100, (cursorY) * 5 / 6);
-            graphics.translate((cursorX) * 30 / 100, -(cursorY) * 5 / 6);
+            graphics.translate((-cameraX) * 30 / 100, (cameraY) * 5 / 6);
+            graphics.translate((cameraX) * 30 / 100, -(cameraY) * 5 / 6);
         }
-        graphics.translate((-cursorX) * 40 / 100, (cursorY) * 5 / 6);
-        graphics.translate((cursorX) * 40 / 100, -(cursorY) * 5 / 6);
-        graphics.translate((-cursorX) * 75 / 100, (cursorY) * 5 / 6);
-        graphics.translate((cursorX) * 75 / 100, -(cursorY) * 5 / 6);
+        graphics.translate((-cameraX) * 40 / 100, (cameraY) * 5 / 6);
+        graphics.translate((cameraX) * 40 / 100, -(cameraY) * 5 / 6);
+        graphics.translate((-cameraX) * 75 / 100, (cameraY) * 5 / 6);
+        graphics.translate((cameraX) * 75 / 100, -(cameraY) * 5 / 6);
         // The front layer, objects and top layer scroll 1:1 with the camera.
-        graphics.translate(-cursorX, cursorY);
+        graphics.translate(-cameraX, cameraY);
         drawFrontLayer(graphics);
-        Level.renderAll(graphics, cursorX, cursorX + screenWidth);
+        Level.renderAll(graphics, cameraX, cameraX + screenWidth);
         // Each Level pass hands its returned depth to the next, so objects interleave with the
         // middle drawing and the top layer. The three passes must stay in this order.
-        int depth = Level.renderUntilDepth(graphics, cursorX, cursorX + screenWidth);
+        int depth = Level.renderUntilDepth(graphics, cameraX, cameraX + screenWidth);
        
         if (Note.anyInitialized()) {
             Note.drawAll(graphics);
@@ -2285,9 +2285,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         } else {
             drawSounds(graphics);
         }
-        int rangeDepth = Level.renderFrom(graphics, cursorX, cursorX + screenWidth, depth);
+        int rangeDepth = Level.renderFrom(graphics, cameraX, cameraX + screenWidth, depth);
         drawTopLayer(graphics);
-        Level.renderRange(graphics, cursorX, cursorX + screenWidth, rangeDepth);
+        Level.renderRange(graphics, cameraX, cameraX + screenWidth, rangeDepth);
         drawParticles(graphics, true);
         drawEnemies(graphics);
         // Undoes all accumulated translation, whatever its sum, before screen-space drawing.
@@ -2526,7 +2526,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         backRows = stream.readShort();
         backCols = stream.readShort();
         // rowCount takes the tallest layer height as stored in the header, before readLayer trims
-        // it. maxOffsetY and the Audio slot table are sized from it.
+        // it. cameraMaxY and the Audio slot table are sized from it.
         rowCount = backCols;
         backTileset = stream.readShort();
         backTiles = readLayer(stream, backRows, backCols);
@@ -2751,8 +2751,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     // screen height.
                     int margin = (screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1;
                     margin += 1;
-                    graphics.fillRect(0, (baseY + margin - screenHeight), screenWidth, margin+animRepeat);
-                    graphics.fillRect(0, Math.max(screenHeight - margin + animRepeat, (screenHeight - 44) + animRepeat), screenWidth, margin+animRepeat);
+                    graphics.fillRect(0, (baseY + margin - screenHeight), screenWidth, margin+shakeOffsetY);
+                    graphics.fillRect(0, Math.max(screenHeight - margin + shakeOffsetY, (screenHeight - 44) + shakeOffsetY), screenWidth, margin+shakeOffsetY);
 
                     setBulletArea(screenWidth, 39);
                     drawBoard(graphics);
@@ -2798,8 +2798,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                  {
                     graphics.setColor(colors[3]);
                     int margin = ((screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1) + 1;
-                    graphics.fillRect(0, 0, screenWidth, margin+animRepeat);
-                    graphics.fillRect(0, screenHeight - margin, screenWidth, margin+animRepeat);
+                    graphics.fillRect(0, 0, screenWidth, margin+shakeOffsetY);
+                    graphics.fillRect(0, screenHeight - margin, screenWidth, margin+shakeOffsetY);
                     if (bestTime < screenHeight) drawBoard(graphics);
                     HG.drawSprite(graphics, screenWidth, 0, 201, 0);
                     if (actionMode == 9) HG.drawSprite(graphics, screenWidth - HG.spriteInfo[2014] + HG.spriteInfo[2016], 0, 202, 0);
@@ -2813,7 +2813,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     // The top strip is filled only when 44 plus the rows leave room.
                     if ((bottomPadLine = (screenHeight - (44 + (rowCount * 12)))) > 0) {
                         graphics.setColor(colors[3]);
-                        graphics.fillRect(0, 0, screenWidth, bottomPadLine + animRepeat + 1);
+                        graphics.fillRect(0, 0, screenWidth, bottomPadLine + shakeOffsetY + 1);
                     }
 
                     setBulletArea(screenWidth, 39);
@@ -3149,7 +3149,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
         switch(actionMode) {
             case 0x09:
-                dialogOpen = cursorX;
+                cameraTargetX = cameraX;
 
                 // If the view centre lies below baseY, it is lifted one 12-pixel row and recentred
                 // horizontally, counting the scroll still pending in delayTimer.
@@ -3206,29 +3206,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         switch(actionMode) {
             case 0x00:
                 if (isGroupActive(2)) {
-                    cursorX -= 14;
+                    cameraX -= 14;
                 }
                 if (isGroupActive(3)) {
-                    cursorX += 14;
+                    cameraX += 14;
                 }
 
-                if (keyMode == 2) {
+                if (cameraMode == 2) {
                     if (isGroupActive(10)) {
                         Note.selectNext();
                     }
                 }
 
                 if (isGroupActive(1)) {
-                    cursorY -= 14;
+                    cameraY -= 14;
                 }
                 if (isGroupActive(0)) {
-                    cursorY += 14;
+                    cameraY += 14;
                 }
 
-                // Each press moves 14. X is held to baseX..baseY2 and Y to minOffsetY..maxOffsetY.
-                cursorX = clampRange(cursorX, baseX, baseY2);
+                // Each press moves 14. X is held to cameraMinX..cameraMaxX and Y to cameraMinY..cameraMaxY.
+                cameraX = clampRange(cameraX, cameraMinX, cameraMaxX);
 
-                cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+                cameraY = clampRange(cameraY, cameraMinY, cameraMaxY);
                 break;
 
             case 0x01:
@@ -3377,7 +3377,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 setPendingAction(3);
 
                                 Level.updateAll();
-                                Audio.demolishAt(centerX + cursorX, centerY - cursorY, true);
+                                Audio.demolishAt(centerX + cameraX, centerY - cameraY, true);
                                 setState(2);
 
                                 if (hintId == 53) {
@@ -3394,11 +3394,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             break;
 
                         case -2:
-                            busy = Audio.canDemolishAt(centerX + cursorX, centerY - cursorY);
+                            busy = Audio.canDemolishAt(centerX + cameraX, centerY - cameraY);
                             if (busy)
                                 if (coins >= 20 || gameMode == 1) {
                                     setPendingAction(2);
-                                    Audio.demolishAt(centerX + cursorX, centerY - cursorY, false);
+                                    Audio.demolishAt(centerX + cameraX, centerY - cameraY, false);
                                     setState(2);
                                     if (hintId == 53) {
                                         hintId = 0;
@@ -3416,12 +3416,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         default:
                             // Level coordinates are taken relative to the board top, which is
                             // baseY less rowCount rows of 12.
-                            busy = Level.canPlace(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - (rowCount) * 12));
+                            busy = Level.canPlace(hoverTarget, centerX + cameraX, centerY - cameraY - (baseY - (rowCount) * 12));
                             if (busy)
                                 if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
                                     setPendingAction(1);
 
-                                    Level la = new Level(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - (rowCount) * 12), true);
+                                    Level la = new Level(hoverTarget, centerX + cameraX, centerY - cameraY - (baseY - (rowCount) * 12), true);
                                     la.insertSorted();
 
                                     setState(1);
@@ -3510,7 +3510,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     // Game mode 3 skips saving. Confirming does not change actionMode here.
                     if (gameMode != 3) saveProgress();
                     Note.enabled = true;
-                    counter = 0;
+                    cameraTargetY = 0;
 
                     if (HG.isSettingOn(1)) {
                         HG.stopSound();
@@ -3611,24 +3611,24 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
             case 0x09:
                 if (isGroupActive(2)) {
-                    cursorX -= 14;
+                    cameraX -= 14;
                 }
                 if (isGroupActive(3)) {
-                    cursorX += 14;
+                    cameraX += 14;
                 }
 
                 if (isGroupActive(1)) {
-                    cursorY -= 14;
+                    cameraY -= 14;
                 }
                 if (isGroupActive(0)) {
-                    cursorY += 14;
+                    cameraY += 14;
                 }
 
                 if (isGroupActive(4)) {
                     // Returns to the menu only when it has cards.
                     if (cardCount > 0) setState(8);
                 }
-                cursorX = clampRange(cursorX, baseX, baseY2);
+                cameraX = clampRange(cameraX, cameraMinX, cameraMaxX);
 
                 break;
         }
@@ -3687,16 +3687,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			if (accelX <= 3 && accelX > 0)
 			{
-				// This floors to the grid rather than rounding. With cursorX 30 and centerX 40: 46
+				// This floors to the grid rather than rounding. With cameraX 30 and centerX 40: 46
 				// / 12 * 12 = 36, minus 6 plus 12 gives 42, and 42 + 30 = 72 is on the grid.
-				centerX = (centerX + cursorX % 12) / 12 * 12 - cursorX % 12 + 12;
+				centerX = (centerX + cameraX % 12) / 12 * 12 - cameraX % 12 + 12;
 				accelX = 0;
 			}
 			else
 			{
 				if (accelX >= -3 && accelX < 0)
 				{
-					centerX = (centerX + cursorX % 12) / 12 * 12 - cursorX % 12 - 12;
+					centerX = (centerX + cameraX % 12) / 12 * 12 - cameraX % 12 - 12;
 					accelX = 0;
 				}
 				else
@@ -3704,10 +3704,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					accelX = 0;
 
 					// round to the nearest 12-pixel grid cell
-					int dist = cursorX + centerX;
+					int dist = cameraX + centerX;
 					if (dist % 12 > 6)
 						dist += 12;
-					final int TEMP_centerX = dist / 12 * 12 - cursorX;
+					final int TEMP_centerX = dist / 12 * 12 - cameraX;
 
 					// When gliding toward the nearest cell it stops on it. When gliding away it
 					// stops one cell further on, which then becomes the nearest cell, so
@@ -3763,12 +3763,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			// A remainder of exactly 6 rounds down. For a negative distance the Java remainder is
 			// never above 6 and the division truncates toward zero.
-			int dist = cursorY + screenHeight - 44 - centerY;
+			int dist = cameraY + screenHeight - 44 - centerY;
 
 			if (dist % 12 > 6)
 				dist += 12;
 
-			int chosenY = cursorY + screenHeight - 44 - dist / 12 * 12;
+			int chosenY = cameraY + screenHeight - 44 - dist / 12 * 12;
 			if (accelY <= 3 && accelY > 0)
 			{
 				centerY = chosenY + 12;
@@ -3838,13 +3838,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			if (hoverTarget == -2)
 			{
-				busy = Audio.canDemolishAt(centerX + cursorX, centerY - cursorY);
+				busy = Audio.canDemolishAt(centerX + cameraX, centerY - cameraY);
 				return;
 			}
 			else
 			{
 				if (hoverTarget != -3)
-					busy = Level.canPlace(hoverTarget, centerX + cursorX, centerY - cursorY - (baseY - rowCount * 12));
+					busy = Level.canPlace(hoverTarget, centerX + cameraX, centerY - cameraY - (baseY - rowCount * 12));
 				else
 					busy = true;
 			}
@@ -3853,24 +3853,24 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	/**
 	 * Within 25 pixels of an edge, the view scrolls by half the overshoot through clampSymmetric
-	 * with bound 6. For example, centerX 13 gives 6 and centerX 21 gives 2. cursorX and centerX
+	 * with bound 6. For example, centerX 13 gives 6 and centerX 21 gives 2. cameraX and centerX
 	 * move in opposite senses, so the board point stays put.
 	 */
 	private final void clampCamera()
 	{
-		if (keyMode == 0)
+		if (cameraMode == 0)
 		{
-			if (cursorX > baseX)
+			if (cameraX > cameraMinX)
 			{
 				if (centerX < 25)
 				{
 					int chosenX = clampSymmetric((25 - centerX) / 2, 6);
-					cursorX -= chosenX;
+					cameraX -= chosenX;
 					centerX += chosenX;
 				}
 			}
 
-			if (cursorX < baseY2)
+			if (cameraX < cameraMaxX)
 			{
 				// While holding an item, its width and height count against the margin, so the
 				// whole item stays clear of the edge.
@@ -3880,12 +3880,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				if (centerX + itemWidth > screenWidth - 25)
 				{
 					int chosenX = clampSymmetric((screenWidth - 25 - (centerX + itemWidth)) / 2, 6);
-					cursorX -= chosenX;
+					cameraX -= chosenX;
 					centerX += chosenX;
 				}
 			}
 
-			if (cursorY < maxOffsetY)
+			if (cameraY < cameraMaxY)
 			{
 				int itemHeight = 0;
 
@@ -3895,25 +3895,25 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				if (centerY + itemHeight < 25)
 				{
 					int chosenY = clampSymmetric((25 - (centerY + itemHeight)) / 2, 6);
-					cursorY += chosenY;
+					cameraY += chosenY;
 					centerY += chosenY;
 				}
 			}
 
-			if (cursorY > minOffsetY)
+			if (cameraY > cameraMinY)
 			{
 				if (centerY > screenHeight - 44 - 25)
 				{
 					int chosenY = clampSymmetric((screenHeight - 44 - 25 - centerY) / 2, 6);
-					cursorY += chosenY;
+					cameraY += chosenY;
 					centerY += chosenY;
 				}
 			}
 
 			// The clamp comes after the shift, so a shift past the bounds is cut here while
 			// centerX keeps the full shift.
-			cursorX = clampRange(cursorX, baseX, baseY2);
-			cursorY = clampRange(cursorY, minOffsetY, maxOffsetY);
+			cameraX = clampRange(cameraX, cameraMinX, cameraMaxX);
+			cameraY = clampRange(cameraY, cameraMinY, cameraMaxY);
 		}
 	}
 
@@ -4335,14 +4335,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	private final void snapToGrid()
 	{
 		// round both coordinates to the nearest 12-pixel grid cell
-		int dist = cursorX + centerX;
+		int dist = cameraX + centerX;
 		if (dist % 12 > 6)
 			dist += 12;
-		centerX = dist / 12 * 12 - cursorX;
-		dist = cursorY + screenHeight - 44 - centerY;
+		centerX = dist / 12 * 12 - cameraX;
+		dist = cameraY + screenHeight - 44 - centerY;
 		if (dist % 12 > 6)
 			dist += 12;
-		centerY = cursorY + screenHeight - 44 - dist / 12 * 12;
+		centerY = cameraY + screenHeight - 44 - dist / 12 * 12;
 		accelX = 0;
 		accelY = 0;
 		playerState = 0;
@@ -5131,10 +5131,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     finished = 1;
                     break;
                 case 18:
-                    keyMode = 1;
+                    cameraMode = 1;
                     // The operand is scaled by 12 before interpolation, so an operand of 10 passes
                     // 120.
-                    dialogOpen = clampRange(arg0 * 12, baseX, baseY2);
+                    cameraTargetX = clampRange(arg0 * 12, cameraMinX, cameraMaxX);
                     break;
                 case 19:
                     // Groups run from arg0 to arg1 inclusive, and matching entries in column 9
@@ -5767,7 +5767,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     particleVelX[nextParticle] = (byte) velX;
                     particleVelY[nextParticle] = (byte) HG.randomRange(-2, 0, true);
                     // Raises the shake to at least 2 without lowering a stronger one.
-                    animCursor = Math.max(animCursor, 2);
+                    shakeAmount = Math.max(shakeAmount, 2);
                     break;
                 default:
                     break;
@@ -5949,7 +5949,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void updateSounds() {
-        if (keyMode == 0x04 || keyMode == 0x02) {
+        if (cameraMode == 0x04 || cameraMode == 0x02) {
             stopAllSounds();
             return;
         } else if (actionMode == 0x03 && (hoverTarget == -2 || hoverTarget == -3)) {
@@ -6062,9 +6062,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     public final void drawEnemies(Graphics g) {
         for (int i = 0; i < 0x03; ++i) {
-            // Parallax: x moves by 150% of cursorX and y by half of cursorY. For example, cursorX
+            // Parallax: x moves by 150% of cameraX and y by half of cameraY. For example, cameraX
             // 20 shifts x by 30.
-            HG.drawSprite(g, enemyY[i] - cursorX * 0x96 / 100, baseY + cursorY / 0x02, enemyX[i], 0);
+            HG.drawSprite(g, enemyY[i] - cameraX * 0x96 / 100, baseY + cameraY / 0x02, enemyX[i], 0);
         }
     }
 
@@ -6162,7 +6162,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         baseY = screenHeight - ((screenHeight - temp) >> 1) - 0x01;
         clearSounds();
         initView();
-        keyMode = 5;
+        cameraMode = 5;
         lastMode = 2;
         setMenuType(2);
         setState(8);
@@ -6173,8 +6173,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     private final void advanceElapsed() {
-        if (keyMode == 0) {
-            // Adds 80 per call, and only while keyMode is 0.
+        if (cameraMode == 0) {
+            // Adds 80 per call, and only while cameraMode is 0.
             timerMillis += 80;
         }
     }

@@ -204,7 +204,7 @@ for (int n = 0; n < nodes.size(); n++) {
     GameCanvas.spawnDebris(8, pixelX, pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12), (short) fx, (short) 0, 0);
 }
         GameCanvas.spawnEffect(13, pixelX, pixelY + (GameCanvas.baseY - GameCanvas.rowCount * 12));
-        GameCanvas.animCursor = Math.max(GameCanvas.animCursor, 3);
+        GameCanvas.shakeAmount = Math.max(GameCanvas.shakeAmount, 3);
 
         // The count goes up before the object leaves the grid, the group counter and the draw
         // list.

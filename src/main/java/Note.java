@@ -179,9 +179,9 @@ public final class Note {
 		if(note.state == 0) {
 			// Before anything falls, the camera aims to centre the note's head, kept inside
 			// the camera bounds. After that it aims to centre the column where it fell.
-			dx = GameCanvas.clampRange(note.position / 100 - GameCanvas.screenWidth / 2, GameCanvas.baseX, GameCanvas.baseY2) - GameCanvas.cursorX;
+			dx = GameCanvas.clampRange(note.position / 100 - GameCanvas.screenWidth / 2, GameCanvas.cameraMinX, GameCanvas.cameraMaxX) - GameCanvas.cameraX;
 		} else {
-			dx = note.fallPosition - GameCanvas.screenWidth / 2 - GameCanvas.cursorX;
+			dx = note.fallPosition - GameCanvas.screenWidth / 2 - GameCanvas.cameraX;
 		}
 
 		// Moves a twentieth of the distance per call, limited to 2..14 pixels, so far targets
@@ -198,7 +198,7 @@ public final class Note {
 			}
 		}
 
-		GameCanvas.cursorX += dx;
+		GameCanvas.cameraX += dx;
 		int targetY = (GameCanvas.rowCount - Level.laneRows[note.lane]) * 12;
 		// View height rounded down to whole 12-pixel rows, then halved. For example, 100 becomes
 		// 96, then 48.
@@ -214,9 +214,9 @@ public final class Note {
 			}
 		}
 
-		GameCanvas.cursorY += dy;
-		GameCanvas.cursorX = GameCanvas.clampRange(GameCanvas.cursorX, GameCanvas.baseX, GameCanvas.baseY2);
-		GameCanvas.cursorY = GameCanvas.clampRange(GameCanvas.cursorY, GameCanvas.minOffsetY, GameCanvas.maxOffsetY);
+		GameCanvas.cameraY += dy;
+		GameCanvas.cameraX = GameCanvas.clampRange(GameCanvas.cameraX, GameCanvas.cameraMinX, GameCanvas.cameraMaxX);
+		GameCanvas.cameraY = GameCanvas.clampRange(GameCanvas.cameraY, GameCanvas.cameraMinY, GameCanvas.cameraMaxY);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public final class Note {
 				this.remaining = this.segments.length;
 				this.active = false;
 				if(GameCanvas.gameState != 102) {
-					GameCanvas.keyMode = 4;
+					GameCanvas.cameraMode = 4;
 				}
 
 				if(GameCanvas.getInstance().hintId == 54) {
@@ -321,7 +321,7 @@ public final class Note {
 			}
 
 			if(this.delay < 1000 && GameCanvas.gameState != 102) {
-				GameCanvas.keyMode = 2;
+				GameCanvas.cameraMode = 2;
 				if(!this.active) {
 					if(pendingSound == -1) {
 						HG.playSound(17);
@@ -410,14 +410,14 @@ public final class Note {
 		// not visible. It uses sprite 205 for kinds 3 and 4, and the arrow blinks once something
 		// fell.
 		if(this.expired && this.active && !this.isOnScreen() && !this.isPastEnd()) {
-			int left = GameCanvas.cursorX;
-			int right = GameCanvas.cursorX + GameCanvas.screenWidth;
+			int left = GameCanvas.cameraX;
+			int right = GameCanvas.cameraX + GameCanvas.screenWidth;
 			int arrowSprite = 204;
 			if(this.kind == 3 || this.kind == 4) {
 				arrowSprite = 205;
 			}
 
-			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.laneRows[this.lane] * 12 + GameCanvas.cursorY;
+			int y = GameCanvas.baseY - GameCanvas.rowCount * 12 + Level.laneRows[this.lane] * 12 + GameCanvas.cameraY;
 			y = GameCanvas.clampRange(y, HG.spriteInfo[arrowSprite * 10 + 5] >> 1, GameCanvas.baseY - (HG.spriteInfo[arrowSprite * 10 + 5] >> 1));
 			if(this.direction == 0) {
 				int blink;
@@ -434,7 +434,7 @@ public final class Note {
 				}
 
 				// No arrow while the note lies wholly outside the level span.
-				if(front > GameCanvas.baseX && back < GameCanvas.flashTimer * 12) {
+				if(front > GameCanvas.cameraMinX && back < GameCanvas.flashTimer * 12) {
 					if(front < left) {
 						HG.drawSprite(graphics, 0, y, arrowSprite, blink);
 					} else if(back > right) {
@@ -455,7 +455,7 @@ public final class Note {
 					back = this.position / 100;
 				}
 
-				if(front < GameCanvas.flashTimer * 12 && back > GameCanvas.baseX) {
+				if(front < GameCanvas.flashTimer * 12 && back > GameCanvas.cameraMinX) {
 					if(front > right) {
 						HG.drawSprite(graphics, GameCanvas.screenWidth - HG.spriteInfo[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
 					} else if(back < left) {
@@ -518,8 +518,8 @@ public final class Note {
 	}
 
 	private final boolean isOnScreen() {
-		int left = GameCanvas.cursorX;
-		int right = GameCanvas.cursorX + GameCanvas.screenWidth;
+		int left = GameCanvas.cameraX;
+		int right = GameCanvas.cameraX + GameCanvas.screenWidth;
 		if(this.direction == 0) {
 			int front;
 			int back;

@@ -49,13 +49,13 @@ public class CampaignTest {
         GameDriver.waitForState(103, 60000);
         // the end overlay's camera sweeps the level and turns at both edges
         GameDriver.waitFor("the sweep at the right edge", new GameDriver.Condition() {
-            public boolean holds() { return GameCanvas.cursorX == GameCanvas.baseY2; }
+            public boolean holds() { return GameCanvas.cameraX == GameCanvas.cameraMaxX; }
         }, 3000);
         GameDriver.waitFor("the sweep at the left edge", new GameDriver.Condition() {
-            public boolean holds() { return GameCanvas.cursorX == GameCanvas.baseX; }
+            public boolean holds() { return GameCanvas.cameraX == GameCanvas.cameraMinX; }
         }, 3000);
         GameDriver.waitFor("the sweep to turn", new GameDriver.Condition() {
-            public boolean holds() { return GameCanvas.cursorX > GameCanvas.baseX; }
+            public boolean holds() { return GameCanvas.cameraX > GameCanvas.cameraMinX; }
         }, 500);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(110, 3000);

@@ -114,7 +114,7 @@ public class SaveTest {
         assertTrue("build time stored: " + lastInt(atGo), lastInt(atGo) >= 2000);
 
         GameDriver.waitFor("the deck to be laid", new GameDriver.Condition() {
-            public boolean holds() { return GameCanvas.keyMode != 0; }
+            public boolean holds() { return GameCanvas.cameraMode != 0; }
         }, 10000);
         int pieces = Level.sortedInstances.size();
         GameDriver.waitForMenu(28, 60000);
