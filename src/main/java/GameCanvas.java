@@ -120,8 +120,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           int             actionMode = 0;
 	public           int             hintIndex = 0;
 	public           int             hintTimer = 0;
-	public           int             centerX = 60;
-	public           int             centerY = 60;
+	public           int             cursorX = 60;
+	public           int             cursorY = 60;
 	public           int             hoverTarget = -1;
 	public           int             iconOffset = 0;
 	public           short           focusId = 0;
@@ -3153,9 +3153,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                 // If the view centre lies below baseY, it is lifted one 12-pixel row and recentred
                 // horizontally, counting the scroll still pending in delayTimer.
-                if (centerY > baseY) {
-                    centerX = (screenWidth/2) + delayTimer;
-                    centerY = centerY - 0xC;
+                if (cursorY > baseY) {
+                    cursorX = (screenWidth/2) + delayTimer;
+                    cursorY = cursorY - 0xC;
                     snapToGrid();
                 }
                 break;
@@ -3169,9 +3169,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
             case 0x02:
             case 0x03:
-                if (centerY > baseY) {
-                    centerX = (screenWidth/2) + delayTimer;
-                    centerY = centerY - 0xC;
+                if (cursorY > baseY) {
+                    cursorX = (screenWidth/2) + delayTimer;
+                    cursorY = cursorY - 0xC;
                     snapToGrid();
                 }
                 break;
@@ -3248,7 +3248,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
 
                 if (isGroupActive(0)) {
-                    centerY = baseY - 1;
+                    cursorY = baseY - 1;
                     setMenuType(1);
                     setState(2);
                 }
@@ -3377,7 +3377,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 setPendingAction(3);
 
                                 Level.updateAll();
-                                Audio.demolishAt(centerX + cameraX, centerY - cameraY, true);
+                                Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, true);
                                 setState(2);
 
                                 if (hintId == 53) {
@@ -3394,11 +3394,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             break;
 
                         case -2:
-                            busy = Audio.canDemolishAt(centerX + cameraX, centerY - cameraY);
+                            busy = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
                             if (busy)
                                 if (coins >= 20 || gameMode == 1) {
                                     setPendingAction(2);
-                                    Audio.demolishAt(centerX + cameraX, centerY - cameraY, false);
+                                    Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, false);
                                     setState(2);
                                     if (hintId == 53) {
                                         hintId = 0;
@@ -3416,12 +3416,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         default:
                             // Level coordinates are taken relative to the board top, which is
                             // baseY less rowCount rows of 12.
-                            busy = Level.canPlace(hoverTarget, centerX + cameraX, centerY - cameraY - (baseY - (rowCount) * 12));
+                            busy = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12));
                             if (busy)
                                 if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
                                     setPendingAction(1);
 
-                                    Level la = new Level(hoverTarget, centerX + cameraX, centerY - cameraY - (baseY - (rowCount) * 12), true);
+                                    Level la = new Level(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12), true);
                                     la.insertSorted();
 
                                     setState(1);
@@ -3486,20 +3486,20 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     setState(2);
                     // The offset term matches the x used for sprite 197 in paintByState, so these
                     // jumps land relative to that banner.
-                    centerX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) + 12 - boardMarginX;
-                    centerY = 24 + 2 * HG.spriteInfo[1975] / 3;
+                    cursorX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) + 12 - boardMarginX;
+                    cursorY = 24 + 2 * HG.spriteInfo[1975] / 3;
                     snapToGrid();
                 }
                 if (isGroupActive(3)) {
                     setState(2);
-                    centerX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) + HG.spriteInfo[1974] + 6 + 1 - boardMarginX;
-                    centerY = 12;
+                    cursorX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) + HG.spriteInfo[1974] + 6 + 1 - boardMarginX;
+                    cursorY = 12;
                     snapToGrid();
                 }
                 if (isGroupActive(2)) {
                     setState(2);
-                    centerX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) - 6 - 1 - boardMarginX;
-                    centerY = 12;
+                    cursorX = HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1) - 6 - 1 - boardMarginX;
+                    cursorY = 12;
                     snapToGrid();
                 }
                 break;
@@ -3522,8 +3522,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     focusId = -1;
                     hoverItem = -1;
                     setState(2);
-                    centerY = screenHeight / 2;
-                    centerX = screenWidth / 2;
+                    cursorY = screenHeight / 2;
+                    cursorX = screenWidth / 2;
                     snapToGrid();
                 }
 
@@ -3574,7 +3574,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 
                 if (isGroupActive(0)) {
-                    centerY = baseY - 1;
+                    cursorY = baseY - 1;
                     setMenuType(2);
                     setState(0x09);
                 }
@@ -3687,16 +3687,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			if (accelX <= 3 && accelX > 0)
 			{
-				// This floors to the grid rather than rounding. With cameraX 30 and centerX 40: 46
+				// This floors to the grid rather than rounding. With cameraX 30 and cursorX 40: 46
 				// / 12 * 12 = 36, minus 6 plus 12 gives 42, and 42 + 30 = 72 is on the grid.
-				centerX = (centerX + cameraX % 12) / 12 * 12 - cameraX % 12 + 12;
+				cursorX = (cursorX + cameraX % 12) / 12 * 12 - cameraX % 12 + 12;
 				accelX = 0;
 			}
 			else
 			{
 				if (accelX >= -3 && accelX < 0)
 				{
-					centerX = (centerX + cameraX % 12) / 12 * 12 - cameraX % 12 - 12;
+					cursorX = (cursorX + cameraX % 12) / 12 * 12 - cameraX % 12 - 12;
 					accelX = 0;
 				}
 				else
@@ -3704,7 +3704,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					accelX = 0;
 
 					// round to the nearest 12-pixel grid cell
-					int dist = cameraX + centerX;
+					int dist = cameraX + cursorX;
 					if (dist % 12 > 6)
 						dist += 12;
 					final int TEMP_centerX = dist / 12 * 12 - cameraX;
@@ -3712,37 +3712,37 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					// When gliding toward the nearest cell it stops on it. When gliding away it
 					// stops one cell further on, which then becomes the nearest cell, so
 					// playerFrame resets the next frame.
-					if (centerX != TEMP_centerX)
+					if (cursorX != TEMP_centerX)
 						if (playerFrame == 0)
 						{
-							centerX = TEMP_centerX;
+							cursorX = TEMP_centerX;
 						}
-						else if (centerX < TEMP_centerX)
+						else if (cursorX < TEMP_centerX)
 						{
-							centerX += playerFrame;
+							cursorX += playerFrame;
 							if (playerFrame > 0)
 							{
-								if (centerX > TEMP_centerX)
-									centerX = TEMP_centerX;
+								if (cursorX > TEMP_centerX)
+									cursorX = TEMP_centerX;
 							}
 							else
 							{
-								if (centerX < TEMP_centerX - 12)
-									centerX = TEMP_centerX - 12;
+								if (cursorX < TEMP_centerX - 12)
+									cursorX = TEMP_centerX - 12;
 							}
 						}
 						else
 						{
-							centerX += playerFrame;
+							cursorX += playerFrame;
 							if (playerFrame > 0)
 							{
-								if (centerX > TEMP_centerX + 12)
-									centerX = TEMP_centerX + 12;
+								if (cursorX > TEMP_centerX + 12)
+									cursorX = TEMP_centerX + 12;
 							}
 							else
 							{
-								if (centerX < TEMP_centerX)
-									centerX = TEMP_centerX;
+								if (cursorX < TEMP_centerX)
+									cursorX = TEMP_centerX;
 							}
 						}
 					else
@@ -3756,14 +3756,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				playerFrame = 10;
 			if (accelX < -3)
 				playerFrame = -10;
-			centerX += playerFrame;
+			cursorX += playerFrame;
 		}
 
 		if (!movingY)
 		{
 			// A remainder of exactly 6 rounds down. For a negative distance the Java remainder is
 			// never above 6 and the division truncates toward zero.
-			int dist = cameraY + screenHeight - 44 - centerY;
+			int dist = cameraY + screenHeight - 44 - cursorY;
 
 			if (dist % 12 > 6)
 				dist += 12;
@@ -3771,50 +3771,50 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			int chosenY = cameraY + screenHeight - 44 - dist / 12 * 12;
 			if (accelY <= 3 && accelY > 0)
 			{
-				centerY = chosenY + 12;
+				cursorY = chosenY + 12;
 				accelY = 0;
 			}
 			else
 			{
 				if (accelY >= -3 && accelY < 0)
 				{
-					centerY = chosenY - 12;
+					cursorY = chosenY - 12;
 					accelY = 0;
 				}
 				else
 				{
 					accelY = 0;
-					if (centerY != chosenY)
+					if (cursorY != chosenY)
 						if (playerState == 0)
 						{
-							centerY = chosenY;
+							cursorY = chosenY;
 						}
-						else if (centerY < chosenY)
+						else if (cursorY < chosenY)
 						{
-							centerY += playerState;
+							cursorY += playerState;
 							if (playerState > 0)
 							{
-								if (centerY > chosenY)
-									centerY = chosenY;
+								if (cursorY > chosenY)
+									cursorY = chosenY;
 							}
 							else
 							{
-								if (centerY < chosenY - 12)
-									centerY = chosenY - 12;
+								if (cursorY < chosenY - 12)
+									cursorY = chosenY - 12;
 							}
 						}
 						else
 						{
-							centerY += playerState;
+							cursorY += playerState;
 							if (playerState > 0)
 							{
-								if (centerY > chosenY + 12)
-									centerY = chosenY + 12;
+								if (cursorY > chosenY + 12)
+									cursorY = chosenY + 12;
 							}
 							else
 							{
-								if (centerY < chosenY)
-									centerY = chosenY;
+								if (cursorY < chosenY)
+									cursorY = chosenY;
 							}
 						}
 					else
@@ -3828,23 +3828,23 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				playerState = 10;
 			if (accelY < -3)
 				playerState = -10;
-			centerY += playerState;
+			cursorY += playerState;
 		}
-		centerX = clampRange(centerX, 0, screenWidth);
-		centerY = clampRange(centerY, 0, screenHeight);
+		cursorX = clampRange(cursorX, 0, screenWidth);
+		cursorY = clampRange(cursorY, 0, screenHeight);
 		// busy is recomputed only while an item is held. Type -3 always passes, and other types
 		// are tested with y relative to the board top, baseY - rowCount * 12.
 		if (actionMode == 3)
 		{
 			if (hoverTarget == -2)
 			{
-				busy = Audio.canDemolishAt(centerX + cameraX, centerY - cameraY);
+				busy = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
 				return;
 			}
 			else
 			{
 				if (hoverTarget != -3)
-					busy = Level.canPlace(hoverTarget, centerX + cameraX, centerY - cameraY - (baseY - rowCount * 12));
+					busy = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - rowCount * 12));
 				else
 					busy = true;
 			}
@@ -3853,7 +3853,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	/**
 	 * Within 25 pixels of an edge, the view scrolls by half the overshoot through clampSymmetric
-	 * with bound 6. For example, centerX 13 gives 6 and centerX 21 gives 2. cameraX and centerX
+	 * with bound 6. For example, cursorX 13 gives 6 and cursorX 21 gives 2. cameraX and cursorX
 	 * move in opposite senses, so the board point stays put.
 	 */
 	private final void clampCamera()
@@ -3862,11 +3862,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			if (cameraX > cameraMinX)
 			{
-				if (centerX < 25)
+				if (cursorX < 25)
 				{
-					int chosenX = clampSymmetric((25 - centerX) / 2, 6);
+					int chosenX = clampSymmetric((25 - cursorX) / 2, 6);
 					cameraX -= chosenX;
-					centerX += chosenX;
+					cursorX += chosenX;
 				}
 			}
 
@@ -3877,11 +3877,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				int itemWidth = 0;
 				if (actionMode == 3)
 					itemWidth += HG.spriteInfo[itemIds[cursor] * 10 + 4];
-				if (centerX + itemWidth > screenWidth - 25)
+				if (cursorX + itemWidth > screenWidth - 25)
 				{
-					int chosenX = clampSymmetric((screenWidth - 25 - (centerX + itemWidth)) / 2, 6);
+					int chosenX = clampSymmetric((screenWidth - 25 - (cursorX + itemWidth)) / 2, 6);
 					cameraX -= chosenX;
-					centerX += chosenX;
+					cursorX += chosenX;
 				}
 			}
 
@@ -3892,26 +3892,26 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				if (actionMode == 3)
 					itemHeight -= HG.spriteInfo[itemIds[cursor] * 10 + 5];
 
-				if (centerY + itemHeight < 25)
+				if (cursorY + itemHeight < 25)
 				{
-					int chosenY = clampSymmetric((25 - (centerY + itemHeight)) / 2, 6);
+					int chosenY = clampSymmetric((25 - (cursorY + itemHeight)) / 2, 6);
 					cameraY += chosenY;
-					centerY += chosenY;
+					cursorY += chosenY;
 				}
 			}
 
 			if (cameraY > cameraMinY)
 			{
-				if (centerY > screenHeight - 44 - 25)
+				if (cursorY > screenHeight - 44 - 25)
 				{
-					int chosenY = clampSymmetric((screenHeight - 44 - 25 - centerY) / 2, 6);
+					int chosenY = clampSymmetric((screenHeight - 44 - 25 - cursorY) / 2, 6);
 					cameraY += chosenY;
-					centerY += chosenY;
+					cursorY += chosenY;
 				}
 			}
 
 			// The clamp comes after the shift, so a shift past the bounds is cut here while
-			// centerX keeps the full shift.
+			// cursorX keeps the full shift.
 			cameraX = clampRange(cameraX, cameraMinX, cameraMaxX);
 			cameraY = clampRange(cameraY, cameraMinY, cameraMaxY);
 		}
@@ -3944,7 +3944,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			// Dropping below baseY switches to the card strip and picks the card nearest the
 			// cursor. With no cards, the cursor is pinned at baseY.
-			if (actionMode != 1 && actionMode != 8 && centerY > baseY)
+			if (actionMode != 1 && actionMode != 8 && cursorY > baseY)
 			{
 				if (cardCount > 0)
 				{
@@ -3952,7 +3952,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						setState(8);
 					else
 						setState(1);
-					final int delta = screenWidth / 2 - centerX;
+					final int delta = screenWidth / 2 - cursorX;
 					// The gap is biased by half a card (18) away from centre, then truncated by
 					// the 42-pixel card spacing. A cursor 60 pixels left of centre gives 78 / 42 =
 					// 1, one card to the left.
@@ -3974,7 +3974,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				}
 				else
 				{
-					centerY = baseY;
+					cursorY = baseY;
 				}
 			}
 
@@ -3985,7 +3985,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				final int x = HG.spriteInfo[1954] + (screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974] >> 1) - boardMarginX;
 				final int y = 0;
 				if (canDrop)
-					if (x < centerX && x + HG.spriteInfo[1974] > centerX && y <= centerY && y + HG.spriteInfo[1975] * 2 / 3 > centerY)
+					if (x < cursorX && x + HG.spriteInfo[1974] > cursorX && y <= cursorY && y + HG.spriteInfo[1975] * 2 / 3 > cursorY)
 					{
 						// Input is cleared before the state change, so held keys do not carry into
 						// mode 5.
@@ -4263,25 +4263,25 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case -3: 
 				targetX = HG.spriteInfo[1894] / 2;
 				targetY = HG.spriteInfo[1895] / 2;
-				HG.drawSprite(graphics, centerX - targetX + boardMarginX, centerY - targetY, 189, 0);
+				HG.drawSprite(graphics, cursorX - targetX + boardMarginX, cursorY - targetY, 189, 0);
 				break;
 			case -2:
 				targetX = HG.spriteInfo[1884] / 2;
 				targetY = HG.spriteInfo[1885] / 2;
-				HG.drawSprite(graphics, centerX - targetX + boardMarginX, centerY - targetY, 188, 0);
+				HG.drawSprite(graphics, cursorX - targetX + boardMarginX, cursorY - targetY, 188, 0);
 				break;
 			default:
 				final short offsetX2 = Level.typeData[hoverTarget][5];
 				final short offsetY = Level.typeData[hoverTarget][6];
 				if (Level.typeData[hoverTarget][3] != -32768)
-					HG.drawSprite(graphics, centerX - offsetX2 + boardMarginX, centerY - offsetY, Level.typeData[hoverTarget][1], Level.typeData[hoverTarget][3]);
+					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[hoverTarget][1], Level.typeData[hoverTarget][3]);
 				else
-					HG.drawSprite(graphics, centerX - offsetX2 + boardMarginX, centerY - offsetY, Level.typeData[hoverTarget][1], 0);
+					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[hoverTarget][1], 0);
 				if (busy)
 				{
 					// The highlight alternates between the two colour values, using the first for
 					// 2 of every 5 frames.
-					Level.drawNodeSquares(graphics, hoverTarget, centerX + boardMarginX, centerY, animFrame % 5 < 2 ? 16777215 : 9437184);
+					Level.drawNodeSquares(graphics, hoverTarget, cursorX + boardMarginX, cursorY, animFrame % 5 < 2 ? 16777215 : 9437184);
 				}
 				int targetId = 0;
 				// Starting from Integer.MIN_VALUE lets the first pair win. The marker goes to the
@@ -4304,13 +4304,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		switch (actionMode)
 		{
 		case 2:
-			HG.drawSprite(graphics, centerX + boardMarginX, centerY, 184, 16395);
+			HG.drawSprite(graphics, cursorX + boardMarginX, cursorY, 184, 16395);
 			break;
 		case 3:
 			if (busy)
-				HG.drawSprite(graphics, centerX + targetX + boardMarginX, centerY + targetY, 184, 16396);
+				HG.drawSprite(graphics, cursorX + targetX + boardMarginX, cursorY + targetY, 184, 16396);
 			else
-				HG.drawSprite(graphics, centerX + targetX + boardMarginX, centerY + targetY, 184, 16397);
+				HG.drawSprite(graphics, cursorX + targetX + boardMarginX, cursorY + targetY, 184, 16397);
 			break;
 		case 5:
 		case 6:
@@ -4335,14 +4335,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	private final void snapToGrid()
 	{
 		// round both coordinates to the nearest 12-pixel grid cell
-		int dist = cameraX + centerX;
+		int dist = cameraX + cursorX;
 		if (dist % 12 > 6)
 			dist += 12;
-		centerX = dist / 12 * 12 - cameraX;
-		dist = cameraY + screenHeight - 44 - centerY;
+		cursorX = dist / 12 * 12 - cameraX;
+		dist = cameraY + screenHeight - 44 - cursorY;
 		if (dist % 12 > 6)
 			dist += 12;
-		centerY = cameraY + screenHeight - 44 - dist / 12 * 12;
+		cursorY = cameraY + screenHeight - 44 - dist / 12 * 12;
 		accelX = 0;
 		accelY = 0;
 		playerState = 0;
@@ -4827,8 +4827,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // With cursor 2 this is -84, i.e. two 42-pixel steps.
         dragOffset = -( cursor * 42 );
         columns = 2;
-        centerX = screenWidth / 2;
-        centerY = screenHeight / 2;
+        cursorX = screenWidth / 2;
+        cursorY = screenHeight / 2;
         snapToGrid();
         // Id and level -1 mark an empty one of the 64 card slots.
         for( int card = 0; card < 64; card++ )
@@ -6514,7 +6514,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
                             graphics.setColor(colors[3]);
-                            int centerX = screenWidth >> 1;
+                            int cursorX = screenWidth >> 1;
                             // The plus binds before the shift, so this is just below the centered
                             // image plus 1/32 of the height. For example, a height of 320 and an
                             // image of 100 give 210 + 10 = 220. Anchor 17 is HCENTER|TOP, and
@@ -6523,13 +6523,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             try {
                                 if (fonts != null) {
                                     graphics.setFont(fonts[1]);
-                                    graphics.drawString(HG.getText(260), centerX, textY, 17);
+                                    graphics.drawString(HG.getText(260), cursorX, textY, 17);
                                     int barY = textY + HG.getFontHeight(1);
-                                    graphics.drawRect(centerX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 4);
+                                    graphics.drawRect(cursorX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 4);
                                     // The bar is half the screen wide and 1/16 of it tall, with a
                                     // 2-pixel inset. For example, a width of 240 at 50% fills 117
                                     // * 50 / 100 = 58 pixels.
-                                    graphics.fillRect(centerX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100,
+                                    graphics.fillRect(cursorX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100,
                                             (screenHeight >> 4) - 3);
                                 }
                                 return;
@@ -6543,18 +6543,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         // units have passed since tick. Until then the screen stays blank.
                         if (animTick - this.tick > 500) {
                             graphics.setColor(colors[0]);
-                            int centerX = screenWidth / 2;
+                            int cursorX = screenWidth / 2;
                             int textY = screenHeight / 2 - HG.getFontHeight(1);
                             try {
                                 if (fonts != null) {
                                     HG.getFontHeight(1);
                                     graphics.setFont(fonts[1]);
-                                    graphics.drawString(HG.getText(260), centerX, textY, 17);
+                                    graphics.drawString(HG.getText(260), cursorX, textY, 17);
                                 }
                             } catch (Exception e) {}
                             int barY = textY + HG.getFontHeight(1);
-                            graphics.drawRect(centerX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 4);
-                            graphics.fillRect(centerX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100,
+                            graphics.drawRect(cursorX - (screenWidth >> 1) / 2, barY, screenWidth >> 1, screenHeight >> 4);
+                            graphics.fillRect(cursorX + 2 - (screenWidth >> 1) / 2, barY + 2, ((screenWidth >> 1) - 3) * percent / 100,
                                     (screenHeight >> 4) - 3);
                             return;
                         }

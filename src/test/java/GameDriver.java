@@ -189,12 +189,12 @@ public final class GameDriver {
     /** The board cursor's grid column and row (the point handleInput places at). */
     public static int cursorCol() {
         GameCanvas c = GameCanvas.instance;
-        return (c.centerX + GameCanvas.cameraX + 6) / 12;
+        return (c.cursorX + GameCanvas.cameraX + 6) / 12;
     }
 
     public static int cursorRow() {
         GameCanvas c = GameCanvas.instance;
-        return (c.centerY - GameCanvas.cameraY - (GameCanvas.baseY - GameCanvas.rowCount * 12) + 6) / 12;
+        return (c.cursorY - GameCanvas.cameraY - (GameCanvas.baseY - GameCanvas.rowCount * 12) + 6) / 12;
     }
 
     /** A short tap (held under 3 frames): an arrow moves the cursor one cell. */
