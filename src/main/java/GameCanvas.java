@@ -127,11 +127,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           short           focusId = 0;
 	public           int             playerX = 0;
 	public           short           hoverItem = 0;
-	public           int             playerFrame = 0;
-	public           int             playerState = 0;
-	public           int accelX = 0;
-	public           int accelY = 0;
-	public           boolean       introDone = false;
+	public           int             glideSpeedX = 0;
+	public           int             glideSpeedY = 0;
+	public           int holdFramesX = 0;
+	public           int holdFramesY = 0;
+	public           boolean       movingX = false;
 	public           boolean       movingY = false;
 	public           short               animPhaseX = 0;
 	public           short                 animPhaseY = 0;
@@ -140,7 +140,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           boolean         showingHint = true;
 	public           boolean           canDrop = true;
 	public           boolean         inputEnabled = true;
-	public           boolean         busy = false;
+	public           boolean         targetValid = false;
 	public Object[] buttonLabels;
 	public int[] itemXs;
 	public int[] itemYs;
@@ -1979,7 +1979,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
         switch (cameraMode) {
             case 0:
-                clampCamera();
+                scrollWithCursor();
                 break;
             case 1:
             case 4:
@@ -2900,7 +2900,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 
         if (actionMode != 0) {
-            updateCameraPosition();
+            moveCursor();
             updateStateTransitions();
         }
 
@@ -3394,8 +3394,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             break;
 
                         case -2:
-                            busy = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
-                            if (busy)
+                            targetValid = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
+                            if (targetValid)
                                 if (coins >= 20 || gameMode == 1) {
                                     setPendingAction(2);
                                     Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, false);
@@ -3416,8 +3416,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         default:
                             // Level coordinates are taken relative to the board top, which is
                             // baseY less rowCount rows of 12.
-                            busy = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12));
-                            if (busy)
+                            targetValid = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12));
+                            if (targetValid)
                                 if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
                                     setPendingAction(1);
 
@@ -3642,37 +3642,37 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	{
 		movingY = false;
 
-		introDone = false;
+		movingX = false;
 
 		if (isGroupActive(2))
 		{
-			if (accelX > 0)
-				accelX *= -1;
-			accelX--;
-			introDone = true;
+			if (holdFramesX > 0)
+				holdFramesX *= -1;
+			holdFramesX--;
+			movingX = true;
 		}
 
 		if (isGroupActive(3))
 		{
-			if (accelX < 0)
-				accelX *= -1;
-			accelX++;
-			introDone = true;
+			if (holdFramesX < 0)
+				holdFramesX *= -1;
+			holdFramesX++;
+			movingX = true;
 		}
 
 		if (isGroupActive(0))
 		{
-			if (accelY > 0)
-				accelY *= -1;
-			accelY--;
+			if (holdFramesY > 0)
+				holdFramesY *= -1;
+			holdFramesY--;
 			movingY = true;
 		}
 
 		if (isGroupActive(1))
 		{
-			if (accelY < 0)
-				accelY *= -1;
-			accelY++;
+			if (holdFramesY < 0)
+				holdFramesY *= -1;
+			holdFramesY++;
 			movingY = true;
 		}
 	}
@@ -3681,82 +3681,82 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	 * A release after 1 to 3 frames of holding steps exactly one 12-pixel cell. A longer hold
 	 * glides at ±10 per frame while held, then eases onto the grid after release.
 	 */
-	private final void updateCameraPosition()
+	private final void moveCursor()
 	{
-		if (!introDone)
+		if (!movingX)
 		{
-			if (accelX <= 3 && accelX > 0)
+			if (holdFramesX <= 3 && holdFramesX > 0)
 			{
 				// This floors to the grid rather than rounding. With cameraX 30 and cursorX 40: 46
 				// / 12 * 12 = 36, minus 6 plus 12 gives 42, and 42 + 30 = 72 is on the grid.
 				cursorX = (cursorX + cameraX % 12) / 12 * 12 - cameraX % 12 + 12;
-				accelX = 0;
+				holdFramesX = 0;
 			}
 			else
 			{
-				if (accelX >= -3 && accelX < 0)
+				if (holdFramesX >= -3 && holdFramesX < 0)
 				{
 					cursorX = (cursorX + cameraX % 12) / 12 * 12 - cameraX % 12 - 12;
-					accelX = 0;
+					holdFramesX = 0;
 				}
 				else
 				{
-					accelX = 0;
+					holdFramesX = 0;
 
 					// round to the nearest 12-pixel grid cell
 					int dist = cameraX + cursorX;
 					if (dist % 12 > 6)
 						dist += 12;
-					final int TEMP_centerX = dist / 12 * 12 - cameraX;
+					final int snappedX = dist / 12 * 12 - cameraX;
 
 					// When gliding toward the nearest cell it stops on it. When gliding away it
 					// stops one cell further on, which then becomes the nearest cell, so
-					// playerFrame resets the next frame.
-					if (cursorX != TEMP_centerX)
-						if (playerFrame == 0)
+					// glideSpeedX resets the next frame.
+					if (cursorX != snappedX)
+						if (glideSpeedX == 0)
 						{
-							cursorX = TEMP_centerX;
+							cursorX = snappedX;
 						}
-						else if (cursorX < TEMP_centerX)
+						else if (cursorX < snappedX)
 						{
-							cursorX += playerFrame;
-							if (playerFrame > 0)
+							cursorX += glideSpeedX;
+							if (glideSpeedX > 0)
 							{
-								if (cursorX > TEMP_centerX)
-									cursorX = TEMP_centerX;
+								if (cursorX > snappedX)
+									cursorX = snappedX;
 							}
 							else
 							{
-								if (cursorX < TEMP_centerX - 12)
-									cursorX = TEMP_centerX - 12;
+								if (cursorX < snappedX - 12)
+									cursorX = snappedX - 12;
 							}
 						}
 						else
 						{
-							cursorX += playerFrame;
-							if (playerFrame > 0)
+							cursorX += glideSpeedX;
+							if (glideSpeedX > 0)
 							{
-								if (cursorX > TEMP_centerX + 12)
-									cursorX = TEMP_centerX + 12;
+								if (cursorX > snappedX + 12)
+									cursorX = snappedX + 12;
 							}
 							else
 							{
-								if (cursorX < TEMP_centerX)
-									cursorX = TEMP_centerX;
+								if (cursorX < snappedX)
+									cursorX = snappedX;
 							}
 						}
 					else
-						playerFrame = 0;
+						glideSpeedX = 0;
 				}
 			}
 		}
 		else
 		{
-			if (accelX > 3)
-				playerFrame = 10;
-			if (accelX < -3)
-				playerFrame = -10;
-			cursorX += playerFrame;
+			if (holdFramesX > 3)
+				glideSpeedX = 10;
+			if (holdFramesX < -3)
+				glideSpeedX = -10;
+			cursorX += glideSpeedX;
 		}
 
 		if (!movingY)
@@ -3768,85 +3768,85 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			if (dist % 12 > 6)
 				dist += 12;
 
-			int chosenY = cameraY + screenHeight - 44 - dist / 12 * 12;
-			if (accelY <= 3 && accelY > 0)
+			int snappedY = cameraY + screenHeight - 44 - dist / 12 * 12;
+			if (holdFramesY <= 3 && holdFramesY > 0)
 			{
-				cursorY = chosenY + 12;
-				accelY = 0;
+				cursorY = snappedY + 12;
+				holdFramesY = 0;
 			}
 			else
 			{
-				if (accelY >= -3 && accelY < 0)
+				if (holdFramesY >= -3 && holdFramesY < 0)
 				{
-					cursorY = chosenY - 12;
-					accelY = 0;
+					cursorY = snappedY - 12;
+					holdFramesY = 0;
 				}
 				else
 				{
-					accelY = 0;
-					if (cursorY != chosenY)
-						if (playerState == 0)
+					holdFramesY = 0;
+					if (cursorY != snappedY)
+						if (glideSpeedY == 0)
 						{
-							cursorY = chosenY;
+							cursorY = snappedY;
 						}
-						else if (cursorY < chosenY)
+						else if (cursorY < snappedY)
 						{
-							cursorY += playerState;
-							if (playerState > 0)
+							cursorY += glideSpeedY;
+							if (glideSpeedY > 0)
 							{
-								if (cursorY > chosenY)
-									cursorY = chosenY;
+								if (cursorY > snappedY)
+									cursorY = snappedY;
 							}
 							else
 							{
-								if (cursorY < chosenY - 12)
-									cursorY = chosenY - 12;
+								if (cursorY < snappedY - 12)
+									cursorY = snappedY - 12;
 							}
 						}
 						else
 						{
-							cursorY += playerState;
-							if (playerState > 0)
+							cursorY += glideSpeedY;
+							if (glideSpeedY > 0)
 							{
-								if (cursorY > chosenY + 12)
-									cursorY = chosenY + 12;
+								if (cursorY > snappedY + 12)
+									cursorY = snappedY + 12;
 							}
 							else
 							{
-								if (cursorY < chosenY)
-									cursorY = chosenY;
+								if (cursorY < snappedY)
+									cursorY = snappedY;
 							}
 						}
 					else
-						playerState = 0;
+						glideSpeedY = 0;
 				}
 			}
 		}
 		else
 		{
-			if (accelY > 3)
-				playerState = 10;
-			if (accelY < -3)
-				playerState = -10;
-			cursorY += playerState;
+			if (holdFramesY > 3)
+				glideSpeedY = 10;
+			if (holdFramesY < -3)
+				glideSpeedY = -10;
+			cursorY += glideSpeedY;
 		}
 		cursorX = clampRange(cursorX, 0, screenWidth);
 		cursorY = clampRange(cursorY, 0, screenHeight);
-		// busy is recomputed only while an item is held. Type -3 always passes, and other types
+		// targetValid is recomputed only while an item is held. Type -3 always passes, and other types
 		// are tested with y relative to the board top, baseY - rowCount * 12.
 		if (actionMode == 3)
 		{
 			if (hoverTarget == -2)
 			{
-				busy = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
+				targetValid = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
 				return;
 			}
 			else
 			{
 				if (hoverTarget != -3)
-					busy = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - rowCount * 12));
+					targetValid = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - rowCount * 12));
 				else
-					busy = true;
+					targetValid = true;
 			}
 		}
 	}
@@ -3856,7 +3856,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	 * with bound 6. For example, cursorX 13 gives 6 and cursorX 21 gives 2. cameraX and cursorX
 	 * move in opposite senses, so the board point stays put.
 	 */
-	private final void clampCamera()
+	private final void scrollWithCursor()
 	{
 		if (cameraMode == 0)
 		{
@@ -3958,19 +3958,19 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					// 1, one card to the left.
 					final int chosenDist = delta + sign(delta) * 18;
 					final int cardsMoved = chosenDist / 42;
-					final int TEMP_cursor = clampRange(cursor - cardsMoved, 0, cardCount - 1);
-					if (TEMP_cursor != cursor)
+					final int nearestCard = clampRange(cursor - cardsMoved, 0, cardCount - 1);
+					if (nearestCard != cursor)
 					{
 						delayTimer -= cardsMoved * 42;
 						// dragOffset = -cursor * 42 cancels the cursor * 42 term in drawBoard, so
 						// the selected card is centred.
-						dragOffset = -TEMP_cursor * 42;
+						dragOffset = -nearestCard * 42;
 					}
-					cursor = TEMP_cursor;
-					accelY = 0;
-					accelX = 0;
-					playerState = 0;
-					playerFrame = 0;
+					cursor = nearestCard;
+					holdFramesY = 0;
+					holdFramesX = 0;
+					glideSpeedY = 0;
+					glideSpeedX = 0;
 				}
 				else
 				{
@@ -3993,10 +3993,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						updateKeyGroups();
 						clearGroupState();
 						setState(5);
-						accelY = 0;
-						accelX = 0;
-						playerState = 0;
-						playerFrame = 0;
+						holdFramesY = 0;
+						holdFramesX = 0;
+						glideSpeedY = 0;
+						glideSpeedX = 0;
 					}
 			}
 		}
@@ -4277,7 +4277,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[hoverTarget][1], Level.typeData[hoverTarget][3]);
 				else
 					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[hoverTarget][1], 0);
-				if (busy)
+				if (targetValid)
 				{
 					// The highlight alternates between the two colour values, using the first for
 					// 2 of every 5 frames.
@@ -4307,7 +4307,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			HG.drawSprite(graphics, cursorX + boardMarginX, cursorY, 184, 16395);
 			break;
 		case 3:
-			if (busy)
+			if (targetValid)
 				HG.drawSprite(graphics, cursorX + targetX + boardMarginX, cursorY + targetY, 184, 16396);
 			else
 				HG.drawSprite(graphics, cursorX + targetX + boardMarginX, cursorY + targetY, 184, 16397);
@@ -4329,7 +4329,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	}
 
 	/**
-	 * Snaps both axes to the nearest cell with the same rounding as updateCameraPosition and stops
+	 * Snaps both axes to the nearest cell with the same rounding as moveCursor and stops
 	 * all motion.
 	 */
 	private final void snapToGrid()
@@ -4343,10 +4343,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		if (dist % 12 > 6)
 			dist += 12;
 		cursorY = cameraY + screenHeight - 44 - dist / 12 * 12;
-		accelX = 0;
-		accelY = 0;
-		playerState = 0;
-		playerFrame = 0;
+		holdFramesX = 0;
+		holdFramesY = 0;
+		glideSpeedY = 0;
+		glideSpeedX = 0;
 	}
 
 	public final void drawBottomBar(Graphics graphics)
