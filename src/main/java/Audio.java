@@ -80,7 +80,7 @@ public final class Audio {
     public static final void update() {
         solve();
         // In play the vehicles start once Note.tick found the lanes complete (Note.ready);
-        // breaking before that would let fillSlots rebuild the deck again and again
+        // breaking before that would let fillLanes rebuild the deck again and again
         if (!Note.enabled || grid == null || (!Note.ready && GameCanvas.gameState == 101)) {
             return;
         }
@@ -188,7 +188,7 @@ public final class Audio {
 
     // Relinks, then passes every joint's load towards the supports
     private static final void solve() {
-        if (grid == null || GameCanvas.mapFlags == null) {
+        if (grid == null || GameCanvas.topTiles == null) {
             return;
         }
         Level.updateAll();

@@ -80,29 +80,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	private boolean dirty = false;
 	private boolean hovering = false;
 	public static byte[][] backTiles;
-	public static byte[][] mapCols;
+	public static byte[][] midTiles;
 	public static byte[][] frontTiles;
-	public static byte[][] mapFlags;
+	public static byte[][] topTiles;
 	public static Level[][] lanePieces;
 	public static short backTileset = -1;
-	public static short cursorY2 = -1;
+	public static short midTileset = -1;
 	public static short frontTileset = -1;
-	public static short targetY = -1;
-	public static int backRows;
-	public static int midRows;
-	public static int flashTimer;
-	public static int topRows;
-	public static int backCols;
-	public static int midCols;
-	public static int bonusValue;
-	public static int comboCount;
+	public static short topTileset = -1;
+	public static int backWidth;
+	public static int midWidth;
+	public static int frontWidth;
+	public static int topWidth;
+	public static int backHeight;
+	public static int midHeight;
+	public static int frontHeight;
+	public static int topHeight;
 	public static int rowCount;
 	public static int levelType;
 	public static int laneCount;
 	public static int boardMarginX;
 	public static int[] levelValues;
 	public static int levelCount;
-	public static int musicId;
+	public static int testSeed;
 	public static DataInputStream dataStream;
 	public           int             lastMode = 0;
 	public           int             idleCount = 0;
@@ -231,7 +231,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int animTick = 0;
 	public static int animFrame = 0;
 	public boolean canDraw = true;
-	public boolean dirty2 = false;
+	public boolean levelJustLoaded = false;
 	public static  int gameMode = -1;
 	public short  cursorStep = 0;
 
@@ -255,7 +255,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int[]				stateValues;
     private boolean flagged = false;
     public static int[] dataValues;
-    public static int gemCount;
+    public static int levelSeed;
     public int activeCount = 0;
     public int hintId = 0;
     public static int shakeOffsetX;
@@ -591,9 +591,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 101:
 				loadState();
-				// fillSlots runs every seventh frame, and only while no Note is initialized.
+				// fillLanes runs every seventh frame, and only while no Note is initialized.
 				if(!Note.anyInitialized())
-					if( (animFrame % 7) == 0 ) fillSlots();
+					if( (animFrame % 7) == 0 ) fillLanes();
 				Audio.update();
 				Note.tick();
 				tickOverlay();
@@ -607,7 +607,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				updateShake();
 
 				Level.advanceAll();
-				dirty2 = false;
+				levelJustLoaded = false;
 				return;
 
 			case 102:
@@ -617,7 +617,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				// same tick.
 				if(gameState == 102 && (!shopReady))
 					changeScreen(150);
-				if(dirty2)   {   flag = true;   idleCount  = 0; }
+				if(levelJustLoaded)   {   flag = true;   idleCount  = 0; }
 				else
 				{
 					// Modes 3 and 5 process every frame.
@@ -639,14 +639,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				if(flag)  {  updateSounds(); updateParticles();   }
 				updateTransition();
 				if(flag)  {  updateShake();   Level.advanceAll();  }
-				if(dirty2)
+				if(levelJustLoaded)
 				{
-					HG.setSeed(0x0000 | musicId);
+					HG.setSeed(0x0000 | testSeed);
 					Note.enabled = true;
 				}
-				dirty2 = false;
+				levelJustLoaded = false;
 				// Mode 3 processes one frame and then drops to mode 2, where frames run only while
-				// dirty2 is set.
+				// levelJustLoaded is set.
 				if(lastMode == 3) { lastMode = 2; return; }
 				break;
 
@@ -676,7 +676,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				updateParticles();
 
 				updateTransition(); updateShake();
-				Level.advanceAll(); dirty2 = false;
+				Level.advanceAll(); levelJustLoaded = false;
 				return;
 
 			case 104:
@@ -2148,7 +2148,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // spriteInfo holds 10 shorts per tileset. Field 4 is the horizontal step between copies
         // and must be positive, or the loop below never ends.
         short step = HG.spriteInfo[tileSet * 10 + 4];
-        int floorY = baseY - HG.spriteInfo[tileSet * 10 + 5] - 12 * midCols + cameraY;
+        int floorY = baseY - HG.spriteInfo[tileSet * 10 + 5] - 12 * midHeight + cameraY;
         short floorHeight;
         if ((floorHeight = HG.spriteInfo[tileSet * 10 + 7]) != 0) {
             graphics.setColor(colors[accentColor]);
@@ -2171,7 +2171,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         byte row = 0;
         for (int i = 0; i < backTiles.length; ++i) {
             if (i * 12 < cameraX + screenWidth) {
-                HG.drawSprite(graphics, i * 12, baseY - 12 * midCols, backTileset, backTiles[i][row]);
+                HG.drawSprite(graphics, i * 12, baseY - 12 * midHeight, backTileset, backTiles[i][row]);
             }
         }
     }
@@ -2180,10 +2180,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         int i;
         switch (levelType) {
             case 0:
-                for (i = 0; i < mapCols.length; ++i) {
-                    for (int i1 = midCols - 1; i1 >= 0; --i1) {
-                        if (mapCols[i][i1] != -1) {
-                            HG.drawSprite(graphics, i * 12, baseY - 12 * (midCols - i1) + 12, cursorY2, mapCols[i][i1]);
+                for (i = 0; i < midTiles.length; ++i) {
+                    for (int i1 = midHeight - 1; i1 >= 0; --i1) {
+                        if (midTiles[i][i1] != -1) {
+                            HG.drawSprite(graphics, i * 12, baseY - 12 * (midHeight - i1) + 12, midTileset, midTiles[i][i1]);
                         }
                     }
                 }
@@ -2193,18 +2193,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 // Only columns visible on screen are drawn, stopping at the layer's last column.
                 for ( i = cameraX / 12; i <= (cameraX + screenWidth) / 12; ++i)
                 {
-                    if(i >= mapCols.length)
+                    if(i >= midTiles.length)
                     {
                         return;
                     }
-                    for (int i1 = midCols - 1; i1 >= 0; --i1)
+                    for (int i1 = midHeight - 1; i1 >= 0; --i1)
                     {
-                        if (mapCols[i][i1] != -1)
+                        if (midTiles[i][i1] != -1)
                         {
                             // Each mid row i1 cycles through 3 frames spaced 16 apart, advancing
                             // every 80 * (8 + i1) units of animTick (640 for row 0, 720 for row
                             // 1). Adding the column i offsets neighbouring columns by one frame.
-                            HG.drawSprite(graphics, i * 12, baseY - 12 * (midCols - i1), cursorY2, i1 + (i + animTick / (80 * (8 + i1))) % 3 * 16);
+                            HG.drawSprite(graphics, i * 12, baseY - 12 * (midHeight - i1), midTileset, i1 + (i + animTick / (80 * (8 + i1))) % 3 * 16);
                         }
                     }
                 }
@@ -2217,9 +2217,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             if (i >= frontTiles.length) {
                 return;
             }
-            for (int i1 = 0; i1 < bonusValue; ++i1) {
+            for (int i1 = 0; i1 < frontHeight; ++i1) {
                 short tile;
-                if ((tile = (short)frontTiles[i][bonusValue - 1 - i1]) >= 0) {
+                if ((tile = (short)frontTiles[i][frontHeight - 1 - i1]) >= 0) {
                     HG.drawSprite(graphics, i * 12, baseY - 12 * (i1 + 1), frontTileset, tile);
                 }
             }
@@ -2228,14 +2228,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     public final void drawTopLayer(Graphics graphics) {
         for (int i = (cameraX - 6) / 12; i <= (cameraX + 12 + screenWidth) / 12; ++i) {
-            if(i >= mapFlags.length)
+            if(i >= topTiles.length)
             {
                 return;
             }
-            for (int i2 = 0; i2 < mapFlags[i].length; ++i2) {
+            for (int i2 = 0; i2 < topTiles[i].length; ++i2) {
                 byte tile;
-                if ((tile = mapFlags[i][i2]) >= 0) {
-                    HG.drawSprite(graphics, i * 12, baseY - (mapFlags[i].length - i2 - 1) * 12, targetY, tile);
+                if ((tile = topTiles[i][i2]) >= 0) {
+                    HG.drawSprite(graphics, i * 12, baseY - (topTiles[i].length - i2 - 1) * 12, topTileset, tile);
                 }
             }
         }
@@ -2334,26 +2334,26 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     private final void loadLevel(int level, boolean keepSeeds) {
-        dirty2 = true;
+        levelJustLoaded = true;
         if (!keepSeeds) {
-            gemCount = HG.nextRandom(false);
-            musicId = HG.nextRandom(false);
+            levelSeed = HG.nextRandom(false);
+            testSeed = HG.nextRandom(false);
         }
 
-        // With keepSeeds the previous gemCount is reused as the seed, so reloading repeats the
+        // With keepSeeds the previous levelSeed is reused as the seed, so reloading repeats the
         // same random sequence.
-        HG.setSeed(gemCount);
+        HG.setSeed(levelSeed);
         unloadLevel();
 
         try {
             dataStream = new DataInputStream(getClass().getResourceAsStream("/data"));
             byte skipCount = dataStream.readByte();
             dataStream.skip(skipCount);
-            // Tileset and sprite tables stay loaded across levels. Once present, their blocks are
+            // The piece-type and material tables stay loaded across levels. Once present, their blocks are
             // skipped by the leading length short, which the read methods otherwise consume as
             // payloadSize.
             if (Level.typeData == null) {
-                readTilesets(dataStream);
+                readPieceTypes(dataStream);
             } else {
                 short len = dataStream.readShort();
                 dataStream.skip(len);
@@ -2378,20 +2378,20 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 dataStream.skip(skipLen);
             }
 
-            // Order matters. readSpawns sets laneCount and needs Level.typeData, readLayers
+            // Order matters. readLevelSettings sets laneCount and needs Level.typeData, readLayers
             // allocates object slots from laneCount, and readObjects fills those slots.
-            readSpawns(dataStream);
+            readLevelSettings(dataStream);
             readLayers(dataStream);
             readObjects(dataStream);
-            readEffects(dataStream);
-            readExtra(dataStream);
+            readVehicles(dataStream);
+            readScripts(dataStream);
             dataStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private final void readTilesets(DataInputStream stream) throws IOException {
+    private final void readPieceTypes(DataInputStream stream) throws IOException {
         short payloadSize = stream.readShort();
         short count = stream.readShort();
         Level.typeData = new short[count][];
@@ -2404,7 +2404,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             Level.typeData[i][2] = stream.readShort();
             Level.typeData[i][3] = stream.readShort();
             // Slots 5 and 6 are stored halved with truncation, so 25 becomes 12. Slot 4 is never
-            // read and stays 0, and slot 10 is set per level in readSpawns.
+            // read and stays 0, and slot 10 is set per level in readLevelSettings.
             Level.typeData[i][5] = (short)(stream.readShort() * 1 / 2);
             Level.typeData[i][6] = (short)(stream.readShort() * 1 / 2);
             Level.typeData[i][7] = stream.readShort();
@@ -2447,7 +2447,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
     }
 
-    private final void readSpawns(DataInputStream stream) throws IOException {
+    private final void readLevelSettings(DataInputStream stream) throws IOException {
         short payloadSize = stream.readShort();
         levelType = stream.readByte();
         laneCount = stream.readByte();
@@ -2512,7 +2512,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         setMenuType(1);
     }
 
-    private final void readEffects(DataInputStream stream) throws IOException {
+    private final void readVehicles(DataInputStream stream) throws IOException {
         Note.reset();
         byte count = stream.readByte();
         for (byte i = 0; i < count; ++i) {
@@ -2523,63 +2523,63 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     private final void readLayers(DataInputStream stream) throws IOException {
         stream.readByte();
-        backRows = stream.readShort();
-        backCols = stream.readShort();
+        backWidth = stream.readShort();
+        backHeight = stream.readShort();
         // rowCount takes the tallest layer height as stored in the header, before readLayer trims
         // it. cameraMaxY and the Audio slot table are sized from it.
-        rowCount = backCols;
+        rowCount = backHeight;
         backTileset = stream.readShort();
-        backTiles = readLayer(stream, backRows, backCols);
-        backCols = backTiles[0].length;
-        midRows = stream.readShort();
-        midCols = stream.readShort();
-        if (midCols > rowCount) {
-            rowCount = midCols;
+        backTiles = readLayer(stream, backWidth, backHeight);
+        backHeight = backTiles[0].length;
+        midWidth = stream.readShort();
+        midHeight = stream.readShort();
+        if (midHeight > rowCount) {
+            rowCount = midHeight;
         }
-        cursorY2 = stream.readShort();
-        mapCols = readLayer(stream, midRows, midCols);
-        midCols = mapCols[0].length;
-        flashTimer = stream.readShort();
-        bonusValue = stream.readShort();
-        if (bonusValue > rowCount) {
-            rowCount = bonusValue;
+        midTileset = stream.readShort();
+        midTiles = readLayer(stream, midWidth, midHeight);
+        midHeight = midTiles[0].length;
+        frontWidth = stream.readShort();
+        frontHeight = stream.readShort();
+        if (frontHeight > rowCount) {
+            rowCount = frontHeight;
         }
         frontTileset = stream.readShort();
-        frontTiles = readLayer(stream, flashTimer, bonusValue);
-        bonusValue = frontTiles[0].length;
-        // Example with tileDiv 5: tile 13 becomes 3 | 2 << 4 = 0x23. The quotient must stay below
+        frontTiles = readLayer(stream, frontWidth, frontHeight);
+        frontHeight = frontTiles[0].length;
+        // Example with frontDivisor 5: tile 13 becomes 3 | 2 << 4 = 0x23. The quotient must stay below
         // 8, or the byte turns negative and drawFrontLayer skips the tile.
-        short tileDiv = HG.spriteInfo[frontTileset * 10 + 1];
+        short frontDivisor = HG.spriteInfo[frontTileset * 10 + 1];
         // Pack each tile index as column in the low nibble and row in the high nibble
-        for (int row = 0; row < frontTiles.length; ++row) {
-            for (int col = 0; col < frontTiles[row].length; ++col) {
-                if (frontTiles[row][col] >= 0) {
-                    frontTiles[row][col] = (byte)(frontTiles[row][col] % tileDiv << 0 | frontTiles[row][col] / tileDiv << 4);
+        for (int x = 0; x < frontTiles.length; ++x) {
+            for (int y = 0; y < frontTiles[x].length; ++y) {
+                if (frontTiles[x][y] >= 0) {
+                    frontTiles[x][y] = (byte)(frontTiles[x][y] % frontDivisor << 0 | frontTiles[x][y] / frontDivisor << 4);
                 }
             }
         }
-        topRows = stream.readShort();
-        comboCount = stream.readShort();
-        if (comboCount > rowCount) {
-            rowCount = comboCount;
+        topWidth = stream.readShort();
+        topHeight = stream.readShort();
+        if (topHeight > rowCount) {
+            rowCount = topHeight;
         }
-        targetY = stream.readShort();
-        mapFlags = readLayer(stream, topRows, comboCount);
-        comboCount = mapFlags[0].length;
+        topTileset = stream.readShort();
+        topTiles = readLayer(stream, topWidth, topHeight);
+        topHeight = topTiles[0].length;
         // Same nibble packing as the front layer, using the top layer's own tileset divisor.
         // Negative cells are left as they are and skipped when drawn.
-        short flagDiv = HG.spriteInfo[targetY * 10 + 1];
-        for (int row = 0; row < mapFlags.length; ++row) {
-            for (int col = 0; col < mapFlags[row].length; ++col) {
-                if (mapFlags[row][col] >= 0) {
-                    mapFlags[row][col] = (byte)(mapFlags[row][col] % flagDiv << 0 | mapFlags[row][col] / flagDiv << 4);
+        short topDivisor = HG.spriteInfo[topTileset * 10 + 1];
+        for (int x = 0; x < topTiles.length; ++x) {
+            for (int y = 0; y < topTiles[x].length; ++y) {
+                if (topTiles[x][y] >= 0) {
+                    topTiles[x][y] = (byte)(topTiles[x][y] % topDivisor << 0 | topTiles[x][y] / topDivisor << 4);
                 }
             }
         }
 
-        // Must come after mapFlags is read, since allocateObjects sizes lanePieces from
-        // mapFlags.length.
-        allocateObjects(laneCount);
+        // Must come after topTiles is read, since allocateLanes sizes lanePieces from
+        // topTiles.length.
+        allocateLanes(laneCount);
 
         Audio.grid = new Audio[64][rowCount];
     }
@@ -2664,7 +2664,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
     }
 
-    private final void readExtra(DataInputStream stream) throws IOException {
+    private final void readScripts(DataInputStream stream) throws IOException {
         byte count;
         // The count is a signed byte, so values above 127 read negative and leave dialogLines
         // null, the same as 0.
@@ -2682,9 +2682,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     public final void unloadLevel() {
         backTiles = (byte[][])null;
-        mapCols = (byte[][])null;
+        midTiles = (byte[][])null;
         frontTiles = (byte[][])null;
-        mapFlags = (byte[][])null;
+        topTiles = (byte[][])null;
         lanePieces = (Level[][])null;
         Level.resetAll();
         Audio.clearAll();
@@ -2693,7 +2693,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         Note.reset();
     }
 
-    public final void allocateObjects(int count) {
+    public final void allocateLanes(int count) {
         Level.laneTypes = new int[count];
         Level.laneRows = new int[count];
         for (int i = 0; i < count; ++i) {
@@ -2701,36 +2701,36 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             Level.laneRows[i] = -1;
             Level.laneTypes[i] = -1;
         }
-        lanePieces = new Level[laneCount][mapFlags.length];
+        lanePieces = new Level[laneCount][topTiles.length];
     }
 
     /**
      * Returns true only when every column was already full. When Level.laneTypes is null it
      * returns false without touching the board, the same value it returns after a fill.
      */
-    public final boolean fillSlots() {
+    public final boolean fillLanes() {
         if (Level.laneTypes == null) return false;
 
         boolean none = true;
-        for (int col = 0; col < laneCount; col++) {
-            int row;
-            for (row = 0; row < lanePieces[col].length; row++) {
-                if (lanePieces[col][row] == null) {
-                    lanePieces[col][row] = new Level(Level.laneTypes[col], row * 12, Level.laneRows[col] * 12, false);
-                    lanePieces[col][row].insertSorted();
+        for (int lane = 0; lane < laneCount; lane++) {
+            int first;
+            for (first = 0; first < lanePieces[lane].length; first++) {
+                if (lanePieces[lane][first] == null) {
+                    lanePieces[lane][first] = new Level(Level.laneTypes[lane], first * 12, Level.laneRows[lane] * 12, false);
+                    lanePieces[lane][first].insertSorted();
                     none = false;
                     break;
                 }
             }
 
-            // Scans back from the bottom but stops above the slot just filled, so each column
-            // gains at most two blocks per call, one from each end. A column of five empty slots
-            // fills as 0 and 4, then 1 and 3, then 2. When the first loop found no gap, row equals
-            // the length and this loop does not run.
-            for (int row2 = lanePieces[col].length - 1; row2 > row; row2--) {
-                if (lanePieces[col][row2] == null) {
-                    lanePieces[col][row2] = new Level(Level.laneTypes[col], row2 * 12, Level.laneRows[col] * 12, false);
-                    lanePieces[col][row2].insertSorted();
+            // Scans back from the end but stops after the slot just filled, so each lane gains at
+            // most two pieces per call, one from each end. A lane of five empty slots fills as 0
+            // and 4, then 1 and 3, then 2. When the first loop found no gap, first equals the
+            // length and this loop does not run.
+            for (int last = lanePieces[lane].length - 1; last > first; last--) {
+                if (lanePieces[lane][last] == null) {
+                    lanePieces[lane][last] = new Level(Level.laneTypes[lane], last * 12, Level.laneRows[lane] * 12, false);
+                    lanePieces[lane][last].insertSorted();
                     none = false;
                     break;
                 }
@@ -3506,7 +3506,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
             case 0x06:
                 if (isGroupActive(10) || isGroupActive(4)) {
-                    HG.setSeed(musicId);
+                    HG.setSeed(testSeed);
                     // Game mode 3 skips saving. Confirming does not change actionMode here.
                     if (gameMode != 3) saveProgress();
                     Note.enabled = true;
@@ -5520,7 +5520,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Record layout: gemCount, musicId, activeIndex; the actor count; per actor either -1 or id,
+     * Record layout: levelSeed, testSeed, activeIndex; the actor count; per actor either -1 or id,
      * x, y; then health and ammo as shorts, coins and timerMillis. loadProgress reads in this same
      * order, so both must change together. Any exception ends the save without a report.
      */
@@ -5530,8 +5530,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         {
             HG.openStore(selectedIndex);
             HG.openWrite();
-            HG.writeStream.writeInt(gemCount);
-            HG.writeStream.writeInt(musicId);
+            HG.writeStream.writeInt(levelSeed);
+            HG.writeStream.writeInt(testSeed);
             HG.writeStream.writeInt(activeIndex);
             int size = Level.sortedInstances.size();
             // The count includes persistent actors, each written as a single -1, so the reader
@@ -5590,8 +5590,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         try
         {
             HG.openSlot(slot);
-            gemCount = HG.inStream.readInt();
-            musicId = HG.inStream.readInt();
+            levelSeed = HG.inStream.readInt();
+            testSeed = HG.inStream.readInt();
             activeIndex = HG.inStream.readInt();
             checkpointLevel = activeIndex;
             // The activeIndex loads first and its non-persistent actors are then removed. Only the saved
@@ -5638,7 +5638,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             timerMillis = HG.inStream.readInt();
             Level.linksBuilt = false;
             // Blocks here until stepLoading reports true.
-            while (!getInstance().fillSlots()) {}
+            while (!getInstance().fillLanes()) {}
         }
         catch (Exception e)
         {
@@ -5974,11 +5974,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             return;
         }
 
-        int b = HG.randomInt(mapFlags.length, false);
+        int b = HG.randomInt(topTiles.length, false);
         int ly = HG.randomInt(laneCount, false);
         // A spawn needs a level object at the chosen spot and a value of -1 at row rowCount -
         // laneRows[ly] - 2 of that map column. Otherwise this tick is skipped.
-        if (lanePieces[ly][b] == null || mapFlags[b][rowCount - Level.laneRows[ly] - 2] != -1) {
+        if (lanePieces[ly][b] == null || topTiles[b][rowCount - Level.laneRows[ly] - 2] != -1) {
             return;
         }
 
@@ -6148,7 +6148,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         hoverItem = -1;
         // Tiles are 12 pixels, so this is 1.5 times the map width. For example, 20 columns give
         // 360.
-        layoutEnemies(mapFlags.length * 12 * 3 / 2);
+        layoutEnemies(topTiles.length * 12 * 3 / 2);
         resetKeys();
         clearGroupState();
     }
@@ -6166,7 +6166,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         lastMode = 2;
         setMenuType(2);
         setState(8);
-        layoutEnemies(mapFlags.length * 12 * 3 / 2);
+        layoutEnemies(topTiles.length * 12 * 3 / 2);
         Audio.resetTest();
         resetKeys();
         clearGroupState();
@@ -6572,19 +6572,19 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     break;
                 case 101:
                     // Once the level is loaded, these states break out and draw nothing here.
-                    if (!dirty2) {
+                    if (!levelJustLoaded) {
                         render(graphics);
                         return;
                     }
                     break;
                 case 102:
-                    if (!dirty2) {
+                    if (!levelJustLoaded) {
                         render(graphics);
                         return;
                     }
                     break;
                 case 103:
-                    if (!dirty2) {
+                    if (!levelJustLoaded) {
                         render(graphics);
                         return;
                     }

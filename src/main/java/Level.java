@@ -287,7 +287,7 @@ if (!isLanePiece) {
 
             case 2:
             case 3:
-                // Every node must lie on row rowCount-2. mapFlags row comboCount-2 must be -1 in
+                // Every node must lie on row rowCount-2. topTiles row topHeight-2 must be -1 in
                 // both that column and the one to its left.
                 for (int j = 0; j < nodeOffsets[typeId].length; j += 2) {
                     int x2 = px / 12 + nodeOffsets[typeId][j + 0];
@@ -304,14 +304,14 @@ if (!isLanePiece) {
                     if (y2 != GameCanvas.rowCount - 2) {
                         return false;
                     }
-                    if (GameCanvas.mapFlags[x2][GameCanvas.comboCount - 2] != -1) {
+                    if (GameCanvas.topTiles[x2][GameCanvas.topHeight - 2] != -1) {
                         return false;
                     }
-                    if (GameCanvas.mapFlags[x2 - 1][GameCanvas.comboCount - 2] != -1) {
+                    if (GameCanvas.topTiles[x2 - 1][GameCanvas.topHeight - 2] != -1) {
                         return false;
                     }
 
-                    if (t == 3 && (GameCanvas.mapCols[x2][1] != -1 || GameCanvas.mapCols[x2 - 1][1] != -1)) {
+                    if (t == 3 && (GameCanvas.midTiles[x2][1] != -1 || GameCanvas.midTiles[x2 - 1][1] != -1)) {
                         return false;
                     }
                     if (t == 2 && (GameCanvas.frontTiles[x2][1] != -1 || GameCanvas.frontTiles[x2 - 1][1] != -1)) {
@@ -339,14 +339,14 @@ if (!isLanePiece) {
                         continue;
                     }
 
-                    // level shifts a grid row into mapFlags rows, and the row above it must be
+                    // level shifts a grid row into topTiles rows, and the row above it must be
                     // empty in both columns.
-                    level = y2 + (GameCanvas.comboCount - GameCanvas.rowCount);
-                    if (level > 0 && level < GameCanvas.comboCount - 1) {
-                        if (x2 < GameCanvas.mapFlags.length && GameCanvas.mapFlags[x2][level - 1] != -1) {
+                    level = y2 + (GameCanvas.topHeight - GameCanvas.rowCount);
+                    if (level > 0 && level < GameCanvas.topHeight - 1) {
+                        if (x2 < GameCanvas.topTiles.length && GameCanvas.topTiles[x2][level - 1] != -1) {
                             return false;
                         }
-                        if (GameCanvas.mapFlags[x2 - 1][level - 1] != -1) {
+                        if (GameCanvas.topTiles[x2 - 1][level - 1] != -1) {
                             return false;
                         }
                     }
@@ -396,14 +396,14 @@ if (!isLanePiece) {
 
     // Kinnitussõlmed kaardi ruudustiku servadele ja blokeeritud ridadele
 private static final void attachAnchors() {
-    for (int j = 0; j < GameCanvas.mapFlags.length - 1; j++) {
-        for (int k = 0; k < GameCanvas.mapFlags[j].length; k++) {
+    for (int j = 0; j < GameCanvas.topTiles.length - 1; j++) {
+        for (int k = 0; k < GameCanvas.topTiles[j].length; k++) {
             // This finds the top edge of a block that is set in two neighbouring columns: either
             // row 0, or a row whose row above is empty in both.
-            if (GameCanvas.mapFlags[j][k] != -1 && GameCanvas.mapFlags[j + 1][k] != -1) {
-                if (k == 0 || (GameCanvas.mapFlags[j][k - 1] == -1 && GameCanvas.mapFlags[j + 1][k - 1] == -1)) {
+            if (GameCanvas.topTiles[j][k] != -1 && GameCanvas.topTiles[j + 1][k] != -1) {
+                if (k == 0 || (GameCanvas.topTiles[j][k - 1] == -1 && GameCanvas.topTiles[j + 1][k - 1] == -1)) {
                     int targetX = j + 1;
-                    int targetY = GameCanvas.rowCount - GameCanvas.comboCount + k;
+                    int targetY = GameCanvas.rowCount - GameCanvas.topHeight + k;
 
                     for (int row = 0; row < laneRows.length; row++) {
                         if (laneRows[row] == targetY) {
@@ -422,8 +422,8 @@ private static final void attachAnchors() {
     // Ühendused kaardi servadega
     for (int row = 0; row < laneRows.length; row++) {
         Audio.attach(null, 0, laneRows[row], null);
-        // The right anchor sits one column past the last mapFlags column.
-        Audio.attach(null, GameCanvas.mapFlags.length, laneRows[row], null);
+        // The right anchor sits one column past the last topTiles column.
+        Audio.attach(null, GameCanvas.topTiles.length, laneRows[row], null);
     }
 }
 
@@ -485,11 +485,11 @@ public static final boolean hitsGround(int px, int py, boolean isVehicle) {
     }
 
     {
-        int cy = (py - (GameCanvas.baseY - 12 * GameCanvas.rowCount)) / 12 - (GameCanvas.rowCount - GameCanvas.mapFlags[0].length);
+        int cy = (py - (GameCanvas.baseY - 12 * GameCanvas.rowCount)) / 12 - (GameCanvas.rowCount - GameCanvas.topTiles[0].length);
 
         // Column 0 and row 0 never count as hits here.
-        if (GameCanvas.mapFlags != null && mx > 0 && cy > 0 && mx < GameCanvas.mapFlags.length
-                && cy < GameCanvas.mapFlags[mx].length && GameCanvas.mapFlags[mx][cy] != -1) {
+        if (GameCanvas.topTiles != null && mx > 0 && cy > 0 && mx < GameCanvas.topTiles.length
+                && cy < GameCanvas.topTiles[mx].length && GameCanvas.topTiles[mx][cy] != -1) {
              GameCanvas.spawnEffect(12, px, py - 12);
             return true;
         }

@@ -55,7 +55,7 @@ public final class Note {
 			// check is skipped until reset().
 			if(GameCanvas.gameState != 102 && !ready) {
 				GameCanvas.getInstance().setState(0);
-				if(!GameCanvas.getInstance().fillSlots()) {
+				if(!GameCanvas.getInstance().fillLanes()) {
 					return;
 				}
 
@@ -434,7 +434,7 @@ public final class Note {
 				}
 
 				// No arrow while the note lies wholly outside the level span.
-				if(front > GameCanvas.cameraMinX && back < GameCanvas.flashTimer * 12) {
+				if(front > GameCanvas.cameraMinX && back < GameCanvas.frontWidth * 12) {
 					if(front < left) {
 						HG.drawSprite(graphics, 0, y, arrowSprite, blink);
 					} else if(back > right) {
@@ -455,7 +455,7 @@ public final class Note {
 					back = this.position / 100;
 				}
 
-				if(front < GameCanvas.flashTimer * 12 && back > GameCanvas.cameraMinX) {
+				if(front < GameCanvas.frontWidth * 12 && back > GameCanvas.cameraMinX) {
 					if(front > right) {
 						HG.drawSprite(graphics, GameCanvas.screenWidth - HG.spriteInfo[arrowSprite * 10 + 4], y, arrowSprite, blink | 0x10);
 					} else if(back < left) {
@@ -505,12 +505,12 @@ public final class Note {
 		this.state = 0;
 		this.position = -HG.spriteInfo[this.spriteId * 10 + 4] * 100;
 		// The end is far enough past the level's right edge for the whole tail to leave.
-		this.endPosition = (this.length * HG.spriteInfo[this.spriteId * 10 + 4] + GameCanvas.flashTimer * 12) * 100;
+		this.endPosition = (this.length * HG.spriteInfo[this.spriteId * 10 + 4] + GameCanvas.frontWidth * 12) * 100;
 		this.initialized = false;
 		// Direction 1 enters from the right edge of the level and moves left, so its speed is
 		// negated and its end lies past the left edge.
 		if(this.direction == 1) {
-			this.position = GameCanvas.flashTimer * 12 * 100;
+			this.position = GameCanvas.frontWidth * 12 * 100;
 			this.endPosition = (this.length + 1) * -HG.spriteInfo[this.spriteId * 10 + 4] * 100;
 			this.speed *= -1;
 		}

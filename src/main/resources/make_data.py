@@ -204,7 +204,7 @@ LEVELS = [
 
 
 def terrain(L):
-    """mapFlags as [x][y] booleans."""
+    """topTiles as [x][y] booleans."""
     W, H, lane = L['W'], L['H'], L['lane']
     open_cols = {}
     for a, b, floor in L['gaps']:
