@@ -107,7 +107,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           int             lastMode = 0;
 	public           int             idleCount = 0;
 	public           int             roundCount = 0;
-	public           boolean         shopReady = false;
+	public           boolean         viewerHelpSeen = false;
 	public           short[]           itemIds2 = new short[64];
 	public           short[]           cardLevels = new short[64];
 	public           byte[]            allAnims = new byte[64];
@@ -172,9 +172,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int lineCount = 0;
 	public int[][] groupItems = {new int[0], {33, 43}, {50}, {39, 41}, {37, 35, 36, 34}, {40, 42, 44, 46}, {38}, {51},
 			{48, 49}};
-	public int focusIndex = -1;
+	public int bridgeSlot = -1;
 	public int cameraSweepStep = -1;
-	public static int selectedIndex = 2;
+	public static int autosaveSlot = 2;
 	public boolean hintShown = false;
 	public boolean menuLocked = false;
 	public static short[][] particleAnims = new short[50][];
@@ -205,32 +205,32 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int comboValue = 0;
 	public int comboMax = 0;
 	public int stageTime = 0;
-	public int activeLeft = 0;
-	public int activeRight = 0;
-	public int activeIndex = 0;
+	public int shownMoney = 0;
+	public int shownSeconds = 0;
+	public int currentLevel = 0;
 	public int loadedLevel = 0;
 	public static boolean allowSave = false;
-	public static boolean debugMode = false;
-	public int coins = 0;
-	public int checkpointX = 0;
-	public byte[] cellStates = new byte[0x1E];
-	public byte[] cellCounts = new byte[0x05];
-	public int cellCursor = 0;
-	public int cellCapacity = 0;
-	public static int saveSlot = 0;
-	public static int saveVersion = 0;
-	public static int saveFlags = 0;
-	public static int saveChecksum = 0;
-	public int saveOffset = 0;
-	public int hasBonus = 0;
-	public static int loadCount = 0;
-	public int checkpointY = 0;
-	public int clearTarget = 0;
-	public static long animTimer = 0;
-	public static long lastSaveTime = 0;
+	public static boolean cheatUsed = false;
+	public int moneyLeft = 0;
+	public int budget = 0;
+	public byte[] levelResults = new byte[0x1E];
+	public byte[] slotLevels = new byte[0x05];
+	public int firstTryLevels = 0;
+	public int underMinuteLevels = 0;
+	public static int fallenCars = 0;
+	public static int fallenKind4 = 0;
+	public static int fallenTrains = 0;
+	public static int fourthCounter = 0;
+	public int achievements = 0;
+	public int newAchievements = 0;
+	public static int lastOpenLevel = 0;
+	public int targetSeconds = 0;
+	public int targetCost = 0;
+	public static long beatenLevels = 0;
+	public static long unlockedGroups = 0;
 	public static int animTick = 0;
 	public static int animFrame = 0;
-	public boolean canDraw = true;
+	public boolean menuMusicPending = true;
 	public boolean levelJustLoaded = false;
 	public static  int gameMode = -1;
 	public short  cursorStep = 0;
@@ -369,15 +369,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					HG.showMenu(0);
 					HG.menuActive = true;
 					{
-						// Menu music restarts only once. canDraw stays false until command 101 or
+						// Menu music restarts only once. menuMusicPending stays false until command 101 or
 						// 102 sets it again.
-						if(canDraw)
+						if(menuMusicPending)
 						{
 							HG.stopSound();
 							HG.prepareMenu();
 							if(HG.isSettingOn(1)) HG.playSound(0);
 							else if(HG.isSettingOn(2)) HG.playSound(9);
-							canDraw = false;
+							menuMusicPending = false;
 							return;
 						}
 					}
@@ -387,7 +387,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 101:
 				HG.stopSound();
 				startLevel();
-				canDraw = true; focusIndex = -1;
+				menuMusicPending = true; bridgeSlot = -1;
 
 				if(HG.isSettingOn(1))
 				{
@@ -413,12 +413,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 102:
 				HG.stopSound();
 				enterStage();
-				focusIndex = -1;
-				canDraw = true;
+				bridgeSlot = -1;
+				menuMusicPending = true;
 				return;
 
 			case 103:
-				if(activeIndex == 31)
+				if(currentLevel == 31)
 				{
 					// messageIndex is set and the method returns before cameraMode or the sounds
 					// change.
@@ -460,9 +460,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					{
 						leftIcon = 0x4004;
 						pendingScreen = -1;
-						// coins is replaced with checkpointX minus coins, so running this case
-						// twice restores the first value.
-						coins = checkpointX - coins;
+						// moneyLeft is replaced with budget minus moneyLeft, the cost, so running
+						// this case twice restores the first value.
+						moneyLeft = budget - moneyLeft;
 						int    i = 0, j = 0, k = screenWidth - 10;
 						HG.setTextStyle(1);
 						int    l = 0;
@@ -470,20 +470,20 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						// not beaten, giving 0 to 2. Text 292 is shown when the cell's stored
 						// state is not above the rating, otherwise 293 plus the rating.
 						int    i1 = 2;
-						if(coins <= clearTarget) i1--;
-						if(getVariable(0) <= checkpointY) i1--;
+						if(moneyLeft <= targetCost) i1--;
+						if(getVariable(0) <= targetSeconds) i1--;
 						HG.setHighlight(true);
 						setText(HG.getText(65), 2, k, -1, 1, 0x04A4);
 						setText(HG.getText(169), 0, k, -1, 3, 0x0421);
 						setText(HG.getText(170), 1, k, -1, 3, 0x0421);
-						if(cellStates[activeIndex] <= i1) setText(HG.getText(292), 3, k, -1, 1, 0x04A4);
+						if(levelResults[currentLevel] <= i1) setText(HG.getText(292), 3, k, -1, 1, 0x04A4);
 						else setText(HG.getText(293 + i1), 3, k, -1, 1, 0x04A4);
 						setText(HG.getText(261), 5, k, -1, 3, 0x0421);
-						if(animTimer == 0) setText(HG.getText(283), 6, k, -1, 1, 0x04A4);
+						if(beatenLevels == 0) setText(HG.getText(283), 6, k, -1, 1, 0x04A4);
 						else if(markUnlocked(-1)) setText(HG.getText(282), 6, k, -1, 1, 0x04A4);
 						setText(HG.getText(5), 7, k, -1, 1, 0x04A4);
-						checkAchievements(activeIndex, getVariable(0), coins, i1, true, true);
-						activeLeft = 0; activeRight = 0;
+						checkAchievements(currentLevel, getVariable(0), moneyLeft, i1, true, true);
+						shownMoney = 0; shownSeconds = 0;
 					} else
 						{
 							startOverlay(0x003E, colors[11], 1);
@@ -615,7 +615,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				boolean   flag = false;
 				// changeScreen switches to 150, but the rest of this shared body still runs in the
 				// same tick.
-				if(gameState == 102 && (!shopReady))
+				if(gameState == 102 && (!viewerHelpSeen))
 					changeScreen(150);
 				if(levelJustLoaded)   {   flag = true;   idleCount  = 0; }
 				else
@@ -653,14 +653,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 103:
 				if(messageTick  == messageIndex)
 				{
-					if(activeIndex == 30 && !checkBonus())
+					if(currentLevel == 30 && !checkBonus())
 					{
-						HG.selectLevel(selectedIndex);
+						HG.selectLevel(autosaveSlot);
 						HG.menuStack.removeAllElements();
 						HG.menuActive = false;
 						isEnabled = true;
 						getInstance().startLoader(5);
-					} else if(activeIndex == 31)
+					} else if(currentLevel == 31)
 					{
 						changeScreen(120);
 					} else
@@ -687,9 +687,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				if(bottomPadding == 0){
 					if(gameState != 102 && gameMode == 0)
 					{
-						if(activeIndex == 30)
+						if(currentLevel == 30)
 						{
-							HG.selectLevel(selectedIndex);
+							HG.selectLevel(autosaveSlot);
 							// With gameState at -1, later ticks do nothing until a new screen is
 							// set.
 							gameState = -1;
@@ -703,7 +703,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						isEnabled = false;
 						gameState = -1;
 						HG.menuStack.removeAllElements();
-						if(checkAchievements(activeIndex, getVariable(0), checkpointX - coins, 4, false, true))
+						if(checkAchievements(currentLevel, getVariable(0), budget - moneyLeft, 4, false, true))
 							HG.showMenu(32);
 						else HG.showMenu(28);
 						HG.menuActive = true;
@@ -1114,77 +1114,77 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						{
 							if (allowSave)
 							{
-								// Results are committed only when coins and getVariable(0) equal
+								// Results are committed only when moneyLeft and getVariable(0) equal
 								// the values recorded on the previous press; otherwise the press
 								// just records them at the else branch below.
-								if (activeLeft == coins && activeRight == getVariable(0))
+								if (shownMoney == moneyLeft && shownSeconds == getVariable(0))
 								{
 									// true when this level is the only one rated 3 or more
 									boolean hiddenMap = false;
-									if (cellStates[activeIndex] >= 3)
+									if (levelResults[currentLevel] >= 3)
 									{
 										hiddenMap = true;
-										for (int index = 0; index < cellStates.length; index++)
+										for (int index = 0; index < levelResults.length; index++)
 										{
-											if (cellStates[index] >= 3 && index != activeIndex)
+											if (levelResults[index] >= 3 && index != currentLevel)
 											{
 												hiddenMap = false;
 											}
 										}
 									}
 
-									// Rating is 2, minus one if coins did not beat clearTarget and
-									// minus one if getVariable(0) did not beat checkpointY; for
-									// example coins 12 over target 10 with getVariable(0) 5 under
-									// checkpoint 8 gives 1.
+									// Rating is 2, minus one if the cost (moneyLeft by now) is within
+									// targetCost and minus one if getVariable(0) is within
+									// targetSeconds; for example a cost of 12 over target 10 with
+									// getVariable(0) 5 under target 8 gives 1.
 									int score = 2;
-									if (coins <= clearTarget)
+									if (moneyLeft <= targetCost)
 									{
 										score--;
 									}
-									if (getVariable(0) <= checkpointY)
+									if (getVariable(0) <= targetSeconds)
 									{
 										score--;
 									}
 
-									if (cellStates[activeIndex] > score)
+									if (levelResults[currentLevel] > score)
 									{
-										cellStates[activeIndex] = (byte) score;
+										levelResults[currentLevel] = (byte) score;
 									}
 
-									loadedLevel = activeIndex + 1;
+									loadedLevel = currentLevel + 1;
 
 									int currentState = 0;
 									// Clamped to 0..29 so the loop below stays inside the 30
-									// entries of cellStates.
-									loadCount = clampRange(loadCount, 0, 29);
-									for (int index = 0; index <= loadCount; index++)
+									// entries of levelResults.
+									lastOpenLevel = clampRange(lastOpenLevel, 0, 29);
+									for (int index = 0; index <= lastOpenLevel; index++)
 									{
-										if (cellStates[index] >= 3)
+										if (levelResults[index] >= 3)
 										{
 											currentState++;
 										}
 									}
 									// Both checks can pass in one call: with no entry rated 3 or
-									// more, loadCount 5 becomes 7. Each step stays within 29 so it
-									// remains a valid cellStates index.
-									if (currentState == 0 && loadCount < 29)
+									// more, lastOpenLevel 5 becomes 7. Each step stays within 29 so it
+									// remains a valid levelResults index.
+									if (currentState == 0 && lastOpenLevel < 29)
 									{
 										currentState++;
-										loadCount++;
+										lastOpenLevel++;
 									}
-									if (currentState == 1 && loadCount < 29)
+									if (currentState == 1 && lastOpenLevel < 29)
 									{
-										loadCount++;
+										lastOpenLevel++;
 									}
 
-									markUnlocked(activeIndex);
+									markUnlocked(currentLevel);
 
 									// Saved after updateLevel so the stored data includes the new
-									// rating and loadCount.
+									// rating and lastOpenLevel.
 									saveData();
 
-									if (hasBonus != 0)
+									if (newAchievements != 0)
 									{
 										isEnabled = false;
 										HG.menuStack.removeAllElements();
@@ -1200,7 +1200,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 									}
 									else
 									{
-										if (activeIndex < 29)
+										if (currentLevel < 29)
 										{
 											isEnabled = false;
 											HG.menuStack.removeAllElements();
@@ -1222,13 +1222,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 								}
 								else
 								{
-									activeLeft = coins;
-									activeRight = getVariable(0);
+									shownMoney = moneyLeft;
+									shownSeconds = getVariable(0);
 								}
 							}
 							else
 							{
-								focusIndex = selectedIndex;
+								bridgeSlot = autosaveSlot;
 								startLoader(101);
 							}
 						}
@@ -1262,10 +1262,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 							{
 								// Starting over resets level, mode and menu selection before
 								// loading.
-								activeIndex = 0;
+								currentLevel = 0;
 								loadedLevel = 0;
 								gameMode = 0;
-								selectedIndex = 2;
+								autosaveSlot = 2;
 								startLoader(101);
 							}
 						}
@@ -1280,7 +1280,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 							// After the 7th round progress is saved and the state moves to 102.
 							if (roundCount >= 7)
 							{
-								shopReady = true;
+								viewerHelpSeen = true;
 								saveData();
 								gameState = 102;
 								setState(8);
@@ -2451,11 +2451,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         short payloadSize = stream.readShort();
         levelType = stream.readByte();
         laneCount = stream.readByte();
-        clearTarget = stream.readShort();
-        checkpointY = stream.readShort();
-        checkpointY *= 1;
+        targetCost = stream.readShort();
+        targetSeconds = stream.readShort();
+        targetSeconds *= 1;
 
-        checkpointX = stream.readShort();
+        budget = stream.readShort();
 
         for (int i = 0; i < Level.typeData.length; ++i) {
             short[] array;
@@ -2494,11 +2494,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 break;
             case 1:
                 // Each record is 5 bytes (two shorts and a byte). In this mode they are skipped,
-                // and bit n of lastSaveTime, with n taken from slot 9, sets the flag instead. Java
+                // and bit n of unlockedGroups, with n taken from slot 9, sets the flag instead. Java
                 // masks a long shift count to its low 6 bits, so id 64 reads the same bit as id 0.
                 stream.skip(count * 5);
                 for (int i = 0; i < Level.typeData.length; ++i) {
-                    if ((lastSaveTime >> Level.typeData[i][9] & 1L) == 1L) {
+                    if ((unlockedGroups >> Level.typeData[i][9] & 1L) == 1L) {
                         short[] array;
                         (array = Level.typeData[i])[0] |= 0x400;
                         Level.typeData[i][10] = -1;
@@ -2859,7 +2859,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
         // displayed counters ease towards their real values
         int diff;
-        if ((diff = coins - activeLeft) != 0) {
+        if ((diff = moneyLeft - shownMoney) != 0) {
             // The phase steps on even animFrame only. After the value settles it keeps stepping
             // until it wraps back to 0, so the four-phase cycle always finishes.
             if (animFrame % 2 == 0) {
@@ -2870,7 +2870,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             // Each tick leaves 70% of the gap, truncated towards zero, so the shown value always
             // lands exactly on the target. A gap of 10 goes 7, 4, 2, 1, 0.
             int step = diff * 70 / 100;
-            activeLeft = coins - step;
+            shownMoney = moneyLeft - step;
         }
         else if (animPhaseX != 0) {
             if (animFrame % 2 == 0) {
@@ -2878,17 +2878,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 animPhaseX %= 4;
             }
         }
-        // A negative activeRight switches off easing of the second counter.
-        if (activeRight >= 0) {
+        // A negative shownSeconds switches off easing of the second counter.
+        if (shownSeconds >= 0) {
             int diffRight;
-            if ((diffRight = getVariable(0) - activeRight) != 0) {
+            if ((diffRight = getVariable(0) - shownSeconds) != 0) {
                 if (animFrame % 2 == 0) {
                     animPhaseY += 1;
                     animPhaseY %= 4;
                 }
 
                 int step = diffRight * 70 / 100;
-                activeRight = getVariable(0) - step;
+                shownSeconds = getVariable(0) - step;
             }
             else if (animPhaseY != 0) {
                 if (animFrame % 2 == 0) {
@@ -2944,21 +2944,21 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 Level la = (Level) items.elementAt(i);
                 if (activeCount == 1) {
                     if (i == 0) {
-                        coins += Level.typeData[la.typeIndex][8] >= 0 ? Level.materials[Level.typeData[la.typeIndex][8]][0] : 20;
+                        moneyLeft += Level.typeData[la.typeIndex][8] >= 0 ? Level.materials[Level.typeData[la.typeIndex][8]][0] : 20;
                     }
 
                     la.setActive(false);
                 }
                 else if (activeCount == 2) {
                     if (i == 0) {
-                        coins += 20;
+                        moneyLeft += 20;
                     }
 
                     la.setActive(true);
                 }
                 else if (activeCount == 3) {
                     if (i == 0) {
-                        coins += 35;
+                        moneyLeft += 35;
                     }
 
                     la.setActive(true);
@@ -2967,7 +2967,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
             items.removeAllElements();
             activeCount = 0;
-            // Recomputes card availability for the refunded coins and drops the focus.
+            // Recomputes card availability for the refunded money and drops the focus.
             setMenuType(-hintTimer);
             setSelection(-1);
             if (hintId == 56) {
@@ -2999,14 +2999,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 cardLevels[cardCount] = 0;
                 // For the fixed cards, flag 0 marks one that cannot be afforded, and -2/-3 are the
                 // action codes handleInput state 1 acts on. gameMode 1 ignores the price.
-                itemFlags2[cardCount] = (byte) (coins < 20 && gameMode != 1?0:-2);
+                itemFlags2[cardCount] = (byte) (moneyLeft < 20 && gameMode != 1?0:-2);
                 cardTypes[cardCount] = -2;
                 itemCosts[cardCount] = 20;
                 ++cardCount;
 
                 itemIds[cardCount] = 189;
                 cardLevels[cardCount] = 0;
-                itemFlags2[cardCount] = (byte) (coins < 35 && gameMode != 1?0:-3);
+                itemFlags2[cardCount] = (byte) (moneyLeft < 35 && gameMode != 1?0:-3);
                 cardTypes[cardCount] = -3;
                 itemCosts[cardCount] = 35;
                 ++cardCount;
@@ -3027,7 +3027,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         itemCosts[cardCount] = Level.typeData[invIndex][8] >= 0 ? Level.materials[Level.typeData[invIndex][8]][0] : 20;
                         // A card is selectable (-1) only when bit 0x1000 is clear, it is
                         // affordable or gameMode is 1, and column 10 is non-zero.
-                        if ((Level.typeData[invIndex][0] & 0x1000) == 0 && (coins >= itemCosts[cardCount] || gameMode == 1) && Level.typeData[invIndex][10] != 0) {
+                        if ((Level.typeData[invIndex][0] & 0x1000) == 0 && (moneyLeft >= itemCosts[cardCount] || gameMode == 1) && Level.typeData[invIndex][10] != 0) {
                             itemFlags2[cardCount] = -1;
                         }
                         else itemFlags2[cardCount] = 0;
@@ -3369,9 +3369,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 if (isGroupActive(4)) {
                     switch(hoverTarget) {
                         case -3:
-                            // In gameMode 1 the purchase goes ahead whatever coins holds, and the
-                            // price is still subtracted, so coins can go below zero.
-                            if (coins >= 35 || gameMode == 1) {
+                            // In gameMode 1 the purchase goes ahead whatever moneyLeft holds, and the
+                            // price is still subtracted, so moneyLeft can go below zero.
+                            if (moneyLeft >= 35 || gameMode == 1) {
                                 // setPendingAction runs first so items is emptied before the
                                 // placement, leaving executePending only this purchase.
                                 setPendingAction(3);
@@ -3383,7 +3383,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 if (hintId == 53) {
                                     hintId = 0;
                                 }
-                                coins -= 35;
+                                moneyLeft -= 35;
                                 setMenuType(-hintTimer);
 
                                 Audio.refresh();
@@ -3396,14 +3396,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         case -2:
                             targetValid = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
                             if (targetValid)
-                                if (coins >= 20 || gameMode == 1) {
+                                if (moneyLeft >= 20 || gameMode == 1) {
                                     setPendingAction(2);
                                     Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, false);
                                     setState(2);
                                     if (hintId == 53) {
                                         hintId = 0;
                                     }
-                                    coins -= 20;
+                                    moneyLeft -= 20;
                                     setMenuType(-hintTimer);
 
                                     Audio.refresh();
@@ -3418,7 +3418,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             // baseY less rowCount rows of 12.
                             targetValid = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12));
                             if (targetValid)
-                                if (coins >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
+                                if (moneyLeft >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
                                     setPendingAction(1);
 
                                     Level la = new Level(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12), true);
@@ -3429,7 +3429,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                         hintId = 0;
                                     }
 
-                                    coins -= Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20;
+                                    moneyLeft -= Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20;
 
                                     // Refreshing after the charge disables the cards that can no
                                     // longer be afforded.
@@ -4410,12 +4410,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			HG.drawSprite(graphics, this.screenWidth, 0, 190, 0);
 
 			// The measuring pass puts the last digit at screenWidth - 16 whatever the digit count.
-			drawNumber(graphics,this.screenWidth-16-drawNumber(null,0,0,activeLeft),2,activeLeft);
+			drawNumber(graphics,this.screenWidth-16-drawNumber(null,0,0,shownMoney),2,shownMoney);
 			return;
 		}
 
 		HG.drawSprite(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2, this.screenHeight/2+3, 191,animPhaseX);
-		drawNumber(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,activeLeft),this.screenHeight/2+3,activeLeft);
+		drawNumber(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,shownMoney),this.screenHeight/2+3,shownMoney);
 	}
 
     /** Draws the selected card's cost (and its duration, if it has one) in a framed box above baseY. */
@@ -4558,7 +4558,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             drawScrollingText( 0, 5, y, colors[18], colors[14], g );
             y += itemData[1] + 2;
             int labelWidth = HG.getStringWidth( (String) itemLists[0].lastElement(), fonts[itemData[3]] );
-            int numberWidth = drawNumber( null, 0, 0, coins );
+            int numberWidth = drawNumber( null, 0, 0, moneyLeft );
             // the value goes on the label's line if both fit, else below it
             if( numberWidth + HG.spriteInfo[1914] + labelWidth + 15 < screenWidth )
             {
@@ -4566,12 +4566,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 // On the inline path the coin and number go on the line already drawn (its top is
                 // y - 2 - lineHeight) and are centred within it, so y does not advance.
                 HG.drawSprite( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1915] >> 1 ), 191, animPhaseX );
-                drawNumber( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), activeLeft );
+                drawNumber( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), shownMoney );
             }
             else
             {
                 HG.drawSprite( g, screenWidth - numberWidth - 5, y, 191, animPhaseX );
-                drawNumber( g, screenWidth - numberWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), activeLeft );
+                drawNumber( g, screenWidth - numberWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), shownMoney );
                 y += HG.spriteInfo[1915];
             }
             drawScrollingText( 1, 5, y, colors[18], colors[14], g );
@@ -4584,24 +4584,24 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             {
                 int lineHeight = Math.max( HG.spriteInfo[1965], HG.getFontHeight( itemData[12] ) );
                 HG.drawSprite( g, screenWidth - timeWidth - 2 - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1965] >> 1 ), 196, animPhaseY );
-                drawTime( g, screenWidth - timeWidth - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), activeRight, true );
+                drawTime( g, screenWidth - timeWidth - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), shownSeconds, true );
             }
             else
             {
                 HG.drawSprite( g, screenWidth - timeWidth - 5, y, 196, animPhaseY );
-                drawTime( g, screenWidth - timeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), activeRight, true );
+                drawTime( g, screenWidth - timeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), shownSeconds, true );
                 y += HG.spriteInfo[1965];
             }
-            if( activeLeft == coins )
+            if( shownMoney == moneyLeft )
             {
                 // The rating starts at 2 and drops by one for each threshold met, so it ranges
                 // over 0..2. It is 0 only when both the coin and the time thresholds are met.
                 int rating = 2;
-                if( coins <= clearTarget )
+                if( moneyLeft <= targetCost )
                 {
                     rating--;
                 }
-                if( getVariable( 0 ) <= checkpointY )
+                if( getVariable( 0 ) <= targetSeconds )
                 {
                     rating--;
                 }
@@ -4609,7 +4609,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 y += itemData[28] + 2;
                 // The rating graphic is drawn only when the stored state for this entry is greater
                 // than the rating just reached.
-                if( cellStates[activeIndex] > rating )
+                if( levelResults[currentLevel] > rating )
                 {
                     // Each animation frame is held for 5 ticks of animFrame, and the frames
                     // cycle through HG.spriteInfo[1641]. With 4 frames and a counter of 37, 37 % 20
@@ -4625,17 +4625,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 drawScrollingText( 0, 5, y, colors[18], colors[14], g );
                 y += itemData[1] + 2;
                 int bestLabelWidth = HG.getStringWidth( (String) itemLists[0].lastElement(), fonts[itemData[3]] );
-                int bestWidth = drawNumber( null, 0, 0, clearTarget );
+                int bestWidth = drawNumber( null, 0, 0, targetCost );
                 if( bestWidth + HG.spriteInfo[1914] + bestLabelWidth + 15 < screenWidth )
                 {
                     int lineHeight = Math.max( HG.spriteInfo[1915], HG.getFontHeight( itemData[3] ) );
                     HG.drawSprite( g, screenWidth - bestWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1915] >> 1 ), 191, 0 );
-                    drawNumber( g, screenWidth - bestWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), clearTarget );
+                    drawNumber( g, screenWidth - bestWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), targetCost );
                 }
                 else
                 {
                     HG.drawSprite( g, screenWidth - bestWidth - 5, y, 191, 0 );
-                    drawNumber( g, screenWidth - bestWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), clearTarget );
+                    drawNumber( g, screenWidth - bestWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), targetCost );
                     y += HG.spriteInfo[1915];
                 }
                 drawScrollingText( 1, 5, y, colors[18], colors[14], g );
@@ -4646,15 +4646,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 {
                     int lineHeight = Math.max( HG.spriteInfo[1965], HG.getFontHeight( itemData[12] ) );
                     HG.drawSprite( g, screenWidth - bestTimeWidth - 2 - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1965] >> 1 ), 196, 0 );
-                    drawTime( g, screenWidth - bestTimeWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), checkpointY, true );
+                    drawTime( g, screenWidth - bestTimeWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), targetSeconds, true );
                 }
                 else
                 {
                     HG.drawSprite( g, screenWidth - bestTimeWidth - 5, y, 196, 0 );
-                    drawTime( g, screenWidth - bestTimeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), checkpointY, true );
+                    drawTime( g, screenWidth - bestTimeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), targetSeconds, true );
                     y += HG.spriteInfo[1965];
                 }
-                if( animTimer == 0L || markUnlocked( -1 ) )
+                if( beatenLevels == 0L || markUnlocked( -1 ) )
                 {
                     y += 10;
                     drawScrollingText( 6, 5, y, colors[18], colors[14], g );
@@ -4662,12 +4662,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
                 // shown when this entry is the only one with a state set and the best rating was reached
                 boolean onlyEntry = false;
-                if( cellStates[activeIndex] != 0 && rating == 0 )
+                if( levelResults[currentLevel] != 0 && rating == 0 )
                 {
                     onlyEntry = true;
-                    for( int j = 0; j < cellStates.length; j++ )
+                    for( int j = 0; j < levelResults.length; j++ )
                     {
-                        if( cellStates[j] != 0 && j != activeIndex )
+                        if( levelResults[j] != 0 && j != currentLevel )
                         {
                             onlyEntry = false;
                         }
@@ -5106,7 +5106,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     {
                         // The return address packs the script index from bit 16 up and the program
                         // counter in the low 16 bits, so pc 300 in script 2 gives 131372. Only one
-                        // call activeIndex exists: a call while state[10] already holds an address ends
+                        // call level exists: a call while state[10] already holds an address ends
                         // the script.
                         state[10] = pc + (state[1] << 16);
                         state[1] = arg0;
@@ -5451,7 +5451,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 // 1001 ms reads as 2 seconds, 1000 ms as 1.
                 return bonusMs / 1000 + (bonusMs % 1000 > 0 ? 1 : 0);
             case 3:
-                return coins;
+                return moneyLeft;
             case 4:
                 return Level.placedCount;
             case 5:
@@ -5495,14 +5495,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Only id 1 changes the coins, and it refreshes the HUD; unknown ids are ignored.
+     * Only id 1 changes moneyLeft, and it refreshes the HUD; unknown ids are ignored.
      */
     private final void addVariable(int id, int delta)
     {
         switch (id)
         {
             case 1:
-                coins += delta;
+                moneyLeft += delta;
                 setMenuType(-hintTimer);
                 return;
             case 3:
@@ -5520,7 +5520,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Record layout: levelSeed, testSeed, activeIndex; the actor count; per actor either -1 or id,
+     * Record layout: levelSeed, testSeed, currentLevel; the actor count; per actor either -1 or id,
      * x, y; then health and ammo as shorts, coins and timerMillis. loadProgress reads in this same
      * order, so both must change together. Any exception ends the save without a report.
      */
@@ -5528,11 +5528,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     {
         try
         {
-            HG.openStore(selectedIndex);
+            HG.openStore(autosaveSlot);
             HG.openWrite();
             HG.writeStream.writeInt(levelSeed);
             HG.writeStream.writeInt(testSeed);
-            HG.writeStream.writeInt(activeIndex);
+            HG.writeStream.writeInt(currentLevel);
             int size = Level.sortedInstances.size();
             // The count includes persistent actors, each written as a single -1, so the reader
             // still finds count entries.
@@ -5561,9 +5561,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
             HG.writeStream.writeShort(Level.placedCount);
             HG.writeStream.writeShort(Level.dismantledCount);
-            HG.writeStream.writeInt(coins);
+            HG.writeStream.writeInt(moneyLeft);
             HG.writeStream.writeInt(timerMillis);
-            HG.commitSlot(selectedIndex);
+            HG.commitSlot(autosaveSlot);
             HG.byteOut = null;
             HG.writeStream = null;
             HG.byteIn = null;
@@ -5592,11 +5592,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             HG.openSlot(slot);
             levelSeed = HG.inStream.readInt();
             testSeed = HG.inStream.readInt();
-            activeIndex = HG.inStream.readInt();
-            checkpointLevel = activeIndex;
-            // The activeIndex loads first and its non-persistent actors are then removed. Only the saved
+            currentLevel = HG.inStream.readInt();
+            checkpointLevel = currentLevel;
+            // The level loads first and its non-persistent actors are then removed. Only the saved
             // entries respawn those.
-            loadLevel(activeIndex, true);
+            loadLevel(currentLevel, true);
             // drop every actor that is not persistent; the saved ones are recreated below
             for (int i = 0; i < Level.sortedInstances.size(); i++)
             {
@@ -5634,7 +5634,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
             Level.placedCount = HG.inStream.readShort();
             Level.dismantledCount = HG.inStream.readShort();
-            coins = HG.inStream.readInt();
+            moneyLeft = HG.inStream.readInt();
             timerMillis = HG.inStream.readInt();
             Level.linksBuilt = false;
             // Blocks here until stepLoading reports true.
@@ -5652,16 +5652,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Slots 4 to 8 map to cellCounts 0 to 4, so slot 6 stores its activeIndex in cellCounts[2]. The slot
+     * Slots 4 to 8 map to slotLevels 0 to 4, so slot 6 stores its level in slotLevels[2]. The slot
      * receives a byte copy of the main save record, so it only holds current progress if
      * saveProgress ran first.
      */
     public final void saveToSlot(int slot)
     {
         HG.openStore(slot);
-        cellCounts[slot - 4] = (byte) activeIndex;
+        slotLevels[slot - 4] = (byte) currentLevel;
         saveData();
-        HG.writeRecord(slot, HG.readRecord(selectedIndex));
+        HG.writeRecord(slot, HG.readRecord(autosaveSlot));
         slotSaved = true;
     }
 
@@ -6114,26 +6114,26 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void startLevel() {
-        // focusIndex -1 starts from scratch, with the timer cleared and coins taken from
-        // checkpointX. Otherwise the current coins carry over into activeLeft.
-        if (focusIndex == -1) {
+        // bridgeSlot -1 starts from scratch, with the timer cleared and moneyLeft taken from
+        // budget. Otherwise the current moneyLeft carries over into shownMoney.
+        if (bridgeSlot == -1) {
             timerMillis = 0;
-            coins = checkpointX;
-            activeLeft = 0;
+            moneyLeft = budget;
+            shownMoney = 0;
         } else {
-            activeLeft = coins;
+            shownMoney = moneyLeft;
         }
         Audio.structureHeld = true;
         counterC = 0;
         counterD = 0;
         counterB = 0;
         bonusMs = 0;
-        activeRight = -1;
+        shownSeconds = -1;
         reset();
         clearSounds();
         initView();
         if (dialogLines != null) {
-            if (focusIndex != -1 || gameMode == 1) {
+            if (bridgeSlot != -1 || gameMode == 1) {
                 clearSlots(lineWidths, -0x01);
             } else {
                 clearSlots(lineWidths, 0);
@@ -6141,7 +6141,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
         }
         setMenuType(1);
-        if (focusIndex != -1 || gameMode == 1) {
+        if (bridgeSlot != -1 || gameMode == 1) {
             setState(2);
         }
         focusId = -1;
@@ -6181,47 +6181,47 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     /**
      * Reads fields in exactly the order saveData writes them; any change to one must be mirrored
-     * in the other. hasBonus is not stored. If the stream holds 4-byte ints and 8-byte longs, the
+     * in the other. newAchievements is not stored. If the stream holds 4-byte ints and 8-byte longs, the
      * record is 84 bytes: 48 for the numeric fields, then 30, 5 and 1 byte.
      */
     public final void loadData() {
         try {
             if (HG.hasSlot(1)) {
                 HG.openSlot(1);
-                loadCount = HG.inStream.readInt();
-                animTimer = HG.inStream.readLong();
-                lastSaveTime = HG.inStream.readLong();
-                saveOffset = HG.inStream.readInt();
-                cellCursor = HG.inStream.readInt();
-                cellCapacity = HG.inStream.readInt();
-                saveSlot = HG.inStream.readInt();
-                saveVersion = HG.inStream.readInt();
-                saveFlags = HG.inStream.readInt();
-                saveChecksum = HG.inStream.readInt();
-                for (int i = 0; i < cellStates.length; i++) {
-                    cellStates[i] = HG.inStream.readByte();
+                lastOpenLevel = HG.inStream.readInt();
+                beatenLevels = HG.inStream.readLong();
+                unlockedGroups = HG.inStream.readLong();
+                achievements = HG.inStream.readInt();
+                firstTryLevels = HG.inStream.readInt();
+                underMinuteLevels = HG.inStream.readInt();
+                fallenCars = HG.inStream.readInt();
+                fallenKind4 = HG.inStream.readInt();
+                fallenTrains = HG.inStream.readInt();
+                fourthCounter = HG.inStream.readInt();
+                for (int i = 0; i < levelResults.length; i++) {
+                    levelResults[i] = HG.inStream.readByte();
                 }
-                for (int i = 0; i < cellCounts.length; i++) {
-                    cellCounts[i] = HG.inStream.readByte();
+                for (int i = 0; i < slotLevels.length; i++) {
+                    slotLevels[i] = HG.inStream.readByte();
                 }
-                shopReady = HG.inStream.readByte() == 1;
+                viewerHelpSeen = HG.inStream.readByte() == 1;
                 HG.byteOut = null;
                 HG.writeStream = null;
                 HG.byteIn = null;
                 HG.inStream = null;
             } else {
-                for (int i = 0; i < cellStates.length; i++) {
+                for (int i = 0; i < levelResults.length; i++) {
                     // State 3 is the starting state for every cell in a fresh record.
-                    cellStates[i] = 3;
+                    levelResults[i] = 3;
                 }
-                saveOffset = 0;
-                hasBonus = 0;
-                cellCursor = 0;
-                cellCapacity = 0;
-                saveSlot = 0;
-                saveVersion = 0;
-                saveFlags = 0;
-                saveChecksum = 0;
+                achievements = 0;
+                newAchievements = 0;
+                firstTryLevels = 0;
+                underMinuteLevels = 0;
+                fallenCars = 0;
+                fallenKind4 = 0;
+                fallenTrains = 0;
+                fourthCounter = 0;
                 HG.saveCount = 0;
                 // first run: store the defaults
                 saveData();
@@ -6231,29 +6231,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void saveData() {
-        // Nothing is written while activeIndex is above 30.
-        if (activeIndex > 30) {
+        // Nothing is written while currentLevel is above 30.
+        if (currentLevel > 30) {
             return;
         }
         try {
             HG.openWrite();
-            HG.writeStream.writeInt(loadCount);
-            HG.writeStream.writeLong(animTimer);
-            HG.writeStream.writeLong(lastSaveTime);
-            HG.writeStream.writeInt(saveOffset);
-            HG.writeStream.writeInt(cellCursor);
-            HG.writeStream.writeInt(cellCapacity);
-            HG.writeStream.writeInt(saveSlot);
-            HG.writeStream.writeInt(saveVersion);
-            HG.writeStream.writeInt(saveFlags);
-            HG.writeStream.writeInt(saveChecksum);
-            for (int i = 0; i < cellStates.length; i++) {
-                HG.writeStream.writeByte(cellStates[i]);
+            HG.writeStream.writeInt(lastOpenLevel);
+            HG.writeStream.writeLong(beatenLevels);
+            HG.writeStream.writeLong(unlockedGroups);
+            HG.writeStream.writeInt(achievements);
+            HG.writeStream.writeInt(firstTryLevels);
+            HG.writeStream.writeInt(underMinuteLevels);
+            HG.writeStream.writeInt(fallenCars);
+            HG.writeStream.writeInt(fallenKind4);
+            HG.writeStream.writeInt(fallenTrains);
+            HG.writeStream.writeInt(fourthCounter);
+            for (int i = 0; i < levelResults.length; i++) {
+                HG.writeStream.writeByte(levelResults[i]);
             }
-            for (int i = 0; i < cellCounts.length; i++) {
-                HG.writeStream.writeByte(cellCounts[i]);
+            for (int i = 0; i < slotLevels.length; i++) {
+                HG.writeStream.writeByte(slotLevels[i]);
             }
-            if (shopReady) {
+            if (viewerHelpSeen) {
                 HG.writeStream.writeByte(1);
             } else {
                 HG.writeStream.writeByte(0);
@@ -6267,186 +6267,184 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
     }
 
-    // With -1 only reports whether new entries would be unlocked; otherwise marks achi and unlocks them
-    public static final boolean markUnlocked(int achi) {
-        if (achi == -1) {
-            long bitSet = lastSaveTime;
+    // With -1 only reports whether new entries would be unlocked; otherwise marks level beaten and unlocks them
+    public static final boolean markUnlocked(int level) {
+        if (level == -1) {
+            long groups = unlockedGroups;
             for (int i = 0; i < Level.typeData.length; i++) {
                 if (((Level.typeData[i][0] & 0x400) != 0)) {
                     // The cast to long is needed. An int shift would wrap every 32 bits, so index
                     // 40 would land on bit 8. For a long, only the low 6 bits of the shift count
                     // are used, so values above 63 wrap.
-                    bitSet |= (((long) 1) << Level.typeData[i][9]);
+                    groups |= (((long) 1) << Level.typeData[i][9]);
                 }
             }
             // Query mode changes nothing and only compares the merged mask against the stored one.
-            if (bitSet != lastSaveTime) {
+            if (groups != unlockedGroups) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            animTimer |= (((long) 1) << achi);
+            beatenLevels |= (((long) 1) << level);
             for (int i = 0; i < Level.typeData.length; i++) {
                 if (((Level.typeData[i][0] & 0x400) != 0)) {
-                    lastSaveTime |= (((long) 1) << Level.typeData[i][9]);
+                    unlockedGroups |= (((long) 1) << Level.typeData[i][9]);
                 }
             }
             return false;
         }
     }
 
-    public final boolean checkAchievements(int levelIndex, int coins, int health, int number, boolean levelComplete, boolean updateCellState) {
-        if (updateCellState) {
+    public final boolean checkAchievements(int levelIndex, int seconds, int cost, int rating, boolean levelComplete, boolean updateResults) {
+        if (updateResults) {
             if (levelComplete) {
                 // Counts the completion just made plus every cell whose state is below 3. For
                 // example, four such cells give 5, which meets the second threshold but not the
                 // third.
-                int countCell = 1;
-                for (int i = 0; i < cellStates.length; i++) {
-                    if (cellStates[i] < 3) {
-                        countCell++;
+                int beatenCount = 1;
+                for (int i = 0; i < levelResults.length; i++) {
+                    if (levelResults[i] < 3) {
+                        beatenCount++;
                     }
                 }
-                // Each bonus bit is raised only if the same bit is not yet in saveOffset, so a
+                // Each bonus bit is raised only if the same bit is not yet in achievements, so a
                 // bonus is reported once and then stays recorded in the save.
-                if (countCell >= 1 && (saveOffset >> 0 & 0x1) == 0) {
-                    hasBonus |= 0x1;
+                if (beatenCount >= 1 && (achievements >> 0 & 0x1) == 0) {
+                    newAchievements |= 0x1;
                 }
-                if (countCell >= 5 && (saveOffset >> 1 & 0x1) == 0) {
-                    hasBonus |= 0x2;
+                if (beatenCount >= 5 && (achievements >> 1 & 0x1) == 0) {
+                    newAchievements |= 0x2;
                 }
-                if (countCell >= 10 && (saveOffset >> 2 & 0x1) == 0) {
-                    hasBonus |= 0x4;
+                if (beatenCount >= 10 && (achievements >> 2 & 0x1) == 0) {
+                    newAchievements |= 0x4;
                 }
-                if (countCell >= 20 && (saveOffset >> 3 & 0x1) == 0) {
-                    hasBonus |= 0x8;
+                if (beatenCount >= 20 && (achievements >> 3 & 0x1) == 0) {
+                    newAchievements |= 0x8;
                 }
-                if (countCell >= 30 && (saveOffset >> 4 & 0x1) == 0) {
-                    hasBonus |= 0x10;
+                if (beatenCount >= 30 && (achievements >> 4 & 0x1) == 0) {
+                    newAchievements |= 0x10;
                 }
-                if (cellStates[levelIndex] == 3) {
-                    // cellCursor and cellCapacity hold one bit per level in an int, so levelIndex
-                    // must stay below 32; cellStates also limits it to below 30.
-                    cellCursor |= (1 << levelIndex);
-                    int spiraledParts = 0;
+                if (levelResults[levelIndex] == 3) {
+                    // firstTryLevels and underMinuteLevels hold one bit per level in an int, so levelIndex
+                    // must stay below 32; levelResults also limits it to below 30.
+                    firstTryLevels |= (1 << levelIndex);
+                    int firstTryCount = 0;
                     // Counts the set bits. For example, a mask of 0x3FF gives 10 and meets the
                     // threshold.
                     for (int i = 0; i < 32; i++) {
-                        if (((cellCursor >> i) & 1) == 1) {
-                            spiraledParts++;
+                        if (((firstTryLevels >> i) & 1) == 1) {
+                            firstTryCount++;
                         }
                     }
-                    if (spiraledParts >= 10 && (saveOffset >> 10 & 0x1) == 0) {
-                        hasBonus |= 0x400;
+                    if (firstTryCount >= 10 && (achievements >> 10 & 0x1) == 0) {
+                        newAchievements |= 0x400;
                     }
                 }
-                if (coins < 60) {
-                    cellCapacity |= (1 << levelIndex);
-                    int countNoDie = 0;
+                if (seconds < 60) {
+                    underMinuteLevels |= (1 << levelIndex);
+                    int quickCount = 0;
                     for (int i = 0; i < 32; i++) {
-                        if (((cellCapacity >> i) & 1) == 1) {
-                            countNoDie++;
+                        if (((underMinuteLevels >> i) & 1) == 1) {
+                            quickCount++;
                         }
                     }
-                    if (countNoDie >= 15 && (saveOffset >> 11 & 0x1) == 0) {
-                        hasBonus |= 0x800;
+                    if (quickCount >= 15 && (achievements >> 11 & 0x1) == 0) {
+                        newAchievements |= 0x800;
                     }
                 }
-                // This coins is the parameter, which hides the field of the same name, so the
-                // "under 60" test uses the value passed in.
-                if (number == 0) {
-                    int countUnlimited = 0;
-                    for (int i = 0; i < cellStates.length; i++) {
-                        if (cellStates[i] == 0) {
-                            countUnlimited++;
+                if (rating == 0) {
+                    int bestRatingCount = 0;
+                    for (int i = 0; i < levelResults.length; i++) {
+                        if (levelResults[i] == 0) {
+                            bestRatingCount++;
                         }
                         // The current level counts even if its stored state is not 0 yet, because
                         // this run met the condition.
-                        if (i == levelIndex && cellStates[i] != 0 && number == 0) {
-                            countUnlimited++;
+                        if (i == levelIndex && levelResults[i] != 0 && rating == 0) {
+                            bestRatingCount++;
                         }
                     }
-                    if (countUnlimited >= 10
-                            && (saveOffset >> 12 & 0x1) == 0) {
-                        hasBonus |= 0x1000;
+                    if (bestRatingCount >= 10
+                            && (achievements >> 12 & 0x1) == 0) {
+                        newAchievements |= 0x1000;
                     }
-                    if (countUnlimited >= 20
-                            && (saveOffset >> 13 & 0x1) == 0) {
-                        hasBonus |= 0x2000;
+                    if (bestRatingCount >= 20
+                            && (achievements >> 13 & 0x1) == 0) {
+                        newAchievements |= 0x2000;
                     }
-                    if (countUnlimited >= 30
-                            && (saveOffset >> 14 & 0x1) == 0) {
-                        hasBonus |= 0x4000;
+                    if (bestRatingCount >= 30
+                            && (achievements >> 14 & 0x1) == 0) {
+                        newAchievements |= 0x4000;
                     }
                 }
             } else {
                 // A failed attempt moves an untouched cell (state 3) to 4; any other state is
                 // kept.
-                if (cellStates[levelIndex] == 3) {
-                    cellStates[levelIndex] = 4;
+                if (levelResults[levelIndex] == 3) {
+                    levelResults[levelIndex] = 4;
                 }
             }
 
-            if (coins > 600
-                    && (saveOffset >> 16 & 0x1) == 0) {
-                hasBonus |= 0x10000;
+            if (seconds > 600
+                    && (achievements >> 16 & 0x1) == 0) {
+                newAchievements |= 0x10000;
             }
 
-            if (health > 1000
-                    && (saveOffset >> 15 & 0x1) == 0) {
-                hasBonus |= 0x8000;
+            if (cost > 1000
+                    && (achievements >> 15 & 0x1) == 0) {
+                newAchievements |= 0x8000;
             }
         }
 
-        if (saveSlot >= 10 && (saveOffset >> 6 & 0x1) == 0) {
-            hasBonus |= 0x40;
+        if (fallenCars >= 10 && (achievements >> 6 & 0x1) == 0) {
+            newAchievements |= 0x40;
         }
 
-        if (saveVersion >= 10 && (saveOffset >> 5 & 0x1) == 0) {
-            hasBonus |= 0x20;
+        if (fallenKind4 >= 10 && (achievements >> 5 & 0x1) == 0) {
+            newAchievements |= 0x20;
         }
 
-        if (saveChecksum >= 10
-                && (saveOffset >> 18 & 0x1) == 0) {
-            hasBonus |= 0x40000;
+        if (fourthCounter >= 10
+                && (achievements >> 18 & 0x1) == 0) {
+            newAchievements |= 0x40000;
         }
 
-        if (saveFlags >= 10 && (saveOffset >> 7 & 0x1) == 0) {
-            hasBonus |= 0x80;
+        if (fallenTrains >= 10 && (achievements >> 7 & 0x1) == 0) {
+            newAchievements |= 0x80;
         }
 
-        if (saveFlags >= 25 && (saveOffset >> 8 & 0x1) == 0) {
-            hasBonus |= 0x100;
+        if (fallenTrains >= 25 && (achievements >> 8 & 0x1) == 0) {
+            newAchievements |= 0x100;
         }
 
-        if (saveFlags >= 50 && (saveOffset >> 9 & 0x1) == 0) {
-            hasBonus |= 0x200;
+        if (fallenTrains >= 50 && (achievements >> 9 & 0x1) == 0) {
+            newAchievements |= 0x200;
         }
 
-        if (debugMode
-                && (saveOffset >> 17 & 0x1) == 0) {
-            hasBonus |= 0x20000;
-            debugMode = false;
+        if (cheatUsed
+                && (achievements >> 17 & 0x1) == 0) {
+            newAchievements |= 0x20000;
+            cheatUsed = false;
         }
-        // hasBonus is never cleared in this method, so bits from earlier calls keep the result
+        // newAchievements is never cleared in this method, so bits from earlier calls keep the result
         // true until it is reset elsewhere. The record is saved on every call.
-        saveOffset |= hasBonus;
+        achievements |= newAchievements;
         saveData();
-        if (hasBonus > 0) {
+        if (newAchievements > 0) {
             return true;
         }
         return false;
     }
 
     public final boolean checkBonus() {
-        if (saveChecksum >= 10
-                && (saveOffset >> 18 & 0x1) == 0) {
-            hasBonus |= 0x40000;
+        if (fourthCounter >= 10
+                && (achievements >> 18 & 0x1) == 0) {
+            newAchievements |= 0x40000;
         }
-        saveOffset |= hasBonus;
+        achievements |= newAchievements;
         saveData();
-        if (hasBonus > 0) {
+        if (newAchievements > 0) {
             return true;
         }
         return false;
@@ -6802,10 +6800,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 while (--i >= 0) if (HG.objectData[i * 10 + 8] == 9) HG.objectData[i * 10 + 9] = 1;
                 i = HG.objects.length;
                 while (--i >= 0) if (HG.objectData[i * 10 + 8] == 11) HG.objectData[i * 10 + 9] = 1;
-                // A focusIndex of -1 means a fresh level from activeIndex; otherwise a stored
+                // A bridgeSlot of -1 means a fresh level from currentLevel; otherwise a stored
                 // state is restored.
-                if (this.focusIndex == -1) this.loadLevel(this.activeIndex, false);
-                else this.loadProgress(this.focusIndex);
+                if (this.bridgeSlot == -1) this.loadLevel(this.currentLevel, false);
+                else this.loadProgress(this.bridgeSlot);
                 // Each level type enables three further object kinds; any other value enables
                 // none.
                 switch (levelType) {

@@ -697,10 +697,10 @@ public final class HG extends MIDlet {
                 break;
             case 1:
                 menuTitle = getText(listMode == 0 ? 313 : 314);
-                for (int i = 0; i <= Math.min(GameCanvas.loadCount, 29); i++) {
+                for (int i = 0; i <= Math.min(GameCanvas.lastOpenLevel, 29); i++) {
                     String mark = "";
-                    if (listMode == 0 && c.cellStates[i] < 3) {
-                        mark = "  " + "***".substring(c.cellStates[i]);
+                    if (listMode == 0 && c.levelResults[i] < 3) {
+                        mark = "  " + "***".substring(c.levelResults[i]);
                     }
                     addItem(getText(320) + " " + (i + 1) + mark, A_LEVEL, i);
                 }
@@ -721,7 +721,7 @@ public final class HG extends MIDlet {
                 for (int slot = 4; slot <= 8; slot++) {
                     String label = getText(330) + " " + (slot - 3) + ": ";
                     if (hasSlot(slot)) {
-                        label += getText(320) + " " + (c.cellCounts[slot - 4] + 1);
+                        label += getText(320) + " " + (c.slotLevels[slot - 4] + 1);
                     } else {
                         label += getText(333);
                     }
@@ -750,8 +750,8 @@ public final class HG extends MIDlet {
             case 28:
                 menuTitle = getText(GameCanvas.allowSave ? 64 : 61);
                 addItem(338, A_RETRY);
-                if (GameCanvas.allowSave && GameCanvas.gameMode == 0 && c.activeIndex < 29
-                        && c.activeIndex < GameCanvas.loadCount) {
+                if (GameCanvas.allowSave && GameCanvas.gameMode == 0 && c.currentLevel < 29
+                        && c.currentLevel < GameCanvas.lastOpenLevel) {
                     addItem(339, A_NEXT);
                 }
                 addItem(340, A_REPLAY);
@@ -767,7 +767,7 @@ public final class HG extends MIDlet {
                 menuTitle = getText(343);
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < 19; i++) {
-                    if ((c.hasBonus & (1 << i)) != 0) {
+                    if ((c.newAchievements & (1 << i)) != 0) {
                         sb.append(getText(350 + i)).append('\n');
                     }
                 }
@@ -868,7 +868,7 @@ public final class HG extends MIDlet {
         menuStack.removeAllElements();
         if (id == 37) {
             showMenu(13);
-        } else if (GameCanvas.getInstance().hasBonus != 0) {
+        } else if (GameCanvas.getInstance().newAchievements != 0) {
             bonusToMenu = true;
             showMenu(32);
         } else {
@@ -914,12 +914,12 @@ public final class HG extends MIDlet {
         GameCanvas c = GameCanvas.getInstance();
         close();
         if (slot < 0) {
-            c.activeIndex = level;
+            c.currentLevel = level;
         }
         GameCanvas.gameMode = mode;
-        c.focusIndex = slot;
+        c.bridgeSlot = slot;
         // the bridge that Retry and Replay load: the one saved at GO, or the slot being watched
-        lastBridge = loader == 101 ? GameCanvas.selectedIndex : slot >= 0 ? slot : GameCanvas.selectedIndex;
+        lastBridge = loader == 101 ? GameCanvas.autosaveSlot : slot >= 0 ? slot : GameCanvas.autosaveSlot;
         c.startLoader(loader);
     }
 
@@ -932,8 +932,8 @@ public final class HG extends MIDlet {
                 break;
             case A_PLAY:
                 boolean fresh = true;
-                for (int i = 0; i < c.cellStates.length; i++) {
-                    if (c.cellStates[i] != 3) {
+                for (int i = 0; i < c.levelResults.length; i++) {
+                    if (c.levelResults[i] != 3) {
                         fresh = false;
                     }
                 }
@@ -1019,7 +1019,7 @@ public final class HG extends MIDlet {
                 startLevel(0, GameCanvas.gameMode, lastBridge, 101);
                 break;
             case A_NEXT:
-                startLevel(c.activeIndex + 1, 0, -1, 101);
+                startLevel(c.currentLevel + 1, 0, -1, 101);
                 break;
             case A_REPLAY:
                 startLevel(0, GameCanvas.gameMode, lastBridge, 102);
@@ -1028,15 +1028,15 @@ public final class HG extends MIDlet {
                 toMenu();
                 break;
             case A_OK:
-                if (dialogType == 29 && c.hasBonus != 0) {
+                if (dialogType == 29 && c.newAchievements != 0) {
                     showMenu(32);
                 } else if (dialogType == 32 && bonusToMenu) {
-                    c.hasBonus = 0;
+                    c.newAchievements = 0;
                     bonusToMenu = false;
                     toMenu();
                 } else {
                     if (dialogType == 32) {
-                        c.hasBonus = 0;
+                        c.newAchievements = 0;
                     }
                     showMenu(28);
                 }
@@ -1045,7 +1045,7 @@ public final class HG extends MIDlet {
                 close();
                 break;
             case A_CHEAT:
-                GameCanvas.debugMode = true;
+                GameCanvas.cheatUsed = true;
                 playSound(9);
                 break;
             default:

@@ -371,13 +371,13 @@ public final class Note {
 									this.fallPosition = column * 12;
 									if(GameCanvas.gameState != 102 && GameCanvas.gameMode == 0) {
 										if(this.kind == 3) {
-											++GameCanvas.saveSlot;
+											++GameCanvas.fallenCars;
 										} else if(this.kind != 1 && this.kind != 2 && this.kind != 0) {
 											if(this.kind == 4) {
-												++GameCanvas.saveVersion;
+												++GameCanvas.fallenKind4;
 											}
 										} else {
-											++GameCanvas.saveFlags;
+											++GameCanvas.fallenTrains;
 										}
 									}
 								}

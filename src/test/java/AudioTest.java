@@ -46,7 +46,7 @@ public class AudioTest {
     @Test
     public void aSupportedBridgeHoldsAndTheLevelIsWon() throws Exception {
         startOnTheBoard();
-        int money = game().coins;
+        int money = game().moneyLeft;
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals("card strip", 1, game().actionMode);
@@ -58,7 +58,7 @@ public class AudioTest {
         GameDriver.press(GameDriver.FIRE);
         Level first = pieceAt(WOOD_H1, 8, LANE);
         assertNotNull("the beam stands where the cursor was", first);
-        assertEquals("paid its price", money - Level.materials[Level.typeData[WOOD_H1][8]][0], game().coins);
+        assertEquals("paid its price", money - Level.materials[Level.typeData[WOOD_H1][8]][0], game().moneyLeft);
         assertTrue("hung on its joints", onJoint(first, 8, LANE) && onJoint(first, 9, LANE));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals("back on the board", 2, game().actionMode);
@@ -67,7 +67,7 @@ public class AudioTest {
                 { WOOD_H1, 13, LANE } });
         final Level[] bridge = new Level[6];
         for (int i = 0; i < 6; i++) bridge[i] = pieceAt(WOOD_H1, 8 + i, LANE);
-        assertTrue("within the budget", game().coins >= 0);
+        assertTrue("within the budget", game().moneyLeft >= 0);
 
         GameDriver.go();
         int started = GameCanvas.frameCount;
@@ -139,7 +139,7 @@ public class AudioTest {
         startOnTheBoard();
         GameDriver.build(new int[][] { { WOOD_H1, 8, LANE } });
         Level beam = pieceAt(WOOD_H1, 8, LANE);
-        int money = game().coins;
+        int money = game().moneyLeft;
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals("card strip", 1, game().actionMode);
@@ -152,12 +152,12 @@ public class AudioTest {
         assertFalse("the beam is gone", Level.sortedInstances.contains(beam));
         assertFalse("and off its joint", Audio.grid[8][LANE] != null && Audio.grid[8][LANE].levels.contains(beam));
         assertNotNull("the road stays", Audio.grid[8][LANE]);
-        assertEquals("demolishing costs 20", money - 20, game().coins);
+        assertEquals("demolishing costs 20", money - 20, game().moneyLeft);
         assertEquals("back on the board", 2, game().actionMode);
 
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue("undo puts the beam back", Level.sortedInstances.contains(beam));
         assertTrue("on its joints", onJoint(beam, 8, LANE) && onJoint(beam, 9, LANE));
-        assertEquals("and refunds the 20", money, game().coins);
+        assertEquals("and refunds the 20", money, game().moneyLeft);
     }
 }

@@ -36,14 +36,14 @@ public class CampaignTest {
     /**
      * Level 2 (index 1; levels 0 and 1 open) won with its reference bridge, which costs its target and is
      * built within its time. FIRE skips the end overlay; on the results screen (110) FIRE stops the count and FIRE commits: the best
-     * rating (0) goes into cellStates, one more level opens (loadCount 2, two unbeaten levels open) and both
-     * are saved in record 1. The first level beaten is an achievement (menu 32, remembered in saveOffset);
+     * rating (0) goes into levelResults, one more level opens (lastOpenLevel 2, two unbeaten levels open) and both
+     * are saved in record 1. The first level beaten is an achievement (menu 32, remembered in achievements);
      * its OK leads to menu 28, whose Next starts level 3 (index 2) in the campaign.
      */
     @Test
     public void resultsCommitTheRatingAndNextStartsTheNextLevel() throws Exception {
         GameDriver.mainMenu();
-        GameCanvas.loadCount = 1;
+        GameCanvas.lastOpenLevel = 1;
         GameDriver.startLevel(1, 0);
         buildAndGo(8, 13);
         GameDriver.waitForState(103, 60000);
@@ -60,29 +60,29 @@ public class CampaignTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(110, 3000);
         assertTrue("won", GameCanvas.allowSave);
-        assertEquals("not rated yet", 3, game().cellStates[1]);
+        assertEquals("not rated yet", 3, game().levelResults[1]);
 
         for (int i = 0; i < 2 && !HG.menuActive; i++) GameDriver.press(GameDriver.FIRE);
         assertTrue("committed after at most two FIREs", HG.menuActive);
-        assertEquals("best rating", 0, game().cellStates[1]);
-        assertEquals("level 3 opens", 2, GameCanvas.loadCount);
+        assertEquals("best rating", 0, game().levelResults[1]);
+        assertEquals("level 3 opens", 2, GameCanvas.lastOpenLevel);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(HG.readRecord(1)));
         assertEquals("record 1: loadCount", 2, saved.readInt());
         saved.skipBytes(8 + 8 + 7 * 4 + 1);
         assertEquals("record 1: the rating", 0, saved.readByte());
 
         assertEquals("achievement: the first level beaten", 32, HG.dialogType);
-        assertTrue((game().hasBonus & 0x1) != 0);
-        assertTrue("remembered", (game().saveOffset & 0x1) != 0);
+        assertTrue((game().newAchievements & 0x1) != 0);
+        assertTrue("remembered", (game().achievements & 0x1) != 0);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMenu(28, 3000);
-        assertEquals("reported once", 0, game().hasBonus);
+        assertEquals("reported once", 0, game().newAchievements);
 
         GameDriver.choose(1);
         GameDriver.waitForLevel();
-        assertEquals("Next: the next level", 2, game().activeIndex);
+        assertEquals("Next: the next level", 2, game().currentLevel);
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals("a fresh level", -1, game().focusIndex);
+        assertEquals("a fresh level", -1, game().bridgeSlot);
     }
 
     /**
@@ -93,9 +93,9 @@ public class CampaignTest {
     @Test
     public void theLastLevelWonLeadsToTheMainMenu() throws Exception {
         GameDriver.mainMenu();
-        for (int i = 0; i < 30; i++) game().cellStates[i] = 0;
-        GameCanvas.loadCount = 29;
-        game().saveOffset = 0x7FFFFFFF;
+        for (int i = 0; i < 30; i++) game().levelResults[i] = 0;
+        GameCanvas.lastOpenLevel = 29;
+        game().achievements = 0x7FFFFFFF;
         GameDriver.startLevel(29, 0);
         int[] cols = { 10, 13, 16, 19, 24, 27, 30, 33 };
         int[][] posts = new int[cols.length * 6][];
@@ -114,12 +114,12 @@ public class CampaignTest {
             GameDriver.waitFor("the main menu", new GameDriver.Condition() {
                 public boolean holds() { return GameCanvas.gameState == 5 && HG.menuActive && HG.dialogType == 0; }
             }, 10000);
-            assertEquals("no new achievement", 0, game().hasBonus);
+            assertEquals("no new achievement", 0, game().newAchievements);
         } finally {
             // the other tests start from an empty record store
-            for (int i = 0; i < 30; i++) game().cellStates[i] = 3;
-            GameCanvas.loadCount = 0;
-            game().saveOffset = 0;
+            for (int i = 0; i < 30; i++) game().levelResults[i] = 3;
+            GameCanvas.lastOpenLevel = 0;
+            game().achievements = 0;
         }
     }
 
@@ -143,7 +143,7 @@ public class CampaignTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForLevel();
-        assertEquals("level 0", 0, game().activeIndex);
+        assertEquals("level 0", 0, game().currentLevel);
         assertEquals("campaign", 0, GameCanvas.gameMode);
         GameDriver.waitFor("its opening message", new GameDriver.Condition() {
             public boolean holds() { return game().actionMode == 4; }

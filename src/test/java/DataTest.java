@@ -42,7 +42,7 @@ public class DataTest {
                 }
 
                 GameCanvas c = GameCanvas.instance;
-                assertEquals(at + "the level asked for", level, c.activeIndex);
+                assertEquals(at + "the level asked for", level, c.currentLevel);
                 int lane = Level.laneRows[0];
                 assertTrue(at + "a lane", lane > 0 && lane < GameCanvas.rowCount - 2);
                 Level[] deck = GameCanvas.lanePieces[0];
@@ -54,7 +54,7 @@ public class DataTest {
                     if (c.itemFlags2[i] == -1) offered++;
                 }
                 assertTrue(at + "pieces offered", offered > 0);
-                assertTrue(at + "money to build with", c.coins > 0);
+                assertTrue(at + "money to build with", c.moneyLeft > 0);
             }
         } finally {
             System.setErr(err);

@@ -111,7 +111,7 @@ public final class GameDriver {
     }
 
     /**
-     * Starts a level as HG does (its menu closed; activeIndex, gameMode, focusIndex -1, then the
+     * Starts a level as HG does (its menu closed; currentLevel, gameMode, bridgeSlot -1, then the
      * loader 101), from a menu or straight from a running level as Retry and Next do; the ticks stop
      * while the loader unloads the level under them. Waits until the level is up.
      */
@@ -124,9 +124,9 @@ public final class GameDriver {
             HG.menuActive = false;
             HG.interrupted = false;
             GameCanvas.isEnabled = true;
-            c.activeIndex = level;
+            c.currentLevel = level;
             GameCanvas.gameMode = mode;
-            c.focusIndex = -1;
+            c.bridgeSlot = -1;
             c.startLoader(101);
             waitFor("the loader", new Condition() {
                 public boolean holds() { return GameCanvas.gameState == 101 && LoadThread.loadProgress == 100; }
@@ -177,7 +177,7 @@ public final class GameDriver {
                     c.setPendingAction(1);
                     Level piece = new Level(type, x, y, true);
                     piece.insertSorted();
-                    c.coins -= Level.typeData[type][8] >= 0 ? Level.materials[Level.typeData[type][8]][0] : 20;
+                    c.moneyLeft -= Level.typeData[type][8] >= 0 ? Level.materials[Level.typeData[type][8]][0] : 20;
                     c.setMenuType(-1);
                     Audio.refresh();
                     piece.playPlaceSound();

@@ -15,28 +15,28 @@ public class MenuTest {
     @Test
     public void playOnANewGameStartsThePrologue() throws Exception {
         GameDriver.mainMenu();
-        for (int i = 0; i < 30; i++) game().cellStates[i] = 3;
+        for (int i = 0; i < 30; i++) game().levelResults[i] = 3;
         GameDriver.choose(0);
         GameDriver.waitForLevel();
-        assertEquals(31, game().activeIndex);
+        assertEquals(31, game().currentLevel);
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals(-1, game().focusIndex);
+        assertEquals(-1, game().bridgeSlot);
         assertFalse("the story pages go on to level 0, not back to the menu", HG.returnToMenu);
     }
 
     /**
-     * Once a level has been tried, Play opens the level list (levels 0..loadCount, the prologue, level 30);
+     * Once a level has been tried, Play opens the level list (levels 0..lastOpenLevel, the prologue, level 30);
      * leaving a level comes back to the list on the same item, and UP wraps round to the last item, level 30.
      */
     @Test
     public void levelListStartsTheChosenLevelAndLevel30() throws Exception {
         GameDriver.mainMenu();
-        game().cellStates[0] = 4;
-        GameCanvas.loadCount = 2;
+        game().levelResults[0] = 4;
+        GameCanvas.lastOpenLevel = 2;
         GameDriver.startFromList(0, 1);
-        assertEquals(1, game().activeIndex);
+        assertEquals(1, game().currentLevel);
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals(-1, game().focusIndex);
+        assertEquals(-1, game().bridgeSlot);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForMenu(8, 3000);
@@ -46,7 +46,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.UP, 2);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForLevel();
-        assertEquals(30, game().activeIndex);
+        assertEquals(30, game().currentLevel);
         assertEquals(0, GameCanvas.gameMode);
     }
 
@@ -55,7 +55,7 @@ public class MenuTest {
     public void freeBuildStartsALevelInMode1() throws Exception {
         GameDriver.mainMenu();
         GameDriver.startFromList(1, 0);
-        assertEquals(0, game().activeIndex);
+        assertEquals(0, game().currentLevel);
         assertEquals(1, GameCanvas.gameMode);
         assertEquals("board cursor", 2, game().actionMode);
     }
@@ -105,7 +105,7 @@ public class MenuTest {
         GameDriver.waitForState(150, 20000);
         for (int page = 0; page < 7; page++) GameDriver.press(GameDriver.FIRE);
         assertEquals(102, GameCanvas.gameState);
-        assertTrue("help seen, saved with the progress", game().shopReady);
+        assertTrue("help seen, saved with the progress", game().viewerHelpSeen);
         assertEquals("viewer bar", 8, game().actionMode);
 
         GameDriver.press(GameDriver.LEFT, 2);

@@ -23,8 +23,8 @@ public class SaveTest {
     @BeforeClass
     public static void startOnAnEmptyStore() throws Exception {
         GameDriver.mainMenu();
-        firstStates = (byte[]) GameCanvas.instance.cellStates.clone();
-        firstLoadCount = GameCanvas.loadCount;
+        firstStates = (byte[]) GameCanvas.instance.levelResults.clone();
+        firstLoadCount = GameCanvas.lastOpenLevel;
         firstProgress = HG.readRecord(1);
         for (int id = 2; id <= 8; id++) firstSlots[id] = HG.hasSlot(id);
         firstOptions = HG.readRecord(3);
@@ -62,37 +62,37 @@ public class SaveTest {
     public void progressIsSavedAndLoadedBack() throws Exception {
         GameDriver.mainMenu();
         GameCanvas c = game();
-        c.cellStates[0] = 0;
-        c.cellStates[1] = 2;
-        c.cellStates[2] = 4;
-        GameCanvas.loadCount = 3;
-        GameCanvas.animTimer = 0x3L;
-        GameCanvas.lastSaveTime = 0x6L;
-        c.saveOffset = 0x401;
-        c.cellCounts[4] = 9;
-        c.shopReady = true;
+        c.levelResults[0] = 0;
+        c.levelResults[1] = 2;
+        c.levelResults[2] = 4;
+        GameCanvas.lastOpenLevel = 3;
+        GameCanvas.beatenLevels = 0x3L;
+        GameCanvas.unlockedGroups = 0x6L;
+        c.achievements = 0x401;
+        c.slotLevels[4] = 9;
+        c.viewerHelpSeen = true;
         int saves = HG.saveCount;
         c.saveData();
         assertEquals(saves + 1, HG.saveCount);
 
-        c.cellStates[0] = c.cellStates[1] = c.cellStates[2] = 3;
-        GameCanvas.loadCount = 0;
-        GameCanvas.animTimer = 0;
-        GameCanvas.lastSaveTime = 0;
-        c.saveOffset = 0;
-        c.cellCounts[4] = 0;
-        c.shopReady = false;
+        c.levelResults[0] = c.levelResults[1] = c.levelResults[2] = 3;
+        GameCanvas.lastOpenLevel = 0;
+        GameCanvas.beatenLevels = 0;
+        GameCanvas.unlockedGroups = 0;
+        c.achievements = 0;
+        c.slotLevels[4] = 0;
+        c.viewerHelpSeen = false;
         c.loadData();
-        assertEquals(0, c.cellStates[0]);
-        assertEquals(2, c.cellStates[1]);
-        assertEquals(4, c.cellStates[2]);
-        assertEquals(3, c.cellStates[3]);
-        assertEquals(3, GameCanvas.loadCount);
-        assertEquals(0x3L, GameCanvas.animTimer);
-        assertEquals(0x6L, GameCanvas.lastSaveTime);
-        assertEquals(0x401, c.saveOffset);
-        assertEquals(9, c.cellCounts[4]);
-        assertTrue(c.shopReady);
+        assertEquals(0, c.levelResults[0]);
+        assertEquals(2, c.levelResults[1]);
+        assertEquals(4, c.levelResults[2]);
+        assertEquals(3, c.levelResults[3]);
+        assertEquals(3, GameCanvas.lastOpenLevel);
+        assertEquals(0x3L, GameCanvas.beatenLevels);
+        assertEquals(0x6L, GameCanvas.unlockedGroups);
+        assertEquals(0x401, c.achievements);
+        assertEquals(9, c.slotLevels[4]);
+        assertTrue(c.viewerHelpSeen);
     }
 
     /**
@@ -102,7 +102,7 @@ public class SaveTest {
     @Test
     public void bridgeSavedAtGoIsLoadedBackByRetry() throws Exception {
         GameDriver.mainMenu();
-        GameCanvas.loadCount = Math.max(GameCanvas.loadCount, 1);
+        GameCanvas.lastOpenLevel = Math.max(GameCanvas.lastOpenLevel, 1);
         GameDriver.startFromList(1, 1);
         Thread.sleep(2500);
         GameDriver.press(GameDriver.POUND);
@@ -122,7 +122,7 @@ public class SaveTest {
 
         GameDriver.choose(0);
         GameDriver.waitForLevel();
-        assertEquals(1, game().activeIndex);
+        assertEquals(1, game().currentLevel);
         assertEquals(1, GameCanvas.gameMode);
         assertEquals("back on the board", 2, game().actionMode);
         assertEquals("the bridge as at GO", pieces, Level.sortedInstances.size());
@@ -135,7 +135,7 @@ public class SaveTest {
     @Test
     public void bridgeSavedToASlotLoadsBackFromSavedBridges() throws Exception {
         GameDriver.mainMenu();
-        GameCanvas.loadCount = Math.max(GameCanvas.loadCount, 1);
+        GameCanvas.lastOpenLevel = Math.max(GameCanvas.lastOpenLevel, 1);
         GameDriver.startFromList(1, 1);
         Thread.sleep(2000);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -145,7 +145,7 @@ public class SaveTest {
         GameDriver.choose(0);
         GameDriver.waitForMenu(8, 3000);
         assertTrue("record 4 written", HG.hasSlot(4));
-        assertEquals("slot 1 holds level 2", 1, game().cellCounts[0]);
+        assertEquals("slot 1 holds level 2", 1, game().slotLevels[0]);
         byte[] saved = HG.readRecord(4);
         int buildTime = lastInt(saved);
         assertTrue("build time stored: " + buildTime, buildTime >= 1500);
@@ -154,7 +154,7 @@ public class SaveTest {
         GameDriver.waitForMenu(1, 10000);
         GameDriver.choose(0);
         GameDriver.waitForLevel();
-        assertEquals(0, game().activeIndex);
+        assertEquals(0, game().currentLevel);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitForMenu(8, 3000);
         GameDriver.choose(2);
@@ -168,7 +168,7 @@ public class SaveTest {
         GameDriver.waitForMenu(4, 3000);
         GameDriver.choose(0);
         GameDriver.waitForLevel();
-        assertEquals("the saved level", 1, game().activeIndex);
+        assertEquals("the saved level", 1, game().currentLevel);
         assertEquals(0, GameCanvas.gameMode);
         assertEquals("on the board", 2, game().actionMode);
         assertTrue("build time loaded: " + game().timerMillis, game().timerMillis >= buildTime);
