@@ -76,7 +76,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static Vector[] entityLists = new Vector[10];
 	public static int cameraMode, cameraX, cameraY;
 	public static int cameraMinX, cameraMaxX, cameraMinY, cameraMaxY, cameraTargetX, cameraTargetY, cameraOffset;
-	private Vector messages; private int messageIndex, messageTick, blinkCounter, actionDelay;
+	private Vector overlayLines; private int overlayDuration, overlayElapsed, overlayColor, overlayOffsetY;
 	private boolean dirty = false;
 	private boolean hovering = false;
 	public static byte[][] backTiles;
@@ -119,7 +119,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           int             delayTimer = 0;
 	public           int             actionMode = 0;
 	public           int             hintIndex = 0;
-	public           int             hintTimer = 0;
+	public           int             menuType = 0;
 	public           int             cursorX = 60;
 	public           int             cursorY = 60;
 	public           int             hoverTarget = -1;
@@ -141,14 +141,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public           boolean           canDrop = true;
 	public           boolean         inputEnabled = true;
 	public           boolean         targetValid = false;
-	public Object[] buttonLabels;
-	public int[] itemXs;
-	public int[] itemYs;
-	public int[] itemKinds;
-	public int[] itemTimers;
-	public int[] itemFlags;
-	public int textPixelsScrolled;
-	public int listOffset = 0;
+	public Object[] panelText;
+	public int[] bodyStyle;
+	public int[] titleStyle;
+	public int[] listStyle;
+	public int[] tipTitleStyle;
+	public int[] imageStyle;
+	public int panelHeight;
+	public int panelReturnState = 0;
 	public short leftIcon = -1;
 	public short pendingScreen = -1;
 	public boolean confirmed = false;
@@ -167,10 +167,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int scrollStep = 0;
 	public int scrollTarget = 0;
 	public static Vector items = new Vector(5);
-	public byte[][] dialogLines = null;
-	public int[] lineWidths = new int[20];
+	public byte[][] levelScripts = null;
+	public int[] scriptState = new int[20];
 	public int lineCount = 0;
-	public int[][] groupItems = {new int[0], {33, 43}, {50}, {39, 41}, {37, 35, 36, 34}, {40, 42, 44, 46}, {38}, {51},
+	public int[][] listTextIds = {new int[0], {33, 43}, {50}, {39, 41}, {37, 35, 36, 34}, {40, 42, 44, 46}, {38}, {51},
 			{48, 49}};
 	public int bridgeSlot = -1;
 	public int cameraSweepStep = -1;
@@ -257,7 +257,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public static int[] dataValues;
     public static int levelSeed;
     public int activeCount = 0;
-    public int hintId = 0;
+    public int awaitedEvent = 0;
     public static int shakeOffsetX;
     public static int shakeOffsetY;
     public static Image image = null;
@@ -333,7 +333,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		switch(nextCommand)
 				{
 			case -2:
-				messages = null;
+				overlayLines = null;
 				return;
 
 			case 2:
@@ -420,9 +420,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 103:
 				if(currentLevel == 31)
 				{
-					// messageIndex is set and the method returns before cameraMode or the sounds
+					// overlayDuration is set and the method returns before cameraMode or the sounds
 					// change.
-					messageIndex = 1000;
+					overlayDuration = 1000;
 					return;
 				}
 				cameraMode = 3;
@@ -433,9 +433,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						startOverlay(0x0040, colors[10], 3);
 						// With more than one dialog line the script runs and the method returns.
 						// Otherwise it falls through to break.
-						if(dialogLines != null && dialogLines.length > 1)
+						if(levelScripts != null && levelScripts.length > 1)
 						{
-							clearSlots(lineWidths, 1); runScript(lineWidths);
+							startScript(scriptState, 1); runScript(scriptState);
 							return;
 						}
 					} else
@@ -455,7 +455,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			case 110:
 				{
 					bottomPadding = 0; returnPage = 0;
-					actionMode = 7; buttonLabels = null;
+					actionMode = 7; panelText = null;
 					if(allowSave)
 					{
 						leftIcon = 0x4004;
@@ -487,8 +487,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					} else
 						{
 							startOverlay(0x003E, colors[11], 1);
-							updateScrollFor(63);
-							actionDelay = 0;
+							showMessage(63);
+							overlayOffsetY = 0;
 							leftIcon = 0x4004;
 							pendingScreen = 0x4000;
 						}
@@ -497,7 +497,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 120:
 				inputEnabled = true;
-				updateScrollFor(106);
+				showMessage(106);
 				setState(4);
 				if(allowSave)
 				{
@@ -508,7 +508,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						startOverlay(0x003D, colors[11], 3);
 						HG.playSound(10);
 					}
-				actionDelay = 0;
+				overlayOffsetY = 0;
 				leftIcon = 0x4004;
 				// 16389 is 0x4005, the same screen that commands 121 and 123 use.
 				pendingScreen = 16389;
@@ -516,34 +516,34 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 121:
 				inputEnabled = true;
-				updateScrollFor(107);
+				showMessage(107);
 				setState(4);
-				actionDelay = 0;
+				overlayOffsetY = 0;
 				leftIcon = 0x4004;
 				pendingScreen = 0x4005;
 				return;
 
 			case 122:
 				inputEnabled = true;
-				updateScrollFor(108);
+				showMessage(108);
 				setState(4);
-				actionDelay = 0;
+				overlayOffsetY = 0;
 				leftIcon = 0x4004;
 				pendingScreen = 16389;
 				return;
 
 			case 123:
 				startOverlay(0x0041, colors[10], 3);
-				updateScrollFor(109);
+				showMessage(109);
 				setState(4);
-				actionDelay = 0;
+				overlayOffsetY = 0;
 				leftIcon = 0x4004;
 				pendingScreen = 0x4005;
 				return;
 
 			case 150:
 				inputEnabled = true;
-				updateScrollItem(266 + roundCount, -1, 0);
+				showMessageWithImage(266 + roundCount, -1, 0);
 				setState(4);
 				leftIcon = 0x4004;
 				return;
@@ -590,7 +590,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				break;
 
 			case 101:
-				loadState();
+				stepScript();
 				// fillLanes runs every seventh frame, and only while no Note is initialized.
 				if(!Note.anyInitialized())
 					if( (animFrame % 7) == 0 ) fillLanes();
@@ -598,8 +598,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				Note.tick();
 				tickOverlay();
 				updateScroll();
-				// Entities freeze while isFlagSet is true. Sprites and background still update.
-				if(!isFlagSet())
+				// Entities freeze while isScriptRunning is true. Sprites and background still update.
+				if(!isScriptRunning())
 					updateSounds();
 				updateParticles();
 				advanceElapsed();
@@ -651,7 +651,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				break;
 
 			case 103:
-				if(messageTick  == messageIndex)
+				if(overlayElapsed  == overlayDuration)
 				{
 					if(currentLevel == 30 && !checkBonus())
 					{
@@ -670,7 +670,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					}
 				}
 
-				loadState();
+				stepScript();
 				tickOverlay();
 				updateScroll();
 				updateParticles();
@@ -1103,7 +1103,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						if (isGroupActive(10) || isGroupActive(11) || isGroupActive(4))
 						{
 							messageStage = 0;
-							messageIndex = 1;
+							overlayDuration = 1;
 						}
 						break;
 					}
@@ -1287,7 +1287,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 							}
 							else
 							{
-								updateScrollItem((266 + roundCount), 203, (roundCount - 1));
+								showMessageWithImage((266 + roundCount), 203, (roundCount - 1));
 								setState(4);
 							}
 						}
@@ -2001,8 +2001,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 // returns to mode 0.
                 if (delta2 == 0) {
                     cameraMode = 0;
-                    if (hintId == 48)
-                        hintId = 0;
+                    if (awaitedEvent == 48)
+                        awaitedEvent = 0;
                 }
                 break;
 
@@ -2044,26 +2044,26 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     private final synchronized void tickOverlay() {
-        if (messageTick < messageIndex) {
+        if (overlayElapsed < overlayDuration) {
             // Each call adds 80. With the 3000 default the overlay lasts 38 calls, and the next
             // call resets both fields.
-            messageTick += 80;
+            overlayElapsed += 80;
         } else {
-            messageTick = 0;
-            messageIndex = 0;
+            overlayElapsed = 0;
+            overlayDuration = 0;
         }
     }
 
-    private final synchronized void startOverlay(int overlayId, int blinkCount, int seconds) {
-        blinkCounter = blinkCount;
-        messages = HG.wrapText(HG.getText(overlayId), fonts[8], screenWidth, null);
-        messageTick = 0;
-        // A negative duration selects 3000. A duration of 0 gives messageIndex 0, so the next
+    private final synchronized void startOverlay(int textId, int color, int seconds) {
+        overlayColor = color;
+        overlayLines = HG.wrapText(HG.getText(textId), fonts[8], screenWidth, null);
+        overlayElapsed = 0;
+        // A negative duration selects 3000. A duration of 0 gives overlayDuration 0, so the next
         // tickOverlay resets it at once.
         if (seconds >= 0) {
-            messageIndex = seconds * 1000;
+            overlayDuration = seconds * 1000;
         } else {
-            messageIndex = 3000;
+            overlayDuration = 3000;
         }
     }
 
@@ -2092,7 +2092,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         cameraMaxY = Math.max(rowCount * 12 - baseY, cameraMinY);
         cameraTargetY = cameraMinY;
         cameraY = cameraTargetY;
-        actionDelay = 0;
+        overlayOffsetY = 0;
         shakeAmount = 0;
         shakeOffsetY = 0;
         shakeOffsetX = 0;
@@ -2666,17 +2666,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     private final void readScripts(DataInputStream stream) throws IOException {
         byte count;
-        // The count is a signed byte, so values above 127 read negative and leave dialogLines
+        // The count is a signed byte, so values above 127 read negative and leave levelScripts
         // null, the same as 0.
         if ((count = stream.readByte()) > 0) {
-            dialogLines = new byte[count][];
+            levelScripts = new byte[count][];
             for (int i = 0; i < count; ++i) {
                 short len = stream.readShort();
-                dialogLines[i] = new byte[len];
-                stream.readFully(dialogLines[i]);
+                levelScripts[i] = new byte[len];
+                stream.readFully(levelScripts[i]);
             }
         } else {
-            dialogLines = (byte[][])null;
+            levelScripts = (byte[][])null;
         }
     }
 
@@ -2968,30 +2968,30 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             items.removeAllElements();
             activeCount = 0;
             // Recomputes card availability for the refunded money and drops the focus.
-            setMenuType(-hintTimer);
+            setMenuType(-menuType);
             setSelection(-1);
-            if (hintId == 56) {
-                hintId = 0;
+            if (awaitedEvent == 56) {
+                awaitedEvent = 0;
             }
         }
     }
 
-    public final void setMenuType(int timer) {
-        if (timer == hintTimer) {
+    public final void setMenuType(int type) {
+        if (type == menuType) {
             return;
         }
 
         // a negated type only refreshes the current menu without swapping the cursor
-        if (timer != -hintTimer) {
+        if (type != -menuType) {
             // Switching type swaps cursor with columns, so the outgoing menu's position is kept in
             // columns and restored on the next switch.
-            hintTimer = timer;
+            menuType = type;
             int swap = cursor;
             cursor = columns;
             columns = swap;
         }
 
-        switch(hintTimer) {
+        switch(menuType) {
             case 0x01:
                 cardCount = 0;
 
@@ -3018,7 +3018,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         // On a negated refresh the id, level and type of each card are kept, so a
                         // type picked with keys 7/8 survives. Only cost and availability are
                         // recomputed for the new coin total.
-                        if (timer != -hintTimer) {
+                        if (type != -menuType) {
                             itemIds[cardCount] = Level.typeData[invIndex][1];
                             cardLevels[cardCount] = (short) Math.max(0, Level.typeData[invIndex][3]);
                             cardTypes[cardCount] = (short)invIndex;
@@ -3143,7 +3143,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 break;
         }
 
-        // The previous state is kept so state 4 can return to it when listOffset is negative.
+        // The previous state is kept so state 4 can return to it when panelReturnState is negative.
         hintIndex = actionMode;
         actionMode = state;
 
@@ -3162,8 +3162,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
             case 0x01:
             case 0x08:
-                if (hintId == 49) {
-                    hintId = 0;
+                if (awaitedEvent == 49) {
+                    awaitedEvent = 0;
                 }
                 break;
 
@@ -3182,7 +3182,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 break;
 
             case 0x06:
-                updateScrollFor(0x8);
+                showMessage(0x8);
                 leftIcon = 0x4004;
                 pendingScreen = 0x4000;
                 snapToGrid();
@@ -3277,16 +3277,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             hoverTarget = cardTypes[cursor];
                             setState(3);
                             setMenuType(1);
-                            if (hintId == 52) {
-                                hintId = 0;
+                            if (awaitedEvent == 52) {
+                                awaitedEvent = 0;
                             }
                             break;
 
                         case -1:
                             setState(3);
                             hoverTarget = cardTypes[cursor];
-                            if (hintId == 50) {
-                                hintId = 0;
+                            if (awaitedEvent == 50) {
+                                awaitedEvent = 0;
                             }
                             break;
                     }
@@ -3380,11 +3380,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, true);
                                 setState(2);
 
-                                if (hintId == 53) {
-                                    hintId = 0;
+                                if (awaitedEvent == 53) {
+                                    awaitedEvent = 0;
                                 }
                                 moneyLeft -= 35;
-                                setMenuType(-hintTimer);
+                                setMenuType(-menuType);
 
                                 Audio.refresh();
                                 if (HG.isSettingOn(2)) {
@@ -3400,11 +3400,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                     setPendingAction(2);
                                     Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, false);
                                     setState(2);
-                                    if (hintId == 53) {
-                                        hintId = 0;
+                                    if (awaitedEvent == 53) {
+                                        awaitedEvent = 0;
                                     }
                                     moneyLeft -= 20;
-                                    setMenuType(-hintTimer);
+                                    setMenuType(-menuType);
 
                                     Audio.refresh();
                                     if (HG.isSettingOn(2)) {
@@ -3425,15 +3425,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                     la.insertSorted();
 
                                     setState(1);
-                                    if (hintId == 51) {
-                                        hintId = 0;
+                                    if (awaitedEvent == 51) {
+                                        awaitedEvent = 0;
                                     }
 
                                     moneyLeft -= Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20;
 
                                     // Refreshing after the charge disables the cards that can no
                                     // longer be afforded.
-                                    setMenuType(-hintTimer);
+                                    setMenuType(-menuType);
 
                                     Audio.refresh();
                                     la.playPlaceSound();
@@ -3445,37 +3445,37 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 break;
 
             case 0x04:
-                // Confirm (10 or 4) and cancel (11) leave the same way: to listOffset when it is
+                // Confirm (10 or 4) and cancel (11) leave the same way: to panelReturnState when it is
                 // non-negative, otherwise to the previous state. Only confirmed differs.
                 if (isGroupActive(10) || isGroupActive(4)) {
-                    if (hintId == 55) {
-                        hintId = 0;
+                    if (awaitedEvent == 55) {
+                        awaitedEvent = 0;
                     }
                     confirmed = true;
 
-                    if (listOffset >= 0) setState(listOffset);
+                    if (panelReturnState >= 0) setState(panelReturnState);
                     else
                     setState(hintIndex);
                 }
 
                 if (isGroupActive(11)) {
-                    if (hintId == 55) {
-                        hintId = 0;
+                    if (awaitedEvent == 55) {
+                        awaitedEvent = 0;
                     }
                     confirmed = false;
 
-                    if (listOffset >= 0) setState(listOffset);
+                    if (panelReturnState >= 0) setState(panelReturnState);
                     else
                         setState(hintIndex);
                 }
 
                 if (isGroupActive(1)) {
-                    setPosition(buttonLabels, 0, 6);
+                    setPosition(panelText, 0, 6);
                 }
                 else if (isGroupActive(0)) {
-                    setPosition(buttonLabels, 0, -6);
+                    setPosition(panelText, 0, -6);
                 }
-                else setPosition(buttonLabels, 0, 0);
+                else setPosition(panelText, 0, 0);
                 break;
 
             case 0x05:
@@ -3528,24 +3528,24 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
 
                 if (isGroupActive(1)) {
-                    setPosition(buttonLabels, 0, 6);
+                    setPosition(panelText, 0, 6);
                 }
                 else if (isGroupActive(0)) {
-                    setPosition(buttonLabels, 0, -6);
+                    setPosition(panelText, 0, -6);
                 }
-                else setPosition(buttonLabels, 0, 0);
+                else setPosition(panelText, 0, 0);
                 break;
 
             case 0x07:
-                if (buttonLabels != null) {
+                if (panelText != null) {
                     if (isGroupActive(1)) {
-                        setPosition(buttonLabels, 0, 6);
+                        setPosition(panelText, 0, 6);
                     }
                     else if (isGroupActive(0)) {
-                        setPosition(buttonLabels, 0, -6);
+                        setPosition(panelText, 0, -6);
                     }
-                    else setPosition(buttonLabels, 0, 0);
-                } else if (textPixelsScrolled > screenHeight - HG.spriteInfo[1625]) {
+                    else setPosition(panelText, 0, 0);
+                } else if (panelHeight > screenHeight - HG.spriteInfo[1625]) {
                     if (isGroupActive(1)) {
                         returnPage -= 6;
                     }
@@ -3555,7 +3555,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                     // Scroll stays between minus the overflow and 0. With content 300 high and 250
                     // visible, returnPage ranges from -50 to 0.
-                    returnPage = clampRange(returnPage, -(textPixelsScrolled - (screenHeight - HG.spriteInfo[1625])), 0);
+                    returnPage = clampRange(returnPage, -(panelHeight - (screenHeight - HG.spriteInfo[1625])), 0);
                 }
                 break;
 
@@ -4018,7 +4018,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		// quarters of the width.
 		if (animTick - bannerY > 1000)
 		{
-			switch (hintTimer)
+			switch (menuType)
 			{
 			case 1:
 				if (cursor < 2)
@@ -4182,7 +4182,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			break;
 		case 4:
 		case 6:
-			drawBottomBar(graphics);
+			drawTextPanel(graphics);
 			break;
 		case 8:
 		case 9:
@@ -4243,7 +4243,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			HG.drawSprite(graphics, 1 + HG.spriteInfo[1854] - iconOffset, screenHeight + HG.spriteInfo[1855] * 2, 185, hoverItem);
 		if (focusId != -1)
 		{
-			if (focusId != 16384 || hintId != 56 || !hovering)
+			if (focusId != 16384 || awaitedEvent != 56 || !hovering)
 				HG.drawSprite(graphics, 1 - iconOffset, screenHeight + iconOffset, 185, focusId);
 		}
 		if (range)
@@ -4349,11 +4349,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		glideSpeedX = 0;
 	}
 
-	public final void drawBottomBar(Graphics graphics)
+	public final void drawTextPanel(Graphics graphics)
 	{
-		int y = screenHeight - HG.spriteInfo[1625] - textPixelsScrolled - 5 - 2;
+		int y = screenHeight - HG.spriteInfo[1625] - panelHeight - 5 - 2;
 		graphics.setColor(colors[26]);
-		graphics.fillRect(0, y + HG.spriteInfo[1625], screenWidth, textPixelsScrolled - HG.spriteInfo[1625]);
+		graphics.fillRect(0, y + HG.spriteInfo[1625], screenWidth, panelHeight - HG.spriteInfo[1625]);
 		drawTiled(graphics, 162, 0, y, screenWidth, y + HG.spriteInfo[1625]);
 		drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635],screenWidth, screenHeight - HG.spriteInfo[1625]);
 		drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
@@ -4362,7 +4362,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		if (pendingScreen != -1)
 			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2 - 0, screenHeight, 160, pendingScreen);
 
-		drawTextBlock(graphics, buttonLabels, 2, screenHeight - HG.spriteInfo[1625] - textPixelsScrolled - 2, 20);
+		drawTextBlock(graphics, panelText, 2, screenHeight - HG.spriteInfo[1625] - panelHeight - 2, 20);
 	}
 
 	/**
@@ -4519,27 +4519,27 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     /** Draws the pending message lines centred on the screen. */
     private final void drawMessages( Graphics g )
     {
-        // Nothing is drawn once messageTick reaches messageIndex, even while messages is still
+        // Nothing is drawn once overlayElapsed reaches overlayDuration, even while overlayLines is still
         // set.
-        if( messages != null && messageTick < messageIndex )
+        if( overlayLines != null && overlayElapsed < overlayDuration )
         {
-            if( messages.size() == 1 )
+            if( overlayLines.size() == 1 )
             {
-                HG.drawText( g, screenWidth / 2, screenHeight / 2 + actionDelay,
-                        (String) messages.elementAt( 0 ), 0x8, 0x21, 3,
-                        blinkCounter, 0 );
+                HG.drawText( g, screenWidth / 2, screenHeight / 2 + overlayOffsetY,
+                        (String) overlayLines.elementAt( 0 ), 0x8, 0x21, 3,
+                        overlayColor, 0 );
                 return;
             }
-            for( int i = 0; i < messages.size(); i++ )
+            for( int i = 0; i < overlayLines.size(); i++ )
             {
                 // Line i is offset by (i - (n - 1)) line heights, so the last line sits at the
                 // centre and the earlier lines stack above it. With 3 lines the offsets are -2, -1
                 // and 0 line heights.
                 HG.drawText( g, screenWidth / 2, screenHeight / 2
-                        + actionDelay + ( i - ( messages.size() - 1 ) )
+                        + overlayOffsetY + ( i - ( overlayLines.size() - 1 ) )
                         * HG.getFontHeight( 0x8 ),
-                        (String) messages.elementAt( i ), 0x8, 0x21, 3,
-                        blinkCounter, 0 );
+                        (String) overlayLines.elementAt( i ), 0x8, 0x21, 3,
+                        overlayColor, 0 );
             }
         }
     }
@@ -4682,7 +4682,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
             // Stores the content height without the scroll offset, so scrolling can be limited to
             // the real extent of the text.
-            textPixelsScrolled = y - returnPage;
+            panelHeight = y - returnPage;
             g.setClip( 0, screenHeight - HG.spriteInfo[1625], screenWidth, HG.spriteInfo[1625] );
             // scroll arrows
             if( y > screenHeight - HG.spriteInfo[1625] )
@@ -4702,101 +4702,101 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
      * wins if the two cross. With a 320-pixel screen, a 16-pixel font and a 20-pixel bar, a
      * 200-pixel text is cut to 124.
      */
-    public final synchronized void updateScrollFor( int cardType )
+    public final synchronized void showMessage( int textId )
     {
-        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
-        addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
-        final int[] text = (int[]) buttonLabels[0];
+        panelText = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( panelText, HG.getText( textId ), bodyStyle );
+        final int[] params = (int[]) panelText[0];
         if( actionMode != 7 )
         {
-            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                    Math.max( 44 - HG.spriteInfo[1625], text[9] ) );
+            panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 44 - HG.spriteInfo[1625], params[9] ) );
         }
         else
         {
-            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                    Math.max( 22 - HG.spriteInfo[1625], text[9] ) );
+            panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 22 - HG.spriteInfo[1625], params[9] ) );
         }
-        text[3] = textPixelsScrolled;
+        params[3] = panelHeight;
     }
 
-    public final synchronized void updateScrollWithLevel( int cardType )
+    public final synchronized void showTip( int textId )
     {
-        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
-        addTextItem( buttonLabels, HG.getText( 0x42 ), itemTimers );
-        addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
-        final int[] text = (int[]) buttonLabels[0];
+        panelText = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( panelText, HG.getText( 0x42 ), tipTitleStyle );
+        addTextItem( panelText, HG.getText( textId ), bodyStyle );
+        final int[] params = (int[]) panelText[0];
         if( actionMode != 7 )
         {
-            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                    Math.max( 44 - HG.spriteInfo[1625], text[9] ) );
+            panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 44 - HG.spriteInfo[1625], params[9] ) );
         }
         else
         {
-            textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                    Math.max( 22 - HG.spriteInfo[1625], text[9] ) );
+            panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                    Math.max( 22 - HG.spriteInfo[1625], params[9] ) );
         }
-        text[3] = textPixelsScrolled;
+        params[3] = panelHeight;
     }
 
-    public final synchronized void updateScrollGroup( int cardType, int group )
+    public final synchronized void showMessageWithList( int textId, int list )
     {
-        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
-        addTextItem( buttonLabels, HG.getText( cardType ), itemXs );
+        panelText = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( panelText, HG.getText( textId ), bodyStyle );
         // Group texts are appended in table order after the card text. Group 0 is empty and adds
         // nothing.
-        for( int i = 0; i < groupItems[group].length; i++ )
+        for( int i = 0; i < listTextIds[list].length; i++ )
         {
-            addTextItem( buttonLabels, HG.getText( groupItems[group][i] ), itemKinds );
+            addTextItem( panelText, HG.getText( listTextIds[list][i] ), listStyle );
         }
-        final int[] text = (int[]) buttonLabels[0];
+        final int[] params = (int[]) panelText[0];
         // Adds 7 pixels of padding to the measured text height before clamping.
-        textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
-        text[3] = textPixelsScrolled;
+        panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                Math.max( 44 - HG.spriteInfo[1625], params[9] + 2 + 5 ) );
+        params[3] = panelHeight;
     }
 
-    public final synchronized void updateScrollPair( int cardType1, int cardType2 )
+    public final synchronized void showDialog( int titleTextId, int textId )
     {
-        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
-        addTextItem( buttonLabels, HG.getText( cardType1 ), itemYs );
-        addTextItem( buttonLabels, HG.getText( cardType2 ), itemXs );
-        final int[] text = (int[]) buttonLabels[0];
-        textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
-        text[3] = textPixelsScrolled;
+        panelText = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        addTextItem( panelText, HG.getText( titleTextId ), titleStyle );
+        addTextItem( panelText, HG.getText( textId ), bodyStyle );
+        final int[] params = (int[]) panelText[0];
+        panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                Math.max( 44 - HG.spriteInfo[1625], params[9] + 2 + 5 ) );
+        params[3] = panelHeight;
     }
 
-    public final synchronized void updateScrollItem( int cardType, int boss, int card )
+    public final synchronized void showMessageWithImage( int textId, int imageSprite, int imageFrame )
     {
-        buttonLabels = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
+        panelText = createTextBlock( screenWidth - 4, 37, 0, 0xA0 );
         // Slots 7 and 9 hold the image and card, with -1 meaning none. Slot 8 is only recomputed
         // for a real image, so it keeps its old value otherwise.
-        itemFlags[7] = boss;
-        itemFlags[9] = card;
-        if( boss != -1 )
+        imageStyle[7] = imageSprite;
+        imageStyle[9] = imageFrame;
+        if( imageSprite != -1 )
         {
             // horizontal offset of the image from its alignment flags
-            if( ( HG.spriteInfo[( boss * 0xA ) + 3] & 0x20 ) != 0 )
+            if( ( HG.spriteInfo[( imageSprite * 0xA ) + 3] & 0x20 ) != 0 )
             {
-                itemFlags[8] = HG.spriteInfo[( boss * 0xA ) + 5]
-                        - HG.spriteInfo[( boss * 0xA ) + 7];
+                imageStyle[8] = HG.spriteInfo[( imageSprite * 0xA ) + 5]
+                        - HG.spriteInfo[( imageSprite * 0xA ) + 7];
             }
-            else if( ( HG.spriteInfo[( boss * 0xA ) + 3] & 0x2 ) != 0 )
+            else if( ( HG.spriteInfo[( imageSprite * 0xA ) + 3] & 0x2 ) != 0 )
             {
-                itemFlags[8] = ( HG.spriteInfo[( boss * 0xA ) + 5] / 2 )
-                        - HG.spriteInfo[( boss * 0xA ) + 7];
+                imageStyle[8] = ( HG.spriteInfo[( imageSprite * 0xA ) + 5] / 2 )
+                        - HG.spriteInfo[( imageSprite * 0xA ) + 7];
             }
             else
             {
-                itemFlags[8] = -HG.spriteInfo[( boss * 0xA ) + 7];
+                imageStyle[8] = -HG.spriteInfo[( imageSprite * 0xA ) + 7];
             }
         }
-        addTextItem( buttonLabels, HG.getText( cardType ), itemFlags );
-        final int[] text = (int[]) buttonLabels[0];
-        textPixelsScrolled = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
-                Math.max( 44 - HG.spriteInfo[1625], text[9] + 2 + 5 ) );
-        text[3] = textPixelsScrolled;
+        addTextItem( panelText, HG.getText( textId ), imageStyle );
+        final int[] params = (int[]) panelText[0];
+        panelHeight = Math.min( screenHeight / 2 - fonts[8].getHeight() - HG.spriteInfo[1625],
+                Math.max( 44 - HG.spriteInfo[1625], params[9] + 2 + 5 ) );
+        params[3] = panelHeight;
     }
 
     /**
@@ -4810,8 +4810,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         showingHint = true;
         dirty3 = true;
         redrawTop = true;
-        messageIndex = 0;
-        actionDelay = 0;
+        overlayDuration = 0;
+        overlayOffsetY = 0;
         inputEnabled = true;
 
         baseY = screenHeight - 44;
@@ -4822,7 +4822,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         focusId = -1;
         hoverItem = -1;
         actionMode = 0;
-        hintTimer = 0;
+        menuType = 0;
         cursor = 2;
         // With cursor 2 this is -84, i.e. two 42-pixel steps.
         dragOffset = -( cursor * 42 );
@@ -4838,56 +4838,56 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             cardTypes[card] = 0;
         }
 
-        itemXs = new int[7];
-        itemXs[0] = 1;
-        itemXs[4] = 0;
-        itemXs[3] = 5;
-        itemXs[5] = colors[6];
-        itemXs[6] = 0;
+        bodyStyle = new int[7];
+        bodyStyle[0] = 1;
+        bodyStyle[4] = 0;
+        bodyStyle[3] = 5;
+        bodyStyle[5] = colors[6];
+        bodyStyle[6] = 0;
 
-        itemYs = new int[7];
-        itemYs[0] = 1;
-        itemYs[4] = 0;
-        itemYs[3] = 6;
-        itemYs[5] = colors[7];
-        itemYs[6] = 0;
+        titleStyle = new int[7];
+        titleStyle[0] = 1;
+        titleStyle[4] = 0;
+        titleStyle[3] = 6;
+        titleStyle[5] = colors[7];
+        titleStyle[6] = 0;
 
-        // This style has 10 slots rather than 7 because updateScrollItem keeps image data in slots
+        // This style has 10 slots rather than 7 because showMessageWithImage keeps image data in slots
         // 7 to 9. Slots 7 and 9 start at -1 (no image).
-        itemFlags = new int[10];
-        itemFlags[0] = 4;
-        itemFlags[4] = 0;
-        itemFlags[3] = 5;
-        itemFlags[5] = colors[6];
-        itemFlags[6] = 0;
-        itemFlags[7] = -1;
-        itemFlags[9] = -1;
+        imageStyle = new int[10];
+        imageStyle[0] = 4;
+        imageStyle[4] = 0;
+        imageStyle[3] = 5;
+        imageStyle[5] = colors[6];
+        imageStyle[6] = 0;
+        imageStyle[7] = -1;
+        imageStyle[9] = -1;
 
-        itemKinds = new int[7];
-        itemKinds[0] = 1;
-        itemKinds[4] = 0;
-        itemKinds[3] = 7;
-        itemKinds[5] = colors[8];
-        itemKinds[6] = 0;
+        listStyle = new int[7];
+        listStyle[0] = 1;
+        listStyle[4] = 0;
+        listStyle[3] = 7;
+        listStyle[5] = colors[8];
+        listStyle[6] = 0;
 
-        itemTimers = new int[7];
-        itemTimers[0] = 1;
-        itemTimers[4] = 0;
-        itemTimers[3] = 6;
-        itemTimers[5] = colors[9];
-        itemTimers[6] = 0;
+        tipTitleStyle = new int[7];
+        tipTitleStyle[0] = 1;
+        tipTitleStyle[4] = 0;
+        tipTitleStyle[3] = 6;
+        tipTitleStyle[5] = colors[9];
+        tipTitleStyle[6] = 0;
     }
 
-    public final void loadState()
+    public final void stepScript()
     {
-        runScript( lineWidths );
+        runScript( scriptState );
     }
 
-    public final boolean isFlagSet()
+    public final boolean isScriptRunning()
     {
-        // True after clearSlots has written its header into lineWidths, because that header always
-        // sets slot 0 to 1.
-        if( lineWidths[0] == 1 )
+        // True from startScript, whose header sets slot 0 of scriptState to 1, until runScript
+        // ends the script and clears it.
+        if( scriptState[0] == 1 )
         {
             return true;
         }
@@ -4895,29 +4895,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * A null array is ignored. Otherwise every slot is zeroed and hintId restarts. A negative
-     * state leaves the array all zero; any other state writes the header. The array needs at least
+     * A null array is ignored. Otherwise every slot is zeroed and awaitedEvent restarts. A negative
+     * script leaves the array all zero; any other script writes the header. The array needs at least
      * 12 entries, since index 11 is written.
      */
-    public final void clearSlots( int[] scripts, int state )
+    public final void startScript( int[] state, int script )
     {
-        if( scripts == null )
+        if( state == null )
         {
             return;
         }
-        hintId = 0;
-        for( int cnt = 0; cnt < scripts.length; cnt++ )
+        awaitedEvent = 0;
+        for( int cnt = 0; cnt < state.length; cnt++ )
         {
-            scripts[cnt] = 0;
+            state[cnt] = 0;
         }
-        if( state < 0 )
+        if( script < 0 )
         {
             return;
         }
-        scripts[0] = 1;
-        scripts[1] = state;
-        scripts[11] = 12;
-        scripts[10] = -1;
+        state[0] = 1;
+        state[1] = script;
+        state[11] = 12;
+        state[10] = -1;
     }
 
     /**
@@ -4935,7 +4935,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         {
             return;
         }
-        byte[] script = dialogLines[state[1]];
+        byte[] script = levelScripts[state[1]];
         int pc = state[2];
         int op = state[3];
         int arg0 = state[4];
@@ -5094,11 +5094,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 case 4:
                     // After startScript the script is fetched again through state[1], with pc 0
                     // and an empty stack starting at index 12.
-                    clearSlots(state, arg0);
+                    startScript(state, arg0);
                     op = 0;
                     pc = 0;
                     sp = 12;
-                    script = dialogLines[state[1]];
+                    script = levelScripts[state[1]];
                     break;
                 case 5:
                     // call: remember return address and script index
@@ -5110,7 +5110,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         // the script.
                         state[10] = pc + (state[1] << 16);
                         state[1] = arg0;
-                        script = dialogLines[state[1]];
+                        script = levelScripts[state[1]];
                         pc = 0;
                         break;
                     }
@@ -5123,7 +5123,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         // Unpacking masks the index to 0..255 and the pc to 0..65535, so a call
                         // and its return only round-trip inside those ranges.
                         state[1] = state[10] >> 16 & 0xff;
-                        script = dialogLines[state[1]];
+                        script = levelScripts[state[1]];
                         pc = state[10] & 0xffff;
                         state[10] = -1;
                         break;
@@ -5149,7 +5149,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             }
                         }
                     }
-                    setMenuType(-hintTimer);
+                    setMenuType(-menuType);
                     break;
                 case 20:
                     // Opcode 20 has no entry in the decode switch, so it reads its two signed
@@ -5166,36 +5166,36 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             }
                         }
                     }
-                    setMenuType(-hintTimer);
+                    setMenuType(-menuType);
                     break;
                 case 24:
                     startOverlay(arg0, arg1, arg2);
                     break;
                 case 25:
-                    updateScrollFor(arg0);
+                    showMessage(arg0);
                     setState(4);
-                    listOffset = arg1;
+                    panelReturnState = arg1;
                     break;
                 case 26:
-                    updateScrollGroup(arg0, arg1);
+                    showMessageWithList(arg0, arg1);
                     setState(4);
-                    listOffset = arg2;
+                    panelReturnState = arg2;
                     break;
                 case 27:
-                    updateScrollPair(arg0, arg1);
+                    showDialog(arg0, arg1);
                     setState(4);
-                    listOffset = arg2;
+                    panelReturnState = arg2;
                     break;
                 case 28:
                     if (HG.isSettingOn(6))
                     {
-                        updateScrollWithLevel(HG.randomRange(arg0, arg1, false));
+                        showTip(HG.randomRange(arg0, arg1, false));
                         setState(4);
-                        listOffset = arg2;
+                        panelReturnState = arg2;
                         break;
                     }
                     setState(arg2);
-                    hintId = 0;
+                    awaitedEvent = 0;
                     // With option 6 off, no tip is shown and the byte after the operands is read
                     // as the next opcode. Opcode 55 is consumed here. Any other value stays in op
                     // and runs on the next call without its operands being decoded, because
@@ -5222,9 +5222,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     canDrop = arg0 == 1;
                     break;
                 case 34:
-                    updateScrollItem(arg0, arg1, arg2);
+                    showMessageWithImage(arg0, arg1, arg2);
                     setState(4);
-                    listOffset = arg3;
+                    panelReturnState = arg3;
                     break;
                 case 48:
                 case 49:
@@ -5236,18 +5236,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 case 55:
                 case 56:
                     // wait until the matching opcode is signalled
-                    if (hintId == op)
+                    if (awaitedEvent == op)
                     {
                         consumeOp = 0;
                         yielded = 1;
                         break;
                     }
                     // Setting arg0 to Integer.MAX_VALUE marks this wait as registered. Later calls
-                    // keep yielding while hintId still equals op. Once it no longer does, the
+                    // keep yielding while awaitedEvent still equals op. Once it no longer does, the
                     // marker lets the opcode complete and arg0 is reset to 0.
                     if (arg0 != Integer.MAX_VALUE)
                     {
-                        hintId = op;
+                        awaitedEvent = op;
                         consumeOp = 0;
                         yielded = 1;
                         arg0 = Integer.MAX_VALUE;
@@ -5503,7 +5503,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         {
             case 1:
                 moneyLeft += delta;
-                setMenuType(-hintTimer);
+                setMenuType(-menuType);
                 return;
             case 3:
                 collectedItems += delta;
@@ -6132,12 +6132,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         reset();
         clearSounds();
         initView();
-        if (dialogLines != null) {
+        if (levelScripts != null) {
             if (bridgeSlot != -1 || gameMode == 1) {
-                clearSlots(lineWidths, -0x01);
+                startScript(scriptState, -0x01);
             } else {
-                clearSlots(lineWidths, 0);
-                runScript(lineWidths);
+                startScript(scriptState, 0);
+                runScript(scriptState);
             }
         }
         setMenuType(1);
@@ -6597,7 +6597,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         drawResults(graphics);
                         return;
                     }
-                    drawBottomBar(graphics);
+                    drawTextPanel(graphics);
                     return;
                 case 120:
                 case 121:
@@ -6605,13 +6605,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 case 123:
                     render(graphics);
                     paintByState(graphics);
-                    drawBottomBar(graphics);
+                    drawTextPanel(graphics);
                     drawMessages(graphics);
                     return;
                 case 150:
                     render(graphics);
                     paintByState(graphics);
-                    drawBottomBar(graphics);
+                    drawTextPanel(graphics);
                     return;
                 default:
                     graphics.setColor(colors[3]);

@@ -304,8 +304,8 @@ public final class Note {
 					GameCanvas.cameraMode = 4;
 				}
 
-				if(GameCanvas.getInstance().hintId == 54) {
-					GameCanvas.getInstance().hintId = 0;
+				if(GameCanvas.getInstance().awaitedEvent == 54) {
+					GameCanvas.getInstance().awaitedEvent = 0;
 				}
 			}
 
