@@ -188,11 +188,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int shakeAmount;
 	public static int animX;
 	public static int animY;
-	public static byte[] soundQueue = new byte[8];
-	public static short[][] soundData = new short[8][];
-	public static short[] soundLengths = new short[8];
-	public static byte[] soundFlags = new byte[8];
-	public static int soundCount = 0;
+	public static byte[] critterKinds = new byte[8];
+	public static short[][] critterAnims = new short[8][];
+	public static short[] critterColumns = new short[8];
+	public static byte[] critterLanes = new byte[8];
+	public static int nextCritter = 0;
 	public short[] bonusIds = new short[5];
 	public short[] bonusCounts = new short[5];
 	public short[] bonusTimers = new short[5];
@@ -297,13 +297,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public int collectedItems = 0;
     public int checkpointLevel = 0;
     public static int offsetX = 0;
-    public short[] bulletX = new short[5];
-    public short[] bulletY = new short[5];
-    public short[] bulletDir = new short[5];
-    public short shieldHp;
-    public short shieldTimer;
-    public short[] enemyX = new short[3];
-    public short[] enemyY = new short[3];
+    public short[] decorationSprites = new short[5];
+    public short[] decorationX = new short[5];
+    public short[] decorationY = new short[5];
+    public short decorationWidth;
+    public short decorationHeight;
+    public short[] scenerySprites = new short[3];
+    public short[] sceneryX = new short[3];
     public int counterC = 0;
     public int counterD = 0;
     public int counterB = 0;
@@ -600,7 +600,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				updateScroll();
 				// Entities freeze while isScriptRunning is true. Sprites and background still update.
 				if(!isScriptRunning())
-					updateSounds();
+					updateCritters();
 				updateParticles();
 				advanceElapsed();
 				updateTransition();
@@ -636,7 +636,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					Note.tick();
 				} else {  animTick -= 80;  animFrame--; }
 				updateScroll();
-				if(flag)  {  updateSounds(); updateParticles();   }
+				if(flag)  {  updateCritters(); updateParticles();   }
 				updateTransition();
 				if(flag)  {  updateShake();   Level.advanceAll();  }
 				if(levelJustLoaded)
@@ -2283,13 +2283,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             Note.drawAll(graphics);
             drawParticles(graphics, false);
         } else {
-            drawSounds(graphics);
+            drawCritters(graphics);
         }
         int rangeDepth = Level.renderFrom(graphics, cameraX, cameraX + screenWidth, depth);
         drawTopLayer(graphics);
         Level.renderRange(graphics, cameraX, cameraX + screenWidth, rangeDepth);
         drawParticles(graphics, true);
-        drawEnemies(graphics);
+        drawScenery(graphics);
         // Undoes all accumulated translation, whatever its sum, before screen-space drawing.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         // Covers the space beside a level narrower than the screen. The right bar reaches 6 px
@@ -2754,7 +2754,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     graphics.fillRect(0, (baseY + margin - screenHeight), screenWidth, margin+shakeOffsetY);
                     graphics.fillRect(0, Math.max(screenHeight - margin + shakeOffsetY, (screenHeight - 44) + shakeOffsetY), screenWidth, margin+shakeOffsetY);
 
-                    setBulletArea(screenWidth, 39);
+                    setDecorationArea(screenWidth, 39);
                     drawBoard(graphics);
 
                     if (Note.countActive() > 1) {
@@ -2770,14 +2770,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
             case 0x07:
                  {
-                    setBulletArea(screenWidth, screenHeight);
+                    setDecorationArea(screenWidth, screenHeight);
                     drawTiled(graphics, 162, 0, bottomPadding , screenWidth, bottomPadding + 1);
 
                     graphics.setColor(colors[26]);
                     graphics.fillRect(0, bottomPadding + HG.spriteInfo[1625], screenWidth, screenHeight-bottomPadding);
 
                     drawTiled(graphics, 163, 0, bottomPadding + screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635], screenWidth, HG.spriteInfo[1635]);
-                    drawBullets(graphics, 0, bottomPadding + 5);
+                    drawDecorations(graphics, 0, bottomPadding + 5);
                     drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
 
                     // soft key labels are held back for a second on these two states
@@ -2816,7 +2816,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         graphics.fillRect(0, 0, screenWidth, bottomPadLine + shakeOffsetY + 1);
                     }
 
-                    setBulletArea(screenWidth, 39);
+                    setDecorationArea(screenWidth, 39);
                     drawBoard(graphics);
                     // Soft keys are drawn active except in states 4 and 6.
                     drawSoftKeys(graphics, actionMode != 4 && actionMode != 0x06);
@@ -2846,8 +2846,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // delayTimer 100, moveView receives -20 and 60 remains.
         int num = (delayTimer - (delayTimer * 0x3C / 0x64)) / 2;
 
-        moveBullets(-num, 0);
-        spawnBullets();
+        moveDecorations(-num, 0);
+        refillDecorations();
 
 
         delayTimer = delayTimer * 0x3C / 100;
@@ -4091,7 +4091,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			graphics.fillRect(0, baseY, screenWidth, 44);
 			drawTiled(graphics, 162, 0, baseY, screenWidth, baseY + 1);
 			drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1635] - (screenHeight - 44 - baseY), screenWidth, screenHeight);
-			drawBullets(graphics, 0, baseY + 5);
+			drawDecorations(graphics, 0, baseY + 5);
 			break;
 		case 8:
 		case 9:
@@ -5897,211 +5897,210 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
     }
 
-    // Queues a sound sprite on a map cell; if the column already holds one, that one is cleared instead
-    public static final void spawnSound(int n, int y, int x) {
-        if (n <= -1) {
+    // Queues a critter on a lane column; if the column already holds one, that one is cleared instead
+    public static final void spawnCritter(int kind, int column, int lane) {
+        if (kind <= -1) {
             return;
         }
-        // Shares its lock with drawSounds, so the paint thread never sees a half-filled entry.
-        synchronized (soundQueue) {
+        // Shares its lock with drawCritters, so the paint thread never sees a half-filled entry.
+        synchronized (critterKinds) {
             // A column holds at most one entry. Tapping an occupied column clears it rather than
             // adding a second one.
-            if (!removeSound(y)) {
-                soundQueue[soundCount] = (byte) n;
-                soundLengths[soundCount] = (short) y;
-                soundFlags[soundCount] = (byte) x;
+            if (!removeCritters(column)) {
+                critterKinds[nextCritter] = (byte) kind;
+                critterColumns[nextCritter] = (short) column;
+                critterLanes[nextCritter] = (byte) lane;
                 // Sprite sets are created once per slot and reused after the slot is cleared.
-                if (soundData[soundCount] == null) {
-                    soundData[soundCount] = HG.createAnim(-1);
+                if (critterAnims[nextCritter] == null) {
+                    critterAnims[nextCritter] = HG.createAnim(-1);
                 }
-                HG.setAnim(soundData[soundCount], 0x57 + n);
-                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.laneRows[x] * 12 + HG.spriteInfo[HG.frameTable[0x57 + n][0] * 10 + 0x07]);
+                HG.setAnim(critterAnims[nextCritter], 0x57 + kind);
+                spawnEffect(0x06, column * 12, baseY - rowCount * 12 + Level.laneRows[lane] * 12 + HG.spriteInfo[HG.frameTable[0x57 + kind][0] * 10 + 0x07]);
                 HG.playSound(0x16);
                 // The queue is a ring. Once it is full, the next spawn overwrites the oldest slot,
                 // even if that slot is still active.
-                soundCount = (soundCount + 1) % soundQueue.length;
+                nextCritter = (nextCritter + 1) % critterKinds.length;
             }
         }
     }
 
-    public static final boolean removeSound(int y) {
+    public static final boolean removeCritters(int column) {
         boolean found = false;
         // Clears every entry on that column, playing the effect once for each match.
-        for (int i = 0; i < soundQueue.length; i++) {
-            if (soundQueue[i] != -1 && soundLengths[i] == y) {
-                spawnEffect(0x06, y * 12, baseY - rowCount * 12 + Level.laneRows[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
+        for (int i = 0; i < critterKinds.length; i++) {
+            if (critterKinds[i] != -1 && critterColumns[i] == column) {
+                spawnEffect(0x06, column * 12, baseY - rowCount * 12 + Level.laneRows[critterLanes[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + critterKinds[i]][0] * 10 + 0x07]);
                 HG.playSound(0x16);
-                soundQueue[i] = -1;
+                critterKinds[i] = -1;
                 found = true;
             }
         }
         return found;
     }
 
-    public static final void stopAllSounds() {
-        for (int i = 0; i < soundQueue.length; i++) {
-            if (soundQueue[i] != -1) {
-                spawnEffect(0x06, soundLengths[i] * 12, baseY - rowCount * 12 + Level.laneRows[soundFlags[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + soundQueue[i]][0] * 10 + 0x07]);
-                soundQueue[i] = -1;
+    public static final void removeAllCritters() {
+        for (int i = 0; i < critterKinds.length; i++) {
+            if (critterKinds[i] != -1) {
+                spawnEffect(0x06, critterColumns[i] * 12, baseY - rowCount * 12 + Level.laneRows[critterLanes[i]] * 12 + HG.spriteInfo[HG.frameTable[0x57 + critterKinds[i]][0] * 10 + 0x07]);
+                critterKinds[i] = -1;
                 HG.playSound(0x16);
             }
         }
     }
 
-    public final void updateSounds() {
+    public final void updateCritters() {
         if (cameraMode == 0x04 || cameraMode == 0x02) {
-            stopAllSounds();
+            removeAllCritters();
             return;
         } else if (actionMode == 0x03 && (hoverTarget == -2 || hoverTarget == -3)) {
-            stopAllSounds();
+            removeAllCritters();
             return;
         } else if (actionMode == 0x06) {
-            stopAllSounds();
+            removeAllCritters();
             return;
         }
         if (Note.enabled) {
-            stopAllSounds();
+            removeAllCritters();
             return;
         }
-        for (int i = 0; i < soundQueue.length; i++) {
-            if (soundQueue[i] != -1) {
+        for (int i = 0; i < critterKinds.length; i++) {
+            if (critterKinds[i] != -1) {
                 // Active sprites animate on every call. A new spawn is tried only on every 70th
                 // animFrame.
-                HG.updateAnim(soundData[i]);
+                HG.updateAnim(critterAnims[i]);
             }
         }
         if ((animFrame % 70) != 0) {
             return;
         }
 
-        int b = HG.randomInt(topTiles.length, false);
-        int ly = HG.randomInt(laneCount, false);
-        // A spawn needs a level object at the chosen spot and a value of -1 at row rowCount -
-        // laneRows[ly] - 2 of that map column. Otherwise this tick is skipped.
-        if (lanePieces[ly][b] == null || topTiles[b][rowCount - Level.laneRows[ly] - 2] != -1) {
+        int column = HG.randomInt(topTiles.length, false);
+        int lane = HG.randomInt(laneCount, false);
+        // A spawn needs a lane piece at the chosen spot and a value of -1 at row rowCount -
+        // laneRows[lane] - 2 of that map column. Otherwise this tick is skipped.
+        if (lanePieces[lane][column] == null || topTiles[column][rowCount - Level.laneRows[lane] - 2] != -1) {
             return;
         }
 
-        // The arguments are the map column b and the column index ly, in that order.
-        spawnSound(HG.randomInt(5, false), b, ly);
+        spawnCritter(HG.randomInt(5, false), column, lane);
     }
 
-    public final void drawSounds(Graphics g) {
-        synchronized (soundQueue) {
-            for (int i = 0; i < soundQueue.length; i++) {
-                if (soundQueue[i] != -1) {
-                    HG.drawAnim(g, soundData[i], soundLengths[i] * 12, baseY - rowCount * 12 + Level.laneRows[soundFlags[i]] * 12);
+    public final void drawCritters(Graphics g) {
+        synchronized (critterKinds) {
+            for (int i = 0; i < critterKinds.length; i++) {
+                if (critterKinds[i] != -1) {
+                    HG.drawAnim(g, critterAnims[i], critterColumns[i] * 12, baseY - rowCount * 12 + Level.laneRows[critterLanes[i]] * 12);
                 }
             }
         }
     }
 
     /**
-     * bulletX holds the frame index, with -1 for a free slot. bulletY and bulletDir are the
-     * horizontal and vertical offsets inside the area, so dx moves bulletY.
+     * decorationSprites holds the frame index, with -1 for a free slot. decorationX and decorationY are the
+     * horizontal and vertical offsets inside the area, so dx moves decorationX.
      */
-    public final void moveBullets(int dx, int dy) {
+    public final void moveDecorations(int dx, int dy) {
         for (int i = 0; i < 0x05; i++) {
-            if (bulletX[i] != -1) {
-                bulletY[i] += dx;
-                bulletDir[i] += dy;
+            if (decorationSprites[i] != -1) {
+                decorationX[i] += dx;
+                decorationY[i] += dy;
 
-                // Entry 4 of a frame's 10-value record is used as its width. A bullet is freed
-                // once it is fully past the left edge or beyond the area width shieldHp.
-                if (bulletY[i] < -HG.spriteInfo[bulletX[i] * 10 + 4]) {
-                    bulletX[i] = -1;
-                } else if (bulletY[i] > shieldHp) {
-                    bulletX[i] = -1;
+                // Entry 4 of a frame's 10-value record is used as its width. A decoration is freed
+                // once it is fully past the left edge or beyond the area width decorationWidth.
+                if (decorationX[i] < -HG.spriteInfo[decorationSprites[i] * 10 + 4]) {
+                    decorationSprites[i] = -1;
+                } else if (decorationX[i] > decorationWidth) {
+                    decorationSprites[i] = -1;
                 }
             }
         }
     }
 
-    public final void drawBullets(Graphics g, int startX, int startY) {
+    public final void drawDecorations(Graphics g, int startX, int startY) {
         int x = g.getClipX();
         int y = g.getClipY();
         int w = g.getClipWidth();
         int h = g.getClipHeight();
-        // Clips to the area so bullets entering from an edge are cut off. The caller's clip is
+        // Clips to the area so decorations entering from an edge are cut off. The caller's clip is
         // restored afterwards.
-        g.setClip(startX, startY, shieldHp, shieldTimer);
+        g.setClip(startX, startY, decorationWidth, decorationHeight);
         for (int i = 0; i < 0x05; ++i) {
-            if (bulletX[i] != -1) {
-                HG.drawSprite(g, bulletY[i] + startX, bulletDir[i] + startY, bulletX[i], 0);
+            if (decorationSprites[i] != -1) {
+                HG.drawSprite(g, decorationX[i] + startX, decorationY[i] + startY, decorationSprites[i], 0);
             }
         }
         g.setClip(x, y, w, h);
     }
 
-    public final void spawnBullets() {
+    public final void refillDecorations() {
         for (int i = 0; i < 0x05; i++) {
-            if (bulletX[i] == -1) {
-                bulletX[i] = (short) (170 + HG.randomInt(0x05, false));
-                // A refilled bullet starts either just off the left edge or at the right edge.
-                bulletY[i] = (short) (HG.randomFlag(false) ? -HG.spriteInfo[bulletX[i] * 10 + 4] : (int) shieldHp);
-                bulletDir[i] = (short) HG.randomRange(-HG.spriteInfo[bulletX[i] * 10 + 5], shieldTimer, false);
+            if (decorationSprites[i] == -1) {
+                decorationSprites[i] = (short) (170 + HG.randomInt(0x05, false));
+                // A refilled decoration starts either just off the left edge or at the right edge.
+                decorationX[i] = (short) (HG.randomFlag(false) ? -HG.spriteInfo[decorationSprites[i] * 10 + 4] : (int) decorationWidth);
+                decorationY[i] = (short) HG.randomRange(-HG.spriteInfo[decorationSprites[i] * 10 + 5], decorationHeight, false);
             }
         }
     }
 
-    public final void setBulletArea(int _width, int _height) {
-        // Bullets are re-scattered only when the size really changes, so repeated calls keep their
+    public final void setDecorationArea(int areaWidth, int areaHeight) {
+        // Decorations are re-scattered only when the size really changes, so repeated calls keep their
         // positions.
-        if (shieldHp == _width && shieldTimer == _height) {
+        if (decorationWidth == areaWidth && decorationHeight == areaHeight) {
             return;
         }
-        shieldHp = (short) _width;
-        shieldTimer = (short) _height;
+        decorationWidth = (short) areaWidth;
+        decorationHeight = (short) areaHeight;
         for (int i = 0; i < 0x05; i++) {
-            bulletX[i] = (short) (170 + HG.randomInt(0x05, false));
-            // Unlike spawnBullets, this spreads every bullet across the whole area at once.
-            bulletY[i] = (short) (HG.randomRange(-HG.spriteInfo[bulletX[i] * 10 + 4], shieldHp, false));
-            bulletDir[i] = (short) (HG.randomRange(0, shieldTimer - HG.spriteInfo[bulletX[i] * 10 + 5], false));
+            decorationSprites[i] = (short) (170 + HG.randomInt(0x05, false));
+            // Unlike refillDecorations, this spreads every decoration across the whole area at once.
+            decorationX[i] = (short) (HG.randomRange(-HG.spriteInfo[decorationSprites[i] * 10 + 4], decorationWidth, false));
+            decorationY[i] = (short) (HG.randomRange(0, decorationHeight - HG.spriteInfo[decorationSprites[i] * 10 + 5], false));
         }
     }
 
-    public final void drawEnemies(Graphics g) {
+    public final void drawScenery(Graphics g) {
         for (int i = 0; i < 0x03; ++i) {
             // Parallax: x moves by 150% of cameraX and y by half of cameraY. For example, cameraX
             // 20 shifts x by 30.
-            HG.drawSprite(g, enemyY[i] - cameraX * 0x96 / 100, baseY + cameraY / 0x02, enemyX[i], 0);
+            HG.drawSprite(g, sceneryX[i] - cameraX * 0x96 / 100, baseY + cameraY / 0x02, scenerySprites[i], 0);
         }
     }
 
-    public final void layoutEnemies(int width) {
+    public final void layoutScenery(int width) {
         int rng = HG.nextRandom(true);
         for (int i = 0; i < 0x03; i++) {
             switch (levelType) {
                 case 0:
                     // Math.abs is needed because the random value can be negative and % keeps its
-                    // sign. For other levelType values, enemyX is left unchanged.
-                    enemyX[i] = (short) (106 + Math.abs((rng + i) % 0x04));
+                    // sign. For other levelType values, scenerySprites is left unchanged.
+                    scenerySprites[i] = (short) (106 + Math.abs((rng + i) % 0x04));
                     break;
 
                 case 1:
-                    enemyX[i] = (short) (124 + Math.abs((rng + i) % 0x03));
+                    scenerySprites[i] = (short) (124 + Math.abs((rng + i) % 0x03));
                     break;
 
                 case 2:
-                    enemyX[i] = (short) (114 + Math.abs((rng + i) % 0x03));
+                    scenerySprites[i] = (short) (114 + Math.abs((rng + i) % 0x03));
                     break;
             }
 
-            // Each enemy is placed in its own third of the width. With width 360, the ranges are
+            // Each scenery sprite is placed in its own third of the width. With width 360, the ranges are
             // 0–120, 120–240 and 240–360.
-            enemyY[i] = (short) (HG.randomRange(i * width / 0x03, (i + 1) * width / 0x03, true));
+            sceneryX[i] = (short) (HG.randomRange(i * width / 0x03, (i + 1) * width / 0x03, true));
         }
     }
 
     /**
      * Slots are marked empty with -1, while their sprite sets are kept for reuse.
      */
-    private final void clearSounds() {
+    private final void clearEffects() {
         for (int i = 0; i < particleType.length; i++) {
             particleType[i] = 0;
         }
-        for (int i = 0; i < soundQueue.length; i++) {
-            soundQueue[i] = -1;
+        for (int i = 0; i < critterKinds.length; i++) {
+            critterKinds[i] = -1;
         }
     }
 
@@ -6130,7 +6129,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         bonusMs = 0;
         shownSeconds = -1;
         reset();
-        clearSounds();
+        clearEffects();
         initView();
         if (levelScripts != null) {
             if (bridgeSlot != -1 || gameMode == 1) {
@@ -6148,7 +6147,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         hoverItem = -1;
         // Tiles are 12 pixels, so this is 1.5 times the map width. For example, 20 columns give
         // 360.
-        layoutEnemies(topTiles.length * 12 * 3 / 2);
+        layoutScenery(topTiles.length * 12 * 3 / 2);
         resetKeys();
         clearGroupState();
     }
@@ -6160,13 +6159,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // 320 and 20 rows give 240 map pixels and baseY 279. A taller map pins baseY to
         // screenHeight - 1.
         baseY = screenHeight - ((screenHeight - temp) >> 1) - 0x01;
-        clearSounds();
+        clearEffects();
         initView();
         cameraMode = 5;
         lastMode = 2;
         setMenuType(2);
         setState(8);
-        layoutEnemies(topTiles.length * 12 * 3 / 2);
+        layoutScenery(topTiles.length * 12 * 3 / 2);
         Audio.resetTest();
         resetKeys();
         clearGroupState();

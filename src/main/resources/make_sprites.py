@@ -125,7 +125,7 @@ ANIMS = {
     80: [147, 0, 2, 1, 2, 2, 2, 3, 2],     # effect 13: piece breaks
 }
 for n in range(5):
-    ANIMS[87 + n] = [130 + n, 0, 3, 1, 3]  # critters (spawnSound n)
+    ANIMS[87 + n] = [130 + n, 0, 3, 1, 3]  # critters (spawnCritter kind)
 
 SPLASH = (160, 120, (20, 40, 90))
 
