@@ -110,7 +110,7 @@ public final class Audio {
     public static final void demolishAt(int x, int y, boolean every) {
         Audio n = nodeAt(x, y);
         Level l;
-        // dismantle detaches the piece from the joint and puts it on GameCanvas.items for undo
+        // dismantle detaches the piece from the joint and puts it on GameCanvas.undoPieces for undo
         while ((l = frontPiece(n)) != null) {
             l.dismantle();
             if (!every) {

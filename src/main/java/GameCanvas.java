@@ -104,41 +104,41 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int levelCount;
 	public static int testSeed;
 	public static DataInputStream dataStream;
-	public           int             lastMode = 0;
+	public           int             replayMode = 0;
 	public           int             idleCount = 0;
 	public           int             roundCount = 0;
 	public           boolean         viewerHelpSeen = false;
 	public           short[]           itemIds2 = new short[64];
-	public           short[]           cardLevels = new short[64];
+	public           short[]           cardFrames = new short[64];
 	public           byte[]            allAnims = new byte[64];
 	public           short[]           cardTypes = new short[64];
-	public           short[]           itemCosts = new short[64];
+	public           short[]           cardCosts = new short[64];
 	public           int             cardCount = 0;
 	public           int             maxDescX = 0;
 	public           int             itemIndex = 0;
-	public           int             delayTimer = 0;
+	public           int             cardSlide = 0;
 	public           int             actionMode = 0;
-	public           int             hintIndex = 0;
+	public           int             previousActionMode = 0;
 	public           int             menuType = 0;
 	public           int             cursorX = 60;
 	public           int             cursorY = 60;
-	public           int             hoverTarget = -1;
-	public           int             iconOffset = 0;
-	public           short           focusId = 0;
+	public           int             heldType = -1;
+	public           int             softKeySlide = 0;
+	public           short           leftSoftKeyIcon = 0;
 	public           int             playerX = 0;
-	public           short           hoverItem = 0;
+	public           short           previousLeftSoftKeyIcon = 0;
 	public           int             glideSpeedX = 0;
 	public           int             glideSpeedY = 0;
 	public           int holdFramesX = 0;
 	public           int holdFramesY = 0;
 	public           boolean       movingX = false;
 	public           boolean       movingY = false;
-	public           short               animPhaseX = 0;
-	public           short                 animPhaseY = 0;
-	public           boolean        dirty3 = true;
-	public           boolean         redrawTop = true;
-	public           boolean         showingHint = true;
-	public           boolean           canDrop = true;
+	public           short               moneyIconFrame = 0;
+	public           short                 clockIconFrame = 0;
+	public           boolean        cursorVisible = true;
+	public           boolean         moneyVisible = true;
+	public           boolean         timerVisible = true;
+	public           boolean           goEnabled = true;
 	public           boolean         inputEnabled = true;
 	public           boolean         targetValid = false;
 	public Object[] panelText;
@@ -149,24 +149,24 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int[] imageStyle;
 	public int panelHeight;
 	public int panelReturnState = 0;
-	public short leftIcon = -1;
-	public short pendingScreen = -1;
+	public short panelLeftIcon = -1;
+	public short panelRightIcon = -1;
 	public boolean confirmed = false;
 	/**
 	 * screenHeight is read when the instance is built. If that happens before the screen size is
 	 * stored, this starts at 0.
 	 */
-	public int bottomPadding = screenHeight;
-	public int returnPage = 0;
+	public int panelSlideY = screenHeight;
+	public int resultsScrollY = 0;
 	public static  int baseY = 0;
-	public static  int fontSize = 0x00;
-	public static int bestScore = 0;
-	public String hintText = null;
+	public static  int marqueeX = 0x00;
+	public static int baseYStep = 0;
+	public String marqueeText = null;
 	public int scrollPos = 0;
 	public int scrollMax = 0;
 	public int scrollStep = 0;
 	public int scrollTarget = 0;
-	public static Vector items = new Vector(5);
+	public static Vector undoPieces = new Vector(5);
 	public byte[][] levelScripts = null;
 	public int[] scriptState = new int[20];
 	public int lineCount = 0;
@@ -256,7 +256,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     private boolean flagged = false;
     public static int[] dataValues;
     public static int levelSeed;
-    public int activeCount = 0;
+    public int lastAction = 0;
     public int awaitedEvent = 0;
     public static int shakeOffsetX;
     public static int shakeOffsetY;
@@ -264,13 +264,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     /**
      * Parallel arrays indexed by card slot; only the first cardCount entries are valid.
      */
-    public short[] itemIds = new short[64];
-    public byte[] itemFlags2 = new byte[64];
-    public int cursor = 0;
-    public int columns = 0;
-    public static int bestTime;
-    public int bannerY = 0;
-    public int dragOffset = 0;
+    public short[] cardSprites = new short[64];
+    public byte[] cardActions = new byte[64];
+    public int selectedCard = 0;
+    public int savedCard = 0;
+    public static int replayBarY;
+    public int cardSelectedTime = 0;
+    public int cardStripOffset = 0;
     public boolean exitPending = false;
 	public static int pathCount;
 	private int				moveCounter;
@@ -448,18 +448,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				break;
 
 			case 104:
-				bottomPadding = screenHeight;
+				panelSlideY = screenHeight;
 				actionMode = 7;
 				return;
 
 			case 110:
 				{
-					bottomPadding = 0; returnPage = 0;
+					panelSlideY = 0; resultsScrollY = 0;
 					actionMode = 7; panelText = null;
 					if(allowSave)
 					{
-						leftIcon = 0x4004;
-						pendingScreen = -1;
+						panelLeftIcon = 0x4004;
+						panelRightIcon = -1;
 						// moneyLeft is replaced with budget minus moneyLeft, the cost, so running
 						// this case twice restores the first value.
 						moneyLeft = budget - moneyLeft;
@@ -489,8 +489,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 							startOverlay(0x003E, colors[11], 1);
 							showMessage(63);
 							overlayOffsetY = 0;
-							leftIcon = 0x4004;
-							pendingScreen = 0x4000;
+							panelLeftIcon = 0x4004;
+							panelRightIcon = 0x4000;
 						}
 					return;
 				}
@@ -509,9 +509,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						HG.playSound(10);
 					}
 				overlayOffsetY = 0;
-				leftIcon = 0x4004;
+				panelLeftIcon = 0x4004;
 				// 16389 is 0x4005, the same screen that commands 121 and 123 use.
-				pendingScreen = 16389;
+				panelRightIcon = 16389;
 				return;
 
 			case 121:
@@ -519,8 +519,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				showMessage(107);
 				setState(4);
 				overlayOffsetY = 0;
-				leftIcon = 0x4004;
-				pendingScreen = 0x4005;
+				panelLeftIcon = 0x4004;
+				panelRightIcon = 0x4005;
 				return;
 
 			case 122:
@@ -528,8 +528,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				showMessage(108);
 				setState(4);
 				overlayOffsetY = 0;
-				leftIcon = 0x4004;
-				pendingScreen = 16389;
+				panelLeftIcon = 0x4004;
+				panelRightIcon = 16389;
 				return;
 
 			case 123:
@@ -537,15 +537,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				showMessage(109);
 				setState(4);
 				overlayOffsetY = 0;
-				leftIcon = 0x4004;
-				pendingScreen = 0x4005;
+				panelLeftIcon = 0x4004;
+				panelRightIcon = 0x4005;
 				return;
 
 			case 150:
 				inputEnabled = true;
 				showMessageWithImage(266 + roundCount, -1, 0);
 				setState(4);
-				leftIcon = 0x4004;
+				panelLeftIcon = 0x4004;
 				return;
 
 			default:
@@ -621,9 +621,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				else
 				{
 					// Modes 3 and 5 process every frame.
-					if(lastMode == 5 || lastMode == 3)
+					if(replayMode == 5 || replayMode == 3)
 						{    flag = true;   idleCount  = 0; }
-					else if(lastMode == 4)
+					else if(replayMode == 4)
 					{
 						/* in mode 4 only every eleventh frame is processed */
 						if(idleCount   ==   10)    {  idleCount = 0; flag = true;}
@@ -647,7 +647,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				levelJustLoaded = false;
 				// Mode 3 processes one frame and then drops to mode 2, where frames run only while
 				// levelJustLoaded is set.
-				if(lastMode == 3) { lastMode = 2; return; }
+				if(replayMode == 3) { replayMode = 2; return; }
 				break;
 
 			case 103:
@@ -683,8 +683,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				updateTransition();
 				updateShake();
 
-				// This waits for bottomPadding to reach 0. Command 104 starts it at screenHeight.
-				if(bottomPadding == 0){
+				// This waits for panelSlideY to reach 0. Command 104 starts it at screenHeight.
+				if(panelSlideY == 0){
 					if(gameState != 102 && gameMode == 0)
 					{
 						if(currentLevel == 30)
@@ -2688,8 +2688,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         lanePieces = (Level[][])null;
         Level.resetAll();
         Audio.clearAll();
-        activeCount = 0;
-        items.removeAllElements();
+        lastAction = 0;
+        undoPieces.removeAllElements();
         Note.reset();
     }
 
@@ -2755,7 +2755,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     graphics.fillRect(0, Math.max(screenHeight - margin + shakeOffsetY, (screenHeight - 44) + shakeOffsetY), screenWidth, margin+shakeOffsetY);
 
                     setDecorationArea(screenWidth, 39);
-                    drawBoard(graphics);
+                    drawBottomPanel(graphics);
 
                     if (Note.countActive() > 1) {
                         drawSoftKeys(graphics, true);
@@ -2771,23 +2771,23 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             case 0x07:
                  {
                     setDecorationArea(screenWidth, screenHeight);
-                    drawTiled(graphics, 162, 0, bottomPadding , screenWidth, bottomPadding + 1);
+                    drawTiled(graphics, 162, 0, panelSlideY , screenWidth, panelSlideY + 1);
 
                     graphics.setColor(colors[26]);
-                    graphics.fillRect(0, bottomPadding + HG.spriteInfo[1625], screenWidth, screenHeight-bottomPadding);
+                    graphics.fillRect(0, panelSlideY + HG.spriteInfo[1625], screenWidth, screenHeight-panelSlideY);
 
-                    drawTiled(graphics, 163, 0, bottomPadding + screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635], screenWidth, HG.spriteInfo[1635]);
-                    drawDecorations(graphics, 0, bottomPadding + 5);
+                    drawTiled(graphics, 163, 0, panelSlideY + screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635], screenWidth, HG.spriteInfo[1635]);
+                    drawDecorations(graphics, 0, panelSlideY + 5);
                     drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
 
                     // soft key labels are held back for a second on these two states
                     if (gameState != 0x6E && gameState != 0x68 || animTick - tick > 0x3E8) {
-                        if (leftIcon != -1) {
-                            HG.drawSprite(graphics, 0 + HG.spriteInfo[1604], screenHeight, 160, leftIcon);
+                        if (panelLeftIcon != -1) {
+                            HG.drawSprite(graphics, 0 + HG.spriteInfo[1604], screenHeight, 160, panelLeftIcon);
                         }
 
-                        if (pendingScreen != -1) {
-                            HG.drawSprite(graphics, (screenWidth - (HG.spriteInfo[1604] << 1)) - 0, screenHeight, 160, pendingScreen);
+                        if (panelRightIcon != -1) {
+                            HG.drawSprite(graphics, (screenWidth - (HG.spriteInfo[1604] << 1)) - 0, screenHeight, 160, panelRightIcon);
                         }
                     }
                 }
@@ -2800,7 +2800,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     int margin = ((screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1) + 1;
                     graphics.fillRect(0, 0, screenWidth, margin+shakeOffsetY);
                     graphics.fillRect(0, screenHeight - margin, screenWidth, margin+shakeOffsetY);
-                    if (bestTime < screenHeight) drawBoard(graphics);
+                    if (replayBarY < screenHeight) drawBottomPanel(graphics);
                     HG.drawSprite(graphics, screenWidth, 0, 201, 0);
                     if (actionMode == 9) HG.drawSprite(graphics, screenWidth - HG.spriteInfo[2014] + HG.spriteInfo[2016], 0, 202, 0);
                     HG.drawSprite(graphics, (screenWidth - 1 - HG.spriteInfo[1854]), screenHeight, 185, 16389);
@@ -2817,13 +2817,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     }
 
                     setDecorationArea(screenWidth, 39);
-                    drawBoard(graphics);
+                    drawBottomPanel(graphics);
                     // Soft keys are drawn active except in states 4 and 6.
                     drawSoftKeys(graphics, actionMode != 4 && actionMode != 0x06);
-                    if (gameMode == 0 || gameMode == 3) drawScore(graphics);
-                    drawHint(graphics);
+                    if (gameMode == 0 || gameMode == 3) drawMoney(graphics);
+                    drawTimer(graphics);
 
-                    if (canDrop) {
+                    if (goEnabled) {
                         if (actionMode == 6) {
                             HG.drawSprite(graphics, HG.spriteInfo[1954] + ((screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974]) >> 1), 0, 197, 1);
                         }
@@ -2842,20 +2842,20 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     public final void updateTransition() {
 
-        // This is a fifth of delayTimer, while the reassignment below keeps 60% of it. With
-        // delayTimer 100, moveView receives -20 and 60 remains.
-        int num = (delayTimer - (delayTimer * 0x3C / 0x64)) / 2;
+        // This is a fifth of cardSlide, while the reassignment below keeps 60% of it. With
+        // cardSlide 100, moveDecorations receives -20 and 60 remains.
+        int num = (cardSlide - (cardSlide * 0x3C / 0x64)) / 2;
 
         moveDecorations(-num, 0);
         refillDecorations();
 
 
-        delayTimer = delayTimer * 0x3C / 100;
-        // These decay to 60% per tick from the values setSelection sets, e.g. 20, 12, 7, 4, 2, 1,
-        // 0. bottomPadding keeps 70% per tick.
-        iconOffset = iconOffset * 6 / 10;
+        cardSlide = cardSlide * 0x3C / 100;
+        // These decay to 60% per tick from the values setLeftSoftKeyIcon sets, e.g. 20, 12, 7, 4, 2, 1,
+        // 0. panelSlideY keeps 70% per tick.
+        softKeySlide = softKeySlide * 6 / 10;
         playerX = playerX * 6 / 10;
-        bottomPadding = bottomPadding * 70 / 100;
+        panelSlideY = panelSlideY * 70 / 100;
 
         // displayed counters ease towards their real values
         int diff;
@@ -2863,8 +2863,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             // The phase steps on even animFrame only. After the value settles it keeps stepping
             // until it wraps back to 0, so the four-phase cycle always finishes.
             if (animFrame % 2 == 0) {
-                animPhaseX += 1;
-                animPhaseX %= 4;
+                moneyIconFrame += 1;
+                moneyIconFrame %= 4;
             }
 
             // Each tick leaves 70% of the gap, truncated towards zero, so the shown value always
@@ -2872,10 +2872,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             int step = diff * 70 / 100;
             shownMoney = moneyLeft - step;
         }
-        else if (animPhaseX != 0) {
+        else if (moneyIconFrame != 0) {
             if (animFrame % 2 == 0) {
-                animPhaseX += 1;
-                animPhaseX %= 4;
+                moneyIconFrame += 1;
+                moneyIconFrame %= 4;
             }
         }
         // A negative shownSeconds switches off easing of the second counter.
@@ -2883,17 +2883,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             int diffRight;
             if ((diffRight = getVariable(0) - shownSeconds) != 0) {
                 if (animFrame % 2 == 0) {
-                    animPhaseY += 1;
-                    animPhaseY %= 4;
+                    clockIconFrame += 1;
+                    clockIconFrame %= 4;
                 }
 
                 int step = diffRight * 70 / 100;
                 shownSeconds = getVariable(0) - step;
             }
-            else if (animPhaseY != 0) {
+            else if (clockIconFrame != 0) {
                 if (animFrame % 2 == 0) {
-                    animPhaseY += 1;
-                    animPhaseY %= 4;
+                    clockIconFrame += 1;
+                    clockIconFrame %= 4;
                 }
             }
         }
@@ -2911,10 +2911,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             int padBottom = (screenHeight - Math.min(screenHeight, rowCount * 12)) >> 1;
             padBottom += 1;
 
-            bestScore = 0;
+            baseYStep = 0;
             if (baseY < screenHeight - padBottom) {
                 // The gap is always 44, so step is 44/20 = 2, then 2*70/100 = 1. baseY grows by
-                // one per tick within 44 and screenHeight - padBottom, and bestScore receives the
+                // one per tick within 44 and screenHeight - padBottom, and baseYStep receives the
                 // distance actually moved.
                 int step = ((screenHeight - (screenHeight - 44)) / 20) * 70 / 100;
                 int prevBaseY = baseY;
@@ -2922,54 +2922,54 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 baseY += step;
                 baseY = clampRange(baseY, screenHeight - (screenHeight - 44), screenHeight - padBottom);
 
-                bestScore = baseY - prevBaseY;
+                baseYStep = baseY - prevBaseY;
                 updateScrollBounds();
             }
         }
 
     }
 
-    public final void setPendingAction(int action) {
-        items.removeAllElements();
-        this.activeCount = action;
+    public final void recordAction(int action) {
+        undoPieces.removeAllElements();
+        this.lastAction = action;
     }
 
-    public final void executePending() {
+    public final void undoLastAction() {
         // This undoes the last purchase made in state 3, and the refund mirrors the charge taken
         // there: the type cost or 20, then 20, then 35. Only the first element triggers the
-        // refund, while every element in items is toggled. With items empty nothing is refunded,
+        // refund, while every element in undoPieces is toggled. With undoPieces empty nothing is refunded,
         // but the pending mode is still cleared.
-        if (activeCount != 0) {
-            for (int i = 0; i < items.size(); ++i) {
-                Level la = (Level) items.elementAt(i);
-                if (activeCount == 1) {
+        if (lastAction != 0) {
+            for (int i = 0; i < undoPieces.size(); ++i) {
+                Level piece = (Level) undoPieces.elementAt(i);
+                if (lastAction == 1) {
                     if (i == 0) {
-                        moneyLeft += Level.typeData[la.typeIndex][8] >= 0 ? Level.materials[Level.typeData[la.typeIndex][8]][0] : 20;
+                        moneyLeft += Level.typeData[piece.typeIndex][8] >= 0 ? Level.materials[Level.typeData[piece.typeIndex][8]][0] : 20;
                     }
 
-                    la.setActive(false);
+                    piece.setActive(false);
                 }
-                else if (activeCount == 2) {
+                else if (lastAction == 2) {
                     if (i == 0) {
                         moneyLeft += 20;
                     }
 
-                    la.setActive(true);
+                    piece.setActive(true);
                 }
-                else if (activeCount == 3) {
+                else if (lastAction == 3) {
                     if (i == 0) {
                         moneyLeft += 35;
                     }
 
-                    la.setActive(true);
+                    piece.setActive(true);
                 }
             }
 
-            items.removeAllElements();
-            activeCount = 0;
+            undoPieces.removeAllElements();
+            lastAction = 0;
             // Recomputes card availability for the refunded money and drops the focus.
             setMenuType(-menuType);
-            setSelection(-1);
+            setLeftSoftKeyIcon(-1);
             if (awaitedEvent == 56) {
                 awaitedEvent = 0;
             }
@@ -2981,34 +2981,34 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             return;
         }
 
-        // a negated type only refreshes the current menu without swapping the cursor
+        // a negated type only refreshes the current menu without swapping the selected card
         if (type != -menuType) {
-            // Switching type swaps cursor with columns, so the outgoing menu's position is kept in
-            // columns and restored on the next switch.
+            // Switching type swaps selectedCard with savedCard, so the outgoing menu's position is
+            // kept in savedCard and restored on the next switch.
             menuType = type;
-            int swap = cursor;
-            cursor = columns;
-            columns = swap;
+            int swap = selectedCard;
+            selectedCard = savedCard;
+            savedCard = swap;
         }
 
         switch(menuType) {
             case 0x01:
                 cardCount = 0;
 
-                itemIds[cardCount] = 188;
-                cardLevels[cardCount] = 0;
+                cardSprites[cardCount] = 188;
+                cardFrames[cardCount] = 0;
                 // For the fixed cards, flag 0 marks one that cannot be afforded, and -2/-3 are the
                 // action codes handleInput state 1 acts on. gameMode 1 ignores the price.
-                itemFlags2[cardCount] = (byte) (moneyLeft < 20 && gameMode != 1?0:-2);
+                cardActions[cardCount] = (byte) (moneyLeft < 20 && gameMode != 1?0:-2);
                 cardTypes[cardCount] = -2;
-                itemCosts[cardCount] = 20;
+                cardCosts[cardCount] = 20;
                 ++cardCount;
 
-                itemIds[cardCount] = 189;
-                cardLevels[cardCount] = 0;
-                itemFlags2[cardCount] = (byte) (moneyLeft < 35 && gameMode != 1?0:-3);
+                cardSprites[cardCount] = 189;
+                cardFrames[cardCount] = 0;
+                cardActions[cardCount] = (byte) (moneyLeft < 35 && gameMode != 1?0:-3);
                 cardTypes[cardCount] = -3;
-                itemCosts[cardCount] = 35;
+                cardCosts[cardCount] = 35;
                 ++cardCount;
 
                 for (int invIndex = 0; invIndex < Level.typeData.length; invIndex++) {
@@ -3019,18 +3019,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         // type picked with keys 7/8 survives. Only cost and availability are
                         // recomputed for the new coin total.
                         if (type != -menuType) {
-                            itemIds[cardCount] = Level.typeData[invIndex][1];
-                            cardLevels[cardCount] = (short) Math.max(0, Level.typeData[invIndex][3]);
+                            cardSprites[cardCount] = Level.typeData[invIndex][1];
+                            cardFrames[cardCount] = (short) Math.max(0, Level.typeData[invIndex][3]);
                             cardTypes[cardCount] = (short)invIndex;
                         }
 
-                        itemCosts[cardCount] = Level.typeData[invIndex][8] >= 0 ? Level.materials[Level.typeData[invIndex][8]][0] : 20;
+                        cardCosts[cardCount] = Level.typeData[invIndex][8] >= 0 ? Level.materials[Level.typeData[invIndex][8]][0] : 20;
                         // A card is selectable (-1) only when bit 0x1000 is clear, it is
                         // affordable or gameMode is 1, and column 10 is non-zero.
-                        if ((Level.typeData[invIndex][0] & 0x1000) == 0 && (moneyLeft >= itemCosts[cardCount] || gameMode == 1) && Level.typeData[invIndex][10] != 0) {
-                            itemFlags2[cardCount] = -1;
+                        if ((Level.typeData[invIndex][0] & 0x1000) == 0 && (moneyLeft >= cardCosts[cardCount] || gameMode == 1) && Level.typeData[invIndex][10] != 0) {
+                            cardActions[cardCount] = -1;
                         }
-                        else itemFlags2[cardCount] = 0;
+                        else cardActions[cardCount] = 0;
 
                         ++cardCount;
                     }
@@ -3040,46 +3040,46 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             case 0x02:
                 cardCount = 0;
 
-                itemIds[cardCount] = 203;
-                cardLevels[cardCount] = 0x4000;
-                itemFlags2[cardCount] = 1;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 0x4000;
+                cardActions[cardCount] = 1;
                 cardTypes[cardCount] = 0;
-                itemCosts[cardCount] = 0;
+                cardCosts[cardCount] = 0;
                 cardCount += 1;
 
-                itemIds[cardCount] = 203;
-                cardLevels[cardCount] = 0x4004;
-                itemFlags2[cardCount] = 7;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 0x4004;
+                cardActions[cardCount] = 7;
                 cardTypes[cardCount] = 0;
-                itemCosts[cardCount] = 0;
+                cardCosts[cardCount] = 0;
                 cardCount += 1;
 
-                itemIds[cardCount] = 203;
-                cardLevels[cardCount] = 0x4005;
-                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 2);
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 0x4005;
+                cardActions[cardCount] = (byte) (replayMode == 0x6 ? 0 : 2);
                 cardTypes[cardCount] = 0;
-                itemCosts[cardCount] = 0;
+                cardCosts[cardCount] = 0;
                 cardCount += 1;
 
-                itemIds[cardCount] = 203;
-                cardLevels[cardCount] = 0x4006;
-                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 3);
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 0x4006;
+                cardActions[cardCount] = (byte) (replayMode == 0x6 ? 0 : 3);
                 cardTypes[cardCount] = 0;
-                itemCosts[cardCount] = 0;
+                cardCosts[cardCount] = 0;
                 cardCount += 1;
 
-                itemIds[cardCount] = 203;
-                cardLevels[cardCount] = 0x4007;
-                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 4);
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 0x4007;
+                cardActions[cardCount] = (byte) (replayMode == 0x6 ? 0 : 4);
                 cardTypes[cardCount] = 0;
-                itemCosts[cardCount] = 0;
+                cardCosts[cardCount] = 0;
                 cardCount += 1;
 
-                itemIds[cardCount] = 203;
-                cardLevels[cardCount] = 0x4008;
-                itemFlags2[cardCount] = (byte) (lastMode == 0x6 ? 0 : 5);
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 0x4008;
+                cardActions[cardCount] = (byte) (replayMode == 0x6 ? 0 : 5);
                 cardTypes[cardCount] = 0;
-                itemCosts[cardCount] = 0;
+                cardCosts[cardCount] = 0;
                 cardCount += 1;
 
                 break;
@@ -3087,47 +3087,47 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
 
         // Types other than 1 and 2 leave the card arrays as they were.
-        if (cardCount == 0) cursor = 0;
+        if (cardCount == 0) selectedCard = 0;
 
     }
 
-    private final void setSelection(int selection) {
-        if (focusId == selection) {
+    private final void setLeftSoftKeyIcon(int icon) {
+        if (leftSoftKeyIcon == icon) {
             return;
         }
         else {
-            hoverItem = focusId;
+            previousLeftSoftKeyIcon = leftSoftKeyIcon;
             // Starts the icon slide offsets, which updateTransition decays back to 0.
             playerX = HG.spriteInfo[1855];
 
-            focusId = (short) selection;
-            iconOffset = HG.spriteInfo[1854] + 1;
+            leftSoftKeyIcon = (short) icon;
+            softKeySlide = HG.spriteInfo[1854] + 1;
         }
     }
 
     public final void setState(int state) {
-        // bannerY stamps the time of the change. The first switch runs while actionMode still
+        // cardSelectedTime stamps the time of the change. The first switch runs while actionMode still
         // holds the old state.
-        bannerY = animTick;
+        cardSelectedTime = animTick;
 
         switch (state) {
             case 0x00:
-                setSelection(0x4006);
+                setLeftSoftKeyIcon(0x4006);
                 break;
 
             case 0x03:
                 Level.updateAll();
                 // fall through
             case 0x01:
-                setSelection(0x4004);
+                setLeftSoftKeyIcon(0x4004);
                 break;
 
             case 0x02:
-                if (activeCount != 0) {
-                    setSelection(0x4000);
+                if (lastAction != 0) {
+                    setLeftSoftKeyIcon(0x4000);
                 }
                 else {
-                    setSelection(-1);
+                    setLeftSoftKeyIcon(-1);
                 }
                 break;
 
@@ -3135,16 +3135,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             case 0x05:
             case 0x08:
             case 0x09:
-                setSelection(-1);
+                setLeftSoftKeyIcon(-1);
                 break;
 
             case 0x06:
-                setSelection(-1);
+                setLeftSoftKeyIcon(-1);
                 break;
         }
 
         // The previous state is kept so state 4 can return to it when panelReturnState is negative.
-        hintIndex = actionMode;
+        previousActionMode = actionMode;
         actionMode = state;
 
         switch(actionMode) {
@@ -3152,9 +3152,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 cameraTargetX = cameraX;
 
                 // If the view centre lies below baseY, it is lifted one 12-pixel row and recentred
-                // horizontally, counting the scroll still pending in delayTimer.
+                // horizontally, counting the scroll still pending in cardSlide.
                 if (cursorY > baseY) {
-                    cursorX = (screenWidth/2) + delayTimer;
+                    cursorX = (screenWidth/2) + cardSlide;
                     cursorY = cursorY - 0xC;
                     snapToGrid();
                 }
@@ -3170,28 +3170,28 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             case 0x02:
             case 0x03:
                 if (cursorY > baseY) {
-                    cursorX = (screenWidth/2) + delayTimer;
+                    cursorX = (screenWidth/2) + cardSlide;
                     cursorY = cursorY - 0xC;
                     snapToGrid();
                 }
                 break;
 
             case 0x04:
-                leftIcon = 0x4004;
-                pendingScreen = -1;
+                panelLeftIcon = 0x4004;
+                panelRightIcon = -1;
                 break;
 
             case 0x06:
                 showMessage(0x8);
-                leftIcon = 0x4004;
-                pendingScreen = 0x4000;
+                panelLeftIcon = 0x4004;
+                panelRightIcon = 0x4000;
                 snapToGrid();
                 break;
 
             case 0x07:
-                bottomPadding = screenHeight;
-                leftIcon = 0x4004;
-                pendingScreen = -1;
+                panelSlideY = screenHeight;
+                panelLeftIcon = 0x4004;
+                panelRightIcon = -1;
                 break;
 
 
@@ -3236,7 +3236,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     return;
                 }
 
-                if (canDrop) {
+                if (goEnabled) {
                     if (isGroupActive(9)) {
                         setState(6);
                     }
@@ -3253,28 +3253,28 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     setState(2);
                 }
 
-                // Each card step queues 42 of scroll in delayTimer for updateTransition to pay
-                // out, and dragOffset moves the opposite way.
-                if (isGroupActive(5) && cursor > 0) {
-                    delayTimer -= 42;
-                    dragOffset += 42;
-                    cursor -= 1;
-                    bannerY = animTick;
+                // Each card step queues 42 of scroll in cardSlide for updateTransition to pay
+                // out, and cardStripOffset moves the opposite way.
+                if (isGroupActive(5) && selectedCard > 0) {
+                    cardSlide -= 42;
+                    cardStripOffset += 42;
+                    selectedCard -= 1;
+                    cardSelectedTime = animTick;
                 }
 
-                if (isGroupActive(6) && cursor < cardCount - 1){
-                    delayTimer += 42;
-                    dragOffset -= 42;
-                    cursor += 1;
-                    bannerY = animTick;
+                if (isGroupActive(6) && selectedCard < cardCount - 1){
+                    cardSlide += 42;
+                    cardStripOffset -= 42;
+                    selectedCard += 1;
+                    cardSelectedTime = animTick;
                 }
 
 
                 if (isGroupActive(4) && cardCount > 0) {
-                    switch(itemFlags2[cursor]) {
+                    switch(cardActions[selectedCard]) {
                         case -3:
                         case -2:
-                            hoverTarget = cardTypes[cursor];
+                            heldType = cardTypes[selectedCard];
                             setState(3);
                             setMenuType(1);
                             if (awaitedEvent == 52) {
@@ -3284,7 +3284,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                         case -1:
                             setState(3);
-                            hoverTarget = cardTypes[cursor];
+                            heldType = cardTypes[selectedCard];
                             if (awaitedEvent == 50) {
                                 awaitedEvent = 0;
                             }
@@ -3294,16 +3294,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                 // The first two cards are the fixed -2/-3 entries with no type group, so cycling
                 // starts at index 2.
-                if (cursor >= 2) {
+                if (selectedCard >= 2) {
                     if (isGroupActive(7)) {
-                        cardTypes[cursor] = (short) Level.findSameGroup(cardTypes[cursor], true);
-                        itemIds[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][1]);
-                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][3]);
+                        cardTypes[selectedCard] = (short) Level.findSameGroup(cardTypes[selectedCard], true);
+                        cardSprites[selectedCard] = (short) Math.max(0, Level.typeData[cardTypes[selectedCard]][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Level.typeData[cardTypes[selectedCard]][3]);
                     }
                     else if (isGroupActive(8)) {
-                        cardTypes[cursor] = (short) Level.findSameGroup(cardTypes[cursor], false);
-                        itemIds[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][1]);
-                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[cardTypes[cursor]][3]);
+                        cardTypes[selectedCard] = (short) Level.findSameGroup(cardTypes[selectedCard], false);
+                        cardSprites[selectedCard] = (short) Math.max(0, Level.typeData[cardTypes[selectedCard]][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Level.typeData[cardTypes[selectedCard]][3]);
                     }
                 }
 
@@ -3314,14 +3314,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     return;
                 }
 
-                if (canDrop) {
+                if (goEnabled) {
                     if (isGroupActive(9)) {
                         setState(6);
                     }
                 }
 
                 if (isGroupActive(10)) {
-                    executePending();
+                    undoLastAction();
                 }
 
                 readDirectionInput();
@@ -3338,7 +3338,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     return;
                 }
 
-                if (canDrop) {
+                if (goEnabled) {
                     if (isGroupActive(9)) {
                         setState(6);
                     }
@@ -3349,32 +3349,32 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     setState(2);
                 }
 
-                if (hoverTarget >= 0) {
+                if (heldType >= 0) {
                     if (isGroupActive(7)) {
-                        hoverTarget = Level.findSameGroup(hoverTarget, true);
-                        cardTypes[cursor] = (short) hoverTarget;
-                        itemIds[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][1]);
-                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][3]);
+                        heldType = Level.findSameGroup(heldType, true);
+                        cardTypes[selectedCard] = (short) heldType;
+                        cardSprites[selectedCard] = (short) Math.max(0, Level.typeData[heldType][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Level.typeData[heldType][3]);
                     }
                     else if (isGroupActive(8)) {
-                        hoverTarget = Level.findSameGroup(hoverTarget, false);
-                        cardTypes[cursor] = (short) hoverTarget;
-                        itemIds[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][1]);
-                        cardLevels[cursor] = (short) Math.max(0, Level.typeData[hoverTarget][3]);
+                        heldType = Level.findSameGroup(heldType, false);
+                        cardTypes[selectedCard] = (short) heldType;
+                        cardSprites[selectedCard] = (short) Math.max(0, Level.typeData[heldType][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Level.typeData[heldType][3]);
                     }
                 }
 
                 readDirectionInput();
 
                 if (isGroupActive(4)) {
-                    switch(hoverTarget) {
+                    switch(heldType) {
                         case -3:
                             // In gameMode 1 the purchase goes ahead whatever moneyLeft holds, and the
                             // price is still subtracted, so moneyLeft can go below zero.
                             if (moneyLeft >= 35 || gameMode == 1) {
-                                // setPendingAction runs first so items is emptied before the
-                                // placement, leaving executePending only this purchase.
-                                setPendingAction(3);
+                                // recordAction runs first so undoPieces is emptied before the
+                                // placement, leaving undoLastAction only this purchase.
+                                recordAction(3);
 
                                 Level.updateAll();
                                 Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, true);
@@ -3397,7 +3397,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             targetValid = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
                             if (targetValid)
                                 if (moneyLeft >= 20 || gameMode == 1) {
-                                    setPendingAction(2);
+                                    recordAction(2);
                                     Audio.demolishAt(cursorX + cameraX, cursorY - cameraY, false);
                                     setState(2);
                                     if (awaitedEvent == 53) {
@@ -3416,12 +3416,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         default:
                             // Level coordinates are taken relative to the board top, which is
                             // baseY less rowCount rows of 12.
-                            targetValid = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12));
+                            targetValid = Level.canPlace(heldType, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12));
                             if (targetValid)
-                                if (moneyLeft >= (Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20) || gameMode == 1) {
-                                    setPendingAction(1);
+                                if (moneyLeft >= (Level.typeData[heldType][8] >= 0 ? Level.materials[Level.typeData[heldType][8]][0] : 20) || gameMode == 1) {
+                                    recordAction(1);
 
-                                    Level la = new Level(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12), true);
+                                    Level la = new Level(heldType, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12), true);
                                     la.insertSorted();
 
                                     setState(1);
@@ -3429,7 +3429,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                         awaitedEvent = 0;
                                     }
 
-                                    moneyLeft -= Level.typeData[hoverTarget][8] >= 0 ? Level.materials[Level.typeData[hoverTarget][8]][0] : 20;
+                                    moneyLeft -= Level.typeData[heldType][8] >= 0 ? Level.materials[Level.typeData[heldType][8]][0] : 20;
 
                                     // Refreshing after the charge disables the cards that can no
                                     // longer be afforded.
@@ -3455,7 +3455,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                     if (panelReturnState >= 0) setState(panelReturnState);
                     else
-                    setState(hintIndex);
+                    setState(previousActionMode);
                 }
 
                 if (isGroupActive(11)) {
@@ -3466,7 +3466,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                     if (panelReturnState >= 0) setState(panelReturnState);
                     else
-                        setState(hintIndex);
+                        setState(previousActionMode);
                 }
 
                 if (isGroupActive(1)) {
@@ -3519,8 +3519,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
 
                 if (isGroupActive(11)) {
-                    focusId = -1;
-                    hoverItem = -1;
+                    leftSoftKeyIcon = -1;
+                    previousLeftSoftKeyIcon = -1;
                     setState(2);
                     cursorY = screenHeight / 2;
                     cursorX = screenWidth / 2;
@@ -3547,29 +3547,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     else setPosition(panelText, 0, 0);
                 } else if (panelHeight > screenHeight - HG.spriteInfo[1625]) {
                     if (isGroupActive(1)) {
-                        returnPage -= 6;
+                        resultsScrollY -= 6;
                     }
                     else if (isGroupActive(0)) {
-                        returnPage += 6;
+                        resultsScrollY += 6;
                     }
 
                     // Scroll stays between minus the overflow and 0. With content 300 high and 250
-                    // visible, returnPage ranges from -50 to 0.
-                    returnPage = clampRange(returnPage, -(panelHeight - (screenHeight - HG.spriteInfo[1625])), 0);
+                    // visible, resultsScrollY ranges from -50 to 0.
+                    resultsScrollY = clampRange(resultsScrollY, -(panelHeight - (screenHeight - HG.spriteInfo[1625])), 0);
                 }
                 break;
 
             case 0x08:
-                if (isGroupActive(5) && cursor > 0) {
-                    delayTimer -= 42;
-                    cursor -= 1;
-                    bannerY = animTick;
+                if (isGroupActive(5) && selectedCard > 0) {
+                    cardSlide -= 42;
+                    selectedCard -= 1;
+                    cardSelectedTime = animTick;
                 }
 
-                if (isGroupActive(6) && cursor < cardCount - 1){
-                    delayTimer += 42;
-                    cursor += 1;
-                    bannerY = animTick;
+                if (isGroupActive(6) && selectedCard < cardCount - 1){
+                    cardSlide += 42;
+                    selectedCard += 1;
+                    cardSelectedTime = animTick;
                 }
 
 
@@ -3580,9 +3580,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 }
 
                 if (isGroupActive(4)) {
-                    // lastMode keeps the chosen code, and setMenuType(2) checks it against 6.
-                    lastMode = itemFlags2[cursor];
-                    switch (itemFlags2[cursor]) {
+                    // replayMode keeps the chosen code, and setMenuType(2) checks it against 6.
+                    replayMode = cardActions[selectedCard];
+                    switch (cardActions[selectedCard]) {
                         case 0x01:
                             HG.showScreen(37);
                             break;
@@ -3602,7 +3602,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
                         case 0x04:
                         case 0x05:
-                            hoverTarget = cardTypes[cursor];
+                            heldType = cardTypes[selectedCard];
                             setState(0x9);
                             break;
                     }
@@ -3836,15 +3836,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		// are tested with y relative to the board top, baseY - rowCount * 12.
 		if (actionMode == 3)
 		{
-			if (hoverTarget == -2)
+			if (heldType == -2)
 			{
 				targetValid = Audio.canDemolishAt(cursorX + cameraX, cursorY - cameraY);
 				return;
 			}
 			else
 			{
-				if (hoverTarget != -3)
-					targetValid = Level.canPlace(hoverTarget, cursorX + cameraX, cursorY - cameraY - (baseY - rowCount * 12));
+				if (heldType != -3)
+					targetValid = Level.canPlace(heldType, cursorX + cameraX, cursorY - cameraY - (baseY - rowCount * 12));
 				else
 					targetValid = true;
 			}
@@ -3876,7 +3876,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				// whole item stays clear of the edge.
 				int itemWidth = 0;
 				if (actionMode == 3)
-					itemWidth += HG.spriteInfo[itemIds[cursor] * 10 + 4];
+					itemWidth += HG.spriteInfo[cardSprites[selectedCard] * 10 + 4];
 				if (cursorX + itemWidth > screenWidth - 25)
 				{
 					int chosenX = clampSymmetric((screenWidth - 25 - (cursorX + itemWidth)) / 2, 6);
@@ -3890,7 +3890,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				int itemHeight = 0;
 
 				if (actionMode == 3)
-					itemHeight -= HG.spriteInfo[itemIds[cursor] * 10 + 5];
+					itemHeight -= HG.spriteInfo[cardSprites[selectedCard] * 10 + 5];
 
 				if (cursorY + itemHeight < 25)
 				{
@@ -3924,22 +3924,22 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			if (actionMode == 8)
 			{
 				final int targetY = screenHeight - (HG.spriteInfo[2034] + 7);
-				if (bestTime > targetY)
+				if (replayBarY > targetY)
 				{
 					// Each frame covers 20% of the remaining gap plus 1, so the slide always ends.
 					// A gap of 50 moves 11.
-					bestTime -= (bestTime - targetY) * 2 / 10 + 1;
-					if (bestTime < targetY)
-						bestTime = targetY;
+					replayBarY -= (replayBarY - targetY) * 2 / 10 + 1;
+					if (replayBarY < targetY)
+						replayBarY = targetY;
 				}
 			}
 
 			if (actionMode == 9)
-				if (bestTime < screenHeight)
+				if (replayBarY < screenHeight)
 				{
-					bestTime += (screenHeight - bestTime) * 2 / 10 + 1;
-					if (bestTime > screenHeight)
-						bestTime = screenHeight;
+					replayBarY += (screenHeight - replayBarY) * 2 / 10 + 1;
+					if (replayBarY > screenHeight)
+						replayBarY = screenHeight;
 				}
 
 			// Dropping below baseY switches to the card strip and picks the card nearest the
@@ -3958,15 +3958,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					// 1, one card to the left.
 					final int chosenDist = delta + sign(delta) * 18;
 					final int cardsMoved = chosenDist / 42;
-					final int nearestCard = clampRange(cursor - cardsMoved, 0, cardCount - 1);
-					if (nearestCard != cursor)
+					final int nearestCard = clampRange(selectedCard - cardsMoved, 0, cardCount - 1);
+					if (nearestCard != selectedCard)
 					{
-						delayTimer -= cardsMoved * 42;
-						// dragOffset = -cursor * 42 cancels the cursor * 42 term in drawBoard, so
+						cardSlide -= cardsMoved * 42;
+						// cardStripOffset = -selectedCard * 42 cancels the selectedCard * 42 term in drawBottomPanel, so
 						// the selected card is centred.
-						dragOffset = -nearestCard * 42;
+						cardStripOffset = -nearestCard * 42;
 					}
-					cursor = nearestCard;
+					selectedCard = nearestCard;
 					holdFramesY = 0;
 					holdFramesX = 0;
 					glideSpeedY = 0;
@@ -3984,7 +3984,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				// two thirds of that sprite's height.
 				final int x = HG.spriteInfo[1954] + (screenWidth - HG.spriteInfo[1954] - HG.spriteInfo[1904] - HG.spriteInfo[1974] >> 1) - boardMarginX;
 				final int y = 0;
-				if (canDrop)
+				if (goEnabled)
 					if (x < cursorX && x + HG.spriteInfo[1974] > cursorX && y <= cursorY && y + HG.spriteInfo[1975] * 2 / 3 > cursorY)
 					{
 						// Input is cleared before the state change, so held keys do not carry into
@@ -4004,40 +4004,40 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	public final void returnToMenu()
 	{
-		lastMode = 6;
+		replayMode = 6;
 		setMenuType(-2);
 		setState(8);
 		Note.enabled = false;
 	}
 
-	private final void drawHint2(Graphics graphics)
+	private final void drawCardText(Graphics graphics)
 	{
-		if (itemIds.length == 0)
+		if (cardSprites.length == 0)
 			return;
-		// Until animTick is more than 1000 past bannerY, the scroll position is held at three
+		// Until animTick is more than 1000 past cardSelectedTime, the scroll position is held at three
 		// quarters of the width.
-		if (animTick - bannerY > 1000)
+		if (animTick - cardSelectedTime > 1000)
 		{
 			switch (menuType)
 			{
 			case 1:
-				if (cursor < 2)
+				if (selectedCard < 2)
 				{
-					if (itemIds.length > 0)
+					if (cardSprites.length > 0)
 					{
-						if (cursor == 0)
-							hintText = HG.getText(189);
+						if (selectedCard == 0)
+							marqueeText = HG.getText(189);
 						else
-							hintText = HG.getText(188);
+							marqueeText = HG.getText(188);
 					}
 				}
 				else
 				{
-					final int spawnId = cardTypes[cursor];
+					final int spawnId = cardTypes[selectedCard];
 					if (Level.typeData[spawnId][8] >= 0)
-						hintText = HG.getText(Level.materialTextIds[Level.typeData[spawnId][8]]);
+						marqueeText = HG.getText(Level.materialTextIds[Level.typeData[spawnId][8]]);
 					else
-						hintText = HG.getText(207);
+						marqueeText = HG.getText(207);
 				}
 				break;
 			default:
@@ -4047,7 +4047,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			final int fontHeight = HG.getFontHeight(3);
 			// The text scrolls left 4 pixels per frame inside the middle half of the screen. It
 			// stops once its right end has passed the left clip edge.
-			if (fontSize > screenWidth / 4 - font.stringWidth(hintText))
+			if (marqueeX > screenWidth / 4 - font.stringWidth(marqueeText))
 			{
 				graphics.setColor(colors[5]);
 				graphics.drawLine(screenWidth / 4 - 1 + 0, screenHeight - fontHeight - 1, screenWidth / 4 - 1 + 0, screenHeight);
@@ -4057,10 +4057,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				graphics.setColor(colors[3]);
 				// Anchor 36 is BOTTOM | LEFT. The first draw, offset by 1, is the shadow under the
 				// second.
-				graphics.drawString(hintText, fontSize + 1 - 0, screenHeight, 36);
+				graphics.drawString(marqueeText, marqueeX + 1 - 0, screenHeight, 36);
 				graphics.setColor(colors[12]);
-				graphics.drawString(hintText, fontSize - 0, screenHeight - 1, 36);
-				fontSize = fontSize - 4;
+				graphics.drawString(marqueeText, marqueeX - 0, screenHeight - 1, 36);
+				marqueeX = marqueeX - 4;
 				// The clip is restored so later drawing in the frame is not cut to the marquee
 				// band.
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4068,11 +4068,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		}
 		else
 		{
-			fontSize = screenWidth / 4 * 3;
+			marqueeX = screenWidth / 4 * 3;
 		}
 	}
 
-	private final void drawBoard(Graphics graphics)
+	private final void drawBottomPanel(Graphics graphics)
 	{
 
 		switch (actionMode)
@@ -4097,7 +4097,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		case 9:
 			int width = HG.spriteInfo[2034] * HG.spriteInfo[2031] + 7;
 			int height = HG.spriteInfo[2034] + 7;
-			final int barHeight = bestTime;
+			final int barHeight = replayBarY;
 
 			HG.drawSprite(graphics, screenWidth - width >> 1, barHeight + height, 199, 0);
 			HG.drawSprite(graphics, screenWidth + width >> 1, barHeight + height, 200, 0);
@@ -4138,42 +4138,42 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		// Case 1 highlights the selected card, then falls through to draw the strip.
 		case 1:
 			if (cardCount > 0)
-				graphics.fillRect(screenWidth/2-18+delayTimer+dragOffset+cursor*item_spacing+2,h+2,33,33);
+				graphics.fillRect(screenWidth/2-18+cardSlide+cardStripOffset+selectedCard*item_spacing+2,h+2,33,33);
 		default:
 
-			// Cards are drawn outward from cursor in both directions. Each loop stops at the first
+			// Cards are drawn outward from selectedCard in both directions. Each loop stops at the first
 			// card fully off screen.
-			for (int i = cursor; i < cardCount; i++)
+			for (int i = selectedCard; i < cardCount; i++)
 			{
-				final int dist = i - cursor;
-				final int px = screenWidth / 2 - 18 + delayTimer + dist * item_spacing + dragOffset+cursor*item_spacing;
+				final int dist = i - selectedCard;
+				final int px = screenWidth / 2 - 18 + cardSlide + dist * item_spacing + cardStripOffset+selectedCard*item_spacing;
 				if (px > screenWidth)
 					break;
 
 				graphics.drawRect(px,h,36,36);
 				// Entries 4 and 5 of each item's 10-entry metrics record serve as width and height
 				// here, centring the sprite in the 37-pixel box.
-				HG.drawSprite(graphics,px+(37-HG.spriteInfo[itemIds[i]*10 + 4])/2,h+(37-HG.spriteInfo[itemIds[i]*10 + 5])/2,itemIds[i],cardLevels[i]);
+				HG.drawSprite(graphics,px+(37-HG.spriteInfo[cardSprites[i]*10 + 4])/2,h+(37-HG.spriteInfo[cardSprites[i]*10 + 5])/2,cardSprites[i],cardFrames[i]);
 
-				if (itemFlags2[i] == 0)
+				if (cardActions[i] == 0)
 				{
 					HG.drawSprite(graphics,px,h,186,0);
 					HG.drawSprite(graphics,px+37,h+37,187,0);
 				}
 			}
-			for (int i = cursor - 1; i >= 0; i--)
+			for (int i = selectedCard - 1; i >= 0; i--)
 			{
-				final int dist = cursor - i;
+				final int dist = selectedCard - i;
 
-				final int px = screenWidth / 2 - 18 + delayTimer - dist * item_spacing + dragOffset+cursor*item_spacing;
+				final int px = screenWidth / 2 - 18 + cardSlide - dist * item_spacing + cardStripOffset+selectedCard*item_spacing;
 
 				if (px < -37)
 					break;
 
 				graphics.drawRect(px, h, 36, 36);
-				HG.drawSprite(graphics, px + (37 - HG.spriteInfo[itemIds[i] * 10 + 4]) / 2, h + (37 - HG.spriteInfo[itemIds[i] * 10 + 5]) / 2, itemIds[i], cardLevels[i]);
+				HG.drawSprite(graphics, px + (37 - HG.spriteInfo[cardSprites[i] * 10 + 4]) / 2, h + (37 - HG.spriteInfo[cardSprites[i] * 10 + 5]) / 2, cardSprites[i], cardFrames[i]);
 
-				if (itemFlags2[i] == 0)
+				if (cardActions[i] == 0)
 				{
 					HG.drawSprite(graphics, px, h, 186, 0);
 					HG.drawSprite(graphics, px + 37, h + 37, 187, 0);
@@ -4190,12 +4190,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			int height = HG.spriteInfo[2034] + 7;
 			final int offsetX = screenWidth - width + 7 >> 1;
 			for (int i = 0; i < HG.spriteInfo[2031]; i++)
-				if (i == cursor )  
+				if (i == selectedCard )  
 				{
-					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], bestTime + height, 203, i << 0 | 0x10);
+					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], replayBarY + height, 203, i << 0 | 0x10);
 				}
 				else  
-					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], bestTime + height, 203, i << 0 | 0);
+					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], replayBarY + height, 203, i << 0 | 0);
 
 			break;
 		}
@@ -4204,10 +4204,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		// passes 10 pixels.
 		if (actionMode == 1)
 		{
-			if (cursor > 0)
+			if (selectedCard > 0)
 			{
-				final int x = (screenWidth / 2) + delayTimer - 18 + dragOffset+cursor*item_spacing;
-				if (delayTimer < -10)
+				final int x = (screenWidth / 2) + cardSlide - 18 + cardStripOffset+selectedCard*item_spacing;
+				if (cardSlide < -10)
 				{
 					HG.drawSprite(graphics,x,h+18,161,16389);
 				}
@@ -4217,10 +4217,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				}
 			}
 
-			if (cursor < cardCount - 1)
+			if (selectedCard < cardCount - 1)
 			{
-				final int x = (screenWidth / 2) + delayTimer + 18 + dragOffset+cursor*item_spacing;
-				if (delayTimer > 10)
+				final int x = (screenWidth / 2) + cardSlide + 18 + cardStripOffset+selectedCard*item_spacing;
+				if (cardSlide > 10)
 				{
 					HG.drawSprite(graphics,x,h+18,161,16394);
 				}
@@ -4229,7 +4229,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					HG.drawSprite(graphics,x,h+18,161,16393);
 				}
 			}
-			drawHint2(graphics);
+			drawCardText(graphics);
                         if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 3)
                             drawCosts(graphics);
 
@@ -4239,12 +4239,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	private final void drawSoftKeys(Graphics graphics, boolean range)
 	{
-		if (hoverItem != -1)
-			HG.drawSprite(graphics, 1 + HG.spriteInfo[1854] - iconOffset, screenHeight + HG.spriteInfo[1855] * 2, 185, hoverItem);
-		if (focusId != -1)
+		if (previousLeftSoftKeyIcon != -1)
+			HG.drawSprite(graphics, 1 + HG.spriteInfo[1854] - softKeySlide, screenHeight + HG.spriteInfo[1855] * 2, 185, previousLeftSoftKeyIcon);
+		if (leftSoftKeyIcon != -1)
 		{
-			if (focusId != 16384 || awaitedEvent != 56 || !hovering)
-				HG.drawSprite(graphics, 1 - iconOffset, screenHeight + iconOffset, 185, focusId);
+			if (leftSoftKeyIcon != 16384 || awaitedEvent != 56 || !hovering)
+				HG.drawSprite(graphics, 1 - softKeySlide, screenHeight + softKeySlide, 185, leftSoftKeyIcon);
 		}
 		if (range)
 			HG.drawSprite(graphics, screenWidth - 1 - HG.spriteInfo[1854], screenHeight, 185, 16389);
@@ -4252,13 +4252,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	private final void drawCursor(Graphics graphics)
 	{
-		if (!dirty3)
+		if (!cursorVisible)
 			return;
 		int targetX = 0;
 		int targetY = 0;
 		if (actionMode == 3)
 		{
-			switch (hoverTarget)
+			switch (heldType)
 			{
 			case -3: 
 				targetX = HG.spriteInfo[1894] / 2;
@@ -4271,30 +4271,30 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				HG.drawSprite(graphics, cursorX - targetX + boardMarginX, cursorY - targetY, 188, 0);
 				break;
 			default:
-				final short offsetX2 = Level.typeData[hoverTarget][5];
-				final short offsetY = Level.typeData[hoverTarget][6];
-				if (Level.typeData[hoverTarget][3] != -32768)
-					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[hoverTarget][1], Level.typeData[hoverTarget][3]);
+				final short offsetX2 = Level.typeData[heldType][5];
+				final short offsetY = Level.typeData[heldType][6];
+				if (Level.typeData[heldType][3] != -32768)
+					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[heldType][1], Level.typeData[heldType][3]);
 				else
-					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[hoverTarget][1], 0);
+					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[heldType][1], 0);
 				if (targetValid)
 				{
 					// The highlight alternates between the two colour values, using the first for
 					// 2 of every 5 frames.
-					Level.drawNodeSquares(graphics, hoverTarget, cursorX + boardMarginX, cursorY, animFrame % 5 < 2 ? 16777215 : 9437184);
+					Level.drawNodeSquares(graphics, heldType, cursorX + boardMarginX, cursorY, animFrame % 5 < 2 ? 16777215 : 9437184);
 				}
 				int targetId = 0;
 				// Starting from Integer.MIN_VALUE lets the first pair win. The marker goes to the
 				// node with the largest second value, and ties take the larger first value.
 				int targetMaxY = 0x80000000;
-				for (int i = 0; i < Level.nodeOffsets[hoverTarget].length; i += 2)
-					if (targetMaxY < Level.nodeOffsets[hoverTarget][i + 1])
+				for (int i = 0; i < Level.nodeOffsets[heldType].length; i += 2)
+					if (targetMaxY < Level.nodeOffsets[heldType][i + 1])
 					{
-						targetId = Level.nodeOffsets[hoverTarget][i + 0];
-						targetMaxY = Level.nodeOffsets[hoverTarget][i + 1];
+						targetId = Level.nodeOffsets[heldType][i + 0];
+						targetMaxY = Level.nodeOffsets[heldType][i + 1];
 					}
-					else if (targetMaxY == Level.nodeOffsets[hoverTarget][i + 1])
-						targetId = Math.max(targetId, Level.nodeOffsets[hoverTarget][i + 0]);
+					else if (targetMaxY == Level.nodeOffsets[heldType][i + 1])
+						targetId = Math.max(targetId, Level.nodeOffsets[heldType][i + 0]);
 
 				targetX = targetId * 12;
 				targetY = 0;
@@ -4357,10 +4357,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		drawTiled(graphics, 162, 0, y, screenWidth, y + HG.spriteInfo[1625]);
 		drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635],screenWidth, screenHeight - HG.spriteInfo[1625]);
 		drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
-		if (leftIcon != -1)
-			HG.drawSprite(graphics, HG.spriteInfo[1604] + 0, screenHeight, 160, leftIcon);
-		if (pendingScreen != -1)
-			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2 - 0, screenHeight, 160, pendingScreen);
+		if (panelLeftIcon != -1)
+			HG.drawSprite(graphics, HG.spriteInfo[1604] + 0, screenHeight, 160, panelLeftIcon);
+		if (panelRightIcon != -1)
+			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2 - 0, screenHeight, 160, panelRightIcon);
 
 		drawTextBlock(graphics, panelText, 2, screenHeight - HG.spriteInfo[1625] - panelHeight - 2, 20);
 	}
@@ -4401,9 +4401,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		return digits * diff;
 	}
 
-	private final void drawScore(Graphics graphics)
+	private final void drawMoney(Graphics graphics)
 	{
-		if (!redrawTop)
+		if (!moneyVisible)
 			return;
 		if (actionMode != 7)
 		{
@@ -4414,20 +4414,20 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			return;
 		}
 
-		HG.drawSprite(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2, this.screenHeight/2+3, 191,animPhaseX);
+		HG.drawSprite(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2, this.screenHeight/2+3, 191,moneyIconFrame);
 		drawNumber(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,shownMoney),this.screenHeight/2+3,shownMoney);
 	}
 
     /** Draws the selected card's cost (and its duration, if it has one) in a framed box above baseY. */
     private final void drawCosts( Graphics g )
     {
-        if( delayTimer != 0 )
+        if( cardSlide != 0 )
         {
             return;
         }
         // drawNumber is called with a null Graphics here only for the width it returns.
-        int costWidth = drawNumber( null, 0, 0, itemCosts[cursor] ) + 12 + HG.spriteInfo[1914];
-        short type = cardTypes[cursor];
+        int costWidth = drawNumber( null, 0, 0, cardCosts[selectedCard] ) + 12 + HG.spriteInfo[1914];
+        short type = cardTypes[selectedCard];
         int timeWidth = 0;
         if( type >= 0 && Level.typeData[type][10] >= 0 )
         {
@@ -4464,13 +4464,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         HG.drawSprite( g, x, baseY, 167, 34 ); /* Lower-right corner piece. */
         // Moves x to the right edge of the right corner, then back by the cost's width plus 6, so
         // the cost ends 6 pixels inside the box.
-        x += HG.spriteInfo[1674] - drawNumber( null, 0, 0, itemCosts[cursor] ) - 6;
+        x += HG.spriteInfo[1674] - drawNumber( null, 0, 0, cardCosts[selectedCard] ) - 6;
         int coinY = baseY - ( HG.spriteInfo[1915] >> 1 ) + HG.spriteInfo[1677];
         HG.drawSprite( g, x, baseY - ( HG.spriteInfo[1915] >> 1 ) + HG.spriteInfo[1677], 191, 0 ); /* Cost coin graphic. */
         // The shift binds looser than the minus, so this is (coin height - digit height) / 2. A
         // 20-pixel coin and 12-pixel digits put the text 4 pixels lower.
         int textY = coinY + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 );
-        drawNumber( g, x, textY, itemCosts[cursor] ); /* Cost amount. */
+        drawNumber( g, x, textY, cardCosts[selectedCard] ); /* Cost amount. */
         if( timeWidth > 0 )
         {
             int timeX = left + 6;
@@ -4479,14 +4479,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         }
     }
 
-    /** Draws the hint bar with the current time. */
-    private final void drawHint( Graphics g )
+    /** Draws the timer panel with the current time. */
+    private final void drawTimer( Graphics g )
     {
-        if( !showingHint )
+        if( !timerVisible )
         {
             return;
         }
-        HG.drawSprite( g, 0, 0, 195, 0 ); /* Background image for hint text. */
+        HG.drawSprite( g, 0, 0, 195, 0 ); /* Background image of the timer panel. */
         drawTime( g, 23, 2, getVariable( 0 ), false );
     }
 
@@ -4547,8 +4547,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     /** Draws the result page: the values reached and, when the target was met, the rating and the best values. */
     public final void drawResults( Graphics g )
     {
-        int y = HG.spriteInfo[1625] * 2 + returnPage;
-        if( bottomPadding == 0 )
+        int y = HG.spriteInfo[1625] * 2 + resultsScrollY;
+        if( panelSlideY == 0 )
         {
             g.setFont( fonts[1] );
             g.setColor( 0xFFFFFF );
@@ -4565,12 +4565,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 int lineHeight = Math.max( HG.spriteInfo[1915], HG.getFontHeight( itemData[3] ) );
                 // On the inline path the coin and number go on the line already drawn (its top is
                 // y - 2 - lineHeight) and are centred within it, so y does not advance.
-                HG.drawSprite( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1915] >> 1 ), 191, animPhaseX );
+                HG.drawSprite( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1915] >> 1 ), 191, moneyIconFrame );
                 drawNumber( g, screenWidth - numberWidth - 5, y - 2 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), shownMoney );
             }
             else
             {
-                HG.drawSprite( g, screenWidth - numberWidth - 5, y, 191, animPhaseX );
+                HG.drawSprite( g, screenWidth - numberWidth - 5, y, 191, moneyIconFrame );
                 drawNumber( g, screenWidth - numberWidth - 5, y + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 ), shownMoney );
                 y += HG.spriteInfo[1915];
             }
@@ -4583,12 +4583,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             if( timeWidth + HG.spriteInfo[1964] + timeLabelWidth + 15 < screenWidth )
             {
                 int lineHeight = Math.max( HG.spriteInfo[1965], HG.getFontHeight( itemData[12] ) );
-                HG.drawSprite( g, screenWidth - timeWidth - 2 - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1965] >> 1 ), 196, animPhaseY );
+                HG.drawSprite( g, screenWidth - timeWidth - 2 - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1965] >> 1 ), 196, clockIconFrame );
                 drawTime( g, screenWidth - timeWidth - 5, y - 10 - lineHeight + ( lineHeight - HG.spriteInfo[1925] >> 1 ), shownSeconds, true );
             }
             else
             {
-                HG.drawSprite( g, screenWidth - timeWidth - 5, y, 196, animPhaseY );
+                HG.drawSprite( g, screenWidth - timeWidth - 5, y, 196, clockIconFrame );
                 drawTime( g, screenWidth - timeWidth - 5, y + ( HG.spriteInfo[1965] - HG.spriteInfo[1925] >> 1 ), shownSeconds, true );
                 y += HG.spriteInfo[1965];
             }
@@ -4682,14 +4682,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
             // Stores the content height without the scroll offset, so scrolling can be limited to
             // the real extent of the text.
-            panelHeight = y - returnPage;
+            panelHeight = y - resultsScrollY;
             g.setClip( 0, screenHeight - HG.spriteInfo[1625], screenWidth, HG.spriteInfo[1625] );
             // scroll arrows
             if( y > screenHeight - HG.spriteInfo[1625] )
             {
                 HG.drawSprite( g, ( screenWidth >> 1 ) - HG.spriteInfo[1604], screenHeight, 160, 16391 );
             }
-            if( returnPage < 0 )
+            if( resultsScrollY < 0 )
             {
                 HG.drawSprite( g, ( screenWidth >> 1 ) + HG.spriteInfo[1604], screenHeight, 160, 16392 );
             }
@@ -4805,36 +4805,36 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
      */
     public final void reset()
     {
-        canDrop = true;
+        goEnabled = true;
         inputEnabled = true;
-        showingHint = true;
-        dirty3 = true;
-        redrawTop = true;
+        timerVisible = true;
+        cursorVisible = true;
+        moneyVisible = true;
         overlayDuration = 0;
         overlayOffsetY = 0;
         inputEnabled = true;
 
         baseY = screenHeight - 44;
-        bestScore = 0;
-        bestTime = screenHeight - ( HG.spriteInfo[2034] + 7 );
+        baseYStep = 0;
+        replayBarY = screenHeight - ( HG.spriteInfo[2034] + 7 );
 
-        setSelection( -1 );
-        focusId = -1;
-        hoverItem = -1;
+        setLeftSoftKeyIcon( -1 );
+        leftSoftKeyIcon = -1;
+        previousLeftSoftKeyIcon = -1;
         actionMode = 0;
         menuType = 0;
-        cursor = 2;
-        // With cursor 2 this is -84, i.e. two 42-pixel steps.
-        dragOffset = -( cursor * 42 );
-        columns = 2;
+        selectedCard = 2;
+        // With selectedCard 2 this is -84, i.e. two 42-pixel steps.
+        cardStripOffset = -( selectedCard * 42 );
+        savedCard = 2;
         cursorX = screenWidth / 2;
         cursorY = screenHeight / 2;
         snapToGrid();
         // Id and level -1 mark an empty one of the 64 card slots.
         for( int card = 0; card < 64; card++ )
         {
-            itemIds[card] = cardLevels[card] = -1;
-            itemFlags2[card] = 0;
+            cardSprites[card] = cardFrames[card] = -1;
+            cardActions[card] = 0;
             cardTypes[card] = 0;
         }
 
@@ -5207,19 +5207,19 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     }
                     break;
                 case 29:
-                    redrawTop = arg0 == 1;
+                    moneyVisible = arg0 == 1;
                     break;
                 case 30:
-                    showingHint = arg0 == 1;
+                    timerVisible = arg0 == 1;
                     break;
                 case 31:
-                    dirty3 = arg0 == 1;
+                    cursorVisible = arg0 == 1;
                     break;
                 case 32:
                     inputEnabled = arg0 == 1;
                     break;
                 case 33:
-                    canDrop = arg0 == 1;
+                    goEnabled = arg0 == 1;
                     break;
                 case 34:
                     showMessageWithImage(arg0, arg1, arg2);
@@ -5792,9 +5792,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     }
                     else
                     {
-                        if (bestScore != 0)
+                        if (baseYStep != 0)
                         {
-                            particleY[i] += bestScore;
+                            particleY[i] += baseYStep;
                         }
                         HG.updateAnim(particleAnims[i]);
                         switch (particleType[i])
@@ -5952,7 +5952,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         if (cameraMode == 0x04 || cameraMode == 0x02) {
             removeAllCritters();
             return;
-        } else if (actionMode == 0x03 && (hoverTarget == -2 || hoverTarget == -3)) {
+        } else if (actionMode == 0x03 && (heldType == -2 || heldType == -3)) {
             removeAllCritters();
             return;
         } else if (actionMode == 0x06) {
@@ -6143,8 +6143,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         if (bridgeSlot != -1 || gameMode == 1) {
             setState(2);
         }
-        focusId = -1;
-        hoverItem = -1;
+        leftSoftKeyIcon = -1;
+        previousLeftSoftKeyIcon = -1;
         // Tiles are 12 pixels, so this is 1.5 times the map width. For example, 20 columns give
         // 360.
         layoutScenery(topTiles.length * 12 * 3 / 2);
@@ -6162,7 +6162,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         clearEffects();
         initView();
         cameraMode = 5;
-        lastMode = 2;
+        replayMode = 2;
         setMenuType(2);
         setState(8);
         layoutScenery(topTiles.length * 12 * 3 / 2);

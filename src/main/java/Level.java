@@ -79,7 +79,7 @@ public final void setActive(boolean show) {
         this.pixelY = ((pixelY + 12 / 2) / 12) * 12;
         if (isBuilding) {
             placedCount++;
-            GameCanvas.items.addElement(this);
+            GameCanvas.undoPieces.addElement(this);
         }
         // Column 10 is a counter shared by every type with the same column 9 group. Each member is
         // lowered, but only while this type's counter is above 0.
@@ -183,7 +183,7 @@ public final void setActive(boolean show) {
         // Lisa objektide loendisse, kui tüüp pole paigutatud tüüpide seas
         boolean inBackground = false;
         for (int i = 0; i < GameCanvas.laneCount; i++) if (typeIndex == laneTypes[i]) inBackground = true;
-        if (!inBackground) GameCanvas.items.addElement(this);
+        if (!inBackground) GameCanvas.undoPieces.addElement(this);
 
        // Efekt iga sõlme kohta
 int fx = -1;

@@ -50,8 +50,8 @@ public class AudioTest {
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals("card strip", 1, game().actionMode);
-        for (int i = 0; i < 8 && game().cardTypes[game().cursor] != WOOD_H1; i++) GameDriver.press(GameDriver.RIGHT);
-        assertEquals("the wood H1 card", WOOD_H1, game().cardTypes[game().cursor]);
+        for (int i = 0; i < 8 && game().cardTypes[game().selectedCard] != WOOD_H1; i++) GameDriver.press(GameDriver.RIGHT);
+        assertEquals("the wood H1 card", WOOD_H1, game().cardTypes[game().selectedCard]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("holding the piece", 3, game().actionMode);
         GameDriver.moveCursorTo(8, LANE);
@@ -143,8 +143,8 @@ public class AudioTest {
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals("card strip", 1, game().actionMode);
-        for (int i = 0; i < 8 && game().cursor > 0; i++) GameDriver.press(GameDriver.LEFT);
-        assertEquals("the demolish card", -2, game().cardTypes[game().cursor]);
+        for (int i = 0; i < 8 && game().selectedCard > 0; i++) GameDriver.press(GameDriver.LEFT);
+        assertEquals("the demolish card", -2, game().cardTypes[game().selectedCard]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("holding the tool", 3, game().actionMode);
         GameDriver.moveCursorTo(8, LANE);

@@ -51,7 +51,7 @@ public class DataTest {
                 assertTrue(at + "vehicles", Note.instances.size() > 0);
                 int offered = 0;
                 for (int i = 2; i < c.cardCount; i++) {
-                    if (c.itemFlags2[i] == -1) offered++;
+                    if (c.cardActions[i] == -1) offered++;
                 }
                 assertTrue(at + "pieces offered", offered > 0);
                 assertTrue(at + "money to build with", c.moneyLeft > 0);

@@ -174,7 +174,7 @@ public final class GameDriver {
                 for (int i = 0; i < pieces.length; i++) {
                     int type = pieces[i][0], x = pieces[i][1] * 12, y = pieces[i][2] * 12;
                     if (!Level.canPlace(type, x, y)) throw new AssertionError("cannot place " + type + " at " + pieces[i][1] + "," + pieces[i][2]);
-                    c.setPendingAction(1);
+                    c.recordAction(1);
                     Level piece = new Level(type, x, y, true);
                     piece.insertSorted();
                     c.moneyLeft -= Level.typeData[type][8] >= 0 ? Level.materials[Level.typeData[type][8]][0] : 20;
