@@ -17,7 +17,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static    HG    	game;
 	public static  GameCanvas		instance 				= null;
 	public static  boolean 		running 				= true;
-	public static    boolean    isPlaying				= false;
+	public static    boolean    isSuspended				= false;
 	public static	boolean	paused    = false;
 	public static    boolean    isEnabled = true;
 	public static    long       frameStart;
@@ -29,12 +29,12 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static Font[] fonts;
 	public static int   lastFrameTick   = Integer.MIN_VALUE;
 	public static    Image    backgroundImage = null;
-	public static    int    frameDelay = 0,
+	public static    int    splashBackground = 0,
 	imageIndex = 0;
-	public    static        LoadThread        currentScreen;
+	public    static        LoadThread        loadThread;
 	public    static        long                lastTime = -1;
 	public static            int                gameState = -1;
-	public    int    tick = 0;
+	public    int    screenChangeTime = 0;
 	/** key groups: a leading 15 lets the group also fire while a key is held, the rest are key indices */
 	public static final byte[][]  groupTable = new byte[][]
 	{
@@ -77,8 +77,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int cameraMode, cameraX, cameraY;
 	public static int cameraMinX, cameraMaxX, cameraMinY, cameraMaxY, cameraTargetX, cameraTargetY, cameraOffset;
 	private Vector overlayLines; private int overlayDuration, overlayElapsed, overlayColor, overlayOffsetY;
-	private boolean dirty = false;
-	private boolean hovering = false;
+	private boolean blinkFast = false;
+	private boolean blinkSlow = false;
 	public static byte[][] backTiles;
 	public static byte[][] midTiles;
 	public static byte[][] frontTiles;
@@ -313,8 +313,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	{
 		int    i = 0;
 		gameState = -1;
-		// tick records when the screen changed, in animTick milliseconds.
-		tick = animTick;
+		// screenChangeTime records when the screen changed, in animTick milliseconds.
+		screenChangeTime = animTick;
 		// gameState is -1 while the command runs. Whatever the command sets is overwritten by
 		// nextCanvasID on the next line.
 		handleCommand(nextCanvasID);
@@ -324,9 +324,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	public final void startLoader(int index)
 	{
-		// Each call starts a new LoadThread, and currentScreen keeps only the latest one.
-		currentScreen = new LoadThread(this, index);
-		currentScreen.start();
+		// Each call starts a new LoadThread, and loadThread keeps only the latest one.
+		loadThread = new LoadThread(this, index);
+		loadThread.start();
 	}
 	public final void    handleCommand(int    nextCommand)
 	{
@@ -412,7 +412,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 102:
 				HG.stopSound();
-				enterStage();
+				startViewer();
 				bridgeSlot = -1;
 				menuMusicPending = true;
 				return;
@@ -578,7 +578,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						backgroundImage = Image.createImage("/s" +
 								(imageIndex / 10) + (imageIndex % 10)+ "." + "png");
 						// colors needs at least 46 entries here.
-						frameDelay    = colors[45];
+						splashBackground    = colors[45];
 						imageIndex++;
 						return;
 					}catch(Exception e){ startLoader(1); return;   }
@@ -958,9 +958,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		for(int    j = 0; j < i; j++) groupState[j] = 0;
 	}
 
-	public final void handleInput2()
+	public final void dispatchInput()
 	{
-		if (isPlaying)
+		if (isSuspended)
 		{
 			if (isGroupActive(19))
 			{
@@ -973,18 +973,18 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			{
 				if (isGroupActive(19))
 				{
-					isPlaying = true;
+					isSuspended = true;
 					handlePause();
 				}
 
 				if (isGroupActive(13))
 				{
-					HG.scrollUp();
+					HG.nextItem();
 				}
 
 				if (isGroupActive(12))
 				{
-					HG.scrollDown();
+					HG.previousItem();
 				}
 				if (isGroupActive(17))
 				{
@@ -994,13 +994,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					}
 					else
 					{
-						HG.dismiss();
+						HG.selectItem();
 					}
 				}
 
 				if (isGroupActive(16))
 				{
-					HG.dismiss();
+					HG.selectItem();
 				}
 				if (isGroupActive(18))
 				{
@@ -1010,7 +1010,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					}
 					else
 					{
-						HG.confirm();
+						HG.goBack();
 					}
 				}
 				if (HG.dialogType == 13)
@@ -1043,7 +1043,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				{
 					if (isGroupActive(19))
 					{
-						isPlaying = true;
+						isSuspended = true;
 						handlePause();
 					}
 					// Mode 6 ignores group 11; mode 7 ignores it only in state 110.
@@ -2781,7 +2781,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
 
                     // soft key labels are held back for a second on these two states
-                    if (gameState != 0x6E && gameState != 0x68 || animTick - tick > 0x3E8) {
+                    if (gameState != 0x6E && gameState != 0x68 || animTick - screenChangeTime > 0x3E8) {
                         if (panelLeftIcon != -1) {
                             HG.drawSprite(graphics, 0 + HG.spriteInfo[1604], screenHeight, 160, panelLeftIcon);
                         }
@@ -3508,7 +3508,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 if (isGroupActive(10) || isGroupActive(4)) {
                     HG.setSeed(testSeed);
                     // Game mode 3 skips saving. Confirming does not change actionMode here.
-                    if (gameMode != 3) saveProgress();
+                    if (gameMode != 3) saveBridge();
                     Note.enabled = true;
                     cameraTargetY = 0;
 
@@ -4002,7 +4002,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		}
 	}
 
-	public final void returnToMenu()
+	public final void endReplay()
 	{
 		replayMode = 6;
 		setMenuType(-2);
@@ -4243,7 +4243,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			HG.drawSprite(graphics, 1 + HG.spriteInfo[1854] - softKeySlide, screenHeight + HG.spriteInfo[1855] * 2, 185, previousLeftSoftKeyIcon);
 		if (leftSoftKeyIcon != -1)
 		{
-			if (leftSoftKeyIcon != 16384 || awaitedEvent != 56 || !hovering)
+			if (leftSoftKeyIcon != 16384 || awaitedEvent != 56 || !blinkSlow)
 				HG.drawSprite(graphics, 1 - softKeySlide, screenHeight + softKeySlide, 185, leftSoftKeyIcon);
 		}
 		if (range)
@@ -5520,11 +5520,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * Record layout: levelSeed, testSeed, currentLevel; the actor count; per actor either -1 or id,
-     * x, y; then health and ammo as shorts, coins and timerMillis. loadProgress reads in this same
-     * order, so both must change together. Any exception ends the save without a report.
+     * Record layout: levelSeed, testSeed, currentLevel; the piece count; per piece either -1 or id,
+     * x, y; then Level.placedCount and Level.dismantledCount as shorts, moneyLeft and timerMillis.
+     * loadBridge reads in this same order, so both must change together. Any exception ends the save without a report.
      */
-    public final void saveProgress()
+    public final void saveBridge()
     {
         try
         {
@@ -5534,29 +5534,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             HG.writeStream.writeInt(testSeed);
             HG.writeStream.writeInt(currentLevel);
             int size = Level.sortedInstances.size();
-            // The count includes persistent actors, each written as a single -1, so the reader
+            // The count includes lane pieces, each written as a single -1, so the reader
             // still finds count entries.
             HG.writeStream.writeInt(size);
             for (int i = 0; i < size; i++)
             {
-                Level actor = (Level) Level.sortedInstances.elementAt(i);
-                int persistent = 0;
+                Level piece = (Level) Level.sortedInstances.elementAt(i);
+                int inLane = 0;
                 for (int n = 0; n < laneCount; n++)
                 {
-                    if (actor.typeIndex == Level.laneTypes[n])
+                    if (piece.typeIndex == Level.laneTypes[n])
                     {
-                        persistent = 1;
+                        inLane = 1;
                     }
                 }
-                if (persistent != 0)
+                if (inLane != 0)
                 {
                     HG.writeStream.writeInt(-1);
                 }
                 else
                 {
-                    HG.writeStream.writeInt(actor.typeIndex);
-                    HG.writeStream.writeInt(actor.pixelX);
-                    HG.writeStream.writeInt(actor.pixelY);
+                    HG.writeStream.writeInt(piece.typeIndex);
+                    HG.writeStream.writeInt(piece.pixelX);
+                    HG.writeStream.writeInt(piece.pixelY);
                 }
             }
             HG.writeStream.writeShort(Level.placedCount);
@@ -5581,7 +5581,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     /**
      * Returns without changing anything when the slot has no record.
      */
-    public final void loadProgress(int slot)
+    public final void loadBridge(int slot)
     {
         if (!HG.hasSlot(slot))
         {
@@ -5594,26 +5594,26 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             testSeed = HG.inStream.readInt();
             currentLevel = HG.inStream.readInt();
             checkpointLevel = currentLevel;
-            // The level loads first and its non-persistent actors are then removed. Only the saved
-            // entries respawn those.
+            // The level loads first and its pieces outside the lanes are then removed. Only the
+            // saved entries respawn those.
             loadLevel(currentLevel, true);
-            // drop every actor that is not persistent; the saved ones are recreated below
+            // drop every piece outside the lanes; the saved ones are recreated below
             for (int i = 0; i < Level.sortedInstances.size(); i++)
             {
-                Level actor = (Level) Level.sortedInstances.elementAt(i);
-                int persistent = 0;
+                Level piece = (Level) Level.sortedInstances.elementAt(i);
+                int inLane = 0;
                 for (int n = 0; n < laneCount; n++)
                 {
-                    if (actor.typeIndex == Level.laneTypes[n])
+                    if (piece.typeIndex == Level.laneTypes[n])
                     {
-                        persistent = 1;
+                        inLane = 1;
                     }
                 }
-                if (persistent == 0)
+                if (inLane == 0)
                 {
-                    actor.removeFromGrid();
-                    actor.unregister();
-                    // Steps back so the actor that shifts into slot i after the removal is checked
+                    piece.removeFromGrid();
+                    piece.unregister();
+                    // Steps back so the piece that shifts into slot i after the removal is checked
                     // too.
                     i--;
                 }
@@ -5622,14 +5622,13 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             for (int i = 0; i < count; i++)
             {
                 int id;
-                // -1 marks a persistent actor that was kept through the reload, so nothing more is
+                // -1 marks a lane piece that was kept through the reload, so nothing more is
                 // read or spawned for it.
                 if ((id = HG.inStream.readInt()) != -1)
                 {
                     int x = HG.inStream.readInt();
                     int y = HG.inStream.readInt();
-                    Level actor;
-                    (actor = new Level(id, x, y, false)).insertSorted();
+                    new Level(id, x, y, false).insertSorted();
                 }
             }
             Level.placedCount = HG.inStream.readShort();
@@ -5637,7 +5636,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             moneyLeft = HG.inStream.readInt();
             timerMillis = HG.inStream.readInt();
             Level.linksBuilt = false;
-            // Blocks here until stepLoading reports true.
+            // Blocks here until fillLanes reports true.
             while (!getInstance().fillLanes()) {}
         }
         catch (Exception e)
@@ -5653,8 +5652,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
     /**
      * Slots 4 to 8 map to slotLevels 0 to 4, so slot 6 stores its level in slotLevels[2]. The slot
-     * receives a byte copy of the main save record, so it only holds current progress if
-     * saveProgress ran first.
+     * receives a byte copy of the autosave record, so it only holds current progress if
+     * saveBridge ran first.
      */
     public final void saveToSlot(int slot)
     {
@@ -6152,7 +6151,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         clearGroupState();
     }
 
-    public final void enterStage() {
+    public final void startViewer() {
         reset();
         int temp = Math.min(screenHeight, rowCount * 12);
         // Centers the map vertically, with baseY as its bottom pixel row. For example, a height of
@@ -6470,9 +6469,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void paint(Graphics graphics) {
-        // While isPlaying is set, only the pause text is drawn. Without text 302, the flag is
+        // While isSuspended is set, only the pause text is drawn. Without text 302, the flag is
         // dropped and this frame draws nothing.
-        if (isPlaying) {
+        if (isSuspended) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(colors[3]);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6487,27 +6486,27 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 drawScrollingText(9, 0, screenHeight / 2 + 3 + 15, colors[0], colors[0], graphics);
                 return;
             }
-            isPlaying = false;
+            isSuspended = false;
             return;
         }
         if (!HG.interrupted) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // dirty flips every frame and hovering every second frame, giving two blink rates.
-            dirty = !dirty;
-            if (dirty) {
-                hovering = !hovering;
+            // blinkFast flips every frame and blinkSlow every second frame, giving two blink rates.
+            blinkFast = !blinkFast;
+            if (blinkFast) {
+                blinkSlow = !blinkSlow;
             }
             switch (gameState) {
                 case -2:
                     // loading screen with a progress bar
-                    if (HG.loading && currentScreen != null && HG.getText(260) != null) {
+                    if (HG.loading && loadThread != null && HG.getText(260) != null) {
                         int percent;
                         // Progress is clamped so the bar never overflows its frame.
                         if ((percent = LoadThread.loadProgress) > 100) {
                             percent = 100;
                         }
                         if (backgroundImage != null) {
-                            graphics.setColor(frameDelay);
+                            graphics.setColor(splashBackground);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
                             graphics.setColor(colors[3]);
@@ -6537,8 +6536,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         graphics.setColor(colors[3]);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         // Without an image, the text and bar appear only once more than 500 animTick
-                        // units have passed since tick. Until then the screen stays blank.
-                        if (animTick - this.tick > 500) {
+                        // units have passed since screenChangeTime. Until then the screen stays blank.
+                        if (animTick - this.screenChangeTime > 500) {
                             graphics.setColor(colors[0]);
                             int cursorX = screenWidth / 2;
                             int textY = screenHeight / 2 - HG.getFontHeight(1);
@@ -6561,7 +6560,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     return;
                 case 3:
                     if (backgroundImage != null) {
-                        graphics.setColor(frameDelay);
+                        graphics.setColor(splashBackground);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
                         return;
@@ -6623,10 +6622,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     public final void hideNotify() {
-        // Pauses only after at least two frames and outside states 3, 1 and -2. isPlaying makes
+        // Pauses only after at least two frames and outside states 3, 1 and -2. isSuspended makes
         // paint show the pause text.
         if (gameState != 3 && gameState != 1 && gameState != -2 && frameCount >= 2) {
-            isPlaying = true;
+            isSuspended = true;
             handlePause();
         }
     }
@@ -6640,8 +6639,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         resetKeys();
         // A pending pause takes priority, and the game is resumed through HG. Otherwise only the
         // interrupted flag is lifted.
-        if (isPlaying) {
-            isPlaying = false;
+        if (isSuspended) {
+            isSuspended = false;
             HG.resumeGame();
             return;
         }
@@ -6655,20 +6654,20 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // Ignored in states 3, 1 and -2, and during the first two frames.
         if (gameState != 3 && gameState != 1 && gameState != -2) {
             if (frameCount >= 2) {
-                if (isPlaying) {
-                    // Flag 2 closes the menu; flag 1 or 5 without flag 2 opens it; with none of
-                    // these set, the menu is closed.
+                if (isSuspended) {
+                    // With option 2 on, or with none of options 1, 2 and 5, every sound stops;
+                    // with option 1 or 5 alone, the music is kept to resume.
                     if (HG.hasFlag(1) || HG.hasFlag(2) || HG.hasFlag(5)) {
-                        if (HG.hasFlag(2)) HG.closeMenu();
+                        if (HG.hasFlag(2)) HG.stopMusic();
                         else {
-                            HG.openMenu();
+                            HG.suspendMusic();
                         }
                     } else {
-                        HG.closeMenu();
+                        HG.stopMusic();
                     }
                 } else if (paused) {
                     if (HG.hasFlag(2)) {
-                        HG.closeMenu();
+                        HG.stopMusic();
                     }
                     HG.menuStack.removeAllElements();
                     HG.showMenu(8);
@@ -6696,19 +6695,19 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         if (running) {
             frameCount++;
 
-            handleInput2();
+            dispatchInput();
 
-            // Ticks only when neither playing nor paused, except state 4, which ticks regardless.
-            if (!(isPlaying || paused) || gameState == 4) {
+            // Ticks only when neither suspended nor paused, except state 4, which ticks regardless.
+            if (!(isSuspended || paused) || gameState == 4) {
                 tick();
             }
 
             HG.updateAll();
             long dt;
             // A gap of more than three seconds between frames means the app was suspended.
-            if (0L < lastTime && !isPlaying && gameState != -2 && (dt = System.currentTimeMillis() - lastTime) > 3000L) {
-                // Set before handlePause so that it takes its isPlaying branch.
-                isPlaying = true;
+            if (0L < lastTime && !isSuspended && gameState != -2 && (dt = System.currentTimeMillis() - lastTime) > 3000L) {
+                // Set before handlePause so that it takes its isSuspended branch.
+                isSuspended = true;
                 handlePause();
             }
             lastTime = System.currentTimeMillis();
@@ -6802,7 +6801,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 // A bridgeSlot of -1 means a fresh level from currentLevel; otherwise a stored
                 // state is restored.
                 if (this.bridgeSlot == -1) this.loadLevel(this.currentLevel, false);
-                else this.loadProgress(this.bridgeSlot);
+                else this.loadBridge(this.bridgeSlot);
                 // Each level type enables three further object kinds; any other value enables
                 // none.
                 switch (levelType) {

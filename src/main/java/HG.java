@@ -620,13 +620,13 @@ public final class HG extends MIDlet {
     }
 
     /** On an interruption with music only: stops the sound and keeps the music to replay on resume. */
-    public static final void openMenu() {
+    public static final void suspendMusic() {
         pausedMusic = musicId;
         stopSound();
     }
 
     /** On a pause or an interruption: stops every sound. */
-    public static final void closeMenu() {
+    public static final void stopMusic() {
         pausedMusic = -1;
         stopSound();
     }
@@ -809,21 +809,21 @@ public final class HG extends MIDlet {
     }
 
     /** Bound to DOWN: the selection moves to the next item. */
-    public static final void scrollUp() {
+    public static final void nextItem() {
         if (itemCount > 0 && scrollStep()) {
             selection = (selection + 1) % itemCount;
         }
     }
 
     /** Bound to UP: the selection moves to the previous item. */
-    public static final void scrollDown() {
+    public static final void previousItem() {
         if (itemCount > 0 && scrollStep()) {
             selection = (selection + itemCount - 1) % itemCount;
         }
     }
 
     /** FIRE: selects the item, or turns the page of the help. */
-    public static final void dismiss() {
+    public static final void selectItem() {
         if (dialogType == 13) {
             if (menuPage < 6) {
                 nextPage();
@@ -836,7 +836,7 @@ public final class HG extends MIDlet {
     }
 
     /** Right soft key: back to the page below on the stack, or the page's own back action. */
-    public static final void confirm() {
+    public static final void goBack() {
         if (menuStack.size() >= 3) {
             int page = ((Integer) menuStack.pop()).intValue();
             int sel = ((Integer) menuStack.pop()).intValue();
@@ -1001,11 +1001,11 @@ public final class HG extends MIDlet {
             case A_SAVE_SLOT:
                 // in the pause menu before GO the bridge as it stands is stored first
                 if (GameCanvas.gameState == 101 && !Note.enabled) {
-                    c.saveProgress();
+                    c.saveBridge();
                 }
                 c.saveToSlot(itemArgs[selection]);
                 playSound(12);
-                confirm();
+                goBack();
                 break;
             case A_BUILD:
                 fromList = false;

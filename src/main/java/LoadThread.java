@@ -13,7 +13,7 @@ public final class LoadThread extends Thread {
         loadProgress = 0;
         if (loadMode != 1) {
             GameCanvas.backgroundImage = null;
-            GameCanvas.frameDelay = 0;
+            GameCanvas.splashBackground = 0;
         }
     }
 

@@ -98,7 +98,7 @@ public final class Note {
 				}
 
 				if(note.delay <= 0) {
-					GameCanvas.getInstance().returnToMenu();
+					GameCanvas.getInstance().endReplay();
 					return;
 				}
 			} else if(pendingSound >= 0) {

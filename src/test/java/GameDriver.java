@@ -73,7 +73,7 @@ public final class GameDriver {
             // paused stops the ticks, so the level is not unloaded under a running frame
             GameCanvas.paused = true;
             Thread.sleep(200);
-            GameCanvas.isPlaying = false;
+            GameCanvas.isSuspended = false;
             GameCanvas.isEnabled = true;
             HG.resumePending = false;
             HG.menuStack.removeAllElements();

@@ -15,7 +15,7 @@ public class StartTest {
             }
         }, 30000);
         assertTrue("splash image shown", seen[0]);
-        assertEquals("the loader ran the first load", 1, GameCanvas.currentScreen.loadMode);
+        assertEquals("the loader ran the first load", 1, GameCanvas.loadThread.loadMode);
         assertEquals(100, LoadThread.loadProgress);
         assertNotNull(HG.getText(260));
     }
