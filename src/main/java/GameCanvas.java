@@ -72,7 +72,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public    static    byte[]                 buffer      = new byte[20];
 	public static short[] playerData = new short[5 * 18];
 	public static short[] bonusData = new short[5 * 10];
-	public static short[] animFrames2 = new short[5 * 2];
+	public static short[] scrollEnds = new short[5 * 2];
 	public static Vector[] entityLists = new Vector[10];
 	public static int cameraMode, cameraX, cameraY;
 	public static int cameraMinX, cameraMaxX, cameraMinY, cameraMaxY, cameraTargetX, cameraTargetY, cameraOffset;
@@ -311,7 +311,6 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	public final    void    changeScreen(int nextCanvasID)
 	{
-		int    i = 0;
 		gameState = -1;
 		// screenChangeTime records when the screen changed, in animTick milliseconds.
 		screenChangeTime = animTick;
@@ -463,26 +462,25 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						// moneyLeft is replaced with budget minus moneyLeft, the cost, so running
 						// this case twice restores the first value.
 						moneyLeft = budget - moneyLeft;
-						int    i = 0, j = 0, k = screenWidth - 10;
+						int    width = screenWidth - 10;
 						HG.setTextStyle(1);
-						int    l = 0;
-						// The rating starts at 2 and loses one for each threshold below that is
-						// not beaten, giving 0 to 2. Text 292 is shown when the cell's stored
-						// state is not above the rating, otherwise 293 plus the rating.
-						int    i1 = 2;
-						if(moneyLeft <= targetCost) i1--;
-						if(getVariable(0) <= targetSeconds) i1--;
+						// The rating starts at 2 and loses one for each target that is met,
+						// giving 0 (best) to 2. Text 292 is shown when the level's stored
+						// result is not above the rating, otherwise 293 plus the rating.
+						int    rating = 2;
+						if(moneyLeft <= targetCost) rating--;
+						if(getVariable(0) <= targetSeconds) rating--;
 						HG.setHighlight(true);
-						setText(HG.getText(65), 2, k, -1, 1, 0x04A4);
-						setText(HG.getText(169), 0, k, -1, 3, 0x0421);
-						setText(HG.getText(170), 1, k, -1, 3, 0x0421);
-						if(levelResults[currentLevel] <= i1) setText(HG.getText(292), 3, k, -1, 1, 0x04A4);
-						else setText(HG.getText(293 + i1), 3, k, -1, 1, 0x04A4);
-						setText(HG.getText(261), 5, k, -1, 3, 0x0421);
-						if(beatenLevels == 0) setText(HG.getText(283), 6, k, -1, 1, 0x04A4);
-						else if(markUnlocked(-1)) setText(HG.getText(282), 6, k, -1, 1, 0x04A4);
-						setText(HG.getText(5), 7, k, -1, 1, 0x04A4);
-						checkAchievements(currentLevel, getVariable(0), moneyLeft, i1, true, true);
+						setText(HG.getText(65), 2, width, -1, 1, 0x04A4);
+						setText(HG.getText(169), 0, width, -1, 3, 0x0421);
+						setText(HG.getText(170), 1, width, -1, 3, 0x0421);
+						if(levelResults[currentLevel] <= rating) setText(HG.getText(292), 3, width, -1, 1, 0x04A4);
+						else setText(HG.getText(293 + rating), 3, width, -1, 1, 0x04A4);
+						setText(HG.getText(261), 5, width, -1, 3, 0x0421);
+						if(beatenLevels == 0) setText(HG.getText(283), 6, width, -1, 1, 0x04A4);
+						else if(markUnlocked(-1)) setText(HG.getText(282), 6, width, -1, 1, 0x04A4);
+						setText(HG.getText(5), 7, width, -1, 1, 0x04A4);
+						checkAchievements(currentLevel, getVariable(0), moneyLeft, rating, true, true);
 						shownMoney = 0; shownSeconds = 0;
 					} else
 						{
@@ -905,17 +903,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		for(int  i = 0; i < groupCount; i++)
 		{
 			/* refresh per-group press/hold */
-			byte[]  j = groupTable[i];
-			int    k = 0, l = 0, i1 = j.length;
-			boolean overflow_at  = false,   flag1 = false;
-			for(int  j1 = 1; j1 < i1; j1++)
+			byte[]  keys = groupTable[i];
+			boolean pressed  = false,   held = false;
+			for(int  j = 1; j < keys.length; j++)
 			{
-				byte  k1 = j[j1];
-				if(keyState[k1] == 2) overflow_at  = true;
-					else if(keyState[k1] == 3) flag1 = true;
+				byte  key = keys[j];
+				if(keyState[key] == 2) pressed  = true;
+					else if(keyState[key] == 3) held = true;
 			}
-			if(overflow_at ) groupState[i] = 1;
-			else if(flag1) groupState[i] = 2;
+			if(pressed ) groupState[i] = 1;
+			else if(held) groupState[i] = 2;
 			else groupState[i] = 0;
 		}
 		/** advance press to hold and apply pending releases */
@@ -937,20 +934,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	}
 	public static final    boolean    isGroupActive(int  keyGroup)
 	{
-		boolean s2 = false;
+		boolean active = false;
 		// A fresh press returns true. A held key returns true only when the group's first byte is
 		// 15. A negative group gives false, and a group at or past groupCount throws.
-		if(keyGroup  >= 0 && !(s2 = (groupState[keyGroup] == 1)))
+		if(keyGroup  >= 0 && !(active = (groupState[keyGroup] == 1)))
 		{
-			int    i = 0;
-			byte[]  j = groupTable[keyGroup];
-			boolean flag = false;
-			if(flag = (groupState[keyGroup] == 2))
-				{    boolean    l = false; s2 = (j[i] == 0x0f);   }
+			if(groupState[keyGroup] == 2)
+				{    active = (groupTable[keyGroup][0] == 0x0f);   }
 		}
 
 
-		return s2;
+		return active;
 	}
 	public static final    void    clearGroupState()
 	{
@@ -1308,54 +1302,54 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		final short flags = itemData[(index * 9) + 2];
 		int w = itemData[(index * 9) + 0];
 		int h = itemData[(index * 9) + 1];
-		int old_cx = 0;
-		int old_cy = 0;
-		int old_w = 0;
-		int old_h = 0;
+		int oldClipX = 0;
+		int oldClipY = 0;
+		int oldClipWidth = 0;
+		int oldClipHeight = 0;
 		// 0x100 clips to the bounds in slots 5 to 8; 0x400 clips to the current Graphics clip and
 		// restores it afterwards.
-		final boolean isButton = (flags & 0x100) == 0x100;
-		final boolean use3rd = (flags & 0x80) == 0x80;
-		final boolean isScrolling = (flags & 0x200) == 0x200;
-		final boolean needResetClip = (flags & 0x400) == 0x400;
+		final boolean clipToBounds = (flags & 0x100) == 0x100;
+		final boolean outlined = (flags & 0x80) == 0x80;
+		final boolean greyOutline = (flags & 0x200) == 0x200;
+		final boolean clipToCurrent = (flags & 0x400) == 0x400;
 
-		if (isButton || needResetClip)
+		if (clipToBounds || clipToCurrent)
 		{
-			int needClip_x1 = 0;
-			int needClip_y1 = 0;
-			int needClip_x2 = 0;
-			int needClip_y2 = 0;
-			if (isButton)
+			int clipLeft = 0;
+			int clipTop = 0;
+			int clipRight = 0;
+			int clipBottom = 0;
+			if (clipToBounds)
 			{
-				needClip_x1 = itemData[(index * 9) + 5];
-				needClip_y1 = itemData[(index * 9) + 6];
-				needClip_x2 = needClip_x1 + itemData[(index * 9) + 7];
-				needClip_y2 = needClip_y1 + itemData[(index * 9) + 8];
+				clipLeft = itemData[(index * 9) + 5];
+				clipTop = itemData[(index * 9) + 6];
+				clipRight = clipLeft + itemData[(index * 9) + 7];
+				clipBottom = clipTop + itemData[(index * 9) + 8];
 			}
 			else
 			{
-				needClip_x1 = old_cx = g.getClipX();
-				needClip_y1 = old_cy = g.getClipY();
-				needClip_x2 = needClip_x1 + (old_w = g.getClipWidth());
-				needClip_y2 = needClip_y1 + (old_h = g.getClipHeight());
+				clipLeft = oldClipX = g.getClipX();
+				clipTop = oldClipY = g.getClipY();
+				clipRight = clipLeft + (oldClipWidth = g.getClipWidth());
+				clipBottom = clipTop + (oldClipHeight = g.getClipHeight());
 			}
-			final int text_x2 = cx + w;
-			final int text_y2 = cy + h;
-			if (cx < needClip_x1)
+			final int textRight = cx + w;
+			final int textBottom = cy + h;
+			if (cx < clipLeft)
 			{
-				cx = needClip_x1;
+				cx = clipLeft;
 			}
-			if (cy < needClip_y1)
+			if (cy < clipTop)
 			{
-				cy = needClip_y1;
+				cy = clipTop;
 			}
-			if (text_x2 > needClip_x2)
+			if (textRight > clipRight)
 			{
-				w -= (text_x2 - needClip_x2);
+				w -= (textRight - clipRight);
 			}
-			if (text_y2 > needClip_y2)
+			if (textBottom > clipBottom)
 			{
-				h -= (text_y2 - needClip_y2);
+				h -= (textBottom - clipBottom);
 			}
 		}
 		// When clipping leaves no area nothing is drawn. Without 0x400 the clip set here stays in
@@ -1365,11 +1359,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			g.setClip(cx, cy, w, h);
 			int mainColor = color0;
 			int subColor = color1;
-			if (isScrolling)
+			if (greyOutline)
 			{
 				subColor = colors[15];
 			}
-			if (use3rd)
+			if (outlined)
 			{
 				// outline drawn in the sub color around the main text
 				g.setColor(subColor);
@@ -1387,7 +1381,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			}
 			else
 			{
-				if (isScrolling)
+				if (greyOutline)
 				{
 					g.setColor(mainColor);
 					g.drawString(text, x, y, 20);
@@ -1398,9 +1392,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					g.drawString(text, x, y, 20);
 				}
 			}
-			if (needResetClip)
+			if (clipToCurrent)
 			{
-				g.setClip(old_cx, old_cy, old_w, old_h);
+				g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}
 		}
 	}
@@ -1469,7 +1463,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	{
 		if (itemData[(index * 9) + 4] == 1)
 		{
-			final Vector lst = itemLists[index];
+			final Vector lines = itemLists[index];
 			final short fontIndex = itemData[(index * 9) + 3];
 			final short flags = itemData[(index * 9) + 2];
 			final int defX = x;
@@ -1487,8 +1481,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			final int cx = defX;
 			final int cy = defY;
-			final int lstHeight = lst.size() * textH;
-			final String firstText = (String) lst.elementAt(0);
+			final int linesHeight = lines.size() * textH;
+			final String firstText = (String) lines.elementAt(0);
 			final int firstTextW = HG.getStringWidth(firstText, font);
 			final boolean pLeft = (flags & 1) == 1;
 			final boolean pRight = (flags & 2) == 2;
@@ -1496,8 +1490,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			final boolean scrollX = (flags & 0x10) == 0x10;
 			final boolean scrollY = (flags & 0x40) == 0x40;
 
-			int _x = 0;
-			int _y = startY;
+			int lineX = 0;
+			int lineY = startY;
 			int distance = 0;
 
 			final boolean valid = scrollData[(index * 5) + 0] != 0;
@@ -1538,15 +1532,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						if (speed == 0)
 							scrollData[(index * 5) + 2] = 0;
 					}
-					if (lstHeight > h)
+					if (linesHeight > h)
 					{
 						shouldPause = true;
 
 						if (scrollData[(index * 5) + 3] > 0 && scrollData[(index * 5) + 4] >= 0)
 							--scrollData[(index * 5) + 4];
-						if (lstHeight <= scrolled)
+						if (linesHeight <= scrolled)
 						{
-							scrollData[(index * 5) + 2] = (short) h;
+							scrollData[(index * 5) + 2] = h;
 						}
 					}
 					else
@@ -1569,7 +1563,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						if (speed == 0)
 							scrollData[(index * 5) + 2] = 0;
 					}
-					if (lstHeight > h)
+					if (linesHeight > h)
 					{
 						shouldPause = true;
 					}
@@ -1581,48 +1575,47 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				}
 			}
 
-			// Vertical offset stays between h - lstHeight and 0; animFrames2 records 1 at the
+			// Vertical offset stays between h - linesHeight and 0; scrollEnds records 1 at the
 			// bottom limit, 2 at the top and 0 in between.
 			if (scrollY && shouldPause == true)
 			{
-				final int temp = h - lstHeight;
-				final short t = scrollData[(index * 5) + 2];
-				int aniIndex = (index * 1) + 0;
-				animFrames2[aniIndex] = 0;
+				final int minOffset = h - linesHeight;
+				final short offset = scrollData[(index * 5) + 2];
+				scrollEnds[index] = 0;
 
-				if (t < temp)
+				if (offset < minOffset)
 				{
-					scrollData[(index * 5) + 2] = (short) temp;
-					animFrames2[aniIndex] = 1;
+					scrollData[(index * 5) + 2] = (short) minOffset;
+					scrollEnds[index] = 1;
 				}
-				if (t > 0)
+				if (offset > 0)
 				{
 					scrollData[(index * 5) + 2] = 0;
-					animFrames2[aniIndex] = 2;
+					scrollEnds[index] = 2;
 				}
 			}
 
 			g.setFont(font);
-			for (int index2 = 0; index2 < lst.size(); index2++)
+			for (int line = 0; line < lines.size(); line++)
 			{
-				final String text = (String) lst.elementAt(index2);
+				final String text = (String) lines.elementAt(line);
 
 				final int length = HG.getStringWidth(text, font);
 				if (pLeft)
 				{
-					_x = defX + 1;
+					lineX = defX + 1;
 				}
 				else if (pRight)
 				{
-					_x = defX + (w - length);
+					lineX = defX + (w - length);
 				}
 				else if (pCenter)
 				{
-					_x = defX + ((w - length) >> 1);
-					if (_x < cx)
-						_x = cx;
+					lineX = defX + ((w - length) >> 1);
+					if (lineX < cx)
+						lineX = cx;
 				}
-				_y = startY;
+				lineY = startY;
 
 				// A nonzero first step makes the offset a horizontal shift; when it is zero the
 				// offset moves the text vertically instead.
@@ -1631,31 +1624,27 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					pause = scrollData[(index * 5) + 0];
 					if (pause != 0)
 					{
-						_x -= scrollData[(index * 5) + 2];
+						lineX -= scrollData[(index * 5) + 2];
 						// When the trailing copy reaches the left edge the offset drops to 0,
 						// which looks the same, so the loop is seamless.
-						if (length > w && (_x + middle <= cx) && middle != -1)
+						if (length > w && (lineX + middle <= cx) && middle != -1)
 							scrollData[(index * 5) + 2] = 0;
 					}
 				}
 				else
 				{
-					_y += scrollData[(index * 5) + 2];
+					lineY += scrollData[(index * 5) + 2];
 				}
-				_x += 0;
-				_y += 0;
-				drawStyledText(text, _x, _y + (index2 * textH), cx, cy, index, color0, color1, g);
+				drawStyledText(text, lineX, lineY + (line * textH), cx, cy, index, color0, color1, g);
 				if (middle > 0)
 				{
-					drawStyledText(text, _x + middle, _y + (index2 * textH), cx, cy, index, color0, color1, g);
+					drawStyledText(text, lineX + middle, lineY + (line * textH), cx, cy, index, color0, color1, g);
 				}
 			}
 			if (shouldPause == true)
 			{
 				// The offset advances only after all text is drawn, so the new value shows on the
 				// next frame.
-				final int strLen = HG.getStringWidth((String) lst.elementAt(0), font);
-				final int strNum = lst.size();
 				if (scrollY == false && scrollData[(index * 5) + 4] <= 0)
 				{
 					if (pause != 0)
