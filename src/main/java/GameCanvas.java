@@ -2252,14 +2252,6 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             drawMidLayer(graphics);
             graphics.translate((cameraX) * 75 / 100, -cameraY);
         }
-        if (levelType == 1) {
-            graphics.translate((-cameraX) * 30 / 100, (cameraY) * 5 / 6);
-            graphics.translate((cameraX) * 30 / 100, -(cameraY) * 5 / 6);
-        }
-        graphics.translate((-cameraX) * 40 / 100, (cameraY) * 5 / 6);
-        graphics.translate((cameraX) * 40 / 100, -(cameraY) * 5 / 6);
-        graphics.translate((-cameraX) * 75 / 100, (cameraY) * 5 / 6);
-        graphics.translate((cameraX) * 75 / 100, -(cameraY) * 5 / 6);
         // The front layer, objects and top layer scroll 1:1 with the camera.
         graphics.translate(-cameraX, cameraY);
         drawFrontLayer(graphics);
@@ -2442,13 +2434,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         laneCount = stream.readByte();
         targetCost = stream.readShort();
         targetSeconds = stream.readShort();
-        targetSeconds *= 1;
 
         budget = stream.readShort();
 
         for (int i = 0; i < Level.typeData.length; ++i) {
-            short[] array;
-            (array = Level.typeData[i])[0] &= -1025;
+            Level.typeData[i][0] &= -1025;
             Level.typeData[i][0] &= -4097;
             Level.typeData[i][10] = 0;
         }
@@ -2469,12 +2459,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         for (int j = 0; j < Level.typeData.length; ++j) {
                             if (Level.typeData[j][9] == id) {
                                 if (flag != 0) {
-                                    short[] array;
-                                    (array = Level.typeData[j])[0] |= 0x400;
+                                    Level.typeData[j][0] |= 0x400;
                                     Level.typeData[j][10] = (short)flag;
                                 } else {
-                                    short[] array;
-                                    (array = Level.typeData[j])[0] &= -1025;
+                                    Level.typeData[j][0] &= -1025;
                                 }
                             }
                         }
@@ -2488,8 +2476,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 stream.skip(count * 5);
                 for (int i = 0; i < Level.typeData.length; ++i) {
                     if ((unlockedGroups >> Level.typeData[i][9] & 1L) == 1L) {
-                        short[] array;
-                        (array = Level.typeData[i])[0] |= 0x400;
+                        Level.typeData[i][0] |= 0x400;
                         Level.typeData[i][10] = -1;
                     }
                 }
@@ -2580,7 +2567,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // A layer that does not start with marker 5 returns null. readLayers then fails on
         // [0].length, and loadLevel's catch ends the load.
         if ((marker = stream.readByte()) != 5) {
-            return (byte[][])null;
+            return null;
         }
 
         // The stored byte shortens the second dimension, which is why readLayers re-reads each
@@ -2665,16 +2652,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 stream.readFully(levelScripts[i]);
             }
         } else {
-            levelScripts = (byte[][])null;
+            levelScripts = null;
         }
     }
 
     public final void unloadLevel() {
-        backTiles = (byte[][])null;
-        midTiles = (byte[][])null;
-        frontTiles = (byte[][])null;
-        topTiles = (byte[][])null;
-        lanePieces = (Level[][])null;
+        backTiles = null;
+        midTiles = null;
+        frontTiles = null;
+        topTiles = null;
+        lanePieces = null;
         Level.resetAll();
         Audio.clearAll();
         lastAction = 0;
@@ -2776,7 +2763,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                         }
 
                         if (panelRightIcon != -1) {
-                            HG.drawSprite(graphics, (screenWidth - (HG.spriteInfo[1604] << 1)) - 0, screenHeight, 160, panelRightIcon);
+                            HG.drawSprite(graphics, screenWidth - (HG.spriteInfo[1604] << 1), screenHeight, 160, panelRightIcon);
                         }
                     }
                 }
@@ -4039,16 +4026,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			if (marqueeX > screenWidth / 4 - font.stringWidth(marqueeText))
 			{
 				graphics.setColor(colors[5]);
-				graphics.drawLine(screenWidth / 4 - 1 + 0, screenHeight - fontHeight - 1, screenWidth / 4 - 1 + 0, screenHeight);
-				graphics.drawLine(screenWidth / 4 * 3 - 0, screenHeight - fontHeight - 1, screenWidth / 4 * 3 - 0, screenHeight);
-				graphics.setClip(screenWidth / 4 + 0, 0, screenWidth - 2 * (screenWidth / 4 + 0), screenHeight);
+				graphics.drawLine(screenWidth / 4 - 1, screenHeight - fontHeight - 1, screenWidth / 4 - 1, screenHeight);
+				graphics.drawLine(screenWidth / 4 * 3, screenHeight - fontHeight - 1, screenWidth / 4 * 3, screenHeight);
+				graphics.setClip(screenWidth / 4, 0, screenWidth - 2 * (screenWidth / 4), screenHeight);
 				graphics.setFont(font);
 				graphics.setColor(colors[3]);
 				// Anchor 36 is BOTTOM | LEFT. The first draw, offset by 1, is the shadow under the
 				// second.
-				graphics.drawString(marqueeText, marqueeX + 1 - 0, screenHeight, 36);
+				graphics.drawString(marqueeText, marqueeX + 1, screenHeight, 36);
 				graphics.setColor(colors[12]);
-				graphics.drawString(marqueeText, marqueeX - 0, screenHeight - 1, 36);
+				graphics.drawString(marqueeText, marqueeX, screenHeight - 1, 36);
 				marqueeX = marqueeX - 4;
 				// The clip is restored so later drawing in the frame is not cut to the marquee
 				// band.
@@ -4347,9 +4334,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		drawTiled(graphics, 163, 0, screenHeight - HG.spriteInfo[1625] - HG.spriteInfo[1635],screenWidth, screenHeight - HG.spriteInfo[1625]);
 		drawTiled(graphics, 162, 0, screenHeight - HG.spriteInfo[1625], screenWidth, screenHeight);
 		if (panelLeftIcon != -1)
-			HG.drawSprite(graphics, HG.spriteInfo[1604] + 0, screenHeight, 160, panelLeftIcon);
+			HG.drawSprite(graphics, HG.spriteInfo[1604], screenHeight, 160, panelLeftIcon);
 		if (panelRightIcon != -1)
-			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2 - 0, screenHeight, 160, panelRightIcon);
+			HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] * 2, screenHeight, 160, panelRightIcon);
 
 		drawTextBlock(graphics, panelText, 2, screenHeight - HG.spriteInfo[1625] - panelHeight - 2, 20);
 	}
@@ -4372,7 +4359,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			digits++;
 		}
 		while ((n /= 10) > 0);
-		int diff = HG.spriteInfo[1924] + 0;
+		int diff = HG.spriteInfo[1924];
 
 		if (graphics != null)
 		{
@@ -4396,15 +4383,15 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			return;
 		if (actionMode != 7)
 		{
-			HG.drawSprite(graphics, this.screenWidth, 0, 190, 0);
+			HG.drawSprite(graphics, screenWidth, 0, 190, 0);
 
 			// The measuring pass puts the last digit at screenWidth - 16 whatever the digit count.
-			drawNumber(graphics,this.screenWidth-16-drawNumber(null,0,0,shownMoney),2,shownMoney);
+			drawNumber(graphics,screenWidth-16-drawNumber(null,0,0,shownMoney),2,shownMoney);
 			return;
 		}
 
-		HG.drawSprite(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2, this.screenHeight/2+3, 191,moneyIconFrame);
-		drawNumber(graphics,this.screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,shownMoney),this.screenHeight/2+3,shownMoney);
+		HG.drawSprite(graphics,screenWidth/2+HG.spriteInfo[1904]/2, screenHeight/2+3, 191,moneyIconFrame);
+		drawNumber(graphics,screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,shownMoney),screenHeight/2+3,shownMoney);
 	}
 
     /** Draws the selected card's cost (and its duration, if it has one) in a framed box above baseY. */
@@ -4801,7 +4788,6 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         moneyVisible = true;
         overlayDuration = 0;
         overlayOffsetY = 0;
-        inputEnabled = true;
 
         baseY = screenHeight - 44;
         baseYStep = 0;
@@ -6025,7 +6011,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             if (decorationSprites[i] == -1) {
                 decorationSprites[i] = (short) (170 + HG.randomInt(0x05, false));
                 // A refilled decoration starts either just off the left edge or at the right edge.
-                decorationX[i] = (short) (HG.randomFlag(false) ? -HG.spriteInfo[decorationSprites[i] * 10 + 4] : (int) decorationWidth);
+                decorationX[i] = (short) (HG.randomFlag(false) ? -HG.spriteInfo[decorationSprites[i] * 10 + 4] : decorationWidth);
                 decorationY[i] = (short) HG.randomRange(-HG.spriteInfo[decorationSprites[i] * 10 + 5], decorationHeight, false);
             }
         }
@@ -6532,7 +6518,6 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                             int textY = screenHeight / 2 - HG.getFontHeight(1);
                             try {
                                 if (fonts != null) {
-                                    HG.getFontHeight(1);
                                     graphics.setFont(fonts[1]);
                                     graphics.drawString(HG.getText(260), cursorX, textY, 17);
                                 }
@@ -6692,9 +6677,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
             }
 
             HG.updateAll();
-            long dt;
             // A gap of more than three seconds between frames means the app was suspended.
-            if (0L < lastTime && !isSuspended && gameState != -2 && (dt = System.currentTimeMillis() - lastTime) > 3000L) {
+            if (0L < lastTime && !isSuspended && gameState != -2 && System.currentTimeMillis() - lastTime > 3000L) {
                 // Set before handlePause so that it takes its isSuspended branch.
                 isSuspended = true;
                 handlePause();
