@@ -69,7 +69,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	/** per key: 1 released, 2 just pressed, 3 held */
 	public    static    byte[]                 keyState = new byte[20];
 	/** per key: 1 or 4 means a release is pending */
-	public    static    byte[]                 buffer      = new byte[20];
+	public    static    byte[]                 pendingRelease      = new byte[20];
 	public static short[] playerData = new short[5 * 18];
 	public static short[] bonusData = new short[5 * 10];
 	public static short[] scrollEnds = new short[5 * 2];
@@ -105,8 +105,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public static int testSeed;
 	public static DataInputStream dataStream;
 	public           int             replayMode = 0;
-	public           int             idleCount = 0;
-	public           int             roundCount = 0;
+	public           int             skippedFrames = 0;
+	public           int             helpPage = 0;
 	public           boolean         viewerHelpSeen = false;
 	public           short[]           itemIds2 = new short[64];
 	public           short[]           cardFrames = new short[64];
@@ -209,7 +209,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public int shownSeconds = 0;
 	public int currentLevel = 0;
 	public int loadedLevel = 0;
-	public static boolean allowSave = false;
+	public static boolean levelWon = false;
 	public static boolean cheatUsed = false;
 	public int moneyLeft = 0;
 	public int budget = 0;
@@ -233,7 +233,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	public boolean menuMusicPending = true;
 	public boolean levelJustLoaded = false;
 	public static  int gameMode = -1;
-	public short  cursorStep = 0;
+	public short  starPressCount = 0;
 
 	static
 	{
@@ -426,7 +426,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				}
 				cameraMode = 3;
 				{
-					if(allowSave)
+					if(levelWon)
 					{
 						HG.stopSound(); HG.playSound(9);
 						startOverlay(0x0040, colors[10], 3);
@@ -455,7 +455,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				{
 					panelSlideY = 0; resultsScrollY = 0;
 					actionMode = 7; panelText = null;
-					if(allowSave)
+					if(levelWon)
 					{
 						panelLeftIcon = 0x4004;
 						panelRightIcon = -1;
@@ -497,7 +497,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				inputEnabled = true;
 				showMessage(106);
 				setState(4);
-				if(allowSave)
+				if(levelWon)
 				{
 					startOverlay(0x0040, colors[10], 3);
 					HG.playSound(9);
@@ -541,7 +541,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 			case 150:
 				inputEnabled = true;
-				showMessageWithImage(266 + roundCount, -1, 0);
+				showMessageWithImage(266 + helpPage, -1, 0);
 				setState(4);
 				panelLeftIcon = 0x4004;
 				return;
@@ -615,17 +615,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 				// same tick.
 				if(gameState == 102 && (!viewerHelpSeen))
 					changeScreen(150);
-				if(levelJustLoaded)   {   flag = true;   idleCount  = 0; }
+				if(levelJustLoaded)   {   flag = true;   skippedFrames  = 0; }
 				else
 				{
 					// Modes 3 and 5 process every frame.
 					if(replayMode == 5 || replayMode == 3)
-						{    flag = true;   idleCount  = 0; }
+						{    flag = true;   skippedFrames  = 0; }
 					else if(replayMode == 4)
 					{
 						/* in mode 4 only every eleventh frame is processed */
-						if(idleCount   ==   10)    {  idleCount = 0; flag = true;}
-						else   idleCount++;
+						if(skippedFrames   ==   10)    {  skippedFrames = 0; flag = true;}
+						else   skippedFrames++;
 					}
 				}
 				if(flag)
@@ -693,7 +693,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 							gameState = -1;
 							HG.showScreen(7); return;
 						}
-						if(allowSave)
+						if(levelWon)
 						{
 							changeScreen(110);
 							return;
@@ -814,7 +814,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		if(i >= 0)
 		{
 			keyState[i] = 2;
-			buffer[i] = 0;
+			pendingRelease[i] = 0;
 		}
 		return;
 	}
@@ -831,63 +831,63 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			// This only flags the release. keyState changes at the next updateKeyGroups, and
 			// unmapped codes are ignored.
 			case 49:
-				buffer[6] = 1;
+				pendingRelease[6] = 1;
 				break;
 			case -3:
-				buffer[1] = 1;
+				pendingRelease[1] = 1;
 				break;
 			case 50:
-				buffer[7] = 1;
+				pendingRelease[7] = 1;
 				break;
 			case 51:
-				buffer[8] = 1;
+				pendingRelease[8] = 1;
 				break;
 			case -1:
-				buffer[0] = 1;
+				pendingRelease[0] = 1;
 				break;
 			case -2:
-				buffer[3] = 1;
+				pendingRelease[3] = 1;
 				break;
 			case 52:
-				buffer[9] = 1;
+				pendingRelease[9] = 1;
 				break;
 			case -6:
-				buffer[18] = 1;
+				pendingRelease[18] = 1;
 				break;
 			case -4:
-				buffer[2] = 1;
+				pendingRelease[2] = 1;
 				break;
 			case -5:
-				buffer[4] = 1;
+				pendingRelease[4] = 1;
 				break;
 			case 53:
-				buffer[10] = 1;
+				pendingRelease[10] = 1;
 				break;
 			case -7:
-				buffer[17] = 1;
+				pendingRelease[17] = 1;
 				break;
 			case 48:
-				buffer[5] = 1;
+				pendingRelease[5] = 1;
 				break;
 			case 35:
 				/* # key*/
-				buffer[15] = 1;
+				pendingRelease[15] = 1;
 				break;
 			case 42:
 				/* * key*/
-				buffer[16] = 1;
+				pendingRelease[16] = 1;
 				break;
 			case 55:
-				buffer[12] = 1;
+				pendingRelease[12] = 1;
 				break;
 			case 56:
-				buffer[13] = 1;
+				pendingRelease[13] = 1;
 				break;
 			case 57:
-				buffer[14] = 1;
+				pendingRelease[14] = 1;
 				break;
 			case 54:
-				buffer[11] = 1;
+				pendingRelease[11] = 1;
 		}
 		return;
 	}
@@ -895,8 +895,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 	public static final    void    resetKeys()
 	{
-		// A buffer value of 1 forces every key to released at the next updateKeyGroups.
-		for(int    i = 0; i < 20; i++) buffer[i] = 1;
+		// A pendingRelease value of 1 forces every key to released at the next updateKeyGroups.
+		for(int    i = 0; i < 20; i++) pendingRelease[i] = 1;
 	}
 	public static final    void    updateKeyGroups()
 	{
@@ -924,10 +924,10 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			// still counts once, because the groups are read before the pending release is
 			// applied.
 			if(keyState[i] == 2) keyState[i] = 3;
-			if(buffer[i] == 1 || buffer[i] == 4)
+			if(pendingRelease[i] == 1 || pendingRelease[i] == 4)
 			{
 				keyState[i] = 1;
-				buffer[i] = 0;
+				pendingRelease[i] = 0;
 			}
 		}
 		return;
@@ -1026,7 +1026,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 					{
 						// Counted each handled frame while keyState[16] is 2; the action fires
 						// only when the count reaches exactly 10.
-						if (++cursorStep == 10)
+						if (++starPressCount == 10)
 							HG.performAction(15);
 					}
 				}
@@ -1106,7 +1106,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						handleInput();
 						if (isGroupActive(10) || isGroupActive(4))
 						{
-							if (allowSave)
+							if (levelWon)
 							{
 								// Results are committed only when moneyLeft and getVariable(0) equal
 								// the values recorded on the previous press; otherwise the press
@@ -1270,9 +1270,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 						handleInput();
 						if (isGroupActive(10) || isGroupActive(4))
 						{
-							roundCount++;
+							helpPage++;
 							// After the 7th round progress is saved and the state moves to 102.
-							if (roundCount >= 7)
+							if (helpPage >= 7)
 							{
 								viewerHelpSeen = true;
 								saveData();
@@ -1281,7 +1281,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 							}
 							else
 							{
-								showMessageWithImage((266 + roundCount), 203, (roundCount - 1));
+								showMessageWithImage((266 + helpPage), 203, (helpPage - 1));
 								setState(4);
 							}
 						}
@@ -6083,7 +6083,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         counterD = 0;
         counterB = 0;
         bonusMs = 0;
-        allowSave = false;
+        levelWon = false;
     }
 
     public final void startLevel() {
@@ -6564,8 +6564,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     return;
                 case 110:
                     paintByState(graphics);
-                    // While allowSave is set, the message replaces the interface layer.
-                    if (allowSave) {
+                    // While levelWon is set, the message replaces the interface layer.
+                    if (levelWon) {
                         drawResults(graphics);
                         return;
                     }

@@ -748,9 +748,9 @@ public final class HG extends MIDlet {
                 backAction = A_CLOSE;
                 break;
             case 28:
-                menuTitle = getText(GameCanvas.allowSave ? 64 : 61);
+                menuTitle = getText(GameCanvas.levelWon ? 64 : 61);
                 addItem(338, A_RETRY);
-                if (GameCanvas.allowSave && GameCanvas.gameMode == 0 && c.currentLevel < 29
+                if (GameCanvas.levelWon && GameCanvas.gameMode == 0 && c.currentLevel < 29
                         && c.currentLevel < GameCanvas.lastOpenLevel) {
                     addItem(339, A_NEXT);
                 }

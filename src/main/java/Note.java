@@ -84,7 +84,7 @@ public final class Note {
 				HG.stopSound(19);
 				if(GameCanvas.gameState != 102) {
 					// The level is won only when no vehicle fell and the structure held.
-					GameCanvas.allowSave = noneFell && Audio.structureHeld;
+					GameCanvas.levelWon = noneFell && Audio.structureHeld;
 					GameCanvas.getInstance().changeScreen(103);
 					return;
 				}

@@ -40,7 +40,7 @@ public class AudioTest {
     /**
      * A supported bridge holds: the first beam is picked from the card strip and dropped with the keys, the
      * rest go through the same calls; at GO the car loads the deck joints (the gauges show it), nothing
-     * breaks, the car crosses at its speed, and the level is won: allowSave and structureHeld, the end overlay
+     * breaks, the car crosses at its speed, and the level is won: levelWon and structureHeld, the end overlay
      * (103), then the results (110).
      */
     @Test
@@ -85,7 +85,7 @@ public class AudioTest {
         // a countdown of about 19 frames, then 4 px a frame over the 22 columns: under 100 frames
         assertTrue("the car crossed at its speed", GameCanvas.frameCount - started < 150);
         assertTrue("the car loaded the deck joints", carried[0] > 0);
-        assertTrue("won", GameCanvas.allowSave);
+        assertTrue("won", GameCanvas.levelWon);
         assertTrue("the structure held", Audio.structureHeld);
         for (int i = 0; i < bridge.length; i++) {
             assertTrue("beam " + i + " still stands", Level.sortedInstances.contains(bridge[i]) && bridge[i].fallSpeed == 0);
@@ -127,7 +127,7 @@ public class AudioTest {
             public boolean holds() { return fallen[0].pixelY > y + 12 || !Level.sortedInstances.contains(fallen[0]); }
         }, 3000);
         GameDriver.waitForState(103, 30000);
-        assertFalse("lost", GameCanvas.allowSave);
+        assertFalse("lost", GameCanvas.levelWon);
     }
 
     /**

@@ -59,7 +59,7 @@ public class CampaignTest {
         }, 500);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(110, 3000);
-        assertTrue("won", GameCanvas.allowSave);
+        assertTrue("won", GameCanvas.levelWon);
         assertEquals("not rated yet", 3, game().levelResults[1]);
 
         for (int i = 0; i < 2 && !HG.menuActive; i++) GameDriver.press(GameDriver.FIRE);
@@ -109,7 +109,7 @@ public class CampaignTest {
             GameDriver.waitForState(103, 60000);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitForState(110, 3000);
-            assertTrue("won", GameCanvas.allowSave);
+            assertTrue("won", GameCanvas.levelWon);
             for (int i = 0; i < 2 && GameCanvas.gameState == 110; i++) GameDriver.press(GameDriver.FIRE);
             GameDriver.waitFor("the main menu", new GameDriver.Condition() {
                 public boolean holds() { return GameCanvas.gameState == 5 && HG.menuActive && HG.dialogType == 0; }
@@ -135,7 +135,7 @@ public class CampaignTest {
         GameDriver.startLevel(31, 0);
         buildAndGo(8, 11);
         GameDriver.waitForState(120, 60000);
-        assertTrue("won", GameCanvas.allowSave);
+        assertTrue("won", GameCanvas.levelWon);
         assertEquals("a story page", 4, game().actionMode);
         for (int page = 121; page <= 123; page++) {
             GameDriver.press(GameDriver.FIRE);

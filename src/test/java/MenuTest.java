@@ -99,7 +99,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.POUND);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMenu(28, 60000);
-        assertFalse("lost", GameCanvas.allowSave);
+        assertFalse("lost", GameCanvas.levelWon);
 
         GameDriver.choose(1);
         GameDriver.waitForState(150, 20000);
