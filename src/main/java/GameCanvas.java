@@ -4073,29 +4073,29 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		case 9:
 			int width = HG.spriteInfo[2034] * HG.spriteInfo[2031] + 7;
 			int height = HG.spriteInfo[2034] + 7;
-			final int barHeight = replayBarY;
+			final int barTop = replayBarY;
 
-			HG.drawSprite(graphics, screenWidth - width >> 1, barHeight + height, 199, 0);
-			HG.drawSprite(graphics, screenWidth + width >> 1, barHeight + height, 200, 0);
+			HG.drawSprite(graphics, screenWidth - width >> 1, barTop + height, 199, 0);
+			HG.drawSprite(graphics, screenWidth + width >> 1, barTop + height, 200, 0);
 
-			int barWidtX1 = screenWidth - width >> 1;
+			int barLeft = screenWidth - width >> 1;
 			graphics.setColor(colors[36]);
 
-			graphics.fillRect(barWidtX1 + HG.spriteInfo[1674], barHeight, width - 2 * HG.spriteInfo[1674], HG.spriteInfo[2034] + 7);
-			for (int x = barWidtX1 + HG.spriteInfo[1674]; x < (screenWidth + width >> 1) - HG.spriteInfo[1674]; x += HG.spriteInfo[1674])
-				HG.drawSprite(graphics, x, barHeight, 167, 1);
+			graphics.fillRect(barLeft + HG.spriteInfo[1674], barTop, width - 2 * HG.spriteInfo[1674], HG.spriteInfo[2034] + 7);
+			for (int x = barLeft + HG.spriteInfo[1674]; x < (screenWidth + width >> 1) - HG.spriteInfo[1674]; x += HG.spriteInfo[1674])
+				HG.drawSprite(graphics, x, barTop, 167, 1);
 
-			HG.drawSprite(graphics, barWidtX1, barHeight, 167, 0);
+			HG.drawSprite(graphics, barLeft, barTop, 167, 0);
 
-			HG.drawSprite(graphics, (screenWidth + width >> 1) - HG.spriteInfo[1674], barHeight, 167, 0 | 0x2);
+			HG.drawSprite(graphics, (screenWidth + width >> 1) - HG.spriteInfo[1674], barTop, 167, 0 | 0x2);
 
-			int y2 = 0;
+			int rowY = 0;
 			if (actionMode == 8)
-				HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] >> 1, barHeight + (HG.spriteInfo[1605] << 1) / 3, 160, 16392);
-			for (y2 = barHeight + HG.spriteInfo[1675]; y2 < screenHeight; y2 += HG.spriteInfo[1675])
+				HG.drawSprite(graphics, screenWidth - HG.spriteInfo[1604] >> 1, barTop + (HG.spriteInfo[1605] << 1) / 3, 160, 16392);
+			for (rowY = barTop + HG.spriteInfo[1675]; rowY < screenHeight; rowY += HG.spriteInfo[1675])
 			{
-				HG.drawSprite(graphics, barWidtX1, y2, 167, 0 | 0x10);
-				HG.drawSprite(graphics, (screenWidth + width >> 1) - HG.spriteInfo[1674], y2, 167, 0 | 0x12);
+				HG.drawSprite(graphics, barLeft, rowY, 167, 0 | 0x10);
+				HG.drawSprite(graphics, (screenWidth + width >> 1) - HG.spriteInfo[1674], rowY, 167, 0 | 0x12);
 			}
 
 			break;
@@ -4105,16 +4105,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 
 		graphics.setColor(colors[5]);
 
-		int h = screenHeight - 37 - 2 - (screenHeight - 44 - baseY);
+		int cardTop = screenHeight - 37 - 2 - (screenHeight - 44 - baseY);
 
-		int item_spacing = 42;
+		int cardSpacing = 42;
 
 		switch (actionMode)
 		{
 		// Case 1 highlights the selected card, then falls through to draw the strip.
 		case 1:
 			if (cardCount > 0)
-				graphics.fillRect(screenWidth/2-18+cardSlide+cardStripOffset+selectedCard*item_spacing+2,h+2,33,33);
+				graphics.fillRect(screenWidth/2-18+cardSlide+cardStripOffset+selectedCard*cardSpacing+2,cardTop+2,33,33);
 		default:
 
 			// Cards are drawn outward from selectedCard in both directions. Each loop stops at the first
@@ -4122,37 +4122,37 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			for (int i = selectedCard; i < cardCount; i++)
 			{
 				final int dist = i - selectedCard;
-				final int px = screenWidth / 2 - 18 + cardSlide + dist * item_spacing + cardStripOffset+selectedCard*item_spacing;
+				final int px = screenWidth / 2 - 18 + cardSlide + dist * cardSpacing + cardStripOffset+selectedCard*cardSpacing;
 				if (px > screenWidth)
 					break;
 
-				graphics.drawRect(px,h,36,36);
+				graphics.drawRect(px,cardTop,36,36);
 				// Entries 4 and 5 of each item's 10-entry metrics record serve as width and height
 				// here, centring the sprite in the 37-pixel box.
-				HG.drawSprite(graphics,px+(37-HG.spriteInfo[cardSprites[i]*10 + 4])/2,h+(37-HG.spriteInfo[cardSprites[i]*10 + 5])/2,cardSprites[i],cardFrames[i]);
+				HG.drawSprite(graphics,px+(37-HG.spriteInfo[cardSprites[i]*10 + 4])/2,cardTop+(37-HG.spriteInfo[cardSprites[i]*10 + 5])/2,cardSprites[i],cardFrames[i]);
 
 				if (cardActions[i] == 0)
 				{
-					HG.drawSprite(graphics,px,h,186,0);
-					HG.drawSprite(graphics,px+37,h+37,187,0);
+					HG.drawSprite(graphics,px,cardTop,186,0);
+					HG.drawSprite(graphics,px+37,cardTop+37,187,0);
 				}
 			}
 			for (int i = selectedCard - 1; i >= 0; i--)
 			{
 				final int dist = selectedCard - i;
 
-				final int px = screenWidth / 2 - 18 + cardSlide - dist * item_spacing + cardStripOffset+selectedCard*item_spacing;
+				final int px = screenWidth / 2 - 18 + cardSlide - dist * cardSpacing + cardStripOffset+selectedCard*cardSpacing;
 
 				if (px < -37)
 					break;
 
-				graphics.drawRect(px, h, 36, 36);
-				HG.drawSprite(graphics, px + (37 - HG.spriteInfo[cardSprites[i] * 10 + 4]) / 2, h + (37 - HG.spriteInfo[cardSprites[i] * 10 + 5]) / 2, cardSprites[i], cardFrames[i]);
+				graphics.drawRect(px, cardTop, 36, 36);
+				HG.drawSprite(graphics, px + (37 - HG.spriteInfo[cardSprites[i] * 10 + 4]) / 2, cardTop + (37 - HG.spriteInfo[cardSprites[i] * 10 + 5]) / 2, cardSprites[i], cardFrames[i]);
 
 				if (cardActions[i] == 0)
 				{
-					HG.drawSprite(graphics, px, h, 186, 0);
-					HG.drawSprite(graphics, px + 37, h + 37, 187, 0);
+					HG.drawSprite(graphics, px, cardTop, 186, 0);
+					HG.drawSprite(graphics, px + 37, cardTop + 37, 187, 0);
 				}
 			}
 			break;
@@ -4164,14 +4164,14 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		case 9:
 			int width = HG.spriteInfo[2034] * HG.spriteInfo[2031] + 7;
 			int height = HG.spriteInfo[2034] + 7;
-			final int offsetX = screenWidth - width + 7 >> 1;
+			final int firstIconX = screenWidth - width + 7 >> 1;
 			for (int i = 0; i < HG.spriteInfo[2031]; i++)
 				if (i == selectedCard )  
 				{
-					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], replayBarY + height, 203, i << 0 | 0x10);
+					HG.drawSprite(graphics, firstIconX + i * HG.spriteInfo[2034], replayBarY + height, 203, i << 0 | 0x10);
 				}
 				else  
-					HG.drawSprite(graphics, offsetX + i * HG.spriteInfo[2034], replayBarY + height, 203, i << 0 | 0);
+					HG.drawSprite(graphics, firstIconX + i * HG.spriteInfo[2034], replayBarY + height, 203, i << 0 | 0);
 
 			break;
 		}
@@ -4182,27 +4182,27 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		{
 			if (selectedCard > 0)
 			{
-				final int x = (screenWidth / 2) + cardSlide - 18 + cardStripOffset+selectedCard*item_spacing;
+				final int x = (screenWidth / 2) + cardSlide - 18 + cardStripOffset+selectedCard*cardSpacing;
 				if (cardSlide < -10)
 				{
-					HG.drawSprite(graphics,x,h+18,161,16389);
+					HG.drawSprite(graphics,x,cardTop+18,161,16389);
 				}
 				else
 				{
-					HG.drawSprite(graphics,x,h+18,161,16384);
+					HG.drawSprite(graphics,x,cardTop+18,161,16384);
 				}
 			}
 
 			if (selectedCard < cardCount - 1)
 			{
-				final int x = (screenWidth / 2) + cardSlide + 18 + cardStripOffset+selectedCard*item_spacing;
+				final int x = (screenWidth / 2) + cardSlide + 18 + cardStripOffset+selectedCard*cardSpacing;
 				if (cardSlide > 10)
 				{
-					HG.drawSprite(graphics,x,h+18,161,16394);
+					HG.drawSprite(graphics,x,cardTop+18,161,16394);
 				}
 				else
 				{
-					HG.drawSprite(graphics,x,h+18,161,16393);
+					HG.drawSprite(graphics,x,cardTop+18,161,16393);
 				}
 			}
 			drawCardText(graphics);
@@ -4230,50 +4230,50 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 	{
 		if (!cursorVisible)
 			return;
-		int targetX = 0;
-		int targetY = 0;
+		int markerX = 0;
+		int markerY = 0;
 		if (actionMode == 3)
 		{
 			switch (heldType)
 			{
 			case -3: 
-				targetX = HG.spriteInfo[1894] / 2;
-				targetY = HG.spriteInfo[1895] / 2;
-				HG.drawSprite(graphics, cursorX - targetX + boardMarginX, cursorY - targetY, 189, 0);
+				markerX = HG.spriteInfo[1894] / 2;
+				markerY = HG.spriteInfo[1895] / 2;
+				HG.drawSprite(graphics, cursorX - markerX + boardMarginX, cursorY - markerY, 189, 0);
 				break;
 			case -2:
-				targetX = HG.spriteInfo[1884] / 2;
-				targetY = HG.spriteInfo[1885] / 2;
-				HG.drawSprite(graphics, cursorX - targetX + boardMarginX, cursorY - targetY, 188, 0);
+				markerX = HG.spriteInfo[1884] / 2;
+				markerY = HG.spriteInfo[1885] / 2;
+				HG.drawSprite(graphics, cursorX - markerX + boardMarginX, cursorY - markerY, 188, 0);
 				break;
 			default:
-				final short offsetX2 = Level.typeData[heldType][5];
-				final short offsetY = Level.typeData[heldType][6];
+				final short spriteOffsetX = Level.typeData[heldType][5];
+				final short spriteOffsetY = Level.typeData[heldType][6];
 				if (Level.typeData[heldType][3] != -32768)
-					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[heldType][1], Level.typeData[heldType][3]);
+					HG.drawSprite(graphics, cursorX - spriteOffsetX + boardMarginX, cursorY - spriteOffsetY, Level.typeData[heldType][1], Level.typeData[heldType][3]);
 				else
-					HG.drawSprite(graphics, cursorX - offsetX2 + boardMarginX, cursorY - offsetY, Level.typeData[heldType][1], 0);
+					HG.drawSprite(graphics, cursorX - spriteOffsetX + boardMarginX, cursorY - spriteOffsetY, Level.typeData[heldType][1], 0);
 				if (targetValid)
 				{
 					// The highlight alternates between the two colour values, using the first for
 					// 2 of every 5 frames.
 					Level.drawNodeSquares(graphics, heldType, cursorX + boardMarginX, cursorY, animFrame % 5 < 2 ? 16777215 : 9437184);
 				}
-				int targetId = 0;
+				int markerNodeX = 0;
 				// Starting from Integer.MIN_VALUE lets the first pair win. The marker goes to the
 				// node with the largest second value, and ties take the larger first value.
-				int targetMaxY = 0x80000000;
+				int markerNodeY = 0x80000000;
 				for (int i = 0; i < Level.nodeOffsets[heldType].length; i += 2)
-					if (targetMaxY < Level.nodeOffsets[heldType][i + 1])
+					if (markerNodeY < Level.nodeOffsets[heldType][i + 1])
 					{
-						targetId = Level.nodeOffsets[heldType][i + 0];
-						targetMaxY = Level.nodeOffsets[heldType][i + 1];
+						markerNodeX = Level.nodeOffsets[heldType][i + 0];
+						markerNodeY = Level.nodeOffsets[heldType][i + 1];
 					}
-					else if (targetMaxY == Level.nodeOffsets[heldType][i + 1])
-						targetId = Math.max(targetId, Level.nodeOffsets[heldType][i + 0]);
+					else if (markerNodeY == Level.nodeOffsets[heldType][i + 1])
+						markerNodeX = Math.max(markerNodeX, Level.nodeOffsets[heldType][i + 0]);
 
-				targetX = targetId * 12;
-				targetY = 0;
+				markerX = markerNodeX * 12;
+				markerY = 0;
 				break;
 			}
 		}
@@ -4284,9 +4284,9 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 			break;
 		case 3:
 			if (targetValid)
-				HG.drawSprite(graphics, cursorX + targetX + boardMarginX, cursorY + targetY, 184, 16396);
+				HG.drawSprite(graphics, cursorX + markerX + boardMarginX, cursorY + markerY, 184, 16396);
 			else
-				HG.drawSprite(graphics, cursorX + targetX + boardMarginX, cursorY + targetY, 184, 16397);
+				HG.drawSprite(graphics, cursorX + markerX + boardMarginX, cursorY + markerY, 184, 16397);
 			break;
 		case 5:
 		case 6:
@@ -4394,7 +4394,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
 		drawNumber(graphics,screenWidth/2+HG.spriteInfo[1904]/2 - HG.spriteInfo[1914]-drawNumber(null,0,0,shownMoney),screenHeight/2+3,shownMoney);
 	}
 
-    /** Draws the selected card's cost (and its duration, if it has one) in a framed box above baseY. */
+    /** Draws the selected card's cost (and its group's pieces left, if counted) in a framed box above baseY. */
     private final void drawCosts( Graphics g )
     {
         if( cardSlide != 0 )
@@ -4404,17 +4404,17 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // drawNumber is called with a null Graphics here only for the width it returns.
         int costWidth = drawNumber( null, 0, 0, cardCosts[selectedCard] ) + 12 + HG.spriteInfo[1914];
         short type = cardTypes[selectedCard];
-        int timeWidth = 0;
+        int countWidth = 0;
         if( type >= 0 && Level.typeData[type][10] >= 0 )
         {
-            timeWidth = drawNumber( null, 0, 0, Level.typeData[type][10] ) + HG.spriteInfo[1944] + 10;
+            countWidth = drawNumber( null, 0, 0, Level.typeData[type][10] ) + HG.spriteInfo[1944] + 10;
         }
         // The box starts one piece left of the centre, so its two corner pieces alone are centred.
         // Any width beyond those two pieces is rounded up to whole middle pieces, and each middle
         // piece shifts the box left by half a piece. With 10-pixel pieces and 35 pixels of
         // content, extra is 15, pieces is 2, the box is 40 wide and left moves 10 further.
         int left = ( screenWidth >> 1 ) - HG.spriteInfo[1674];
-        int extra = costWidth + timeWidth - ( HG.spriteInfo[1674] << 1 );
+        int extra = costWidth + countWidth - ( HG.spriteInfo[1674] << 1 );
         int pieces = extra / HG.spriteInfo[1674];
         // When extra is zero or negative, the remainder is never positive, so pieces stays at most
         // 0 and only the two corners are drawn.
@@ -4447,11 +4447,11 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
         // 20-pixel coin and 12-pixel digits put the text 4 pixels lower.
         int textY = coinY + ( HG.spriteInfo[1915] - HG.spriteInfo[1925] >> 1 );
         drawNumber( g, x, textY, cardCosts[selectedCard] ); /* Cost amount. */
-        if( timeWidth > 0 )
+        if( countWidth > 0 )
         {
-            int timeX = left + 6;
-            HG.drawSprite( g, timeX, textY, 194, 0 );
-            drawNumber( g, timeX + HG.spriteInfo[1944], textY, Level.typeData[type][10] );
+            int countX = left + 6;
+            HG.drawSprite( g, countX, textY, 194, 0 );
+            drawNumber( g, countX + HG.spriteInfo[1944], textY, Level.typeData[type][10] );
         }
     }
 
