@@ -5831,16 +5831,16 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     }
 
     /**
-     * The first pass draws every live type except 10, 14 and 15, and the other pass draws only
-     * those three. Across both passes, each live particle is drawn exactly once.
+     * With allButVehicleDebris every live type except 10, 14 and 15 is drawn, and without it only
+     * those three, the vehicle debris. Across both calls, each live particle is drawn exactly once.
      */
-    public final void drawParticles(Graphics graphics, boolean firstPass)
+    public final void drawParticles(Graphics graphics, boolean allButVehicleDebris)
     {
         synchronized (particleType)
         {
             for (int i = 0; i < particleType.length; i++)
             {
-                if (firstPass)
+                if (allButVehicleDebris)
                 {
                     switch (particleType[i])
                     {
