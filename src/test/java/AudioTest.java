@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 6: the joints and their loads (Audio) in a campaign level. Level 2 (index 1): a road lane over a
+ * The joints and their loads (Audio) in a campaign level. Level 2 (index 1): a road lane over a
  * dry gap, one car; its reference bridge (make_data.py --solutions) is six wood H1 beams (type 2) along
  * the lane, columns 8-13, row 5. The tests share one game start.
  */

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Issues 4 and 5: the campaign after a won level. Each test wins a level with its reference bridge
+ * The campaign after a won level. Each test wins a level with its reference bridge
  * (make_data.py --solutions: wood H1 beams, type 2, along the lane, row 5, unless a test says otherwise). The
  * tests share one game start on an empty record store: every level untried (3), only level 0 open.
  */

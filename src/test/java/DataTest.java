@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Issue 7: the levels in /data, each loaded through the game's own loader. */
+/** The levels in /data, each loaded through the game's own loader. */
 public class DataTest {
     /** Stack frames of the load and of a level frame (the emulator's own tone errors pass through GameCanvas.run only). */
     private static final String[] TRACES = { "at LoadThread.", "at GameCanvas.loadLevel", "at GameCanvas.setScreen",

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4: Exit, the main menu's last item, closes the game (changeScreen(4), then destroyApp). Its own JVM: the game does not come back. */
+/** Exit, the main menu's last item, closes the game (changeScreen(4), then destroyApp). Its own JVM: the game does not come back. */
 public class ExitTest {
     @Test
     public void exitFromTheMainMenuClosesTheGame() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 4: the jobs a player reaches from HG's menus. The tests share one game start (GameDriver.mainMenu);
+ * The jobs a player reaches from HG's menus. The tests share one game start (GameDriver.mainMenu);
  * main menu items: 0 Play, 1 Free build, 2 Saved bridges, 3 Options, 4 Exit (exit: ExitTest).
  */
 public class MenuTest {

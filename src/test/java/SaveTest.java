@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: each record kind saved and loaded back through the game's own methods: 1 progress, 2 the
+ * Each record kind saved and loaded back through the game's own methods: 1 progress, 2 the
  * bridge at GO (Retry), 4-8 the player's slots (pause menu Save, Saved bridges), 3 the options; and the
  * first run on the emulator's empty record store. The tests share one game start.
  */
