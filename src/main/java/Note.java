@@ -25,8 +25,8 @@ public final class Note {
 	private static int current = 0;
 	private static boolean started = false;
 	public static boolean enabled = false;
-	public static boolean updated = false;
-	public static boolean paused = false;
+	public static boolean loadsCleared = false;
+	public static boolean underway = false;
 	public static boolean ready = false;
 	public static int pendingSound = -1;
 	
@@ -62,7 +62,7 @@ public final class Note {
 				ready = true;
 			}
 
-			updated = false;
+			loadsCleared = false;
 			boolean allDone = true;
 			boolean noneFell = true;
 
@@ -137,7 +137,7 @@ public final class Note {
 	 */
 	public static final void reset() {
 		enabled = false;
-		paused = false;
+		underway = false;
 		ready = false;
 		started = false;
 		pendingSound = -1;
@@ -156,7 +156,7 @@ public final class Note {
 	}
 
 	public static final void adjustDelays(int amount) {
-		if(!paused) {
+		if(!underway) {
 			for(int index = 0; index < instances.size(); ++index) {
 				((Note)instances.elementAt(index)).delay += (amount * 80) / 30;
 			}
@@ -309,9 +309,9 @@ public final class Note {
 				}
 			}
 
-			if(!updated) {
+			if(!loadsCleared) {
 				Audio.clearVehicleLoads();
-				updated = true;
+				loadsCleared = true;
 			}
 
 			// Lane row in 12-pixel rows, relative to the current scroll row.
@@ -333,7 +333,7 @@ public final class Note {
 					}
 
 					this.active = true;
-					paused = true;
+					underway = true;
 				}
 			}
 
