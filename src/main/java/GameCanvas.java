@@ -3397,8 +3397,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                 if (moneyLeft >= (Level.typeData[heldType][8] >= 0 ? Level.materials[Level.typeData[heldType][8]][0] : 20) || gameMode == 1) {
                                     recordAction(1);
 
-                                    Level la = new Level(heldType, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12), true);
-                                    la.insertSorted();
+                                    Level piece = new Level(heldType, cursorX + cameraX, cursorY - cameraY - (baseY - (rowCount) * 12), true);
+                                    piece.insertSorted();
 
                                     setState(1);
                                     if (awaitedEvent == 51) {
@@ -3412,7 +3412,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                                     setMenuType(-menuType);
 
                                     Audio.refresh();
-                                    la.playPlaceSound();
+                                    piece.playPlaceSound();
                                 }
                             break;
                     }
