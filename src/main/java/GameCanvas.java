@@ -2854,7 +2854,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 moneyIconFrame %= 4;
             }
         }
-        // A negative shownSeconds switches off easing of the second counter.
+        // A negative shownSeconds switches off easing of the shown time.
         if (shownSeconds >= 0) {
             int diffRight;
             if ((diffRight = getVariable(0) - shownSeconds) != 0) {
@@ -6184,7 +6184,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                 HG.inStream = null;
             } else {
                 for (int i = 0; i < levelResults.length; i++) {
-                    // State 3 is the starting state for every cell in a fresh record.
+                    // Result 3 (untried) is the starting result of every level in a fresh record.
                     levelResults[i] = 3;
                 }
                 achievements = 0;
@@ -6272,8 +6272,8 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
     public final boolean checkAchievements(int levelIndex, int seconds, int cost, int rating, boolean levelComplete, boolean updateResults) {
         if (updateResults) {
             if (levelComplete) {
-                // Counts the completion just made plus every cell whose state is below 3. For
-                // example, four such cells give 5, which meets the second threshold but not the
+                // Counts the completion just made plus every level whose result is below 3. For
+                // example, four such levels give 5, which meets the second threshold but not the
                 // third.
                 int beatenCount = 1;
                 for (int i = 0; i < levelResults.length; i++) {
@@ -6352,7 +6352,7 @@ public final class    GameCanvas    extends    Canvas    implements    Runnable
                     }
                 }
             } else {
-                // A failed attempt moves an untouched cell (state 3) to 4; any other state is
+                // A failed attempt moves an untried level (result 3) to 4; any other result is
                 // kept.
                 if (levelResults[levelIndex] == 3) {
                     levelResults[levelIndex] = 4;
